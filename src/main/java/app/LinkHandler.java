@@ -1,0 +1,15 @@
+package app;
+
+import unnamed.FriendsListRequest;
+import unnamed.HttpRequest;
+import unnamed.TextSubmitListener;
+
+final class LinkHandler
+implements TextSubmitListener {
+    public final void submit(String text, Object[] args) {
+        // Empty text is ignored, so no request starts.
+        if (text.length() > 0) {
+            new HttpRequest(new FriendsListRequest(text)).start();
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package app;
+
+import unnamed.AppAuthRequest;
+import unnamed.ApiRequest;
+import unnamed.CountItem;
+import unnamed.DisplayManager;
+import unnamed.LongPoll;
+import unnamed.ResponseListener;
+import unnamed.ScrollMenu;
+import unnamed.ScrollMenuListener;
+import unnamed.ScrollPane;
+import unnamed.SplashScreen;
+import unnamed.Updater;
+import unnamed.Widget2;
+
+public final class MainMenu2 extends ScrollPane implements ScrollMenuListener, ResponseListener
+{
+  public MainMenu2()
+  {
+    // The items are the same for both states except the second.
+    super(items(Mystiq.getVK().isLoggedIn()));
+    setListener(this);
+    // Logged out, the second item starts selected.
+    if (!Mystiq.getVK().isLoggedIn())
+      setSelectedIndex(1, true);
+  }
+
+  private static Widget2[] items(boolean loggedIn)
+  {
+    // Each item's counter is its action code in onItemActivated, not a count. The second item's
+    // code and label follow login state.
+    return new Widget2[] {
+        new CountItem(Icons.miscIcon.getIcon(26), Localization.getString(108), 5),
+        new CountItem(Icons.miscIcon.getIcon(loggedIn ? 3 : 2), Localization.getString(loggedIn ? 45 : 44), loggedIn ? 2 : 1),
+        new CountItem(Icons.mainIcon.getIcon(9), Localization.getString(174), 4),
+        new CountItem(Icons.miscIcon.getIcon(11), Localization.getString(47), 3),
+        new CountItem(Icons.miscIcon.getIcon(22), Localization.getString(84), 6),
+        new CountItem(Icons.miscIcon.getIcon(5), Localization.getString(49), 0),
+    };
+  }
+
+  public final void onItemActivated(ScrollMenu menu, Widget2 item, int itemIndex, boolean byKeys, int keyCode, int contentCode, int payloadCode, int flags)
+  {
+    if (!(item instanceof CountItem))
+    {
+      return;
+    }
+    switch (((CountItem) item).getCounter())
+    {
+      case 0:
+      {
+        Mystiq.exit(false);
+        return;
+      }
+      case 1:
+      {
+        Mystiq.getVK().addListener(this);
+        return;
+      }
+      case 2:
+      {
+        Mystiq.getVK().removeListener(this);
+        return;
+      }
+      case 3:
+      {
+        Settings.openMainScreen();
+        return;
+      }
+      case 4:
+      {
+        new WidgetMenu().show();
+        return;
+      }
+      case 5:
+      {
+        // Logged out, dismiss does nothing, so the splash screen opens over this menu.
+        dismiss();
+        DisplayManager.show(new SplashScreen());
+        return;
+      }
+      case 6:
+      {
+        new AboutScreen().show();
+        return;
+      }
+    }
+  }
+
+  public final void onItemSelected(ScrollMenu menu, Widget2 item, int itemIndex, int flags)
+  {
+  }
+
+  /**
+   * The menu can't be closed while logged out.
+   */
+  protected final void dismiss()
+  {
+    if (!Mystiq.getVK().isLoggedIn())
+    {
+      return;
+    }
+    super.dismiss();
+  }
+
+  public final boolean allowsBackground()
+  {
+    if (!Mystiq.getVK().isLoggedIn())
+    {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Always dismisses this menu; logged out, a fresh menu replaces it, with an alert after an app
+   * authorisation request.
+   */
+  public final void onResult(ApiRequest request, Object result)
+  {
+    LongPoll.releaseAll();
+    if (Mystiq.getVK().isLoggedIn())
+    {
+      Updater.start();
+    } else
+    {
+      DisplayManager.show(new MainMenu2());
+      if (request instanceof AppAuthRequest)
+      {
+        DisplayManager.showAlert(Localization.getString(96));
+      }
+    }
+    DisplayManager.dismiss(this);
+  }
+
+  public final void onKey(ScrollMenu menu, int keyCode, int extra1, int extra2)
+  {
+  }
+
+  public final void onDone(ApiRequest request, boolean success)
+  {
+  }
+}

@@ -1,0 +1,316 @@
+package app;
+
+import java.util.Vector;
+
+import unnamed.AsyncImageLoader;
+import unnamed.BasePanel;
+import unnamed.Command2;
+import unnamed.CommandListener2;
+import unnamed.Dialog;
+import unnamed.DisplayManager;
+import unnamed.GroupedItemList;
+import unnamed.ItemContainer;
+import unnamed.IntValueItem;
+import unnamed.LabeledValueItem;
+import unnamed.PlaylistPlayer;
+import unnamed.Repaintable;
+import unnamed.ScreenEntry;
+import unnamed.ScrollMenu;
+import unnamed.ScrollMenuListener;
+import unnamed.SingleChoice;
+import unnamed.TextField2;
+import unnamed.UpdateListener;
+import unnamed.Widget2;
+
+public final class MainScreen implements ScrollMenuListener, CommandListener2, UpdateListener {
+    private final GroupedItemList form;
+
+    private final ItemContainer privacySettingsGroup;
+    private final ItemContainer generalSettingsGroup;
+    private final ItemContainer videoSettingsGroup;
+    private final SingleChoice playerOptions;
+
+    private final TextField2 nameField;
+    private final TextField2 passwordOptions;
+    private final IntValueItem wallSelector;
+    private final TextField2 videoOptions;
+    private final SingleChoice privacyOptions;
+    private SingleChoice languageOptions;
+    private final SingleChoice timezoneOptions;
+    private final SingleChoice actionOptions;
+
+    private final TextField2 videoWidth;
+    private final TextField2 framerate;
+    private final TextField2 bitrate;
+    private final TextField2 qualityLevels;
+    private final TextField2 separator;
+    private final TextField2 fileLimit;
+    private final TextField2 encoder;
+    private final TextField2 playTime;
+    private final SingleChoice hideOptions;
+    private final SingleChoice settingsOption;
+    private final LabeledValueItem qualityOption;
+
+    private final SingleChoice autoStartOptions;
+    private SingleChoice formatSelector;
+
+    public MainScreen() {
+        form = new GroupedItemList(Localization.getString(47));
+
+        playerOptions = new SingleChoice(null, 2);
+        playerOptions.append(Localization.getString(53));
+        playerOptions.append(Localization.getString(43));
+        playerOptions.setSelected(0, Settings.getBool(2));
+        playerOptions.setSelected(1, Settings.getBool(9));
+
+        privacyOptions = new SingleChoice(null, 2);
+        privacyOptions.append(Localization.getString(95));
+        privacyOptions.append(Localization.getString(101));
+        privacyOptions.append(Localization.getString(162));
+        privacyOptions.setSelected(0, Settings.getBool(5));
+        privacyOptions.setSelected(1, Settings.getBool(6));
+        privacyOptions.setSelected(2, Settings.getBool(21));
+
+        settingsOption = new SingleChoice(null, 2);
+        settingsOption.append(Localization.getString(149));
+        settingsOption.setSelected(0, Settings.getBool(12));
+        settingsOption.append(Localization.getString(180));
+        settingsOption.setSelected(1, Settings.getBool(22));
+        settingsOption.append(Localization.getString(191));
+        settingsOption.setSelected(2, Settings.getBool(25));
+
+        String[] unit = new String[]{Localization.getString(150)};
+        videoWidth = new TextField2(Localization.getFormattedString(151, unit), String.valueOf(Math.min(Settings.getInt(13), 99)), 2, 2);
+        framerate = new TextField2(Localization.getFormattedString(152, unit), String.valueOf(Math.min(Settings.getInt(14), 99)), 2, 2);
+        bitrate = new TextField2(Localization.getFormattedString(153, unit), String.valueOf(Math.min(Settings.getInt(15), 99)), 2, 2);
+        qualityLevels = new TextField2(Localization.getFormattedString(154, unit), String.valueOf(Math.min(Settings.getInt(16), 99)), 2, 2);
+        playTime = new TextField2(Localization.getFormattedString(158, unit), String.valueOf(Math.min(Settings.getInt(20), 99)), 2, 2);
+        separator = new TextField2(Localization.getFormattedString(155, unit), String.valueOf(Math.min(Settings.getInt(17), 99)), 2, 2);
+        fileLimit = new TextField2(Localization.getFormattedString(157, unit), String.valueOf(Math.min(Settings.getInt(19), 99)), 2, 2);
+        encoder = new TextField2(Localization.getFormattedString(156, unit), String.valueOf(Math.min(Settings.getInt(18), 99)), 2, 2);
+
+
+        timezoneOptions = new SingleChoice(Localization.getString(103), 4);
+        StringBuffer offset = new StringBuffer("GMT ");
+        for (int i = -12; i < 14; ++i) {
+            if (i != 0) {
+                if (i > 0) {
+                    offset.append('+');
+                }
+                offset.append(i);
+            }
+            timezoneOptions.append(offset.toString());
+            offset.setLength(4);
+        }
+        timezoneOptions.setSelected(12 + Settings.getInt(7), true);
+
+
+        actionOptions = new SingleChoice(null, 2);
+        actionOptions.append(Localization.getString(125));
+        actionOptions.setSelected(0, Settings.getBool(10));
+
+        nameField = new TextField2(Localization.getString(50), Settings.getString(0), 64, 1);
+        passwordOptions = new TextField2(Localization.getString(51), WidgetOptions.decodeInverted(Settings.getBytes(1)), 32, 65536);
+
+        autoStartOptions = new SingleChoice(null, 2);
+        autoStartOptions.append(Localization.getString(192));
+        autoStartOptions.setSelected(0, Settings.getBool(26));
+
+        videoOptions = new TextField2(Localization.getString(71), String.valueOf(Settings.getShort(4)), 4, 2);
+
+        wallSelector = new IntValueItem(Localization.getString(52), true, 20, Settings.getByte(3) / 5);
+
+        int languageIndex;
+        if ((languageIndex = Localization.findLocaleIndex()) >= 0) {
+            String[] languages;
+            int languageCount;
+            if ((languageCount = (languages = Localization.getLanguages()).length) > 1) {
+                languageOptions = new SingleChoice(Localization.getString(105), 4);
+                for (int i = 0; i < languageCount; ++i) {
+                    languageOptions.append(languages[i]);
+                }
+            }
+            languageOptions.setSelected(languageIndex, true);
+            Settings.setInt(8, languageIndex);
+        }
+
+        Vector skins;
+        if (!WidgetOptions.isEmptyValue(skins = BasePanel.loadSkinList())) {
+            formatSelector = new SingleChoice(Localization.getString(127), 4);
+            formatSelector.append(Localization.getString(126));
+            int skinCount = skins.size();
+            for (int i = 0; i < skinCount; ++i) {
+                formatSelector.append((String) WidgetOptions.asVector(skins.elementAt(i)).elementAt(0));
+            }
+            int skinIndex;
+            if (!((skinIndex = Settings.getInt(11)) <= skinCount)) {
+                skinIndex = 0;
+            }
+            formatSelector.setSelected(skinIndex, true);
+            Settings.setInt(11, skinIndex);
+        }
+        hideOptions = new SingleChoice(null, 2);
+        hideOptions.append(Localization.getString(190));
+        hideOptions.setSelected(0, Settings.getBool(24));
+
+        String quality = MusicFolder.getPath();
+        qualityOption = new LabeledValueItem(new StringBuffer().append(Localization.getString(188)).append('\n').append(WidgetOptions.urlDecode(quality)).toString());
+        qualityOption.setData(Settings.getString(23));
+
+        int groupWidth = form.getPreferredWidth();
+        privacySettingsGroup = new ItemContainer(Localization.getString(159), groupWidth);
+        form.addGroup(privacySettingsGroup);
+        form.addGroupTo(privacySettingsGroup, nameField);
+        form.addGroupTo(privacySettingsGroup, passwordOptions);
+        form.addGroupTo(privacySettingsGroup, autoStartOptions);
+
+        generalSettingsGroup = new ItemContainer(Localization.getString(160), groupWidth);
+        form.addGroup(generalSettingsGroup);
+
+        if (languageOptions != null) {
+            form.addGroupTo(generalSettingsGroup, languageOptions);
+        }
+        if (formatSelector != null) {
+            form.addGroupTo(generalSettingsGroup, formatSelector);
+        }
+        form.addGroupTo(generalSettingsGroup, playerOptions);
+        form.addGroupTo(generalSettingsGroup, wallSelector);
+        form.addGroupTo(generalSettingsGroup, timezoneOptions);
+        form.addGroupTo(generalSettingsGroup, actionOptions);
+        form.addGroupTo(generalSettingsGroup, privacyOptions);
+        form.addGroupTo(generalSettingsGroup, videoOptions);
+        form.addGroupTo(generalSettingsGroup, hideOptions);
+        form.addGroupTo(generalSettingsGroup, qualityOption);
+        videoSettingsGroup = new ItemContainer(Localization.getString(161), groupWidth);
+        form.addGroup(videoSettingsGroup);
+        form.addGroupTo(videoSettingsGroup, settingsOption);
+        form.addGroupTo(videoSettingsGroup, videoWidth);
+        form.addGroupTo(videoSettingsGroup, framerate);
+        form.addGroupTo(videoSettingsGroup, bitrate);
+        form.addGroupTo(videoSettingsGroup, qualityLevels);
+        form.addGroupTo(videoSettingsGroup, playTime);
+        form.addGroupTo(videoSettingsGroup, separator);
+        form.addGroupTo(videoSettingsGroup, fileLimit);
+        form.addGroupTo(videoSettingsGroup, encoder);
+        form.setCommand(Command2.CLOSE, 3);
+        form.setCommand(Command2.SKIP, 1);
+        form.setCommandListener(this);
+        form.setListener( this);
+    }
+
+    public final void onCommand(BasePanel panel, Command2 command) {
+        if (command == Command2.CLOSE) {
+
+            Settings.setString(0, nameField.getText());
+            byte[] pwd = WidgetOptions.toUtf8Bytes(passwordOptions.getText());
+
+            // The password is stored with every byte inverted against 127
+            for (int i = pwd.length - 1; i >= 0; --i) {
+                pwd[i] = (byte) (127 - pwd[i]);
+            }
+
+            Settings.setBytes(1, pwd);
+            Settings.setBool(26, autoStartOptions.isSelected(0));
+            Settings.setBool(2, playerOptions.isSelected(0));
+            Settings.setBool(9, playerOptions.isSelected(1));
+            Settings.setByte(3, (byte) (5 * wallSelector.getValue2()));
+            Settings.setBool(5, privacyOptions.isSelected(0));
+            boolean configChanged = false | Settings.setBool(6, privacyOptions.isSelected(1));
+            Settings.setBool(21, privacyOptions.isSelected(2));
+            Settings.setShort(4, (short) WidgetOptions.toInt(videoOptions.getText(), 0));
+            Settings.setInt(7, timezoneOptions.getSelectedIndex() - 12);
+            Settings.setBool(10, actionOptions.isSelected(0));
+            if (languageOptions != null) {
+                configChanged |= Settings.setInt(8, languageOptions.getSelectedIndex());
+            }
+
+            String qualityText;
+            if (!(qualityText = (String) qualityOption.getData()).equals(Settings.getString(23))) {
+                Settings.setBool(24, false);
+                PlaylistPlayer dialog;
+                if ((dialog = MainMenu.getPlayerPanel()) != null) {
+                    dialog.stopPlayback();
+                } else {
+                    Repaintable task = new CheckTask(this);
+                    Mystiq.getTaskThread().addTask(task, true);
+                }
+
+                Settings.setString(23, qualityText);
+            }
+
+            Settings.setBool(24, hideOptions.isSelected(0));
+
+            Settings.setBool(12, settingsOption.isSelected(0));
+            Settings.setBool(22, settingsOption.isSelected(1));
+            Settings.setBool(25, settingsOption.isSelected(2));
+
+
+            Settings.setInt(13, Math.abs(WidgetOptions.toInt(videoWidth.getText(), Settings.getInt(13))));
+
+            Settings.setInt(14, Math.abs(WidgetOptions.toInt(framerate.getText(), Settings.getInt(14))));
+
+            Settings.setInt(20, Math.abs(WidgetOptions.toInt(playTime.getText(), Settings.getInt(20))));
+            Settings.setInt(15, Math.abs(WidgetOptions.toInt(bitrate.getText(), Settings.getInt(15))));
+
+            Settings.setInt(16, Math.abs(WidgetOptions.toInt(qualityLevels.getText(), Settings.getInt(16))));
+
+            Settings.setInt(18, Math.abs(WidgetOptions.toInt(encoder.getText(), Settings.getInt(18))));
+
+            Settings.setInt(19, Math.abs(WidgetOptions.toInt(fileLimit.getText(), Settings.getInt(19))));
+
+            Settings.setInt(17, Math.abs(WidgetOptions.toInt(separator.getText(), Settings.getInt(17))));
+
+            if (formatSelector != null && Settings.setInt(11, formatSelector.getSelectedIndex())) {
+                BasePanel.loadSkin();
+            }
+
+            Settings.save();
+            Mystiq.getVK().applySettings();
+            AsyncImageLoader.clearCache();
+            DisplayManager.dismiss(this.form);
+            if (configChanged) {
+                DisplayManager.show(new Dialog(Localization.getString(102), 25));
+            }
+        } else if (Command2.SKIP == command) {
+            Dialog settingsMenu;
+            (settingsMenu = new Dialog(57)).addItem(privacySettingsGroup.createCopy());
+
+            settingsMenu.addItem(generalSettingsGroup.createCopy());
+            settingsMenu.addItem(videoSettingsGroup.createCopy());
+            settingsMenu.setMenuListener(this);
+
+            DisplayManager.show(settingsMenu);
+        }
+
+    }
+
+    public final void show() {
+        DisplayManager.show(form);
+    }
+
+    public final void onItemActivated(ScrollMenu menu, Widget2 item, int selectedIndex, boolean selected, int x, int y, int width, int height) {
+        form.scrollToGroup((ItemContainer) item.getData());
+        form.refresh();
+        DisplayManager.dismiss(menu);
+    }
+
+    public final void onKey(ScrollMenu menu, int keyIndex, int keyCode, int gameAction) {
+    }
+
+    public final void onUpdate(ScreenEntry entry) {
+        if (qualityOption == entry) {
+            TextCallback buffer = new TextCallback(this);
+            FileBrowser fileBrowser = new FileBrowser(0, buffer);
+            fileBrowser.show();
+        }
+
+    }
+
+    public final void onItemSelected(ScrollMenu menu, Widget2 item, int index, int offset) {
+
+    }
+
+    static LabeledValueItem getInfoText(MainScreen screen) {
+        return screen.qualityOption;
+    }
+}

@@ -1,0 +1,52 @@
+package app;
+
+import miq.widgets.Widget;
+
+import unnamed.AttachmentUploader;
+import unnamed.CountItem;
+import unnamed.ScrollMenu;
+import unnamed.ScrollMenuListener;
+import unnamed.Widget2;
+
+final class WidgetMenuListener
+implements ScrollMenuListener {
+    private final Widget widget;
+    private final Widget2 item;
+
+    WidgetMenuListener(Widget widget, Widget2 widget2) {
+        this.widget = widget;
+        this.item = widget2;
+    }
+
+    /**
+     * The item's counter selects the action: 0 runs the widget, 1 opens its options, 2 and 4
+     * upload attachments, 3 opens the section.
+     */
+    public final void onItemActivated(ScrollMenu scrollMenu, Widget2 widget2, int index, boolean repeated, int x, int y, int width, int height) {
+        int counter = ((CountItem)widget2).getCounter();
+        if (counter == 0) {
+            this.widget.widgetAction();
+            return;
+        }
+        if (counter == 1) {
+            new WidgetOptions(this.widget).buildForm();
+            return;
+        }
+        if (counter == 2 || counter == 4) {
+            // Counter 4 passes true to the uploader and counter 2 passes false; both use the same
+            // section.
+            new AttachmentUploader(((CountItem)this.item).getSectionName(), counter == 4).show();
+            return;
+        }
+        if (counter == 3) {
+            MainMenu.openSectionByName(new StringBuffer().append("").append(((CountItem)this.item).getSectionName()).toString());
+            return;
+        }
+    }
+
+    public final void onKey(ScrollMenu scrollMenu, int keyCode, int gameAction, int flags) {
+    }
+
+    public final void onItemSelected(ScrollMenu scrollMenu, Widget2 widget2, int index, int position) {
+    }
+}

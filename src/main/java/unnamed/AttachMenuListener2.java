@@ -1,0 +1,43 @@
+package unnamed;
+
+import app.Mystiq;
+
+/** Следующий шаг в меню выбора адресата. */
+final class AttachMenuListener2 implements ScrollMenuListener {
+	private final AttachmentUploader owner; 
+	AttachMenuListener2(AttachmentUploader owner) {
+		this.owner = owner;
+	}
+	
+	public final void onItemActivated(final ScrollMenu owner, final Widget2 action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
+		ApiRequest2 request;
+		// Every item in this dialog is a CountItem, so the cast holds only for dialogs built this
+		// way.
+		final int counter = ((CountItem)action).getCounter();
+
+		final ScrollMenu nextMenu = new ScrollMenu();
+		
+		final int uid = Mystiq.getVK().getUserId();
+		if (counter == 0) {
+			request = new FriendsListRequest(0, null);
+		} else if (counter < 0) {
+			request = new CachedListRequest(uid);
+		} else {
+			// Counter 1 gives online friends, 2 gives all friends, and any higher value gives
+			// favourites.
+			final String list = counter == 1 ? "friends_online" : counter == 2 ? "friends" : "fave";
+			request = new FriendsListRequest(uid, list);
+		}
+		
+		final HttpRequest request2 = new HttpRequest(request, nextMenu);
+		// The new list keeps the dialog that opened it, and the uploader closes that dialog once a
+		// recipient is chosen.
+		nextMenu.setData(owner);
+		nextMenu.setListener(this.owner);
+
+		request2.execute();
+	}
+
+	public final void onKey(ScrollMenu owner, int itemIndex, int keycode, int gameActions) { /* Do nothing */ }
+	public final void onItemSelected(ScrollMenu owner, Widget2 action, int itemIndex, int pageSize) { /* Do nothing */ }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Notified when the watched item changes.
+ */
+public interface ChangeListener {
+    public void changed(Widget2 widget2);
+}

@@ -1,0 +1,141 @@
+package unnamed;
+
+import app.Localization;
+import app.Mystiq;
+import app.Resources;
+import app.Strings;
+
+/**
+ * One conversation screen: item 0 is a load-more placeholder, and messages follow it in order from
+ * oldest to newest.
+ */
+final class ChatSession implements TextSubmitListener, ScrollMenuListener, CommandListener2, ResultListener {
+  private final ScrollMenu list;
+  private final DialogsRequest textInput;
+  private final SessionState state;
+  private final StringBuffer pendingText;
+  private final LongPoll owner;
+  
+  ChatSession(LongPoll owner, SessionState state) {
+    this.owner = owner;
+    this.state = state;
+    pendingText = new StringBuffer();
+    list = new ScrollMenu(SessionState.getUser(state).getName());
+    // Loads history for this peer in pages; results come back through onResult.
+    textInput = new DialogsRequest(SessionState.getUser(state).getUid(), "h");
+    textInput.setResultListener(this);
+    int initialWidth = list.getPreferredWidth();
+    ScrollingText placeholder = new ScrollingText(Localization.getString(56, "..."), Fonts.get(513), 2, initialWidth);
+    placeholder.setData(this);
+    list.addItem(placeholder);
+    list.addCommand(Command2.CLOSE, 3);
+    list.addCommand(Command2.SAVE, 1);
+    list.addCommand(Command2.REPLY, 2);
+    list.setListener(this);
+    list.setCommandListener(this);
+  }
+
+  public final void onItemActivated(ScrollMenu list, Widget2 widget, int idx, boolean accept, int x, int y, int w, int h) {
+    Object target = widget.getData();
+    if(target == this) {
+      // Asks for 15 more messages starting at an offset equal to the number of messages already
+      // shown (item count minus the placeholder).
+      textInput.loadRange(this.list.getItemCount() - 1, 15);
+    } else if(target instanceof Message2) {
+      Message2 message = (Message2)target;
+      Attachment[] attachments = Message2.getAttachments(message);
+      if(!Strings.isEmptyValue(attachments)) {
+        AttachMenuListener listener = new AttachMenuListener(this, attachments);
+        Dialog attachMenu = new Dialog(x, y);
+        attachMenu.addLabel(Resources.messIcon.getFrame(1), Localization.getString(11), 0);
+        attachMenu.addLabel(Resources.miscIcon.getFrame(17), Localization.getString(35), 1);
+        attachMenu.setListener(listener);
+        DisplayManager.show(attachMenu);
+      } else {
+        TextInputDialog.show(1024, 0, null, this, null, true);
+      }
+    }
+  }
+  
+  public final void onKey(ScrollMenu list, int keyCode, int modifiers, int repeats) {}
+
+  public final void onResult(Object[] array) {
+    if(array != null) {
+      // Each older message is inserted at index 1, just below the placeholder, so the page ends up
+      // above the messages already shown.
+      Message[] messages = (Message[])array[1];
+      int count = messages == null ? 0 : messages.length;
+      int currIndex = list.getSelectedIndex();
+      int width = list.getPreferredWidth();
+      list.beginUpdate();
+      StringBuffer markAsRead = new StringBuffer();
+      for(int $ = 0; $ < count; ++$) {
+        Message2 message = new Message2(owner, messages[$]);
+        Integer mid = new Integer(Message2.getId(message));
+        LongPoll.getMessages(owner).put(mid, message);
+        SessionState.getMessageIds(state).addElement(mid);
+        list.insertItem(Message2.getView(message, width), 1);
+        // Marks read only incoming messages that are still unread.
+        if(!Message2.hasFlagOf(message, 2) && Message2.hasFlagOf(message, 1)) {
+          markAsRead.append(Message2.getId(message)).append(',');
+        }
+      }
+      // Moves the selection down by the number of inserted items so it stays on the same message.
+      // If the placeholder was selected and nothing arrived, the history is exhausted and the
+      // placeholder is removed.
+      if(currIndex != 0) { 
+        list.selectIndex(currIndex + count);
+      } else if(count == 0) {
+        list.removeItemAt(0);
+      }
+      list.endUpdate();
+      if(markAsRead.length() > 0) {
+        Mystiq.getVK().markAsRead(markAsRead.toString(), true);
+      }
+    }
+  }
+  
+  public final void onCommand(BasePanel widget, Command2 command) {
+    if(widget == list) {
+      if(command == Command2.CLOSE) {
+        DisplayManager.show(LongPoll.getMessageList(owner));
+        DisplayManager.dismiss(list);
+      } else if(command == Command2.SAVE) {
+        TextInputDialog.show(1024, 0, null, this, null, true);
+      } else if(Command2.REPLY == command) {
+        int peer = SessionState.getUser(state).getUid();
+        // For chats, the peer id mod 2000000000 gives the chat id; -1 means no chat id.
+        new AttachmentUploader(null, peer, SessionState.getUser(state).getName(), SessionState.isChat(state) ? peer % 2000000000 : -1, true).show();
+      }
+    }
+  }
+
+  public final void submit(String text, Object[] extParams) {
+    if(text.length() > 0) {
+      // Adds a progress row that SendCallback removes once the send finishes.
+      CellGroup messageContainer = new CellGroup(DotIndicator.INSTANCE, list.getPreferredWidth());
+      list.addItem(messageContainer);
+      int currIndex = list.getSelectedIndex();
+      if(currIndex == list.getItemCount() - 2) {
+        list.selectIndex(currIndex + 1);
+      }
+      SendCallback listener = new SendCallback(this, messageContainer);
+      int peer = SessionState.getUser(state).getUid();
+      Mystiq.getVK().sendMessage(listener, peer, SessionState.isChat(state) ? peer % 2000000000 : -1, text, true, "");
+    }
+  }
+  
+  public final void onItemSelected(ScrollMenu list, Widget2 widget, int idx, int dir) { }
+
+  static ScrollMenu getList(ChatSession x) {
+    return x.list;
+  }
+
+  static SessionState getState(ChatSession x) {
+    return x.state;
+  }
+
+  static StringBuffer getPendingText(ChatSession x) {
+    return x.pendingText;
+  }
+}

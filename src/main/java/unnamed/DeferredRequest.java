@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * Takes the response on its own queue, so the work is deferred a second time.
+ */
+public final class DeferredRequest extends ApiRequest implements Repaintable {
+	
+	private static final Renderer queue = new Renderer();
+	
+	private ApiClient response;
+	
+	public DeferredRequest(UrlBuilder request, ResponseListener callback) {
+		// This constructor always runs async.
+		super(request, callback, true);
+	}
+
+	/**
+	 * Only keeps the client and queues this; the real handling runs in run.
+	 */
+	protected final void handleResponse(ApiClient client) {
+		this.running = true;
+		this.response = client;
+		queue.enqueue(this);
+	}
+	
+	public final void run() {
+		try {
+			super.handleResponse(response);
+		}
+		catch (Exception ex) {
+			onFailure();
+			DisplayManager.showAlert("[VLPA]" + ex.toString() + ": " + ex.getMessage());
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import app.Settings;
+
+/** Callback запроса добавления комментария. */
+final class FriendListCallback implements ResponseListener {
+	private final FriendListScreen owner;
+	FriendListCallback(FriendListScreen owner) {
+		this.owner = owner;
+	}
+
+	public final void onResult(final ApiRequest r, final Object from) {
+		// The screen handles the result first; after that the post is shared further only when
+		// setting 22 is on.
+		owner.onResult(r, from);
+		if (Settings.getBool(22)) {
+			Poster.postEntry(owner.friends);
+		}
+	}
+	public final void onDone(final ApiRequest r, final boolean success) {
+		owner.onDone(r, success);
+	}
+}

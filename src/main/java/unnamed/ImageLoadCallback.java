@@ -1,0 +1,35 @@
+package unnamed;
+
+import app.Strings;
+import java.util.Hashtable;
+import java.util.Vector;
+
+final class ImageLoadCallback implements ResponseListener {
+  private final ChatSession session;
+  private final Message2 message;
+  
+  ImageLoadCallback(LongPoll owner, ChatSession session, Message2 message) {
+    this.session = session;
+    this.message = message;
+  }
+
+  /**
+   * Saves the sender's name in the session's name cache, so later replies from them resolve at
+   * once, then fills in the pending reply header.
+   */
+  public final void onResult(ApiRequest req, Object result) {
+    Vector users = Strings.asVector(result);
+    if(!Strings.isEmptyValue(users)) {
+      Hashtable fields = (Hashtable)users.elementAt(0);
+      User sender = new User(fields);
+      Hashtable idx = SessionState.getNames(ChatSession.getState(session));
+      idx.put(new Integer(sender.getUid()), sender.getName());
+      TextFlow flow = new TextFlow(ChatSession.getList(session).getPreferredWidth());
+      flow.addTextInFont(sender.getName(), Fonts.get(513), 2);
+      Message2.getReplyHeader(message).setDelegate(flow);
+      ChatSession.getList(session).reflow();
+    }
+  }
+
+  public final void onDone(ApiRequest req, boolean errOccured) { }
+}

@@ -1,0 +1,203 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import app.Mystiq;
+import app.Resources;
+import app.Strings;
+
+final class Message2 {
+  private final int id;
+  private int flags; // 1: unread, 2: outgoing
+  private final int date;
+  private final String text;
+  private final String title;
+  private Widget2 view;
+  private Attachment[] attachments;
+  private Attachment[] forwardAttachments;
+  private Message[] forwards;
+  private final ImageFrame bubbleFormat;
+  private DelegatingItem replyHeader;
+  
+  /**
+   * Builds a message from a long-poll update vector: index 1 is the id, 2 the flags, 4 the date, 6
+   * the text, and 7 the optional extra fields.
+   */
+  Message2(LongPoll session, Vector s) {
+    id = Strings.toInt(s.elementAt(1), 0);
+    flags = Strings.toInt(s.elementAt(2), 0);
+    Strings.toInt(s.elementAt(3), 0);
+    date = Strings.toInt(s.elementAt(4), 0);
+    text = (String)s.elementAt(6);
+    title = null;
+    bubbleFormat = new ImageFrame();
+    Hashtable fields;
+    if(s.size() > 7 && (fields = Strings.asHashtable(s.elementAt(7))) != null) {
+      Vector ownAttachments = new Vector();
+      if(fields.containsKey("from")) {
+        replyHeader = new DelegatingItem();
+        replyHeader.setData(new Integer(Strings.toInt(fields.get("from"), 0)));
+      }
+      // The "fwd" field holds comma-separated owner_id pairs; the part after '_' is kept and the
+      // order is reversed, e.g. "1_5,2_6" becomes "6,5,".
+      if(fields.containsKey("fwd")) {
+        String[] ids = Strings.split((String)fields.get("fwd"), ',');
+        StringBuffer idBuffer = new StringBuffer();
+        for(int $ = ids.length - 1; $ >= 0; --$) {
+          idBuffer.append(Strings.split(ids[$], '_')[1]).append(',');
+        }
+        Signal forwardLoadStub = new Signal();
+        ForwardLoadCallback2 listener = new ForwardLoadCallback2(this, session, forwardLoadStub);
+        Mystiq.getVK().getMessagesById(listener, idBuffer.toString());
+        // Blocks the constructor until the forwarded messages are loaded or the request ends, so
+        // the view is built with them.
+        forwardLoadStub.waitFor();
+      }
+      Vector complexAttachments = new Vector();
+      StringBuffer prop = new StringBuffer();
+      int $ = 1;
+      // Reads attach1_type, attach1, attach2_type and so on until a type key is missing; dropping
+      // 5 characters removes "_type" to get the value key.
+      while(true) {
+        prop.setLength(0);
+        prop.append("attach").append($++).append("_type");
+        String typeKey = prop.toString();
+        if(!fields.containsKey(typeKey)) {
+          break;
+        }
+        prop.setLength(prop.length() - 5);
+        Attachment attachment = new Attachment((String)fields.get(typeKey), (String)fields.get(prop.toString()));
+        complexAttachments.addElement(attachment);
+        ownAttachments.addElement(attachment);
+      }
+      attachments = new Attachment[ownAttachments.size()];
+      ownAttachments.copyInto(attachments);
+      forwardAttachments = new Attachment[complexAttachments.size()];
+      complexAttachments.copyInto(forwardAttachments);
+    }
+  }
+  
+  Message2(LongPoll session, Message raw) {
+    id = raw.getMessageId();
+    raw.getSender().getUid();
+    date = raw.getDate();
+    text = raw.getBody();
+    flags = 0;
+    if(!raw.isRead()) {
+      flags |= 1;
+    }
+    if(raw.isOutgoing()) {
+      flags |= 2;
+    }
+    title = raw.getSenderName();
+    attachments = raw.getAttachments();
+    forwardAttachments = raw.getOwnAttachments();
+    bubbleFormat = new ImageFrame();
+    forwards = raw.getForwarded();
+  }
+  
+  /**
+   * Builds the view once and caches it, so later width arguments are ignored; it is synchronized
+   * so parallel callers share one instance.
+   */
+  private synchronized Widget2 buildView(int layoutWidth) {
+    if(view == null) {
+      view = new TextFlow(layoutWidth);
+      TextFlow view = (TextFlow)this.view;
+      updateLayout();
+      // Adds text markers with the image: '-' or '+' for unread, '<' or '>' for outgoing.
+      view.addElement(bubbleFormat, new StringBuffer().append('[').append(hasFlag(1) ? '-' : '+').append(']').append('[').append(hasFlag(2) ? '<' : '>').append(']').toString());
+      if(forwardAttachments != null) {
+        for(int n = forwardAttachments.length, $ = 0; $ < n; ++$) {
+          view.addComponent(forwardAttachments[$].getType());
+        }
+      }
+      if(replyHeader != null) {  
+        view.addComponent(replyHeader);
+        view.newLine();
+        view.addText(Strings.formatDateTime(date));
+      } else {
+        StringBuffer temp = new StringBuffer();
+        if(title != null) {
+          temp.append(title).append('\n');
+        }
+        temp.append(Strings.formatDateTime(date));
+        view.addStyledText(temp.toString(), 513, 2);
+      }
+      if(forwards != null) {
+        for(int $ = 0, n = forwards.length; $ < n; ++$) {
+          view.newLine();
+          forwards[$].render(view, true, null);
+        }
+      }
+      view.newLine();
+      view.addText(text);
+      view.setData(this);
+    }
+    return view;
+  }
+  
+  private void updateLayout() {
+    boolean flip = hasFlag(2);
+    // Icon frame index: incoming gives 1, or 0 when unread; outgoing gives 3, or 2 when unread.
+    int normalIndex = flip ? 3 : 1;
+    int newIndex = flip ? 2 : 0;
+    bubbleFormat.setImage(Resources.mailIcon.getFrame(hasFlag(1) ? newIndex : normalIndex));
+  }
+  
+  private boolean hasFlag(int flag) {
+    return (flags & flag) != 0;
+  }
+
+  static int setFlags(Message2 x, int i1) {
+    x.flags = i1;
+    return x.flags;
+  }
+
+  static int addFlag(Message2 x, int i1) {
+    x.flags |= i1;
+    return x.flags;
+  }
+
+  /**
+   * Keeps only the bits in the mask; callers pass the complement of the bits they want cleared.
+   */
+  static int clearFlag(Message2 x, int i1) {
+    x.flags &= i1;
+    return x.flags;
+  }
+
+  static void refreshLayout(Message2 x) {
+    x.updateLayout();
+  }
+
+  static int getId(Message2 x) {
+    return x.id;
+  }
+
+  static DelegatingItem getReplyHeader(Message2 x) {
+    return x.replyHeader;
+  }
+
+  static Widget2 getView(Message2 x, int i1) {
+    return x.buildView(i1);
+  }
+
+  static boolean hasFlagOf(Message2 x, int i1) {
+    return x.hasFlag(i1);
+  }
+
+  static Message[] setForwards(Message2 x, Message[] x1) {
+    x.forwards = x1;
+    return x.forwards;
+  }
+
+  static Message[] getForwards(Message2 x) {
+    return x.forwards;
+  }
+
+  static Attachment[] getAttachments(Message2 x) {
+    return x.attachments;
+  }
+}

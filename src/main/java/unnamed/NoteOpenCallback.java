@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import app.WidgetOptions;
+
+/**
+ * Stores the fetched note text, or a fixed message when there is none, and then opens the form.
+ */
+final class NoteOpenCallback implements ResponseListener {
+
+    private final Note note;
+    private final int position;
+    private final PagedListController menu;
+
+    NoteOpenCallback(Note note, int position, PagedListController menu) {
+        this.note = note;
+        this.position = position;
+        this.menu = menu;
+    }
+
+    public final void onDone(ApiRequest request, boolean success) {
+    }
+
+    public final void onResult(ApiRequest notes, Object result) {
+        Hashtable note0;
+        if ((note0 = WidgetOptions.asHashtable(result)) != null && !WidgetOptions.isEmptyValue(note0.get("text"))) {
+            Note.applyHtmlTextOf(note, (String) note0.get("text"));
+        } else {
+            Note.assignText(note, "No text. WTF???");
+        }
+        PhotoEditForm form = new PhotoEditForm(note, position);
+        form.setMenu(menu);
+        form.show();
+    }
+}

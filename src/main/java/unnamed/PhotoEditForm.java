@@ -1,0 +1,64 @@
+package unnamed;
+
+import app.Localization;
+import app.Mystiq;
+import app.ObjectHolder;
+
+public final class PhotoEditForm extends ObjectHolder implements CommandListener2
+{
+	private final GroupedItemList list;
+	private final Note note;
+	private final TextField2 titleField;
+	private final TextField2 textField;
+	private final int mode;
+
+	/**
+	 * The passed note is ignored; this always builds a blank create form.
+	 */
+	public PhotoEditForm (Note n)
+	{
+		this (null, 0);
+	}
+
+	public PhotoEditForm (Note n, int _mode)
+	{
+		this.note = n;
+		this.mode = _mode;
+		// The list title falls back to a localized string when there is no note.
+		this.list = new GroupedItemList (n == null ? Localization.getString (115) : n.getTitle());
+
+		this.titleField = new TextField2 (Localization.getString (116), n == null ? null : n.getTitle(), 1024, 0);
+		this.textField = new TextField2 (Localization.getString (117), n == null ? null : n.getText(), 12288, 0);
+
+		this.list.addGroup (titleField);
+		this.list.addGroup (textField);
+
+		this.list.addCommand (Command2.CONFIRM, 1);
+		this.list.addCommand (Command2.CANCEL, 3);
+
+		this.list.setCommandListener (this);
+	}
+
+	public final void show()
+	{
+		DisplayManager.show (this.list);
+	}
+
+	public final void onCommand (BasePanel object, Command2 command)
+	{
+		DisplayManager.dismiss (this.list);
+
+		// Edits only when a note exists and mode is nonzero; otherwise a new note is created even
+		// if a note was given.
+		if (Command2.CONFIRM == command)
+		{
+			if (this.note != null && this.mode != 0) Mystiq.getVK().editNote (this.note.getNoteId(), titleField.getText(), this.textField.getText());
+			else Mystiq.getVK().createNote (titleField.getText(), this.textField.getText());
+
+			final Object target = this.getValue();
+
+			// The holder value, set by the caller, is reloaded so the new or changed note appears.
+			if (target instanceof PagedListController) ((PagedListController) target).reload();
+		}
+	}
+}

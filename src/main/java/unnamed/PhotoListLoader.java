@@ -1,0 +1,108 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import app.Icons;
+
+/**
+ * Holds one user's header item, built on first use, plus a vector and a hashtable handed out
+ * through the static accessors. The header icon depends on the reloading and firstLoad flags.
+ */
+final class PhotoListLoader {
+    private final Vector items;
+    private PhotoListLoader(LongPoll lp, User owner, byte flag) {
+        this.owner = owner;
+        this.items = new Vector();
+        this.cache = new Hashtable();
+        this.firstLoad = true;
+    }
+
+    PhotoListLoader(LongPoll lp, User user) {
+        this(lp, user, (byte) 0);
+    }
+
+    /**
+     * Synchronized so that two callers cannot both build the item. fontFlags only matters on the
+     * first call; later calls return the existing item whatever flags they pass.
+     */
+    private synchronized Item getOrCreateItem(int fontFlags) {
+        if (currentItem == null) {
+            currentItem = new TextFlow(fontFlags);
+            initItem();
+        }
+        return currentItem;
+    }
+
+    private void initItem() {
+        TextFlow tf = (TextFlow) currentItem;
+        tf.clear();
+        TileSet icons;
+        int tile;
+        // Reloading takes priority over firstLoad, and firstLoad over online status.
+        if (reloading) {
+            tile = 0;
+            icons = Icons.messIcon;
+        } else if (firstLoad) {
+            tile = 7;
+            icons = Icons.mainIcon;
+        } else {
+            icons = Icons.userIcon;
+            tile = owner.isOnline() ? 3 : 4;
+        }
+        tf.addElement(icons.getTile(tile));
+        tf.addText(owner.getName(), 513, 2);
+        tf.addComponent(this);
+    }
+
+    private final Hashtable cache;
+    private final User owner;
+    private Item currentItem;
+    private boolean reloading;
+    private boolean firstLoad;
+
+    // Static accessors
+    static Item getItemAt(PhotoListLoader loader, int fontFlags) {
+        return loader.getOrCreateItem(fontFlags);
+    }
+
+    /**
+     * The argument is ignored: the flag is always cleared and false is always returned.
+     */
+    static boolean clearFirstLoad(PhotoListLoader loader, boolean value) {
+        loader.firstLoad = false;
+        return false;
+    }
+
+    static User getOwner(PhotoListLoader loader) {
+        return loader.owner;
+    }
+
+    /**
+     * Rebuilds the existing item in place, so getItemAt must have created it first.
+     */
+    static void refreshItem(PhotoListLoader loader) {
+        loader.initItem();
+    }
+
+    static Hashtable getCache(PhotoListLoader loader) {
+        return loader.cache;
+    }
+
+    static Vector getItems(PhotoListLoader loader) {
+        return loader.items;
+    }
+
+    static boolean setReloading(PhotoListLoader loader, boolean value) {
+        loader.reloading = value;
+        return value;
+    }
+
+    static boolean isFirstLoad(PhotoListLoader loader) {
+        return loader.firstLoad;
+    }
+
+    static boolean isReloading(PhotoListLoader loader) {
+        return loader.reloading;
+    }
+}

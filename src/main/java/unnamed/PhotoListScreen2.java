@@ -1,0 +1,263 @@
+package unnamed;
+
+import java.util.Vector;
+
+import app.Icons;
+import app.Localization;
+import app.Mystiq;
+import app.Settings;
+
+/**
+ * List of Message items. Its options menu entries carry counter codes that onItemEvent dispatches
+ * on.
+ */
+public final class PhotoListScreen2 extends PagedListController implements ChangeListener {
+    private final ScrollMenu list;
+   private int sortMode;
+
+    public PhotoListScreen2(ApiRequest2 request) {
+        this(request, new ScrollMenu());
+    }
+
+    private PhotoListScreen2(ApiRequest2 request, ScrollMenu become) {
+        super(request, become);
+        // Sets sort mode 0 and param "0" before the request starts. setOffset does not touch list,
+        // so it can run before list is assigned.
+        this.setOffset(0);
+        this.list = become;
+        become.setListener(this);
+    }
+
+    public PhotoListScreen2(int id, String param) {
+        this(new DialogsRequest(id, param));
+    }
+
+    protected final void applyData(Object data) {
+        list.clear();
+        if (data != null) {
+            Message[] posts = (Message[]) data;
+              int width = list.getPreferredWidth();
+              for (int i = 0; i < posts.length; i++) {
+                list.addItem(posts[i].buildView(width, this));
+            }
+        }
+    }
+
+    public final void onItemSelected(ScrollMenu source, Item item, int x, int y) {
+        if(this.list == source) {
+            this.openPhoto(x, y);
+        }
+
+    }
+
+    public final void onItemEvent(ScrollMenu source, Item item, int index, boolean held, int x, int y, int lastX, int lastY) {
+       int counter;
+        if(this.list == source) {
+            this.openAlbum((ScrollMenu)null, true);
+        } else if(item instanceof CountItem) {
+            counter = ((CountItem)item).getCounter();
+            // Codes 1, 4 and 6 leave the menu open. Code 1 passes the menu on so ResultCallback
+            // can dismiss it later.
+            if(counter != 1 && counter != 4 && counter != 6) {
+                DisplayManager.dismiss(source);
+            }
+
+            switch(counter) {
+            case 0:
+                DisplayManager.dismiss(this.list);
+                return;
+            case 1:
+                this.openAlbum(source, false);
+                return;
+            case 2:
+                this.showError();
+                return;
+            case 3:
+                this.reload();
+                return;
+            case 4:
+                // Opens the sender menu at the centre of the menu item.
+                this.openPhoto(x + item.getWidth() / 2, y + item.getHeight() / 2);
+                return;
+            case 5:
+                saveState();
+                return;
+            case 6:
+                new AttachmentsLoader(this.getSelectedAlbum().getAttachments(), false).load();
+                return;
+            case 7:
+                SingleChoice choice = new SingleChoice(Localization.getString(183), 1);
+                choice.append(Localization.getString(37));
+                choice.append(Localization.getString(184));
+                choice.append(Localization.getString(185));
+                // The dialog opens on the current mode; SortDialogListener applies the choice on
+                // close.
+                choice.setSelected(this.sortMode, true);
+                GroupedItemList form = new GroupedItemList(null);
+                form.addGroup(choice);
+                CommandListener2 listener = new SortDialogListener(this, choice);
+                form.setCommand(Command2.CLOSE, 3);
+                form.setCommandListener(listener);
+                DisplayManager.show(form);
+            }
+        }
+
+    }
+
+    private void openPhoto(int x, int y) {
+        Message message = this.getSelectedAlbum();
+       User sender = message.getSender();
+        sender.showMenu(x, y);
+    }
+
+    /**
+     * Resolves the target peer for the selected message. An unread message is marked read and the
+     * list reloaded; a tap from the list stops there. Otherwise the uploader is shown.
+     */
+    private void openAlbum(ScrollMenu source, boolean fromList) {
+       Message message = this.getSelectedAlbum();
+       String method = this.getMethod();
+       int peerId = message.getSender().getUid();
+       // Method "0" always marks read. For "h", only messages from someone other than the current
+       // user are marked read.
+       boolean markRead = method == "0";
+       int opcode = this.getOpcode();
+
+       int chatId;
+        // A negative opcode is read as a chat id, e.g. opcode -5 gives chatId 5.
+        if(opcode < 0) {
+            chatId = -opcode;
+        } else {
+            chatId = message.getChatId();
+        }
+
+        if(method == "d") {
+            if(chatId > 0) {
+                // A chat is addressed by its negated id, e.g. chat 5 gives peer -5.
+                peerId = -chatId;
+            }
+
+            (new PhotoListScreen2(peerId, "h")).start();
+        } else {
+            if(method == "h") {
+               int userId = Mystiq.getVK().getUserId();
+                if(userId != peerId) {
+                    markRead = true;
+                } else {
+                    // When the sender is the current user, the opcode becomes the peer.
+                    peerId = opcode;
+                }
+            }
+
+            if(!message.isRead() && markRead) {
+                Mystiq.getVK().markRead(String.valueOf(message.getMessageId()), false);
+                this.reload();
+                if(fromList) {
+                    return;
+                }
+            }
+
+           AttachmentUploader uploader = new AttachmentUploader(null, peerId, message.getSenderName(), chatId, true);
+            // For methods other than "0", the result goes through ResultCallback. source is null
+            // when the action started from a list tap.
+            if(this.getMethod() != "0") {
+                uploader.setResultListener(new ResultCallback(this, source));
+            }
+
+            uploader.show();
+        }
+
+    }
+
+    public final void onKeyEvent(ScrollMenu source, int itemIndex, int keyCode, int keyType) {
+        if(this.list == source && keyType == 0) {
+            if(this.list.getItemCount() > 0 && keyCode == -3) {
+                this.showError();
+            } else if(keyCode == -4) {
+                DisplayManager.dismiss(this.list);
+            }
+        }
+
+    }
+
+    private Message getSelectedAlbum() {
+        return (Message)this.list.getSelectedItem().getData();
+    }
+
+    protected final void addItems(Vector items, boolean reload) {
+       String method = this.getMethod();
+       // Count is 2 on reload, 6 otherwise, or 5 for method "s". It sizes the vector, and a count
+       // above 5 adds code 5. The sort and attachment entries are not counted; the vector still
+       // grows to fit them.
+       int count = 2;
+        if(!reload) {
+            count = 5;
+            if(method != "s") {
+                ++count;
+            }
+        }
+
+        items.ensureCapacity(count);
+        items.addElement(new CountItem(Icons.miscIcon.getTile(1), Localization.getString(3), 0));
+        items.addElement(new CountItem(Icons.miscIcon.getTile(4), Localization.getString(13), 3));
+        // Sorting is offered only for method "0".
+        if(method == "0") {
+            items.addElement(new CountItem(Icons.miscIcon.getTile(29), Localization.getString(183), 7));
+        }
+
+        if(!reload) {
+            items.addElement(new CountItem(Icons.messIcon.getTile(1), Localization.getString(11), 1));
+            // Code 6 is offered only when the message has attachments.
+            if(this.getSelectedAlbum().getAttachments() != null) {
+                items.addElement(new CountItem(Icons.miscIcon.getTile(17), Localization.getString(35), 6));
+            }
+
+            items.addElement(new CountItem(Icons.userIcon.getTile(5), Localization.getString(27), 4));
+            if(count > 5) {
+                items.addElement(new CountItem(Icons.miscIcon.getTile(12), Localization.getString(31), 5));
+            }
+
+            items.addElement(new CountItem(Icons.miscIcon.getTile(0), Localization.getString(12), 2));
+        }
+
+    }
+
+    protected final void onLoaded() {
+        Message message = this.getSelectedAlbum();
+       Mystiq.getVK().loadMessages(this, message.getMessageId());
+    }
+
+    /**
+     * Asks for text; ScreenLauncher opens a new list for whatever is entered.
+     */
+    public static void saveState() {
+       ScreenLauncher launcher = new ScreenLauncher();
+        TextInputDialog.show(450, 0, null, launcher, null, true);
+    }
+
+    protected final int pageSize() {
+        return Settings.getInt(15);
+    }
+
+    private void setOffset(int mode) {
+        this.sortMode = mode;
+        // Mode 1 maps to "1", mode 2 to "4", and anything else to "0".
+        String param = mode == 1?"1":(mode == 2?"4":"0");
+        super.setParam(param);
+    }
+
+    public final void changed(Item changedItem) {
+        this.list.invalidate();
+    }
+
+    static int getSortModeOf(PhotoListScreen2 screen) {
+        return screen.sortMode;
+    }
+
+    /**
+     * Also changes the request param, so the caller must reload.
+     */
+    static void setSortModeOf(PhotoListScreen2 screen, int mode) {
+        screen.setOffset(mode);
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import app.Localization;
+import app.Mystiq;
+import app.ObjectHolder;
+
+/**
+ * Offers a tag toggle and, once albums load, a target album to move the photo into.
+ */
+public final class PhotoTagForm extends ObjectHolder implements CommandListener2
+{
+	final Photo photo;
+	final GroupedItemList form;
+	private SingleChoice tagChoice;
+	SingleChoice selectedChoice;
+
+	public PhotoTagForm (Photo photo)
+	{
+		this.photo = photo;
+
+		this.form = new GroupedItemList (null);
+		this.form.addCommand (Command2.CONFIRM, 1);
+		this.form.addCommand (Command2.CANCEL, 3);
+		this.form.setCommandListener (this);
+
+		tagChoice = new SingleChoice (null, 2, new String[] {Localization.getString (163)}, null);
+
+		this.form.addGroup (this.tagChoice);
+	}
+
+	public final void show()
+	{
+		TagLoadCallback onLoad = new TagLoadCallback (this);
+
+		PairListRequest pairListRequest = new PairListRequest (this.photo.getOwnerId());
+		pairListRequest.setCallback (onLoad);
+		// The album list arrives asynchronously; until then selectedChoice stays null and
+		// confirming does not move the photo.
+		pairListRequest.loadRange (0, 0);
+
+		DisplayManager.show (this.form);
+	}
+
+	public final void onCommand (BasePanel object, Command2 command)
+	{
+		DisplayManager.dismiss (this.form);
+
+		if (Command2.CONFIRM == command)
+		{
+			// Both actions can run on one confirm.
+			if (tagChoice.isSelected (0)) Mystiq.getVK().addPhotoTag (this.photo.getPhotoId(), this.photo.getAlbumId());
+			if (this.selectedChoice != null)
+			{
+				int index = this.selectedChoice.getSelectedIndex();
+				// The choice value holds the PhotoAlbum array set by TagLoadCallback, in the same
+				// order as the titles.
+				int targetAlbum = ((PhotoAlbum[]) this.selectedChoice.getValue())[index].getAlbumId();
+
+				Mystiq.getVK().movePhoto ((ResponseListener) this.getValue(), photo.getPhotoId(), targetAlbum);
+			}
+		}
+	}
+}

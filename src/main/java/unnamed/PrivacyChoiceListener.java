@@ -1,0 +1,25 @@
+package unnamed;
+
+final class PrivacyChoiceListener implements CommandListener2 {
+	private final SingleChoice choice;
+	private final PrivacySettingsList owner;
+	
+	PrivacyChoiceListener(final PrivacySettingsList owner, final SingleChoice choice) {
+		this.owner = owner;
+		this.choice = choice;
+	}
+
+	public final void onCommand(final BasePanel source, final Command2 command) {
+		if (Command2.CLOSE == command) {
+			DisplayManager.dismiss(source);
+			
+			final int choice = this.choice.getSelectedIndex();
+			// The list reloads only when the level has changed, and the new filter is set before
+			// the reload.
+			if (choice != owner.privacyLevel) {
+				owner.setOffset(choice);
+				owner.reload();
+			}
+		}
+	}
+}

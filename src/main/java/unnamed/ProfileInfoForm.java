@@ -1,0 +1,121 @@
+package unnamed;
+
+import java.util.Vector;
+
+import app.Icons;
+import app.Localization;
+import app.Mystiq;
+import app.WidgetOptions;
+
+/** Информация о пользователе. */
+public final class ProfileInfoForm extends ScrollMenu implements ChangeListener, ScrollMenuListener, CommandListener2, ResponseListener {
+	private final int ownerId;
+
+	public ProfileInfoForm(final int ownerId) {
+		this.ownerId = ownerId;
+		// The constructor starts the profile request at once, and the MENU command repeats it to
+		// refresh.
+		register();
+		
+		addCommand(Command2.CLOSE, 3);
+		addCommand(Command2.MENU, 1);
+		setCommandListener((CommandListener2)this);
+		
+		setListener(this);
+	}
+
+	private void register() {
+		Mystiq.getVK().getProfile(this, ownerId);
+	}
+
+	private void addInfoRow(final String label, final String text, final int width) {
+		// Empty values are skipped, so missing fields leave no row behind.
+		if (WidgetOptions.isEmptyValue(text)) return;
+
+		final TextFlow flow = new TextFlow(width);
+		flow.addStyledText(new StringBuffer().append(label).append(": ").toString(), 513, 2);
+		flow.addPlainText(text);
+		addItem(flow);
+	}
+	
+	public final void onCommand(final BasePanel panel, final Command2 command) {
+		if (command == Command2.CLOSE) {
+			DisplayManager.dismiss(this);
+		} else if (command == Command2.MENU) {
+			register();
+		}
+	}
+
+	/** Элемент изменился: обновить разметку. */
+	public final void changed(final Widget2 source) {
+		// The parent is laid out again at the form width before the form reflows, so a child that
+		// has grown is measured correctly.
+		final Widget2 parent = source.getParent();
+		if (parent != null) {
+			parent.onStateChange(getPreferredWidth());
+		}
+		super.reflow();
+	}
+
+	public final void onItemActivated(final ScrollMenu owner, final Widget2 action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
+		if (action instanceof ImageItem2) {
+			// The photo is opened with order -6, which FriendSearchTask lists in reverse.
+			new PhotoListScreen(new FriendSearchTask(ownerId, -6)).open();
+		} else if (action.getData() == this) {
+			new VkUploader("photos.getProfileUploadServer", null).start();
+		}
+	}
+
+	public final void onKey(ScrollMenu owner, int itemIndex, int keycode, int gameActions) { /* Do nothing */ }
+
+	public final void onItemSelected(ScrollMenu owner, Widget2 action, int itemIndex, int pageSize) { /* Do nothing */ }
+
+	public final void onResult(final ApiRequest r, final Object result) {
+		final Vector response = WidgetOptions.asVector(result);
+		if (response != null) {
+			final UserProfile profile = new UserProfile(response);
+			
+			final ProfileInfoForm form = this;
+			
+			form.suspend();
+			form.clear();
+
+			profile.parse();
+
+			final int width = form.getPreferredWidth();
+			final CellGroup group = new CellGroup(new ImageItem2(profile.getPhotoUrl(), form), width);
+			
+			form.addItem(group);
+			
+			// The option to change the photo is shown only on the current user's own profile.
+			if (Mystiq.getVK().getUserId() == form.ownerId) {
+				final TextFlow label = new TextFlow(width, 1);
+				label.addElement(Icons.userIcon.getIcon(1));
+				label.addText(Localization.getString(194), FontCache.getFont(513));
+				group.setData(form);
+				label.setData(form);
+				form.addItem(label);
+			}
+			
+			if (profile.isOnline()) {
+				form.addItem(new ScrollingText(Localization.getString(36), FontCache.getFont(513), 2, width));
+			} 
+			
+			if (profile != null) {
+				form.setTitle(profile.getFullName());
+
+				addInfoRow(Localization.getString(57), profile.getStatus(), width);
+				addInfoRow(Localization.getString(58), profile.getSexLabel(), width);
+				addInfoRow(Localization.getString(59), profile.getBirthDate(), width);
+				addInfoRow(Localization.getString(60), profile.getLocation(), width);
+				addInfoRow(Localization.getString(193), profile.getEducation(), width);
+				addInfoRow(Localization.getString(61), profile.getMobilePhone(), width);
+			}
+			// A null response leaves the form unchanged.
+			form.resume();
+		}
+	}
+	public final void onDone(ApiRequest r, boolean success) {
+		/* Do nothing */
+	}
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+final class SortDialogListener implements CommandListener2 {
+    private final SingleChoice dialog;
+    private final PhotoListScreen2 screen;
+    SortDialogListener(PhotoListScreen2 screen, SingleChoice dialog) {
+        this.screen = screen;
+        this.dialog = dialog;
+    }
+
+    public final void onCommand(BasePanel source, Command2 command) {
+        if (Command2.CLOSE == command) {
+            DisplayManager.dismiss(source);
+              int selectedIndex = dialog.getSelectedIndex();
+
+            // Reloads only when the choice changed. The choice index is used as the mode, so the
+            // entry order must match the mapping in setOffset.
+            if (selectedIndex != PhotoListScreen2.getSortModeOf(screen)) {
+                PhotoListScreen2.setSortModeOf(screen, selectedIndex);
+                screen.reload();
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import java.util.Vector;
+
+import app.Mystiq;
+import app.WidgetOptions;
+
+/**
+ * Request that loads users by type; isActive is always false.
+ */
+public final class UserListResultListener extends ApiRequest2 {
+    private int userType;
+    public UserListResultListener(int id, String method, int userType) {
+        super(id, method);
+        this.userType = userType;
+    }
+
+    public final boolean isActive() {
+        return false;
+    }
+
+    public final void loadRange(int offset, int limit) {
+        Mystiq.getVK().loadUsers(this, this.apiMethod, this.opcode, this.userType, offset, limit);
+    }
+
+    public final void onDone(ApiRequest request, boolean finished) {
+    }
+
+    public final void onResult(ApiRequest request, Object result) {
+        Vector response = WidgetOptions.asVector(result);
+        // Needs at least two elements. The first is passed through unchanged and the second is
+        // parsed into users. Shorter or non-vector results never reach the callback.
+        if(response != null && response.size() >= 2) {
+            Object first = response.elementAt(0);
+            Vector users = WidgetOptions.asVector(response.elementAt(1));
+            this.callback.onData(new Object[]{first, User.parseUsers(users)});
+        }
+    }
+}

@@ -7,6 +7,6 @@ final class CheckTask implements Repaintable {
     }
 
     public final void run() {
-        MusicFolder.rescan();
+        SoundPlayer.clearBufferFiles();
     }
 }

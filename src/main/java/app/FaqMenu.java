@@ -79,7 +79,7 @@ public final class FaqMenu implements ScrollMenuListener, CommandListener2
             // Element 0 of each entry is the title shown in the list; element 1 is the body shown
             // on activation.
             TextFlow item = new TextFlow(getItemText(i, 0), width);
-            item.setTag(item);
+            item.setValue(item);
             menu.addItem(item);
         }
     }

@@ -62,7 +62,7 @@ public final class FileBrowser implements TextSubmitListener, ScrollMenuListener
     private void navigateTo(String path)
     {
         FileListLoader worker = new FileListLoader(this, path);
-        queue.enqueue(worker);
+        queue.post(worker);
     }
 
     public final void onItemActivated(ScrollMenu list, Widget2 item, int index, boolean selected, int x, int y, int w, int h)
@@ -123,7 +123,7 @@ public final class FileBrowser implements TextSubmitListener, ScrollMenuListener
 
         CountItem item = (CountItem)list.getSelectedItem().getSelf();
         int counter = item.getCounter();
-        String label = (String)item.getTag();
+        String label = (String)item.getValue();
         // The "new folder" entry and untagged entries add nothing, so the result is the current
         // directory.
         if((label == null) || (counter == 2)) label = "";

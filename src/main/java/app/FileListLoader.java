@@ -203,7 +203,7 @@ final class FileListLoader implements Repaintable
                     idx = titles.size();
                 }
                 CountItem item = new CountItem(Icons.fsIcon.getTile(isDir ? 0 : 1), display, isDir ? 1 : 0);
-                item.setTag(display);
+                item.setValue(display);
 
                 // Sizes need a parent URL, so roots never show one; a failure for one entry just
                 // leaves its plain name.

@@ -11,7 +11,7 @@ public final class Localization
 {
     private static String locale;
     private static String[] strings;
-    private static String[] languages;
+    private static String[] languages = new String[0];
 
     /**
      * Languages load first because detectLocale reads them; if the detected locale fails to load,

@@ -29,9 +29,9 @@ import unnamed.TrackMenu;
 import unnamed.PlaylistPlayer;
 import unnamed.PlaylistMenu;
 import unnamed.LongPoll;
-import unnamed.DocumentsScreen;
+import unnamed.AlbumMenuScreen;
 import unnamed.HttpRequest;
-import unnamed.MessageListScreen;
+import unnamed.PhotoListScreen2;
 import unnamed.Poster;
 import unnamed.PhotoAlbumScreen;
 import unnamed.PhotoListScreen;
@@ -59,10 +59,10 @@ import unnamed.Storage;
  * items and are changed together under the items3 lock.
  */
 public final class MainMenu extends SimpleItemList implements ChangeListener, CommandListener2, WidgetListener {
-	public static final CountItem feedItem = new CountItem(Icons.mainIcon.getFrame(0), Localization.getString(17), 0);
-	public static final CountItem friendsItem = new CountItem(Icons.mainIcon.getFrame(2), Localization.getString(23), 2);
-	public static final CountItem messagesItem = new CountItem(Icons.mainIcon.getFrame(3), Localization.getString(22), 3);
-	public static final CountItem profileItem = new CountItem(Icons.messIcon.getFrame(4), Localization.getString(21), 6);
+	public static final CountItem feedItem = new CountItem(Icons.mainIcon.getTile(0), Localization.getString(17), 0);
+	public static final CountItem friendsItem = new CountItem(Icons.mainIcon.getTile(2), Localization.getString(23), 2);
+	public static final CountItem messagesItem = new CountItem(Icons.mainIcon.getTile(3), Localization.getString(22), 3);
+	public static final CountItem profileItem = new CountItem(Icons.messIcon.getTile(4), Localization.getString(21), 6);
 	private static final Vector items3 = new Vector();
 	private static final Vector orderedItems;
 	private static PlaylistPlayer playerPanel;
@@ -74,15 +74,15 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 		// after them by the constructor, so menu_positions indices cover these first.
 		items3.addElement(profileItem);
 		items3.addElement(feedItem);
-		items3.addElement(new CountItem(Icons.mainIcon.getFrame(1), Localization.getString(15), 1));
+		items3.addElement(new CountItem(Icons.mainIcon.getTile(1), Localization.getString(15), 1));
 		items3.addElement(friendsItem);
 		items3.addElement(messagesItem);
-		items3.addElement(new CountItem(Icons.mainIcon.getFrame(5), Localization.getString(97), 11));
-		items3.addElement(new CountItem(Icons.mainIcon.getFrame(6), Localization.getString(114), 14));
-		items3.addElement(new CountItem(Icons.mainIcon.getFrame(7), Localization.getString(165), 17));
-		items3.addElement(new CountItem(Icons.mainIcon.getFrame(4), Localization.getString(24), 4));
-		items3.addElement(new CountItem(Icons.eventIcon.getFrame(0), Localization.getString(30), 19));
-		items3.addElement(new CountItem(Icons.mainIcon.getFrame(8), Localization.getString(170), 18));
+		items3.addElement(new CountItem(Icons.mainIcon.getTile(5), Localization.getString(97), 11));
+		items3.addElement(new CountItem(Icons.mainIcon.getTile(6), Localization.getString(114), 14));
+		items3.addElement(new CountItem(Icons.mainIcon.getTile(7), Localization.getString(165), 17));
+		items3.addElement(new CountItem(Icons.mainIcon.getTile(4), Localization.getString(24), 4));
+		items3.addElement(new CountItem(Icons.eventIcon.getTile(0), Localization.getString(30), 19));
+		items3.addElement(new CountItem(Icons.mainIcon.getTile(8), Localization.getString(170), 18));
 		int size = items3.size();
 		orderedItems = new Vector(size);
 		orderedItems.setSize(size);
@@ -103,14 +103,14 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 			return cachedMenu;
 		} else {
 			Vector entries;
-			(entries = new Vector()).addElement(new CountItem(Icons.miscIcon.getFrame(21), Localization.getString(76), 8));
-			entries.addElement(new CountItem(Icons.miscIcon.getFrame(23), Localization.getString(86), 9));
-			entries.addElement(new CountItem(Icons.miscIcon.getFrame(26), Localization.getString(108), 12));
-			if(Mystiq.getVK().isLoggedIn()) {
+			(entries = new Vector()).addElement(new CountItem(Icons.miscIcon.getTile(21), Localization.getString(76), 8));
+			entries.addElement(new CountItem(Icons.miscIcon.getTile(23), Localization.getString(86), 9));
+			entries.addElement(new CountItem(Icons.miscIcon.getTile(26), Localization.getString(108), 12));
+			if(Mystiq.getVK().isSessionReady()) {
 				// The player entry appears only when a player exists or a non-empty saved playlist
 				// can be resumed.
-				if(playerPanel != null || !WidgetOptions.isEmptyValue(Storage.loadBytes("playlist"))) {
-					entries.addElement(new CountItem(Icons.miscIcon.getFrame(24), Localization.getString(89), 10));
+				if(playerPanel != null || !WidgetOptions.isEmptyValue(Storage.read("playlist"))) {
+					entries.addElement(new CountItem(Icons.miscIcon.getTile(24), Localization.getString(89), 10));
 				}
 
 				// The shared static items are reused here, so their counters shown in this menu
@@ -120,10 +120,10 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 				entries.addElement(friendsItem);
 			}
 
-			entries.addElement(new CountItem(Icons.miscIcon.getFrame(27), Localization.getString(140), 16));
-			entries.addElement(new CountItem(Icons.miscIcon.getFrame(6), Localization.getString(46), 13));
-			entries.addElement(new CountItem(Icons.miscIcon.getFrame(11), Localization.getString(47), 7));
-			entries.addElement(new CountItem(Icons.miscIcon.getFrame(10), Localization.getString(48), 15));
+			entries.addElement(new CountItem(Icons.miscIcon.getTile(27), Localization.getString(140), 16));
+			entries.addElement(new CountItem(Icons.miscIcon.getTile(6), Localization.getString(46), 13));
+			entries.addElement(new CountItem(Icons.miscIcon.getTile(11), Localization.getString(47), 7));
+			entries.addElement(new CountItem(Icons.miscIcon.getTile(10), Localization.getString(48), 15));
 			BasePanel menu;
 			if(asDialog) {
 				int size = entries.size();
@@ -154,7 +154,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 		playerPanel = player;
 		// Slot 3 is enabled exactly while a player panel exists, so clearing the player with null
 		// also disables the slot.
-		BasePanel.setSlotEnabled(3, playerPanel != null);
+		BasePanel.setSlotHidden(3, playerPanel != null);
 	}
 
 	public static PlaylistPlayer getPlayerPanel() {
@@ -225,12 +225,12 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 
 	private static void saveQuickAccess() {
 		SaveQuickAccessTask task = new SaveQuickAccessTask();
-		Mystiq.getTaskThread().addTask(task);
+		Mystiq.getTaskThread().post(task);
 	}
 
 	private static void saveMenuPositions() {
 		MenuPositionsSaver task = new MenuPositionsSaver();
-		Mystiq.getTaskThread().addTask(task);
+		Mystiq.getTaskThread().post(task);
 	}
 
 	/**
@@ -241,7 +241,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 		PostCommandHandler handler = new PostCommandHandler();
 		if(text == null) {
 			AlertCallback callback = new AlertCallback(handler);
-			Mystiq.getVK().execute(callback);
+			Mystiq.getVK().getStatus(callback);
 		} else {
 			TextInputDialog.show(140, 0, text, handler, null, false);
 		}
@@ -302,7 +302,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 
 		try {
 			byte[] data;
-			if((data = Storage.loadBytes("quick_access")) != null) {
+			if((data = Storage.read("quick_access")) != null) {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 				DataInputStream dataStream = new DataInputStream(byteStream);
 
@@ -317,7 +317,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 						} else {
 							String className;
 							widgetClassNames.addElement(className = dataStream.readUTF());
-							(item = new CountItem(Icons.mainIcon.getFrame(9), className, 0)).setValue(className);
+							(item = new CountItem(Icons.mainIcon.getTile(9), className, 0)).setValue(className);
 							item.addListener(this);
 						}
 
@@ -330,7 +330,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 				}
 			}
 
-			if((data = Storage.loadBytes("menu_positions")) != null) {
+			if((data = Storage.read("menu_positions")) != null) {
 				int index = 0;
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 				DataInputStream dataStream = new DataInputStream(byteStream);
@@ -353,7 +353,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 		}
 
 		try {
-			ImageFrame defaultIcon = Icons.mainIcon.getFrame(9);
+			ImageFrame defaultIcon = Icons.mainIcon.getTile(9);
 
 			for(int i = widgetClassNames.size() - 1; i >= 0; --i) {
 				String className;
@@ -395,7 +395,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 
 	public final void onCommand(BasePanel panel, Command2 command) {
 		if(command == Command2.BACK) {
-			DisplayManager.show(new SplashScreen2());
+			DisplayManager.show(new MainMenu2());
 		} else {
 			if(command == Command2.PREVIOUS) {
 				this.adjustScroll(-1);
@@ -434,8 +434,8 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 
 	public final void changed(Widget2 item) {
 		if(item.getValue() instanceof Widget) {
-			this.redraw();
-			this.refresh();
+			this.reflow();
+			this.requestRepaint();
 		}
 
 	}
@@ -470,14 +470,14 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 				}
 
 				if((dynamic & 1) != 0) {
-					item.setIcon(ImageFrame.imageOr(widget.getIcon(Localization.detectLocale()), Icons.mainIcon.getFrame(9)));
+					item.setIcon(ImageFrame.imageOr(widget.getIcon(Localization.detectLocale()), Icons.mainIcon.getTile(9)));
 				}
 
 				if((dynamic & 2) != 0) {
 					item.setText(widget.getLabel(Localization.detectLocale()));
 				}
 
-				this.redraw();
+				this.reflow();
 			}
 
 		}
@@ -528,7 +528,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 			}
 
 			CountItem item;
-			(item = new CountItem(ImageFrame.imageOr(widget.getIcon(Localization.detectLocale()), Icons.mainIcon.getFrame(9)), widget.getLabel(Localization.detectLocale()), alignment, 0)).setValue(widget);
+			(item = new CountItem(ImageFrame.imageOr(widget.getIcon(Localization.detectLocale()), Icons.mainIcon.getTile(9)), widget.getLabel(Localization.detectLocale()), alignment, 0)).setValue(widget);
 			item.addListener(this);
 			addItem(item);
 			widget.setListener(this);
@@ -631,7 +631,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 	static void handleItemAction(final ScrollMenu menu, Widget2 item, final int x, final int y, boolean direct) {
 		// Entries run only while logged in, except those in the cached menu, which must work
 		// before login.
-		if(item instanceof CountItem && (menu == cachedMenu || Mystiq.getVK().isLoggedIn())) {
+		if(item instanceof CountItem && (menu == cachedMenu || Mystiq.getVK().isSessionReady())) {
 			Object value;
 			if((value = item.getValue()) instanceof User) {
 				((User)value).showMenu(x, y);
@@ -645,23 +645,23 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 					if((flags = ((Widget)value).getMenuFlags()) != 0) {
 						Dialog dialog = new Dialog(x, y);
 						if((flags & 1) != 0) {
-							dialog.addLabel(Icons.mainIcon.getFrame(9), Localization.getString(176), 0);
+							dialog.addLabel(Icons.mainIcon.getTile(9), Localization.getString(176), 0);
 						}
 
 						if((flags & 4) != 0) {
-							dialog.addLabel(Icons.mainIcon.getFrame(1), Localization.getString(123), 2);
+							dialog.addLabel(Icons.mainIcon.getTile(1), Localization.getString(123), 2);
 						}
 
 						if((flags & 8) != 0) {
-							dialog.addLabel(Icons.newsIcon.getFrame(0), Localization.getString(187), 3);
+							dialog.addLabel(Icons.newsIcon.getTile(0), Localization.getString(187), 3);
 						}
 
 						if((flags & 16) != 0) {
-							dialog.addLabel(Icons.messIcon.getFrame(1), Localization.getString(139), 4);
+							dialog.addLabel(Icons.messIcon.getTile(1), Localization.getString(139), 4);
 						}
 
 						if((flags & 2) != 0) {
-							dialog.addLabel(Icons.miscIcon.getFrame(11), Localization.getString(47), 1);
+							dialog.addLabel(Icons.miscIcon.getTile(11), Localization.getString(47), 1);
 						}
 
 						dialog.setListener(widgetListener);
@@ -669,7 +669,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 					}
 				} else {
 					int itemId = ((CountItem)item).getCounter();
-					int userId = Mystiq.getVK().getUserId();
+					int userId = Mystiq.getVK().getSessionState();
 					CountItem counterItem;
 					Dialog dialog;
 					int count;
@@ -678,22 +678,22 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 					if(direct) {
 						switch(itemId) {
 						case 0:
-							(new MessageListScreen(userId, "0")).open();
+							(new PhotoListScreen2(userId, "0")).start();
 							return;
 						case 2:
-							(new HttpRequest(userId, "friends_online")).open();
+							(new HttpRequest(userId, "friends_online")).start();
 							return;
 						case 3:
-							(new PhotoListScreen(new PairListRequest(userId))).open();
+							(new PhotoListScreen(new PairListRequest(userId))).start();
 							return;
 						case 4:
-							(new Poster(new ProfilesRequest("post"))).open();
+							(new Poster(new ProfilesRequest("post"))).start();
 							return;
 						case 11:
-							(new PlaylistMenu(userId)).open();
+							(new PlaylistMenu(userId)).start();
 							return;
 						case 18:
-							(new DocumentsScreen(userId)).open();
+							(new AlbumMenuScreen(userId)).start();
 							return;
 						default:
 							return;
@@ -713,10 +713,10 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							(new VkUploader("docs.getUploadServer", null)).start();
 							return;
 						case -60:
-							(new DocumentsScreen(userId)).open();
+							(new AlbumMenuScreen(userId)).start();
 							return;
 						case -53:
-							(new TrackMenu(userId)).open();
+							(new TrackMenu(userId)).start();
 							return;
 						case -52:
 							(new VkUploader("audio.getUploadServer", null)).start();
@@ -725,91 +725,91 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							TextInputDialog.show(450, 0, null, new SecondaryLinkHandler(), null, false);
 							return;
 						case -50:
-							(new PlaylistMenu(userId)).open();
+							(new PlaylistMenu(userId)).start();
 							return;
 						case -43:
-							(new PhotoListScreen(new PairListRequest(userId))).open();
+							(new PhotoListScreen(new PairListRequest(userId))).start();
 							return;
 						case -42:
-							(new PhotoListScreen(userId, "photos_new")).open();
+							(new PhotoListScreen(userId, "photos_new")).start();
 							return;
 						case -41:
-							(new PhotoListScreen(userId, "photos.getUserPhotos")).open();
+							(new PhotoListScreen(userId, "photos.getUserPhotos")).start();
 							return;
 						case -40:
-							(new PhotoListScreen(userId, "photos.getAll")).open();
+							(new PhotoListScreen(userId, "photos.getAll")).start();
 							return;
 						case -34:
 							TextInputDialog.show(1024, 0, null, new LinkHandler(), null, false);
 							return;
 						case -33:
-							(new HttpRequest(userId, "fave")).open();
+							(new HttpRequest(userId, "fave")).start();
 							return;
 						case -32:
-							(new HttpRequest(userId, "friends_new")).open();
+							(new HttpRequest(userId, "friends_new")).start();
 							return;
 						case -31:
-							(new HttpRequest(userId, "friends_online")).open();
+							(new HttpRequest(userId, "friends_online")).start();
 							return;
 						case -30:
-							(new HttpRequest(userId, "friends")).open();
+							(new HttpRequest(userId, "friends")).start();
 							return;
 						case -24:
-							(new Poster(new NewsRequest(0, "mq_fav_news"))).open();
+							(new Poster(new NewsRequest(0, "mq_fav_news"))).start();
 							return;
 						case -23:
-							(new Poster(new ProfilesRequest("photo_tag"))).open();
+							(new Poster(new ProfilesRequest("photo_tag"))).start();
 							return;
 						case -22:
-							(new Poster(new ProfilesRequest("photo"))).open();
+							(new Poster(new ProfilesRequest("photo"))).start();
 							return;
 						case -20:
-							(new Poster(new ProfilesRequest("post"))).open();
+							(new Poster(new ProfilesRequest("post"))).start();
 							return;
 						case -13:
-							MessageListScreen.showSearch();
+							PhotoListScreen2.saveState();
 							return;
 						case -12:
-							(new MessageListScreen(userId, "d")).open();
+							(new PhotoListScreen2(userId, "d")).start();
 							return;
 						case -11:
-							(new MessageListScreen(userId, "1")).open();
+							(new PhotoListScreen2(userId, "1")).start();
 							return;
 						case -10:
-							(new MessageListScreen(userId, "0")).open();
+							(new PhotoListScreen2(userId, "0")).start();
 							return;
 						case 0:
 							dialog = new Dialog(x, y);
-							(counterItem = new CountItem(Icons.messIcon.getFrame(2), Localization.getString(18), -10)).updateCounter(feedItem.getCounterValue());
+							(counterItem = new CountItem(Icons.messIcon.getTile(2), Localization.getString(18), -10)).updateCounter(feedItem.getCounterValue());
 							dialog.addItem(counterItem);
-							dialog.addLabel(Icons.messIcon.getFrame(3), Localization.getString(19), -11);
-							dialog.addLabel(Icons.messIcon.getFrame(5), Localization.getString(20), -12);
-							dialog.addLabel(Icons.miscIcon.getFrame(12), Localization.getString(31), -13);
+							dialog.addLabel(Icons.messIcon.getTile(3), Localization.getString(19), -11);
+							dialog.addLabel(Icons.messIcon.getTile(5), Localization.getString(20), -12);
+							dialog.addLabel(Icons.miscIcon.getTile(12), Localization.getString(31), -13);
 							dialog.setListener(menuListener);
 							DisplayManager.show(dialog);
 							return;
 						case 1:
-							(new PrivacySettingsList(userId, null)).open();
+							(new PrivacySettingsList(userId, null)).start();
 							return;
 						case 2:
-							(dialog = new Dialog(x, y)).addLabel(Icons.eventIcon.getFrame(3), Localization.getString(36), -31);
-							dialog.addLabel(Icons.miscIcon.getFrame(8), Localization.getString(37), -30);
-							dialog.addLabel(Icons.miscIcon.getFrame(18), Localization.getString(38), -33);
+							(dialog = new Dialog(x, y)).addLabel(Icons.eventIcon.getTile(3), Localization.getString(36), -31);
+							dialog.addLabel(Icons.miscIcon.getTile(8), Localization.getString(37), -30);
+							dialog.addLabel(Icons.miscIcon.getTile(18), Localization.getString(38), -33);
 							if((count = friendsItem.getCounterValue()) != 0) {
-								(counterItem = new CountItem(Icons.miscIcon.getFrame(7), Localization.getString(70), -32)).updateCounter(count);
+								(counterItem = new CountItem(Icons.miscIcon.getTile(7), Localization.getString(70), -32)).updateCounter(count);
 								dialog.addItem(counterItem);
 							}
 
-							dialog.addLabel(Icons.miscIcon.getFrame(12), Localization.getString(31), -34);
+							dialog.addLabel(Icons.miscIcon.getTile(12), Localization.getString(31), -34);
 							dialog.setListener(menuListener);
 							DisplayManager.show(dialog);
 							return;
 						case 3:
-							(dialog = new Dialog(x, y)).addLabel(Icons.mainIcon.getFrame(3), Localization.getString(111), -43);
-							dialog.addLabel(Icons.newsIcon.getFrame(1), Localization.getString(37), -40);
-							dialog.addLabel(Icons.newsIcon.getFrame(2), Localization.getString(25), -41);
+							(dialog = new Dialog(x, y)).addLabel(Icons.mainIcon.getTile(3), Localization.getString(111), -43);
+							dialog.addLabel(Icons.newsIcon.getTile(1), Localization.getString(37), -40);
+							dialog.addLabel(Icons.newsIcon.getTile(2), Localization.getString(25), -41);
 							if((count = messagesItem.getCounterValue()) != 0) {
-								(counterItem = new CountItem(Icons.newsIcon.getFrame(2), Localization.getString(69), -42)).updateCounter(count);
+								(counterItem = new CountItem(Icons.newsIcon.getTile(2), Localization.getString(69), -42)).updateCounter(count);
 								dialog.addItem(counterItem);
 							}
 
@@ -817,10 +817,10 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							DisplayManager.show(dialog);
 							return;
 						case 4:
-							(dialog = new Dialog(x, y)).addLabel(Icons.newsIcon.getFrame(0), Localization.getString(26), -20);
-							dialog.addLabel(Icons.newsIcon.getFrame(1), Localization.getString(22), -22);
-							dialog.addLabel(Icons.newsIcon.getFrame(2), Localization.getString(25), -23);
-							dialog.addLabel(Icons.newsIcon.getFrame(3), Localization.getString(178), -24);
+							(dialog = new Dialog(x, y)).addLabel(Icons.newsIcon.getTile(0), Localization.getString(26), -20);
+							dialog.addLabel(Icons.newsIcon.getTile(1), Localization.getString(22), -22);
+							dialog.addLabel(Icons.newsIcon.getTile(2), Localization.getString(25), -23);
+							dialog.addLabel(Icons.newsIcon.getTile(3), Localization.getString(178), -24);
 							dialog.setListener(menuListener);
 							DisplayManager.show(dialog);
 							return;
@@ -847,10 +847,10 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 
 							return;
 						case 11:
-							(dialog = new Dialog(x, y)).addLabel(Icons.mainIcon.getFrame(5), Localization.getString(37), -50);
-							dialog.addLabel(Icons.miscIcon.getFrame(30), Localization.getString(111), -53);
-							dialog.addLabel(Icons.miscIcon.getFrame(9), Localization.getString(66), -52);
-							dialog.addLabel(Icons.miscIcon.getFrame(12), Localization.getString(31), -51);
+							(dialog = new Dialog(x, y)).addLabel(Icons.mainIcon.getTile(5), Localization.getString(37), -50);
+							dialog.addLabel(Icons.miscIcon.getTile(30), Localization.getString(111), -53);
+							dialog.addLabel(Icons.miscIcon.getTile(9), Localization.getString(66), -52);
+							dialog.addLabel(Icons.miscIcon.getTile(12), Localization.getString(31), -51);
 							dialog.setListener(menuListener);
 							DisplayManager.show(dialog);
 							return;
@@ -862,28 +862,28 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							Log.show();
 							return;
 						case 14:
-							(new PhotoAlbumScreen(userId)).open();
+							(new PhotoAlbumScreen(userId)).start();
 							return;
 						case 15:
 							// Shows used memory in whole kilobytes, e.g. 2,560,000 bytes is shown
 							// as 2500kb.
-							DisplayManager.show(new Dialog(new StringBuffer().append(String.valueOf(MemoryGuard.getUsedMemory() / 1024)).append("kb; GZip: ").append(MemoryGuard.getGzipStatus()).toString(), 25));
+							DisplayManager.show(new Dialog(new StringBuffer().append(String.valueOf(MemoryGuard.getCount() / 1024)).append("kb; GZip: ").append(MemoryGuard.getAverage()).toString(), 25));
 							return;
 						case 16:
 							(new SmsSender()).show();
 							return;
 						case 17:
-							(new HttpRequest(new CachedListRequest(userId))).open();
+							(new HttpRequest(new CachedListRequest(userId))).start();
 							return;
 						case 18:
-							(dialog = new Dialog(x, y)).addLabel(Icons.mainIcon.getFrame(8), Localization.getString(98), -60);
-							dialog.addLabel(Icons.miscIcon.getFrame(9), Localization.getString(66), -61);
+							(dialog = new Dialog(x, y)).addLabel(Icons.mainIcon.getTile(8), Localization.getString(98), -60);
+							dialog.addLabel(Icons.miscIcon.getTile(9), Localization.getString(66), -61);
 							dialog.setListener(menuListener);
 							DisplayManager.show(dialog);
 							return;
 						case 19:
-							(dialog = new Dialog(x, y)).addLabel(Icons.newsIcon.getFrame(0), Localization.getString(57), -70);
-							dialog.addLabel(Icons.eventIcon.getFrame(1), Localization.getString(22), -71);
+							(dialog = new Dialog(x, y)).addLabel(Icons.newsIcon.getTile(0), Localization.getString(57), -70);
+							dialog.addLabel(Icons.eventIcon.getTile(1), Localization.getString(22), -71);
 							dialog.setListener(menuListener);
 							DisplayManager.show(dialog);
 						}

@@ -18,10 +18,10 @@ public final class MainMenu2 extends ScrollPane implements ScrollMenuListener, R
   public MainMenu2()
   {
     // The items are the same for both states except the second.
-    super(items(Mystiq.getVK().isLoggedIn()));
+    super(items(Mystiq.getVK().isSessionReady()));
     setListener(this);
     // Logged out, the second item starts selected.
-    if (!Mystiq.getVK().isLoggedIn())
+    if (!Mystiq.getVK().isSessionReady())
       setSelectedIndex(1, true);
   }
 
@@ -30,12 +30,12 @@ public final class MainMenu2 extends ScrollPane implements ScrollMenuListener, R
     // Each item's counter is its action code in onItemActivated, not a count. The second item's
     // code and label follow login state.
     return new Widget2[] {
-        new CountItem(Icons.miscIcon.getIcon(26), Localization.getString(108), 5),
-        new CountItem(Icons.miscIcon.getIcon(loggedIn ? 3 : 2), Localization.getString(loggedIn ? 45 : 44), loggedIn ? 2 : 1),
-        new CountItem(Icons.mainIcon.getIcon(9), Localization.getString(174), 4),
-        new CountItem(Icons.miscIcon.getIcon(11), Localization.getString(47), 3),
-        new CountItem(Icons.miscIcon.getIcon(22), Localization.getString(84), 6),
-        new CountItem(Icons.miscIcon.getIcon(5), Localization.getString(49), 0),
+        new CountItem(Icons.miscIcon.getTile(26), Localization.getString(108), 5),
+        new CountItem(Icons.miscIcon.getTile(loggedIn ? 3 : 2), Localization.getString(loggedIn ? 45 : 44), loggedIn ? 2 : 1),
+        new CountItem(Icons.mainIcon.getTile(9), Localization.getString(174), 4),
+        new CountItem(Icons.miscIcon.getTile(11), Localization.getString(47), 3),
+        new CountItem(Icons.miscIcon.getTile(22), Localization.getString(84), 6),
+        new CountItem(Icons.miscIcon.getTile(5), Localization.getString(49), 0),
     };
   }
 
@@ -54,12 +54,12 @@ public final class MainMenu2 extends ScrollPane implements ScrollMenuListener, R
       }
       case 1:
       {
-        Mystiq.getVK().addListener(this);
+        Mystiq.getVK().login(this);
         return;
       }
       case 2:
       {
-        Mystiq.getVK().removeListener(this);
+        Mystiq.getVK().logout(this);
         return;
       }
       case 3:
@@ -96,7 +96,7 @@ public final class MainMenu2 extends ScrollPane implements ScrollMenuListener, R
    */
   protected final void dismiss()
   {
-    if (!Mystiq.getVK().isLoggedIn())
+    if (!Mystiq.getVK().isSessionReady())
     {
       return;
     }
@@ -105,7 +105,7 @@ public final class MainMenu2 extends ScrollPane implements ScrollMenuListener, R
 
   public final boolean allowsBackground()
   {
-    if (!Mystiq.getVK().isLoggedIn())
+    if (!Mystiq.getVK().isSessionReady())
     {
       return true;
     }
@@ -119,7 +119,7 @@ public final class MainMenu2 extends ScrollPane implements ScrollMenuListener, R
   public final void onResult(ApiRequest request, Object result)
   {
     LongPoll.releaseAll();
-    if (Mystiq.getVK().isLoggedIn())
+    if (Mystiq.getVK().isSessionReady())
     {
       Updater.start();
     } else

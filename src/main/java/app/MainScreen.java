@@ -11,7 +11,7 @@ import unnamed.DisplayManager;
 import unnamed.GroupedItemList;
 import unnamed.ItemContainer;
 import unnamed.IntValueItem;
-import unnamed.LabeledValueItem;
+import unnamed.TextEntry;
 import unnamed.PlaylistPlayer;
 import unnamed.Repaintable;
 import unnamed.ScreenEntry;
@@ -49,7 +49,7 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
     private final TextField2 playTime;
     private final SingleChoice hideOptions;
     private final SingleChoice settingsOption;
-    private final LabeledValueItem qualityOption;
+    private final TextEntry qualityOption;
 
     private final SingleChoice autoStartOptions;
     private SingleChoice formatSelector;
@@ -153,19 +153,19 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
         hideOptions.append(Localization.getString(190));
         hideOptions.setSelected(0, Settings.getBool(24));
 
-        String quality = MusicFolder.getPath();
-        qualityOption = new LabeledValueItem(new StringBuffer().append(Localization.getString(188)).append('\n').append(WidgetOptions.urlDecode(quality)).toString());
-        qualityOption.setData(Settings.getString(23));
+        String quality = SoundPlayer.getCacheDir();
+        qualityOption = new TextEntry(new StringBuffer().append(Localization.getString(188)).append('\n').append(WidgetOptions.urlDecode(quality)).toString());
+        qualityOption.setValue(Settings.getString(23));
 
         int groupWidth = form.getPreferredWidth();
         privacySettingsGroup = new ItemContainer(Localization.getString(159), groupWidth);
-        form.addGroup(privacySettingsGroup);
+        form.addItem(privacySettingsGroup);
         form.addGroupTo(privacySettingsGroup, nameField);
         form.addGroupTo(privacySettingsGroup, passwordOptions);
         form.addGroupTo(privacySettingsGroup, autoStartOptions);
 
         generalSettingsGroup = new ItemContainer(Localization.getString(160), groupWidth);
-        form.addGroup(generalSettingsGroup);
+        form.addItem(generalSettingsGroup);
 
         if (languageOptions != null) {
             form.addGroupTo(generalSettingsGroup, languageOptions);
@@ -182,7 +182,7 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
         form.addGroupTo(generalSettingsGroup, hideOptions);
         form.addGroupTo(generalSettingsGroup, qualityOption);
         videoSettingsGroup = new ItemContainer(Localization.getString(161), groupWidth);
-        form.addGroup(videoSettingsGroup);
+        form.addItem(videoSettingsGroup);
         form.addGroupTo(videoSettingsGroup, settingsOption);
         form.addGroupTo(videoSettingsGroup, videoWidth);
         form.addGroupTo(videoSettingsGroup, framerate);
@@ -195,7 +195,7 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
         form.setCommand(Command2.CLOSE, 3);
         form.setCommand(Command2.SKIP, 1);
         form.setCommandListener(this);
-        form.setListener( this);
+        form.setListener((UpdateListener) this);
     }
 
     public final void onCommand(BasePanel panel, Command2 command) {
@@ -225,14 +225,14 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
             }
 
             String qualityText;
-            if (!(qualityText = (String) qualityOption.getData()).equals(Settings.getString(23))) {
+            if (!(qualityText = (String) qualityOption.getValue()).equals(Settings.getString(23))) {
                 Settings.setBool(24, false);
                 PlaylistPlayer dialog;
                 if ((dialog = MainMenu.getPlayerPanel()) != null) {
                     dialog.stopPlayback();
                 } else {
                     Repaintable task = new CheckTask(this);
-                    Mystiq.getTaskThread().addTask(task, true);
+                    Mystiq.getTaskThread().post(task, true);
                 }
 
                 Settings.setString(23, qualityText);
@@ -265,7 +265,7 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
             }
 
             Settings.save();
-            Mystiq.getVK().applySettings();
+            Mystiq.getVK().resetCredentials();
             AsyncImageLoader.clearCache();
             DisplayManager.dismiss(this.form);
             if (configChanged) {
@@ -277,7 +277,7 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
 
             settingsMenu.addItem(generalSettingsGroup.createCopy());
             settingsMenu.addItem(videoSettingsGroup.createCopy());
-            settingsMenu.setMenuListener(this);
+            settingsMenu.setListener(this);
 
             DisplayManager.show(settingsMenu);
         }
@@ -289,8 +289,8 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
     }
 
     public final void onItemActivated(ScrollMenu menu, Widget2 item, int selectedIndex, boolean selected, int x, int y, int width, int height) {
-        form.scrollToGroup((ItemContainer) item.getData());
-        form.refresh();
+        form.selectItem((ItemContainer) item.getValue());
+        form.requestRepaint();
         DisplayManager.dismiss(menu);
     }
 
@@ -310,7 +310,7 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
 
     }
 
-    static LabeledValueItem getInfoText(MainScreen screen) {
+    static TextEntry getInfoText(MainScreen screen) {
         return screen.qualityOption;
     }
 }

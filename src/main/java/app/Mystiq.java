@@ -13,7 +13,7 @@ import unnamed.Renderer;
 import unnamed.ScrollMenu;
 import unnamed.SplashScreen2;
 import unnamed.TextFlow;
-import unnamed.VkClient;
+import unnamed.VkApi;
 
 public class Mystiq extends MIDlet {
 
@@ -21,13 +21,13 @@ public class Mystiq extends MIDlet {
 
     private static int textBufferIndex = 15;
     private static Renderer taskThread;
-    private static VkClient vk;
+    private static VkApi vk;
     private static Mystiq instance;
     private static MainMenu mainMenu;
 
-    public synchronized static VkClient getVK() {
+    public synchronized static VkApi getVK() {
         if (vk == null) {
-            vk = new VkClient();
+            vk = new VkApi();
         }
 
         return vk;
@@ -104,13 +104,13 @@ public class Mystiq extends MIDlet {
         SplashScreen2 splash = new SplashScreen2();
         DisplayManager.show(splash);
 
-        vk = new VkClient();
+        getVK();
 
         BasePanel.loadSkin();
 
         DisplayManager.show(getMainMenu());
 
-        StartupScreen startupScreen = new StartupScreen();
+        MainMenu2 startupScreen = new MainMenu2();
         DisplayManager.show(startupScreen);
 
         if (Settings.isLoadFailed()) {
@@ -118,10 +118,10 @@ public class Mystiq extends MIDlet {
             errorMenu.addItem(new TextFlow(Localization.getString(67), errorMenu.getWidth()));
             DismissListener dismissListener = new DismissListener(this, errorMenu);
             errorMenu.setCommand(Command2.SEND, 2);
-            errorMenu.setListener(dismissListener);
+            errorMenu.setCommandListener(dismissListener);
             DisplayManager.show(errorMenu);
         } else if (Settings.getBool(26)) {
-            getVK().connect(startupScreen);
+            getVK().login(startupScreen);
         }
 
         DisplayManager.dismiss(splash);
@@ -131,12 +131,12 @@ public class Mystiq extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (getVK().isOnline()) {
+        if (getVK().isSessionReady()) {
             DestroyCallback timerTask = new DestroyCallback(this);
             BasePanel waitPanel = Dialog.createDefault();
             DisplayManager.show(waitPanel);
 
-            getVK().disconnect(timerTask);
+            getVK().logout(timerTask);
 
             Timer destroyTimer = new java.util.Timer();
             destroyTimer.schedule(new ExitTimerTask(this), 10000L);

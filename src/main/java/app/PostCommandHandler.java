@@ -13,9 +13,9 @@ implements TextSubmitListener {
     public final void submit(String text, Object[] args) {
         PostResponseListener postResponseListener = new PostResponseListener(this, text);
         if (text.length() > 0) {
-            DisplayManager.setCurrentDisplayable(new Dialog(Localization.getStringWithChar(68, '?'), postResponseListener));
+            DisplayManager.show(new Dialog(Localization.getStringWithChar(68, '?'), postResponseListener));
             return;
         }
-        Mystiq.getVK().setTarget(text);
+        Mystiq.getVK().setStatus(text);
     }
 }

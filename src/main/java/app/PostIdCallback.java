@@ -21,7 +21,7 @@ implements ResponseListener {
     public final void onResult(ApiRequest apiRequest, Object object) {
         Hashtable hashtable = WidgetOptions.asHashtable(object);
         if (Settings.getBool(22) && hashtable != null && hashtable.containsKey("post_id")) {
-            Poster.sendPost("", new StringBuffer().append(this.postId).append("_").append(hashtable.get("post_id")).toString());
+            Poster.saveNewsItemById("", new StringBuffer().append(this.postId).append("_").append(hashtable.get("post_id")).toString());
         }
     }
 

@@ -19,11 +19,11 @@ implements CommandListener2 {
      */
     public final void onCommand(BasePanel basePanel, Command2 command2) {
         if (command2 == Command2.OPTIONS || command2 == Command2.HOME) {
-            Mystiq.getVK().setTarget(this.text);
-            int postId = Mystiq.getVK().nextPostId();
+            Mystiq.getVK().setStatus(this.text);
+            int postId = Mystiq.getVK().getSessionState();
             PostIdCallback postIdCallback = new PostIdCallback(this, postId);
             if (command2 == Command2.OPTIONS) {
-                Mystiq.getVK().submitPost(postIdCallback, postId, this.text, "");
+                Mystiq.getVK().postToWall(postIdCallback, postId, this.text, "");
             }
             DisplayManager.dismiss(basePanel);
         }

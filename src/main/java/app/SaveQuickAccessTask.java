@@ -44,6 +44,6 @@ final class SaveQuickAccessTask implements Repaintable {
 
 		WidgetOptions.closeQuietly(dataStream);
 		WidgetOptions.closeQuietly(byteStream);
-		Storage.saveBytes("quick_access", byteStream.toByteArray());
+		Storage.write("quick_access", byteStream.toByteArray());
 	}
 }

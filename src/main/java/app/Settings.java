@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
-import unnamed.ShortValue;
 import unnamed.Storage;
 
 public final class Settings {
@@ -46,9 +45,9 @@ public final class Settings {
                 } else if (obj instanceof Byte) {
                     writer.writeChar(2);
                     writer.writeByte((Byte) obj);
-                } else if (obj instanceof ShortValue) {
+                } else if (obj instanceof Short) {
                     writer.writeChar(3);
-                    writer.writeShort(((ShortValue) obj).shortValue());
+                    writer.writeShort(((Short) obj).shortValue());
                 } else if (obj instanceof Character) {
                     writer.writeChar(4);
                     writer.writeChar(((Character) obj));
@@ -101,7 +100,7 @@ public final class Settings {
                         switch (type) {
                             case 1 -> value = new Boolean(inStream.readBoolean());
                             case 2 -> value = new Byte(inStream.readByte());
-                            case 3 -> value = new ShortValue(inStream.readShort());
+                            case 3 -> value = new Short(inStream.readShort());
                             case 4 -> value = new Character(inStream.readChar());
                             case 5 -> value = new Integer(inStream.readInt());
                             case 6 -> value = new Long(inStream.readLong());
@@ -209,11 +208,11 @@ public final class Settings {
     }
 
     public static short getShort(int index) {
-        return ((ShortValue) values[4]).shortValue();
+        return ((Short) values[4]).shortValue();
     }
 
     public static boolean setShort(int index, short value) {
-        return setValue(4, new ShortValue(value));
+        return setValue(4, new Short(value));
     }
 
     public static byte[] getBytes(int index) {

@@ -29,8 +29,8 @@ public final class SmsSender implements CommandListener2 {
         messageField = new TextField2(Localization.getString(28), null, 980, 0);
 
 
-        form.addField(numberField);
-        form.addField(messageField);
+        form.addGroup(numberField);
+        form.addGroup(messageField);
     }
 
 

@@ -33,7 +33,7 @@ final class StreamBuffer
     int offset = 0;
     try
     {
-      String file = "mystiq_buf" + HashUtil.hash(owner.getPath()) + ".mp3";
+      String file = "mystiq_buf" + HashUtil.md5(owner.getPath()) + ".mp3";
       String dir = SoundPlayer.getCacheDir();
       bufferFile = new FileConnectionWrapper(dir);
       if (!bufferFile.exists2())

@@ -9,8 +9,8 @@ final class TextCallback implements PathListener {
     }
 
     public final void onPathSelected(String path) {
-        MainScreen.getInfoText(owner).setText((new StringBuffer()).append(Localization.getString(188)).append('\n').append(WidgetOptions.urlDecode(path)).toString());
-        MainScreen.getInfoText(owner).setData(path);
+        MainScreen.getInfoText(owner).setLabel((new StringBuffer()).append(Localization.getString(188)).append('\n').append(WidgetOptions.urlDecode(path)).toString());
+        MainScreen.getInfoText(owner).setValue(path);
     }
 
 }

@@ -35,11 +35,11 @@ implements ScrollMenuListener {
         if (counter == 2 || counter == 4) {
             // Counter 4 passes true to the uploader and counter 2 passes false; both use the same
             // section.
-            new AttachmentUploader(((CountItem)this.item).getSectionName(), counter == 4).show();
+            new AttachmentUploader(((CountItem)this.item).getText(), counter == 4).show();
             return;
         }
         if (counter == 3) {
-            MainMenu.openSectionByName(new StringBuffer().append("").append(((CountItem)this.item).getSectionName()).toString());
+            MainMenu.openSectionByName(new StringBuffer().append("").append(((CountItem)this.item).getText()).toString());
             return;
         }
     }

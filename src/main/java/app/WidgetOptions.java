@@ -25,13 +25,13 @@ import unnamed.DisplayManager;
 import unnamed.GroupedItemList;
 import unnamed.IntValueItem;
 import unnamed.Json;
-import unnamed.OptionStore;
+import unnamed.Storage;
 import unnamed.ScreenEntry;
 import unnamed.SingleChoice;
 import unnamed.TextField2;
 
 /**
- * Edits a widget's option table through a generated form and keeps it in OptionStore under a path
+ * Edits a widget's option table through a generated form and keeps it in Storage under a path
  * derived from the widget's class name. It also hosts shared static text, byte, time and stream
  * helpers.
  */
@@ -58,7 +58,7 @@ public class WidgetOptions implements CommandListener2 {
 		// IOException, which is how end of data is detected, so a truncated last entry is silently
 		// dropped.
 		final String optionFile = "options/widgets/" + widget.getClass().getName();
-		if ((data = OptionStore.read(optionFile)) != null) {
+		if ((data = Storage.read(optionFile)) != null) {
 			options = widget.getOptions();
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bais);
@@ -115,7 +115,7 @@ public class WidgetOptions implements CommandListener2 {
 		closeQuietly(dos);
 		closeQuietly(baos);
 		// The buffer is only read after the stream is closed, so all written bytes are included.
-		OptionStore.write(optionFile, baos.toByteArray());
+		Storage.write(optionFile, baos.toByteArray());
 	}
 	
 	public final void buildForm() {

@@ -20,7 +20,7 @@ implements ScrollMenuListener {
      * stays open.
      */
     public final void onItemActivated(ScrollMenu scrollMenu, Widget2 widget2, int index, boolean repeated, int x, int y, int width, int height) {
-        if (this.widget.uiElementSelected(widget2.getPayload(), index)) {
+        if (this.widget.uiElementSelected(widget2.getValue(), index)) {
             DisplayManager.dismiss(scrollMenu);
             return;
         }

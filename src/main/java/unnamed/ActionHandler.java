@@ -1,7 +1,7 @@
 package unnamed;
 
 import app.Mystiq;
-import app.Strings;
+import app.WidgetOptions;
 
 final class ActionHandler implements CommandListener2
 {
@@ -10,11 +10,11 @@ final class ActionHandler implements CommandListener2
 		DisplayManager.dismiss(dialog);
 		if (Command2.OPTIONS == command)
 		{
-			Mystiq.platformRequestEx(Strings.decodeUtf8OrCp1251(new byte[]{},false));
+			Mystiq.platformRequestEx(WidgetOptions.decodeUtf8OrCp1251(new byte[]{},false));
 		}
 		else if (Command2.DECLINE == command)
 		{
-			Mystiq.platformRequestEx(Strings.decodeUtf8OrCp1251(new byte[]{},false));
+			Mystiq.platformRequestEx(WidgetOptions.decodeUtf8OrCp1251(new byte[]{},false));
 		}
 	}
 }

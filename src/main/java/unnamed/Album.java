@@ -22,9 +22,9 @@ public final class Album {
 
     public final Widget2 createView(int colWidth) {
         final TextFlow flow;
-        (flow = new TextFlow(colWidth)).addElement(Icons.miscIcon.getFrame(30));
+        (flow = new TextFlow(colWidth)).addElement(Icons.miscIcon.getTile(30));
         flow.addText(this.title);
-        flow.addComponent(this);
+        flow.setValue(this);
         return flow;
     }
 

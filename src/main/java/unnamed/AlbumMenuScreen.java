@@ -7,7 +7,7 @@ import app.Localization;
 import app.Mystiq;
 
 /**
- * Document list screen. Its options menu entries carry counter codes that onItemEvent dispatches
+ * Document list screen. Its options menu entries carry counter codes that onItemActivated dispatches
  * on.
  */
 public final class AlbumMenuScreen extends PagedListController {
@@ -27,7 +27,7 @@ public final class AlbumMenuScreen extends PagedListController {
     }
 
     /**
-     * The codes here must match the switch in onItemEvent: 0 closes the list, 1 reloads, 2 calls
+     * The codes here must match the switch in onItemActivated: 0 closes the list, 1 reloads, 2 calls
      * showError. Code 2 is offered only when active and not reloading.
      */
     protected final void addItems(Vector commands, boolean reload) {
@@ -44,15 +44,15 @@ public final class AlbumMenuScreen extends PagedListController {
 
     protected final void onLoaded() {
         // Needs a selected item whose data is a Document.
-        Mystiq.getVK().loadAlbums(this, getOpcode(), ((Document) commandList.getSelectedItem().getData()).getId());
+        Mystiq.getVK().deleteDoc(this, getOpcode(), ((Document) commandList.getSelectedItem().getValue()).getId());
     }
 
-    public final void onItemEvent(ScrollMenu source, Item item, int index, boolean held, int x, int y, int lastX, int lastY) {
+    public final void onItemActivated(ScrollMenu source, Widget2 item, int index, boolean held, int x, int y, int lastX, int lastY) {
        int counter;
         // Events from the list act on the tapped document. Any other source is the options menu,
         // which is dismissed before its code runs.
         if(this.commandList == source) {
-           Object data = item.getData();
+           Object data = item.getValue();
             if(data instanceof Document) {
                Document document = (Document)data;
                 document.onAction(x, y);
@@ -76,7 +76,7 @@ public final class AlbumMenuScreen extends PagedListController {
         }
     }
 
-    public final void onKeyEvent(ScrollMenu source, int itemIndex, int keyCode, int keyType) {
+    public final void onKey(ScrollMenu source, int itemIndex, int keyCode, int keyType) {
         // Only keyCode -4 with keyType 0 is handled; it closes the list.
         if(source == this.commandList && keyType == 0 && keyCode == -4) {
             DisplayManager.dismiss(this.commandList);

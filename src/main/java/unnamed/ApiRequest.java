@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 import app.Localization;
-import app.LoginForm;
+import app.MainMenu2;
 import app.Mystiq;
 import app.ObjectHolder;
 import app.WidgetOptions;
@@ -82,7 +82,7 @@ public class ApiRequest extends ObjectHolder {
 		if (async)	{
 			this.running = true;
 			final RequestTask task = new RequestTask(this, client, null);
-			queue.enqueue(task);
+			queue.post(task);
 			return;
 		}
 
@@ -134,8 +134,8 @@ public class ApiRequest extends ObjectHolder {
 						Captcha.startWithSid(this, (String) errorTable.get("captcha_sid"), (String) errorTable.get("captcha_img"));
 					} else if (errorId == 3 && !async) {
 						onFailure();
-						Mystiq.getVK().setToken(null);
-						DisplayManager.show(new LoginForm());
+						Mystiq.getVK().getSession().reset();
+						DisplayManager.show(new MainMenu2());
 					} else {
 						onFailure();
 						DisplayManager.showAlert(errorId == 7

@@ -33,7 +33,7 @@ public abstract class ApiRequest2 implements ResponseListener {
    }
 
    public boolean isActive() {
-      return Mystiq.getVK().getActiveOpcode() == this.opcode;
+      return Mystiq.getVK().getSessionState() == this.opcode;
    }
 
    public final int getOpcode() {

@@ -24,7 +24,7 @@ public final class AppAuthRequest extends ApiRequest implements ResponseListener
 	 */
 	protected final void handleResponse(ApiClient response) {
 		try {
-			Connectivity.checkRemote();
+			HttpFetcher.checkRemote();
 			super.handleResponse(response);
 		} catch (Exception e) {
 			DisplayManager.showAlert("Network error: no internet connection."
@@ -45,7 +45,7 @@ public final class AppAuthRequest extends ApiRequest implements ResponseListener
 
 			if (actionText != null) {
 				AuthSubmitTask task = new AuthSubmitTask(this, actionText);
-				Mystiq.getTaskThread().enqueue(task);
+				Mystiq.getTaskThread().post(task);
 			}
 			// try to show error
 			else {
@@ -66,7 +66,7 @@ public final class AppAuthRequest extends ApiRequest implements ResponseListener
 			DisplayManager.showAlert(Localization.getString(92));
 		}
 		else if (!response.isAuthorized()) {
-			Mystiq.getVK().send(
+			Mystiq.getVK().enqueue(
 					new ApiRequest(new UrlBuilder("{app_auth}&settings=408590"), this));
 		}
 	}
@@ -82,7 +82,7 @@ public final class AppAuthRequest extends ApiRequest implements ResponseListener
 			// try to fetch access token
 			final String appSession = WidgetOptions.substringBetween(html, "var app_session = ", ";");
 			if (appSession != null) {
-				Mystiq.getVK().getAuth().setSession(appSession);
+				Mystiq.getVK().getSession().setSession(appSession);
 			}
 
 			// if both values found use them to save settings
@@ -98,7 +98,7 @@ public final class AppAuthRequest extends ApiRequest implements ResponseListener
 
 				SettingsSaveListener callback = new SettingsSaveListener(this, appSession);
 
-				Mystiq.getVK().send(
+				Mystiq.getVK().enqueue(
 						new ApiRequest(new UrlBuilder(
 								"http://vk.com/apps.php?act=a_save_settings&addMember=1&hash=" 
 										+  settingsHash + "&id=" 
@@ -113,7 +113,7 @@ public final class AppAuthRequest extends ApiRequest implements ResponseListener
 		}
 
 		// Any other result goes on to the fallback URL.
-		Mystiq.getVK().send(new ApiRequest(fallbackUrl, listener3));
+		Mystiq.getVK().enqueue(new ApiRequest(fallbackUrl, listener3));
 	}
 
 

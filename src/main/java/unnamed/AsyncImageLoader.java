@@ -241,7 +241,7 @@ public final class AsyncImageLoader implements Runnable {
 
                      data = WidgetOptions.readAll(stream = connection.openInputStream());
                      // Approximate traffic: headers, request line and body.
-                     MemoryGuard.reserve(headerBytes + (17 + url.length() - 7 + 8 + 3 + 2 + 500 + data.length));
+                     MemoryGuard.addSample(headerBytes + (17 + url.length() - 7 + 8 + 3 + 2 + 500 + data.length));
                      // Fixed items are not cached.
                      if(!fixed) {
                         cachePut(url, data);

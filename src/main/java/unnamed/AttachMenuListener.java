@@ -19,7 +19,7 @@ final class AttachMenuListener implements ScrollMenuListener {
     if(action == 0) {
       TextInputDialog.show(1024, 0, null, session, null, true);
     } else {
-      new AttachmentsLoader(attachments, true).start();
+      new AttachmentsLoader(attachments, true).loadAll();
     }
   }
 

@@ -17,7 +17,7 @@ final class AttachMenuListener2 implements ScrollMenuListener {
 
 		final ScrollMenu nextMenu = new ScrollMenu();
 		
-		final int uid = Mystiq.getVK().getUserId();
+		final int uid = Mystiq.getVK().getSessionState();
 		if (counter == 0) {
 			request = new FriendsListRequest(0, null);
 		} else if (counter < 0) {
@@ -32,10 +32,10 @@ final class AttachMenuListener2 implements ScrollMenuListener {
 		final HttpRequest request2 = new HttpRequest(request, nextMenu);
 		// The new list keeps the dialog that opened it, and the uploader closes that dialog once a
 		// recipient is chosen.
-		nextMenu.setData(owner);
+		nextMenu.setValue(owner);
 		nextMenu.setListener(this.owner);
 
-		request2.execute();
+		request2.start();
 	}
 
 	public final void onKey(ScrollMenu owner, int itemIndex, int keycode, int gameActions) { /* Do nothing */ }

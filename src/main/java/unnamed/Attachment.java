@@ -46,31 +46,31 @@ public final class Attachment {
      */
     public static ImageFrame typeFor(String type) {
         if (PHOTO.equals(type)) {
-            return Icons.postIcon.getFrame(2);
+            return Icons.postIcon.getTile(2);
         }
         if (VIDEO.equals(type)) {
-            return Icons.postIcon.getFrame(3);
+            return Icons.postIcon.getTile(3);
         }
         if (AUDIO.equals(type)) {
-            return Icons.postIcon.getFrame(4);
+            return Icons.postIcon.getTile(4);
         }
         if (GRAFFITI.equals(type)) {
-            return Icons.postIcon.getFrame(5);
+            return Icons.postIcon.getTile(5);
         }
         if (LINK.equals(type)) {
-            return Icons.postIcon.getFrame(6);
+            return Icons.postIcon.getTile(6);
         }
         if (NOTE.equals(type)) {
-            return Icons.postIcon.getFrame(7);
+            return Icons.postIcon.getTile(7);
         }
         if (APP.equals(type)) {
-            return Icons.postIcon.getFrame(8);
+            return Icons.postIcon.getTile(8);
         }
         if (POLL.equals(type)) {
-            return Icons.postIcon.getFrame(9);
+            return Icons.postIcon.getTile(9);
         }
         if (DOC.equals(type)) {
-            return Icons.postIcon.getFrame(11);
+            return Icons.postIcon.getTile(11);
         }
         return null;
     }
@@ -179,9 +179,9 @@ public final class Attachment {
         if (info instanceof String[]) {
             Mystiq.platformRequestEx(((String[]) info)[0]);
         } else if (info instanceof Photo) {
-            new PhotoViewScreen((Photo) info).show();
+            new PhotoViewScreen((Photo) info).start();
         } else if (info instanceof Poll) {
-            new PollVoteScreen((Poll) info).show();
+            new PollVoteScreen((Poll) info).start();
         } else if (info instanceof Audio) {
             ((Audio) info).onAction(x, y);
         } else if (info instanceof Note) {

@@ -50,8 +50,8 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 
 		this.form = new GroupedItemList(null);
 		
-		this.form.addCommand(Command2.CLEAR, 1);
-		this.form.addCommand(Command2.DELETE, 3);
+		this.form.setCommand(Command2.CLEAR, 1);
+		this.form.setCommand(Command2.DELETE, 3);
 
 		this.form.setCommandListener((CommandListener2)this);
 		this.form.setListener(this);
@@ -82,7 +82,7 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 			}
 		}
 
-		form.addField(caption);
+		form.addGroup(caption);
 		
 		if (album != null) {
 			// Вложение уже на сервере: показать его описание
@@ -154,7 +154,7 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 			Mystiq.getVK().sendMessage(callback, ownerId, groupId, caption.getText(), groupId == 0, imgInfo);
 		} else {
 			// With no recipient the post goes to the current user's wall.
-			final int owner = ownerId == 0 ? Mystiq.getVK().getUserId() : ownerId;
+			final int owner = ownerId == 0 ? Mystiq.getVK().getSessionState() : ownerId;
 			
 			final ResponseListener cb = new PostIdCallback(this, callback, owner);
 			Mystiq.getVK().postToWall(cb, owner, caption.getText(), imgInfo);
@@ -184,14 +184,14 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 				final ScrollMenuListener showMenu = new AttachMenuListener2(this);
 				final Dialog dialog = new Dialog(x, y);
 				
-				dialog.addLabel(Icons.userIcon.getIcon(3), Localization.getString(36), 1);
-				dialog.addLabel(Icons.miscIcon.getIcon(8), Localization.getString(37), 2);
-				dialog.addLabel(Icons.miscIcon.getIcon(18), Localization.getString(38), 3);
+				dialog.addLabel(Icons.userIcon.getTile(3), Localization.getString(36), 1);
+				dialog.addLabel(Icons.miscIcon.getTile(8), Localization.getString(37), 2);
+				dialog.addLabel(Icons.miscIcon.getTile(18), Localization.getString(38), 3);
 
 				// The label values select the request in AttachMenuListener2: -1 the cached list,
 				// 0 all friends, 1 online friends, 2 friends, 3 favourites.
-				dialog.addLabel(Icons.mainIcon.getIcon(7), Localization.getString(165), -1);
-				dialog.addLabel(Icons.userIcon.getIcon(6), Localization.getString(173), 0);
+				dialog.addLabel(Icons.mainIcon.getTile(7), Localization.getString(165), -1);
+				dialog.addLabel(Icons.userIcon.getTile(6), Localization.getString(173), 0);
 				dialog.setListener(showMenu);
 				DisplayManager.show(dialog);
 			} else if (album == null) {
@@ -199,8 +199,8 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 					final ScrollMenuListener attachMenu = new AttachTypeListener(this);
 
 					final Dialog dialog = new Dialog(x, y);
-					dialog.addLabel(Icons.mainIcon.getIcon(3), Localization.getString(22), 0);
-					dialog.addLabel(Icons.mainIcon.getIcon(8), Localization.getString(170), 1);
+					dialog.addLabel(Icons.mainIcon.getTile(3), Localization.getString(22), 0);
+					dialog.addLabel(Icons.mainIcon.getTile(8), Localization.getString(170), 1);
 					dialog.setListener(attachMenu);
 				    DisplayManager.show(dialog);
 				    
@@ -211,13 +211,13 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 			}
 		} else {
 			// Адресат выбран
-			final User user = (User) owner.getSelectedItem().getData();
+			final User user = (User) owner.getSelectedItem().getValue();
 			ownerId = user.getUid();
 
 			rebuild(user);
 
 			// The list's data is the menu that opened it, so both levels are closed.
-			DisplayManager.dismiss(owner.getData()); // Закрыть меню в предыдущем окне
+			DisplayManager.dismiss(owner.getValue()); // Закрыть меню в предыдущем окне
 			DisplayManager.dismiss(owner);
 		}
 	}

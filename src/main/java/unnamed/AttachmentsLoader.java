@@ -29,7 +29,7 @@ public final class AttachmentsLoader implements ChangeListener,
 		}
 		else if (attachment instanceof Photo) {
 			Photo photo = (Photo) attachment;
-			new PhotoViewScreen(photo).show();
+			new PhotoViewScreen(photo).start();
 		}
 		else if (attachment instanceof Audio) {
 			Audio audio = (Audio) attachment;
@@ -61,18 +61,18 @@ public final class AttachmentsLoader implements ChangeListener,
 		if (docs.length() > 0) {
 			final ResponseListener listener = new DocsListener(this);
 
-				Mystiq.getVK().getDocuments(listener, docs);
+				Mystiq.getVK().getDocById(listener, docs);
 		}
 		
 		if (photos.length() > 0) {
 			final ResponseListener listener = new PhotosListener(this);
 
-				Mystiq.getVK().getPhotos(listener, photos);
+				Mystiq.getVK().getPhotoById(listener, photos);
 		}
 		
 		if (audio.length() > 0) {
 				AudioListener audioListener = new AudioListener(this);
-				Mystiq.getVK().getAudio(audioListener, audio);
+				Mystiq.getVK().getAudioById(audioListener, audio);
 		}
 		
 		// finally show screen

@@ -151,27 +151,27 @@ public final class Audio implements ScrollMenuListener {
     
     public final Widget2 createView(int width) {
         final TextFlow flow;
-        (flow = new TextFlow(width)).addElement(Icons.mainIcon.getFrame(5));
+        (flow = new TextFlow(width)).addElement(Icons.mainIcon.getTile(5));
         flow.addText(getDisplayName(), 513, 2);
-        flow.addComponent(this);
+        flow.setValue(this);
         return flow;
     }
     
     public final void onAction(int x, int y) {
         final Dialog dialog;
-        (dialog = new Dialog(x, y)).addLabel(Icons.miscIcon.getFrame(24),
+        (dialog = new Dialog(x, y)).addLabel(Icons.miscIcon.getTile(24),
                 Localization.getString(99), 0);
         // Menu labels carry action codes 0 to 4 that onItemActivated reads back as counters.
         if (this.lyricsId >= 0) {
-            dialog.addLabel(Icons.miscIcon.getFrame(25), Localization.getString(100), 1);
+            dialog.addLabel(Icons.miscIcon.getTile(25), Localization.getString(100), 1);
         }
         // Action 2 is offered only for tracks owned by someone other than the logged-in user.
-        if (Mystiq.getVK().getUserId() != ownerId) {
-            dialog.addLabel(Icons.miscIcon.getFrame(9), Localization.getString(66), 2);
+        if (Mystiq.getVK().getSessionState() != ownerId) {
+            dialog.addLabel(Icons.miscIcon.getTile(9), Localization.getString(66), 2);
         }
-        dialog.addLabel(Icons.mainIcon.getFrame(1), Localization.getString(123), 3);
-        dialog.addLabel(Icons.messIcon.getFrame(1), Localization.getString(139), 4);
-        dialog.addItem(this);
+        dialog.addLabel(Icons.mainIcon.getTile(1), Localization.getString(123), 3);
+        dialog.addLabel(Icons.messIcon.getTile(1), Localization.getString(139), 4);
+        dialog.setListener(this);
         DisplayManager.show(dialog);
     }
 
@@ -193,7 +193,7 @@ public final class Audio implements ScrollMenuListener {
                 break;
             case 2: {
                 DisplayManager.dismiss(menu);
-                Mystiq.getVK().openAudio(this.aid, this.ownerId);
+                Mystiq.getVK().addAudio(this.aid, this.ownerId);
                 break;
             }
             // Codes 3 and 4 both share the track; true for code 4 selects the second share target.
@@ -209,7 +209,7 @@ public final class Audio implements ScrollMenuListener {
 
     private void fetchLyricsWith(boolean show, ResponseListener callback) {
         final LyricsCallback listener = new LyricsCallback(this, show, callback);
-        Mystiq.getVK().fetchLyrics(listener, this.lyricsId);
+        Mystiq.getVK().getLyrics(listener, this.lyricsId);
     }
     
     public final void fetchLyrics(ResponseListener callback) {
@@ -217,7 +217,7 @@ public final class Audio implements ScrollMenuListener {
             fetchLyricsWith(false, callback);
         } else {
             final InfoForm screen;
-            (screen = new InfoForm(this)).setCallback(callback);
+            (screen = new InfoForm(this)).setValue(callback);
             screen.show();
         }
     }
@@ -231,7 +231,7 @@ public final class Audio implements ScrollMenuListener {
         final TrackInfoCallback listener =
                 new TrackInfoCallback(this, play, done = new Signal());
         if (this.url == null) {
-            Mystiq.getVK().fetchTrackInfo(listener, String.valueOf(this.aid), this.ownerId, 0);
+            Mystiq.getVK().getAudio(listener, String.valueOf(this.aid), this.ownerId, 0);
             if (!play) {
                 // If the response carries no usable data the signal is never raised and this wait
                 // does not return.

@@ -49,11 +49,11 @@ public final class AudioListRequest extends ApiRequest2 {
          } else if(this.cache == null) {
             // the full id list is fetched first; the requested page follows once it arrives
             this.cache = this.emptyArgs;
-            Mystiq.getVK().requestAudioList(this, this.opcode, this.flags);
+            Mystiq.getVK().getAudioIds(this, this.opcode, this.flags);
             this.cacheOffset = offset;
             this.cacheCount = count;
          } else {
-            Mystiq.getVK().requestAudioPage(this, joinArgs(offset, count, this.cache, ""), this.opcode, this.flags);
+            Mystiq.getVK().getAudio(this, joinArgs(offset, count, this.cache, ""), this.opcode, this.flags);
          }
 
       }

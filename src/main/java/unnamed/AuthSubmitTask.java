@@ -15,6 +15,6 @@ final class AuthSubmitTask implements Repaintable {
 	}
 
 	public final void run() {
-		Mystiq.getVK().sendUrl(url, AppAuthRequest.getListener(owner));
+		Mystiq.getVK().loginWith(url, AppAuthRequest.getListener(owner));
 	}
 }

@@ -127,11 +127,11 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 				0
 		);
 		clockText = WidgetOptions.twoDigits(today[3]) + ':' + WidgetOptions.twoDigits(today[4]);
-		batteryLevel = WidgetOptions.parseInt(
+		batteryLevel = WidgetOptions.toInt(
 				System.getProperty("com.nokia.mid.batterylevel"), -1// A percent value between 0 and 100
 		);
 		if (batteryLevel < 0) {
-			batteryLevel = WidgetOptions.parseInt(
+			batteryLevel = WidgetOptions.toInt(
 					System.getProperty("batterylevel"), -1
 			);
 		}
@@ -141,7 +141,7 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 		if (!WidgetOptions.isEmptyValue(
 				signal = System.getProperty("com.nokia.mid.networksignal") // A bar level value between 0 and 7
 		) && (
-				signalLevel = WidgetOptions.parseInt(signal.substring(0, 1), -1)
+				signalLevel = WidgetOptions.toInt(signal.substring(0, 1), -1)
 		) > 0) {
 			signalLevel = signalLevel * 100 / 7;
 		}
@@ -403,9 +403,9 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 		g.setFont(titleFont);
 		g.setColor(colors[5]);
 		final int hpadding = 2, vpadding = top + hpadding;
-		int iconRight = right, iconLeft = x + PlatformKeys.keySend;
+		int iconRight = right, iconLeft = x + PlatformKeys.keyAlt;
 		// This is the width on each side of the centered clock that is left for icons.
-		int freeRight = (w - titleFont.stringWidth(clockText)) / 2 - PlatformKeys.keySend;
+		int freeRight = (w - titleFont.stringWidth(clockText)) / 2 - PlatformKeys.keyAlt;
 		int freeLeft = freeRight;
 		g.drawString(
 				clockText,
@@ -414,7 +414,7 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 				Graphics.TOP | Graphics.HCENTER
 		);
 		final ImageFrame battery;
-		final int batW = (battery = Icons.sysIcon.getFrame(0)).getPaddedWidth();
+		final int batW = (battery = Icons.sysIcon.getTile(0)).getPaddedWidth();
 		final int statusHeight = getStatusBarHeight();
 		final int vmed = vpadding + statusHeight / 2;
 		if (batteryLevel >= 0) {
@@ -433,7 +433,7 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 					batW * batteryLevel / 100,
 					statusHeight
 			);
-			Icons.sysIcon.getFrame(1).drawAligned(
+			Icons.sysIcon.getTile(1).drawAligned(
 					g,
 					iconRight,
 					vmed,
@@ -452,14 +452,14 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 					batW * signalLevel / 100,
 					statusHeight
 			);
-			Icons.sysIcon.getFrame(2).drawAligned(
+			Icons.sysIcon.getTile(2).drawAligned(
 					g, x, vmed, Graphics.LEFT | Graphics.VCENTER
 			);
 			super.popClip(g);
 			iconLeft += batW + 1;
 			freeLeft -= batW + 1;
 		}
-		final int eventW = Icons.eventIcon.getFrame(0).getPaddedWidth();
+		final int eventW = Icons.eventIcon.getTile(0).getPaddedWidth();
 		ImageFrame event;
 		int eventStart;
 		int eventAnchor;
@@ -468,13 +468,13 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 		for (int i = slotHidden.length - 1; i >= 0; i--) {
 			if (!slotHidden[i]) {
 				if (freeLeft >= eventW) {
-					event = Icons.eventIcon.getFrame(i);
+					event = Icons.eventIcon.getTile(i);
 					freeLeft -= eventW + 1;
 					eventStart = iconLeft;
 					iconLeft += eventW + 1;
 					eventAnchor = Graphics.LEFT;
 				} else if (freeRight >= eventW) {
-					event = Icons.eventIcon.getFrame(i);
+					event = Icons.eventIcon.getTile(i);
 					freeRight -= eventW + 1;
 					eventStart = iconRight;
 					iconRight -= eventW + 1;
@@ -598,7 +598,7 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 	}
 
 	private static int getStatusBarHeight() {
-		return batteryLevel < 0 ? titleFont.getHeight() : Math.max(titleFont.getHeight(), Icons.sysIcon.getHeight());
+		return batteryLevel < 0 ? titleFont.getHeight() : Math.max(titleFont.getHeight(), Icons.sysIcon.getTileSize());
 	}
 
 	/** Gets the command bar height, 0 if there are no commands. */

@@ -33,9 +33,9 @@ public final class CachedListRequest extends ApiRequest2 {
             this.cache = this.emptyArgs;
             this.cacheOffset = offset;
             this.cacheCount = count;
-            Mystiq.getVK().requestCached(this, this.opcode);
+            Mystiq.getVK().getGroups(this, this.opcode);
          } else {
-            Mystiq.getVK().requestCachedPage(this, joinArgs(offset, count, this.cache, ""));
+            Mystiq.getVK().getGroupsFull(this, joinArgs(offset, count, this.cache, ""));
          }
 
       }
@@ -56,7 +56,7 @@ public final class CachedListRequest extends ApiRequest2 {
                this.loadRange(this.cacheOffset, this.cacheCount);
             } else {
                Integer total = new Integer(this.cache.length);
-               this.callback.onResult(new Object[]{total, PointerEvent.toArray(items)});
+               this.callback.onResult(new Object[]{total, User.toArray(items)});
             }
          }
       }

@@ -48,9 +48,9 @@ public class Captcha implements ChangeListener, CommandListener2 {
         final ImageItem2 image;
         image = new ImageItem2(url, true, this);
         this.screen = new GroupedItemList("CAPTCHA");
-        this.screen.setContent(new CellGroup(image, this.screen.getPreferredWidth()));
+        this.screen.addItem(new CellGroup(image, this.screen.getPreferredWidth()));
         this.input = new TextField2(null, null, 16, 0);
-        this.screen.addItem(this.input);
+        this.screen.addGroup(this.input);
         this.screen.setCommand(Command2.CLEAR, 1);
         this.screen.setCommand(Command2.DELETE, 3);
         this.screen.setCommandListener(this);

@@ -143,7 +143,7 @@ public final class CellGroup extends Widget2 {
         return selected;
     }
     
-    public final int getSelectedX() {
+    public final int getOffset() {
         return selectedX;
     }
     

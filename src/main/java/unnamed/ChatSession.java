@@ -2,8 +2,8 @@ package unnamed;
 
 import app.Localization;
 import app.Mystiq;
-import app.Resources;
-import app.Strings;
+import app.Icons;
+import app.WidgetOptions;
 
 /**
  * One conversation screen: item 0 is a load-more placeholder, and messages follow it in order from
@@ -12,31 +12,31 @@ import app.Strings;
 final class ChatSession implements TextSubmitListener, ScrollMenuListener, CommandListener2, ResultListener {
   private final ScrollMenu list;
   private final DialogsRequest textInput;
-  private final SessionState state;
+  private final PhotoListLoader state;
   private final StringBuffer pendingText;
   private final LongPoll owner;
   
-  ChatSession(LongPoll owner, SessionState state) {
+  ChatSession(LongPoll owner, PhotoListLoader state) {
     this.owner = owner;
     this.state = state;
     pendingText = new StringBuffer();
-    list = new ScrollMenu(SessionState.getUser(state).getName());
+    list = new ScrollMenu(PhotoListLoader.getOwner(state).getName());
     // Loads history for this peer in pages; results come back through onResult.
-    textInput = new DialogsRequest(SessionState.getUser(state).getUid(), "h");
-    textInput.setResultListener(this);
+    textInput = new DialogsRequest(PhotoListLoader.getOwner(state).getUid(), "h");
+    textInput.setCallback(this);
     int initialWidth = list.getPreferredWidth();
-    ScrollingText placeholder = new ScrollingText(Localization.getString(56, "..."), Fonts.get(513), 2, initialWidth);
-    placeholder.setData(this);
+    ScrollingText placeholder = new ScrollingText(Localization.getStringWithSuffix(56, "..."), FontCache.getFont(513), 2, initialWidth);
+    placeholder.setValue(this);
     list.addItem(placeholder);
-    list.addCommand(Command2.CLOSE, 3);
-    list.addCommand(Command2.SAVE, 1);
-    list.addCommand(Command2.REPLY, 2);
+    list.setCommand(Command2.CLOSE, 3);
+    list.setCommand(Command2.SAVE, 1);
+    list.setCommand(Command2.REPLY, 2);
     list.setListener(this);
     list.setCommandListener(this);
   }
 
   public final void onItemActivated(ScrollMenu list, Widget2 widget, int idx, boolean accept, int x, int y, int w, int h) {
-    Object target = widget.getData();
+    Object target = widget.getValue();
     if(target == this) {
       // Asks for 15 more messages starting at an offset equal to the number of messages already
       // shown (item count minus the placeholder).
@@ -44,11 +44,11 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
     } else if(target instanceof Message2) {
       Message2 message = (Message2)target;
       Attachment[] attachments = Message2.getAttachments(message);
-      if(!Strings.isEmptyValue(attachments)) {
+      if(!WidgetOptions.isEmptyValue(attachments)) {
         AttachMenuListener listener = new AttachMenuListener(this, attachments);
         Dialog attachMenu = new Dialog(x, y);
-        attachMenu.addLabel(Resources.messIcon.getFrame(1), Localization.getString(11), 0);
-        attachMenu.addLabel(Resources.miscIcon.getFrame(17), Localization.getString(35), 1);
+        attachMenu.addLabel(Icons.messIcon.getTile(1), Localization.getString(11), 0);
+        attachMenu.addLabel(Icons.miscIcon.getTile(17), Localization.getString(35), 1);
         attachMenu.setListener(listener);
         DisplayManager.show(attachMenu);
       } else {
@@ -67,13 +67,13 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
       int count = messages == null ? 0 : messages.length;
       int currIndex = list.getSelectedIndex();
       int width = list.getPreferredWidth();
-      list.beginUpdate();
+      list.suspend();
       StringBuffer markAsRead = new StringBuffer();
       for(int $ = 0; $ < count; ++$) {
         Message2 message = new Message2(owner, messages[$]);
         Integer mid = new Integer(Message2.getId(message));
         LongPoll.getMessages(owner).put(mid, message);
-        SessionState.getMessageIds(state).addElement(mid);
+        PhotoListLoader.getItems(state).addElement(mid);
         list.insertItem(Message2.getView(message, width), 1);
         // Marks read only incoming messages that are still unread.
         if(!Message2.hasFlagOf(message, 2) && Message2.hasFlagOf(message, 1)) {
@@ -88,7 +88,7 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
       } else if(count == 0) {
         list.removeItemAt(0);
       }
-      list.endUpdate();
+      list.resume();
       if(markAsRead.length() > 0) {
         Mystiq.getVK().markAsRead(markAsRead.toString(), true);
       }
@@ -103,9 +103,9 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
       } else if(command == Command2.SAVE) {
         TextInputDialog.show(1024, 0, null, this, null, true);
       } else if(Command2.REPLY == command) {
-        int peer = SessionState.getUser(state).getUid();
+        int peer = PhotoListLoader.getOwner(state).getUid();
         // For chats, the peer id mod 2000000000 gives the chat id; -1 means no chat id.
-        new AttachmentUploader(null, peer, SessionState.getUser(state).getName(), SessionState.isChat(state) ? peer % 2000000000 : -1, true).show();
+        new AttachmentUploader(null, peer, PhotoListLoader.getOwner(state).getName(), PhotoListLoader.isChat(state) ? peer % 2000000000 : -1, true).show();
       }
     }
   }
@@ -120,8 +120,8 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
         list.selectIndex(currIndex + 1);
       }
       SendCallback listener = new SendCallback(this, messageContainer);
-      int peer = SessionState.getUser(state).getUid();
-      Mystiq.getVK().sendMessage(listener, peer, SessionState.isChat(state) ? peer % 2000000000 : -1, text, true, "");
+      int peer = PhotoListLoader.getOwner(state).getUid();
+      Mystiq.getVK().sendMessage(listener, peer, PhotoListLoader.isChat(state) ? peer % 2000000000 : -1, text, true, "");
     }
   }
   
@@ -131,7 +131,7 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
     return x.list;
   }
 
-  static SessionState getState(ChatSession x) {
+  static PhotoListLoader getState(ChatSession x) {
     return x.state;
   }
 

@@ -37,7 +37,7 @@ class ChoiceItem {
 
 	private void applyStyle(final ImageFrame imageFrame, final int n) {
 		// Icon index is style plus 1 when unselected or plus 2 when selected.
-		imageFrame.copyFrom(Icons.formIcon.getIcon((this.selected ? 2 : 1) + n));
+		imageFrame.copyFrom(Icons.formIcon.getTile((this.selected ? 2 : 1) + n));
 	}
 
 	static TextFlow build(final ChoiceItem choiceItem, final TextFlow textFlow, final int n) {

@@ -68,7 +68,7 @@ public final class Comment {
                 513, 2);
         flow.newLine();
         flow.addText(this.text);
-        flow.addComponent(this);
+        flow.setValue(this);
         return flow;
     }
 }

@@ -12,7 +12,7 @@ public final class CommentsRequest extends ApiRequest2 {
    }
 
    public final void loadRange(int offset, int count) {
-      Mystiq.getVK().requestComments(this, this.opcode, offset, count);
+      Mystiq.getVK().getNotes(this, this.opcode, offset, count);
    }
 
    /**

@@ -14,6 +14,6 @@ public final class CountedRequest extends ItemListRequest {
    }
 
    public final void loadRange(int offset, int count) {
-      Mystiq.getVK().requestItems(this, this.ownerId, this.opcode, offset, count);
+      Mystiq.getVK().getNoteComments(this, this.ownerId, this.opcode, offset, count);
    }
 }

@@ -20,7 +20,7 @@ public final class DeferredRequest extends ApiRequest implements Repaintable {
 	protected final void handleResponse(ApiClient client) {
 		this.running = true;
 		this.response = client;
-		queue.enqueue(this);
+		queue.post(this);
 	}
 	
 	public final void run() {

@@ -17,7 +17,7 @@ public final class DetailsRequest extends ApiRequest2 {
    }
 
    public final void loadRange(int offset, int count) {
-      Mystiq.getVK().requestDetails(this, this.opcode, this.ownerId);
+      Mystiq.getVK().getPoll(this, this.opcode, this.ownerId);
    }
 
    public final void onResult(ApiRequest request, Object response) {

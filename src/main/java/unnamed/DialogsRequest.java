@@ -25,13 +25,13 @@ public final class DialogsRequest extends ApiRequest2 {
 
    public final void loadRange(int offset, int count) {
       if(this.apiMethod == "d") {
-         Mystiq.getVK().requestDialogs(this, offset, count);
+         Mystiq.getVK().getDialogs(this, offset, count);
       } else if(this.apiMethod == "h") {
-         Mystiq.getVK().requestHistory(this, this.opcode, offset, count);
+         Mystiq.getVK().getHistory(this, this.opcode, offset, count);
       } else if(this.apiMethod == "s") {
-         Mystiq.getVK().searchDialogs(this, this.query, offset, count);
+         Mystiq.getVK().searchMessages(this, this.query, offset, count);
       } else {
-         Mystiq.getVK().requestMethod(this, this.apiMethod, offset, count, this.param);
+         Mystiq.getVK().getMessages(this, this.apiMethod, offset, count, this.param);
       }
 
    }
@@ -77,7 +77,7 @@ public final class DialogsRequest extends ApiRequest2 {
          // Parsing the messages is moved off the reply thread; the callback is later called from
          // the task thread.
          DialogsBuildTask task = new DialogsBuildTask(this, dialogs, messagesById, usersById, total);
-         Mystiq.getTaskThread().schedule(task);
+         Mystiq.getTaskThread().post(task);
       }
 
    }

@@ -63,11 +63,11 @@ public final class Document implements ScrollMenuListener {
 
     public final Widget2 createView(int colWidth) {
         final TextFlow flow;
-        (flow = new TextFlow(colWidth)).addElement(Icons.mainIcon.getFrame(8));
+        (flow = new TextFlow(colWidth)).addElement(Icons.mainIcon.getTile(8));
         flow.addText(this.title, 513, 2);
         flow.newLine();
         flow.addText(WidgetOptions.formatSize(size), 257, 2);
-        flow.addComponent(this);
+        flow.setValue(this);
         return flow;
     }
 
@@ -76,10 +76,10 @@ public final class Document implements ScrollMenuListener {
      */
     public final void onAction(int x, int y) {
         final Dialog dialog;
-        (dialog = new Dialog(x, y)).addLabel(Icons.mainIcon.getFrame(8),
+        (dialog = new Dialog(x, y)).addLabel(Icons.mainIcon.getTile(8),
                 Localization.getString(98), 2);
-        dialog.addLabel(Icons.messIcon.getFrame(1), Localization.getString(139), 4);
-        dialog.addItem(this);
+        dialog.addLabel(Icons.messIcon.getTile(1), Localization.getString(139), 4);
+        dialog.setListener(this);
         DisplayManager.show(dialog);
     }
 

@@ -47,7 +47,7 @@ public final class FeedItem {
         if (content == null) {
             return;
         }
-        PointerEvent.normalizeUser(profiles);
+        User.normalizeUser(profiles);
         owner.update(profiles);
     }
 
@@ -55,7 +55,7 @@ public final class FeedItem {
         return String.valueOf(sourceId);
     }
 
-    public final Item buildView(int width) {
+    public final Widget2 buildView(int width) {
         if (content instanceof WallPost) {
             return ((WallPost) content).buildView(width);
         } else if (content instanceof Photo[]) {
@@ -64,7 +64,7 @@ public final class FeedItem {
             flow.addText(Localization.getString(
                     "photo".equals(type) ? 40 : 42) + ' ' +
                     ((Photo[]) content).length + ' ' + Localization.getString(41));
-            flow.addComponent(content);
+            flow.setValue(content);
             return flow;
         } else {
             return null;

@@ -14,7 +14,7 @@ final class FriendListCallback implements ResponseListener {
 		// setting 22 is on.
 		owner.onResult(r, from);
 		if (Settings.getBool(22)) {
-			Poster.postEntry(owner.friends);
+			Poster.saveNewsItem(owner.friends);
 		}
 	}
 	public final void onDone(final ApiRequest r, final boolean success) {

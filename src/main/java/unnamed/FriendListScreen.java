@@ -17,7 +17,7 @@ public final class FriendListScreen extends PagedListController implements TextS
 	}
 
 	private FriendListScreen(final WallPost friends, final ScrollMenu screen) {
-		super(new ItemListRequest(friends.getOwnerId(), friends.getId()), screen);
+		super(new ItemListRequest(friends.getToId(), friends.getId()), screen);
 		this.screen = screen;
 		this.friends = friends;
 		
@@ -31,7 +31,7 @@ public final class FriendListScreen extends PagedListController implements TextS
 
 		boolean signed = false;
 		if (selectedFriend != null) {
-			final int profileId = Mystiq.getVK().getUserId();
+			final int profileId = Mystiq.getVK().getSessionState();
 			// Deleting is allowed when the list's opcode equals the current user or the user wrote
 			// the selected comment.
 			signed = getOpcode() == profileId || selectedFriend.getUser()
@@ -45,24 +45,24 @@ public final class FriendListScreen extends PagedListController implements TextS
 		}
 		itemMenu.ensureCapacity(itemCount);
 
-		itemMenu.addElement(new CountItem(Icons.miscIcon.getIcon(1), Localization.getString(3), 0));
-		itemMenu.addElement(new CountItem(Icons.miscIcon.getIcon(4), Localization.getString(13), 3));
+		itemMenu.addElement(new CountItem(Icons.miscIcon.getTile(1), Localization.getString(3), 0));
+		itemMenu.addElement(new CountItem(Icons.miscIcon.getTile(4), Localization.getString(13), 3));
 
 		// added counts the items that do not depend on the selection, so a gap left against
 		// itemCount can only come from the delete permission.
 		int added = 1;
 		if (friends.canPost()) {
 			added++;
-			itemMenu.addElement(new CountItem(Icons.miscIcon.getIcon(13), Localization.getString(14), 1));
+			itemMenu.addElement(new CountItem(Icons.miscIcon.getTile(13), Localization.getString(14), 1));
 		}
 		// The delete item is added only when the permission check raised itemCount.
 		if (added < itemCount) {
-			itemMenu.addElement(new CountItem(Icons.miscIcon.getIcon(0), Localization.getString(12), 2));
+			itemMenu.addElement(new CountItem(Icons.miscIcon.getTile(0), Localization.getString(12), 2));
 		}
 	}
 
 	private Comment getSelectedItem() {
-		final Object selected = screen.getSelectedItem().getData();
+		final Object selected = screen.getSelectedItem().getValue();
 		// Items that do not hold a Comment give null, so callers must check for it.
 		return selected instanceof Comment ? (Comment)selected : null;
 	}
@@ -70,7 +70,7 @@ public final class FriendListScreen extends PagedListController implements TextS
 	protected final void onLoaded() {
 		// This assumes a comment is still selected, because getSelectedItem returns null
 		// otherwise.
-		Mystiq.getVK().deleteComment(this, getOpcode(), getSelectedItem().getId());
+		Mystiq.getVK().deleteWallComment(this, getOpcode(), getSelectedItem().getId());
 	}
 
 	protected final int pageSize() {
@@ -130,7 +130,7 @@ public final class FriendListScreen extends PagedListController implements TextS
 		// An empty text sends nothing.
 		if (title.length() > 0) {
 			final ResponseListener cb = new FriendListCallback(this);
-			Mystiq.getVK().addComment(cb, friends.getId(), getOpcode(), title);
+			Mystiq.getVK().addWallComment(cb, friends.getId(), getOpcode(), title);
 		}
 	}
 }

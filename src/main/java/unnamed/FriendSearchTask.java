@@ -38,7 +38,7 @@ public final class FriendSearchTask extends ApiRequest2 {
 				this.offset = offset;
 				this.count = count;
 			} else {
-				Mystiq.getVK().getPhotosById(this, joinArgs(offset, count, results, new StringBuffer().append(opcode).append("_").toString()));
+				Mystiq.getVK().getPhotoById(this, joinArgs(offset, count, results, new StringBuffer().append(opcode).append("_").toString()));
 			}
 		}
 	}

@@ -32,7 +32,7 @@ public final class FriendsListRequest extends ApiRequest2 {
       this.offset = offset;
       this.total = count;
       if(this.apiMethod == "qs") {
-         Mystiq.getVK().searchQuick(this, this.query, offset, count);
+         Mystiq.getVK().quickSearch(this, this.query, offset, count);
       } else {
          if(this.apiMethod != "friends_new" && this.apiMethod != "fave") {
             // A null method serves the local entries at once with no network call, ignoring the
@@ -43,9 +43,9 @@ public final class FriendsListRequest extends ApiRequest2 {
                return;
             }
 
-            Mystiq.getVK().requestList(this, this.apiMethod, offset, count, this.opcode);
+            Mystiq.getVK().searchFeed(this, this.apiMethod, offset, count, this.opcode);
          } else {
-            Mystiq.getVK().requestFriends(this, this.apiMethod, offset, count);
+            Mystiq.getVK().getEvents(this, this.apiMethod, offset, count);
          }
 
       }

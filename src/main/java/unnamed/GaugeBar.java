@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Bar whose width comes from the owner's layout value.
  */
-final class GaugeBar extends Item {
+final class GaugeBar extends Widget2 {
 	private int barValue;
 	private final IntValueItem owner;
 

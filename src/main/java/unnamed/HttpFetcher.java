@@ -9,7 +9,7 @@ import javax.microedition.io.ContentConnection;
 
 import app.Localization;
 import app.Settings;
-import app.Strings;
+import app.WidgetOptions;
 
 public final class HttpFetcher 
 {
@@ -22,7 +22,7 @@ public final class HttpFetcher
 		DisplayManager.show(dialog=Dialog.createDefault());
 		try
 		{
-			openConnection("http://updates.example/"+"?mq=0.11.72"+"&h="+Storage.encode(Settings.getString(0)));
+			openConnection("http://updates.example/"+"?mq=0.11.72"+"&h="+HashUtil.md5(Settings.getString(0)));
 			if (is.read()=='0') // plz update
 			{
 				ActionHandler listener=new ActionHandler();
@@ -45,9 +45,9 @@ public final class HttpFetcher
 	}
 	private static void openConnection(String url) throws IOException
 	{
-		Strings.closeQuietly(os);
-		Strings.closeQuietly(is);
-		Strings.closeQuietly(conn);
+		WidgetOptions.closeQuietly(os);
+		WidgetOptions.closeQuietly(is);
+		WidgetOptions.closeQuietly(conn);
 		conn=(ContentConnection)Connector.open(url);
 		try {Thread.sleep(50);}catch(Exception unused){};
 		os=conn.openOutputStream();

@@ -50,9 +50,9 @@ public final class HttpRequest extends PagedListController implements ChangeList
         }
     }
 
-    public final void onItemEvent(ScrollMenu source, Item item, int mode, boolean held, int x, int y, int lastX, int lastY) {
+    public final void onItemActivated(ScrollMenu source, Widget2 item, int mode, boolean held, int x, int y, int lastX, int lastY) {
         if (list == source) {
-            if (item.getData() instanceof User) {
+            if (item.getValue() instanceof User) {
                 getSelectedUser().showMenu(x, y);
             }
             return;
@@ -87,7 +87,7 @@ public final class HttpRequest extends PagedListController implements ChangeList
                 // For "friends_new" no listener is attached and the list is reloaded at once;
                 // otherwise FriendActionListener reports the outcome in a dialog.
                 ResponseListener listener = method == "friends_new" ? null : new FriendActionListener(this);
-                   Mystiq.getVK().removeFriend(listener, getSelectedUser().getUid());
+                   Mystiq.getVK().addFriend(listener, getSelectedUser().getUid());
                 if (method == "friends_new") {
                     reload();
                 }
@@ -97,7 +97,7 @@ public final class HttpRequest extends PagedListController implements ChangeList
         }
     }
 
-    public final void onKeyEvent(ScrollMenu source, int itemIndex, int keyCode, int keyType) {
+    public final void onKey(ScrollMenu source, int itemIndex, int keyCode, int keyType) {
         if (source == list && keyType == 0) {
             // The -3 key needs at least one item. The active check wins over "friends_new".
             if (list.getItemCount() > 0 && keyCode == -3) {
@@ -116,11 +116,11 @@ public final class HttpRequest extends PagedListController implements ChangeList
     }
 
     private User getSelectedUser() {
-        return (User) list.getSelectedItem().getData();
+        return (User) list.getSelectedItem().getValue();
     }
 
     /**
-     * The codes here must match the switch in onItemEvent.
+     * The codes here must match the switch in onItemActivated.
      */
     protected final void addItems(Vector items, boolean isReload) {
         boolean isActiveClass = isActive();
@@ -134,7 +134,7 @@ public final class HttpRequest extends PagedListController implements ChangeList
         if (!isReload && getMethod() != null) {
             // Code 3 is hidden for the user's own uid and for mutual lists. It reads the selected
             // user, so it is only evaluated when not reloading.
-            if ((!isActiveClass || isFriendsNew) && getSelectedUser().getUid() != Mystiq.getVK().getUserId() && getMethod() != "friends_mutual") {
+            if ((!isActiveClass || isFriendsNew) && getSelectedUser().getUid() != Mystiq.getVK().getSessionState() && getMethod() != "friends_mutual") {
                 items.addElement(new CountItem(Icons.miscIcon.getTile(9), Localization.getString(66), 3));
             }
             if (isActiveClass || isFriendsNew) {
@@ -148,11 +148,11 @@ public final class HttpRequest extends PagedListController implements ChangeList
      */
     protected final void onLoaded() {
         String method = getMethod();
-        Mystiq.getVK().callMethod(method, getSelectedUser().getUid());
+        Mystiq.getVK().updateFriendship(method, getSelectedUser().getUid());
         reload();
     }
 
-    public final void changed(Item changedItem) {
+    public final void changed(Widget2 changedItem) {
         list.reflow();
     }
 

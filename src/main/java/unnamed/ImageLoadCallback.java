@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.Strings;
+import app.WidgetOptions;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -18,14 +18,14 @@ final class ImageLoadCallback implements ResponseListener {
    * once, then fills in the pending reply header.
    */
   public final void onResult(ApiRequest req, Object result) {
-    Vector users = Strings.asVector(result);
-    if(!Strings.isEmptyValue(users)) {
+    Vector users = WidgetOptions.asVector(result);
+    if(!WidgetOptions.isEmptyValue(users)) {
       Hashtable fields = (Hashtable)users.elementAt(0);
       User sender = new User(fields);
-      Hashtable idx = SessionState.getNames(ChatSession.getState(session));
+      Hashtable idx = PhotoListLoader.getCache(ChatSession.getState(session));
       idx.put(new Integer(sender.getUid()), sender.getName());
       TextFlow flow = new TextFlow(ChatSession.getList(session).getPreferredWidth());
-      flow.addTextInFont(sender.getName(), Fonts.get(513), 2);
+      flow.addText(sender.getName(), FontCache.getFont(513), 2);
       Message2.getReplyHeader(message).setDelegate(flow);
       ChatSession.getList(session).reflow();
     }

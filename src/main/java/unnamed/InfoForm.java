@@ -30,9 +30,9 @@ public final class InfoForm extends ObjectHolder implements CommandListener2 {
         sizeItem = new TextField2(Localization.getString(130),
                 track.getLyrics(), 4096, 0);
 
-        form.addItem(nameItem);
-        form.addItem(titleItem);
-        form.addItem(sizeItem);
+        form.addGroup(nameItem);
+        form.addGroup(titleItem);
+        form.addGroup(sizeItem);
     }
 
     public final void show() {
@@ -45,7 +45,7 @@ public final class InfoForm extends ObjectHolder implements CommandListener2 {
 
         if (Command2.CLEAR == command) {
             // getValue() must hold a ResponseListener, or the cast fails before the save is sent.
-            Mystiq.getVK().saveTrack((ResponseListener) getValue(),
+            Mystiq.getVK().editAudio((ResponseListener) getValue(),
                     track.getId(), track.getOwnerId(),
                     nameItem.getText(), titleItem.getText(), sizeItem.getText());
         }

@@ -23,14 +23,14 @@ public final class IntValueItem extends ScreenEntry {
 		throw new IllegalArgumentException("[FGauge] negative values");
 	}
 
-	public final Item[] getItems() {
+	public final Widget2[] getItems() {
 		int n = 0;
 		final String label = this.getLabel();
 		int n2 = 1;
 		if (label != null) {
 			++n2;
 		}
-		final Item[] array = new Item[n2];
+		final Widget2[] array = new Widget2[n2];
 		// Rows are built once on first request; a later label change is not reflected.
 		if (this.bar == null) {
 			this.elements.setSize(n2);
@@ -46,7 +46,7 @@ public final class IntValueItem extends ScreenEntry {
 	}
 
 	@Override
-	public final void onItemEvent(final Item item, final int n, final boolean b, final int n2, final int n3) {
+	public final void onItemEvent(final Widget2 item, final int n, final boolean b, final int n2, final int n3) {
 		if (!b) {
 			return;
 		}

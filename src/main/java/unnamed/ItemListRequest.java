@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import app.Mystiq;
-import app.Strings;
+import app.WidgetOptions;
 
 public class ItemListRequest extends ApiRequest2
 {
@@ -17,14 +17,14 @@ public class ItemListRequest extends ApiRequest2
 	}
 	public void loadRange(int from,int count)
 	{
-		Mystiq.getVK().requestItems(this,requestId,opcode,from,count);
+		Mystiq.getVK().getWallComments(this,requestId,opcode,from,count);
 	}
 	public final void onResult(ApiRequest req,Object obj)
 	{
-		Vector vResp=Strings.asVector(obj);
-		if (vResp==null) {callback.deliver(new Object[]{new Integer(0),null});return;}
-		Vector vUsers=Strings.asVector(vResp.elementAt(0));
-		if (vUsers==null) {callback.deliver(new Object[]{new Integer(0),null});return;}
+		Vector vResp=WidgetOptions.asVector(obj);
+		if (vResp==null) {callback.onResult(new Object[]{new Integer(0),null});return;}
+		Vector vUsers=WidgetOptions.asVector(vResp.elementAt(0));
+		if (vUsers==null) {callback.onResult(new Object[]{new Integer(0),null});return;}
 		java.util.Hashtable hUsers=new java.util.Hashtable();
 		{
 			Hashtable h;
@@ -43,7 +43,7 @@ public class ItemListRequest extends ApiRequest2
 		{
 			items[i].updateUser((Hashtable)hUsers.get(new Integer(items[i].getUser().getUid())));
 		}
-		callback.deliver(new Object[]{count,items});
+		callback.onResult(new Object[]{count,items});
 	}
 	public final void onDone(ApiRequest req,boolean ok)
 	{

@@ -30,7 +30,7 @@ public final class Json {
         Object o;
         // an unrecognised value makes the parser hand back the stream itself
         if ((o = parseStream(inputStream = new ByteArrayInputStream(array), b)) == inputStream) {
-            o = WidgetOptions.decodeBytes(array, true);
+            o = WidgetOptions.decodeUtf8OrCp1251(array, true);
         }
         WidgetOptions.closeQuietly(inputStream);
         return o;
@@ -117,8 +117,7 @@ public final class Json {
         int n = 0;
         String s = null;
         int read = 0;
-        // States: 0 waits for a key string, 1 for ':', 2 for a value; a null value keeps state 2
-        // so the next value takes the key.
+        // States: 0 waits for a key string, 1 for ':', 2 for a value; a null value is dropped.
         while (read != 125 && (read = inputStream.read()) >= 0) {
             if (read == 125) {
                 break;
@@ -144,8 +143,8 @@ public final class Json {
                     final int[] array = {read};
                     final Object parseValue = parseValue(inputStream, array, b);
                     read = array[0];
+                    n = 0;
                     if (parseValue != null) {
-                        n = 0;
                         hashtable.put(s, parseValue);
                         break;
                     }
@@ -181,7 +180,7 @@ public final class Json {
             }
         }
         WidgetOptions.closeQuietly(byteArrayOutputStream);
-        final String s = WidgetOptions.decodeBytes(byteArrayOutputStream.toByteArray(), true);
+        final String s = WidgetOptions.decodeUtf8OrCp1251(byteArrayOutputStream.toByteArray(), true);
         // A string whose text is "null" is treated as null and dropped by containers.
         if ("null".equals(s)) {
             return null;
@@ -225,7 +224,7 @@ public final class Json {
             array[0] = n;
         }
         WidgetOptions.closeQuietly(byteArrayOutputStream);
-        final String s = WidgetOptions.decodeBytes(byteArrayOutputStream.toByteArray(), true);
+        final String s = WidgetOptions.decodeUtf8OrCp1251(byteArrayOutputStream.toByteArray(), true);
         try {
             return Integer.valueOf(s, n2);
         }

@@ -3,8 +3,8 @@ package unnamed;
 import app.DebugScreen;
 import app.Localization;
 import app.Mystiq;
-import app.Sound;
-import app.Strings;
+import app.SoundPlayer;
+import app.WidgetOptions;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -21,7 +21,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
   private final Hashtable messages;
   private final ScrollMenu messageList;
   private final Repaintable vibrateCallback;
-  private final Sound notificationSound;
+  private final SoundPlayer notificationSound;
   
   /**
    * Dismisses every chat screen and the session list, then empties all state, so the next
@@ -54,12 +54,12 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
     sessions = new Hashtable();
     messages = new Hashtable();
     messageList = new ScrollMenu(Localization.getString(21));
-    messageList.addCommand(Command2.CLOSE, 3);
-    messageList.addCommand(Command2.SEND, 1);
-    messageList.addCommand(Command2.DISMISS, 2);
+    messageList.setCommand(Command2.CLOSE, 3);
+    messageList.setCommand(Command2.SEND, 1);
+    messageList.setCommand(Command2.DISMISS, 2);
     messageList.setCommandListener(this);
     messageList.setListener(this);
-    notificationSound = new Sound("/upd.mp3");
+    notificationSound = new SoundPlayer("/upd.mp3");
     vibrateCallback = new VibrateCallback(this);
   }
   
@@ -87,7 +87,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
     INSTANCE.ensureHeader();
     DisplayManager.show(INSTANCE.messageList);
     if(INSTANCE.sessions.isEmpty()) {
-      Mystiq.getVK().requestLongPollServer(INSTANCE);
+      Mystiq.getVK().getLongPollServer(INSTANCE);
     }
   }
   
@@ -98,27 +98,27 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
   private void registerSession(User user, boolean activate) {
     Integer userId = new Integer(user.getUid());
     if(!sessions.containsKey(userId)) {
-      SessionState sessionState = new SessionState(this, user);
+      PhotoListLoader sessionState = new PhotoListLoader(this, user);
       ChatSession conversation = new ChatSession(this, sessionState);
       sessions.put(userId, conversation);
       // A size of 1 means this is the first session, so the header item is still in the list and
       // gets cleared.
       if(sessions.size() == 1) {
         if(activate) {
-          Mystiq.getVK().requestLongPollServer(this);
+          Mystiq.getVK().getLongPollServer(this);
         }
         messageList.clear();
         messageList.setHighlightStyle(1);
       }
-      if(activate) Mystiq.getVK().requestProfile(this, String.valueOf(user.getUid()));
-      messageList.addItem(SessionState.getView(sessionState, messageList.getPreferredWidth()));
+      if(activate) Mystiq.getVK().getProfile(this, String.valueOf(user.getUid()));
+      messageList.addItem(PhotoListLoader.getItemAt(sessionState, messageList.getPreferredWidth()));
     }
   }
   
   public final void onResult(ApiRequest req, Object result) {
     // Drops results once everything is closed, and drops any poll response that is not the most
     // recent poll stored in the list's data, so stale loops die out.
-    if((sessions.isEmpty() && !DisplayManager.isShowing(messageList)) || messageList.getData() != req && req instanceof DeferredRequest) {
+    if((sessions.isEmpty() && !DisplayManager.isShowing(messageList)) || messageList.getValue() != req && req instanceof DeferredRequest) {
       return;
     }
     
@@ -127,31 +127,31 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
       // A "failed" reply means the key or ts is no longer accepted; a new server is requested and
       // this loop ends.
       if(root.containsKey("failed")) {
-        Mystiq.getVK().requestLongPollServer(this);
+        Mystiq.getVK().getLongPollServer(this);
         return;
       }
       // The server handshake gives key, server and ts; ts keeps its old value when it cannot be
       // parsed.
       if(root.containsKey("key")) {
-        timestamp = Strings.toInt(root.get("ts"), timestamp);
+        timestamp = WidgetOptions.toInt(root.get("ts"), timestamp);
         key = (String)root.get("key");
         server = (String)root.get("server");
       } else if(root.containsKey("updates")) {    
-        timestamp = Strings.toInt(root.get("ts"), timestamp);
+        timestamp = WidgetOptions.toInt(root.get("ts"), timestamp);
         Vector updates = (Vector)root.get("updates");
         if(!updates.isEmpty()) {
           StringBuffer markReadArg = new StringBuffer();
           // Updates are walked from last to first.
           for(int $ = updates.size() - 1; $ >= 0; --$) {
             Vector msgunit = (Vector)updates.elementAt($);
-            int opcode = Strings.toInt(msgunit.elementAt(0), -1);
+            int opcode = WidgetOptions.toInt(msgunit.elementAt(0), -1);
             // Opcodes 1 to 3 change flags on a message already known: 1 replaces them, 2 ORs bits
             // in, 3 clears the given bits by ANDing with their complement.
             if(opcode > 0 && opcode < 4) {
-              Integer msgId = new Integer(Strings.toInt(msgunit.elementAt(1), 0));
+              Integer msgId = new Integer(WidgetOptions.toInt(msgunit.elementAt(1), 0));
               if(messages.containsKey(msgId)) {
                 Message2 message = (Message2)messages.get(msgId);
-                int newFlagSet = Strings.toInt(msgunit.elementAt(2), 0);
+                int newFlagSet = WidgetOptions.toInt(msgunit.elementAt(2), 0);
                 if(opcode == 1) Message2.setFlags(message, newFlagSet);
                 else if(opcode == 2) Message2.addFlag(message, newFlagSet);
                 else Message2.clearFlag(message, ~newFlagSet);
@@ -159,7 +159,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
                 // Only opcodes 2 and 3 carry a sender id at index 3, so only they reflow that
                 // chat.
                 if(opcode > 1) {
-                  Integer senderId = new Integer(Strings.toInt(msgunit.elementAt(3), 0));
+                  Integer senderId = new Integer(WidgetOptions.toInt(msgunit.elementAt(3), 0));
                   if(sessions.containsKey(senderId)) {
                     ChatSession cs = (ChatSession)sessions.get(senderId);
                     ScrollMenu csList = ChatSession.getList(cs);
@@ -168,13 +168,13 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
                 }
               }
             } else if(opcode == 4) {
-              Integer senderId = new Integer(Strings.toInt(msgunit.elementAt(3), 0));
+              Integer senderId = new Integer(WidgetOptions.toInt(msgunit.elementAt(3), 0));
               // A message from an unknown sender opens a new session only while the session list
               // is on screen; otherwise it is ignored below because no session matches.
               if(!sessions.containsKey(senderId) && DisplayManager.isShowing(messageList)) {
                 User newSessionUser = new User(senderId.intValue(), (String)msgunit.elementAt(5), false);
                 registerSession(newSessionUser, false);
-                Mystiq.getVK().requestProfile(this, String.valueOf(newSessionUser.getUid()));
+                Mystiq.getVK().getProfile(this, String.valueOf(newSessionUser.getUid()));
               }
               Message2 message = new Message2(this, msgunit);
               Integer mid = new Integer(Message2.getId(message));
@@ -184,23 +184,23 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
                 ChatSession cs = (ChatSession)sessions.get(senderId);
                 int layoutWidth = ChatSession.getList(cs).getPreferredWidth();
                 ScrollMenu csList = ChatSession.getList(cs);
-                csList.beginUpdate();
+                csList.suspend();
                 final DelegatingItem authorHeader = Message2.getReplyHeader(message);
                 // A reply header uses a cached name if there is one; otherwise it is filled in
                 // later by ImageLoadCallback.
                 if(authorHeader != null) {
-                  Object key = authorHeader.getData();
-                  Hashtable idx = SessionState.getNames(ChatSession.getState(cs));
+                  Object key = authorHeader.getValue();
+                  Hashtable idx = PhotoListLoader.getCache(ChatSession.getState(cs));
                   if(idx.containsKey(key)) {
                     TextFlow header = new TextFlow((String)idx.get(key), layoutWidth);
                     authorHeader.setDelegate(header);
                   } else {
                     ImageLoadCallback listener = new ImageLoadCallback(this, cs, message);
-                    Mystiq.getVK().requestUsers(listener, String.valueOf(key), true);
+                    Mystiq.getVK().fetchProfiles(listener, String.valueOf(key), true);
                   }
                 }
                 messages.put(mid, message);
-                SessionState.getMessageIds(ChatSession.getState(cs)).addElement(mid);
+                PhotoListLoader.getItems(ChatSession.getState(cs)).addElement(mid);
                 ChatSession.getList(cs).addItem(Message2.getView(message, layoutWidth));
                 int selected = ChatSession.getList(cs).getSelectedIndex();
                 // Follows the new message when the cursor was on the previous last item, so the
@@ -208,14 +208,14 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
                 if(selected == ChatSession.getList(cs).getItemCount() - 2) {
                   ChatSession.getList(cs).selectIndex(selected + 1);
                 }
-                ChatSession.getList(cs).endUpdate();
+                ChatSession.getList(cs).resume();
                 // Flag 2 is outgoing, so the user's own messages neither alert nor mark read.
                 if(!Message2.hasFlagOf(message, 2)) {
                   // A hidden chat gets its id added to the pending list for marking read later; a
                   // visible chat marks it read at once in one batch.
                   if(!DisplayManager.isShowing(ChatSession.getList(cs))) {
-                    SessionState.setUnread(ChatSession.getState(cs), true);
-                    SessionState.updateView(ChatSession.getState(cs));
+                    PhotoListLoader.setReloading(ChatSession.getState(cs), true);
+                    PhotoListLoader.refreshItem(ChatSession.getState(cs));
                     messageList.reflow();
                     ChatSession.getPendingText(cs).append(Message2.getId(message)).append(',');
                     if(!DebugScreen.ticker.isVisible()) {
@@ -230,12 +230,12 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
             } else if(opcode == 8 || opcode == 9) { 
               // For opcodes 8 and 9 the user id arrives negated, so its sign is flipped; 8 means
               // online, 9 means offline.
-              Integer userId = new Integer(-Strings.toInt(msgunit.elementAt(1), 0));
+              Integer userId = new Integer(-WidgetOptions.toInt(msgunit.elementAt(1), 0));
               if(sessions.containsKey(userId)) {
                 ChatSession conv = (ChatSession)sessions.get(userId);
-                SessionState sessionState = ChatSession.getState(conv);
-                SessionState.getUser(sessionState).setOnline(opcode == 8);
-                SessionState.updateView(sessionState);
+                PhotoListLoader sessionState = ChatSession.getState(conv);
+                PhotoListLoader.getOwner(sessionState).setOnline(opcode == 8);
+                PhotoListLoader.refreshItem(sessionState);
                 messageList.reflow();
               }
             }
@@ -248,27 +248,27 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
       // Every Hashtable result, handshake or updates, schedules the next poll with a 25-second
       // wait, and that poll is recorded as the current one.
       ResponseListener rl = this;
-      DeferredRequest poll = new DeferredRequest(new UrlBuilder("http://").append(server).append("?act=a_check&key=").append(key).append("&ts=").appendInt(timestamp).append("&wait=").appendInt(25).append("&mode=2"), rl);
-      messageList.setData(poll);
-      Mystiq.getVK().execute(poll);
+      DeferredRequest poll = new DeferredRequest(new UrlBuilder("http://").append2(server).append2("?act=a_check&key=").append2(key).append2("&ts=").appendInt(timestamp).append2("&wait=").appendInt(25).append2("&mode=2"), rl);
+      messageList.setValue(poll);
+      Mystiq.getVK().enqueue(poll);
     } else if(result instanceof Vector) {
       Vector profiles = (Vector)result;
       // Only a single-profile reply is treated as a session profile load.
       if(profiles.size() == 1) {
         Integer uid = User.parseUid((Hashtable)profiles.elementAt(0));
         if(sessions.containsKey(uid)) {
-          SessionState sessionState = ChatSession.getState((ChatSession)sessions.get(uid));
-          SessionState.setLoading(sessionState, false);
-          SessionState.getUser(sessionState).update((Hashtable)profiles.elementAt(0));
-          SessionState.updateView(sessionState);
-          ChatSession.getList((ChatSession)sessions.get(uid)).setTitle(SessionState.getUser(sessionState).getName());
+          PhotoListLoader sessionState = ChatSession.getState((ChatSession)sessions.get(uid));
+          PhotoListLoader.clearFirstLoad(sessionState, false);
+          PhotoListLoader.getOwner(sessionState).update((Hashtable)profiles.elementAt(0));
+          PhotoListLoader.refreshItem(sessionState);
+          ChatSession.getList((ChatSession)sessions.get(uid)).setTitle(PhotoListLoader.getOwner(sessionState).getName());
           messageList.reflow();
         }
       }
     } else if(result instanceof String) {
       String s = (String)result;
       // A string result is taken to be an HTML error page, and only its title is shown.
-      DisplayManager.showAlert(new StringBuffer().append("Can't connect to long poll server: ").append(Strings.substringBetween(s, "<title>", "</title>")).toString());
+      DisplayManager.showAlert(new StringBuffer().append("Can't connect to long poll server: ").append(WidgetOptions.substringBetween(s, "<title>", "</title>")).toString());
     }
   }
 
@@ -280,24 +280,24 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
       if(command == Command2.CLOSE) {
         DisplayManager.dismiss(messageList);
       } else if(messageList.getItemCount() > 0) {
-        Object selected = messageList.getSelectedItem().getData();
-        if(selected instanceof SessionState) {
-          SessionState cs = (SessionState)selected;
+        Object selected = messageList.getSelectedItem().getValue();
+        if(selected instanceof PhotoListLoader) {
+          PhotoListLoader cs = (PhotoListLoader)selected;
           if(command == Command2.SEND) {
-            messageList.beginUpdate();
+            messageList.suspend();
             // Closing a session forgets its message ids too, and puts the header back if the list
             // is now empty.
             messageList.removeItemAt(messageList.getSelectedIndex());
-            sessions.remove(new Integer(SessionState.getUser(cs).getUid()));
+            sessions.remove(new Integer(PhotoListLoader.getOwner(cs).getUid()));
             ensureHeader();
-            for(int $ = SessionState.getMessageIds(cs).size() - 1; $ >= 0; --$) {
-              messages.remove(SessionState.getMessageIds(cs).elementAt($));
+            for(int $ = PhotoListLoader.getItems(cs).size() - 1; $ >= 0; --$) {
+              messages.remove(PhotoListLoader.getItems(cs).elementAt($));
             }
-            messageList.endUpdate();
+            messageList.resume();
             stopIfIdle();
-          } else if(command == Command2.DISMISS && !SessionState.isChat(cs)) {
+          } else if(command == Command2.DISMISS && !PhotoListLoader.isChat(cs)) {
             // The user context menu is shown only for sessions that are not group chats.
-            SessionState.getUser(cs).showContextMenu(messageList.getWidth() / 2, messageList.getHeight());
+            PhotoListLoader.getOwner(cs).showMenu(messageList.getWidth() / 2, messageList.getHeight());
           }
         }
       }
@@ -309,17 +309,17 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
    * hides the ticker if no other session is unread.
    */
   public final void onItemActivated(ScrollMenu list, Widget2 widget, int idx, boolean accept, int x, int y, int w, int h) {
-    Object ss = widget.getData();
-    if(!(ss instanceof SessionState)) {
+    Object ss = widget.getValue();
+    if(!(ss instanceof PhotoListLoader)) {
       return;
     }
-    ChatSession cs = (ChatSession)sessions.get(new Integer(SessionState.getUser((SessionState)ss).getUid()));
-    SessionState state = ChatSession.getState(cs);
-    if(SessionState.hasUnread(state)) {
+    ChatSession cs = (ChatSession)sessions.get(new Integer(PhotoListLoader.getOwner((PhotoListLoader)ss).getUid()));
+    PhotoListLoader state = ChatSession.getState(cs);
+    if(PhotoListLoader.isReloading(state)) {
       Mystiq.getVK().markAsRead(ChatSession.getPendingText(cs).toString(), true);
       ChatSession.getPendingText(cs).setLength(0);
-      SessionState.setUnread(state, false);
-      SessionState.updateView(state);
+      PhotoListLoader.setReloading(state, false);
+      PhotoListLoader.refreshItem(state);
     }
     messageList.reflow();
     DisplayManager.show(ChatSession.getList(cs));
@@ -328,7 +328,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
   
   public final void onItemSelected(ScrollMenu list, Widget2 widget, int idx, int dir) {}
 
-  static Sound getSound(LongPoll x) {
+  static SoundPlayer getSound(LongPoll x) {
     return x.notificationSound;
   }
 
@@ -348,7 +348,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
   private void stopIfIdle() {
     Enumeration ss = sessions.elements();
     while(ss.hasMoreElements()) {
-      if(SessionState.hasUnread(ChatSession.getState((ChatSession)ss.nextElement()))) {
+      if(PhotoListLoader.isReloading(ChatSession.getState((ChatSession)ss.nextElement()))) {
         return;
       }
     }

@@ -29,7 +29,7 @@ final class LyricsCallback implements ResponseListener {
                 DisplayManager.show(new Dialog(Audio.readLyrics(this.audio), 25));
             } else {
                 final InfoForm screen;
-                (screen = new InfoForm(this.audio)).setCallback(this.callback);
+                (screen = new InfoForm(this.audio)).setValue(this.callback);
                 screen.show();
             }
         }

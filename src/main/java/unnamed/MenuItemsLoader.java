@@ -13,7 +13,7 @@ public final class MenuItemsLoader extends ApiRequest2  {
 	}
 
 	public final void loadRange(final int offset, final int count) {
-		Mystiq.getVK().getAlbums(this, opcode, offset, count);
+		Mystiq.getVK().getAudioAlbums(this, opcode, offset, count);
 	}
 
 	public final void onResult(final ApiRequest r, final Object result) {

@@ -43,7 +43,7 @@ public final class Message {
         // Without an "out" flag the direction is inferred by comparing the sender with the
         // logged-in user.
         if (tmp < 0) {
-            outgoing = sender.getUid() == Mystiq.getVK().getUserId();
+            outgoing = sender.getUid() == Mystiq.getVK().getSessionState();
         } else {
             outgoing = tmp == 1;
         }
@@ -55,7 +55,7 @@ public final class Message {
         loadAttachments(message);
     }
 
-    public final Item buildView(int width, ChangeListener progress) {
+    public final Widget2 buildView(int width, ChangeListener progress) {
         return render(new TextFlow(width), false, progress);
     }
 
@@ -82,7 +82,7 @@ public final class Message {
                         forwarded[i].applyProfiles(userCache);
                     } else {
                         // request the sender's profile and wait until the answer has been handled
-                        Mystiq.getVK().requestUser(new ForwardLoadCallback(this, userCache, i, monitor), String.valueOf(uid));
+                        Mystiq.getVK().getProfile(new ForwardLoadCallback(this, userCache, i, monitor), String.valueOf(uid));
                         // Blocks until ForwardLoadCallback releases the signal, which it does on
                         // result and on completion.
                         monitor.await();
@@ -217,7 +217,7 @@ public final class Message {
      * Writes into target and returns it. When setting 12 is on and a progress listener is given,
      * the header goes into a separate flow placed next to the sender avatar.
      */
-    public final Item render(TextFlow target, boolean spaced, ChangeListener progress) {
+    public final Widget2 render(TextFlow target, boolean spaced, ChangeListener progress) {
         TextFlow flow;
 
         boolean shrinkable =
@@ -231,11 +231,11 @@ public final class Message {
 
         // Forwarded messages are framed by opening and closing marks instead of a read-state icon.
         if (spaced) {
-            target.addElement(Icons.mailIcon.getFrame(4), "\u00AB");
+            target.addElement(Icons.mailIcon.getTile(4), "\u00AB");
         } else {
             // Icon frames 0 to 3 encode read state and direction, for example frame 3 for a read
             // outgoing message.
-            flow.addElement(Icons.mailIcon.getFrame(isRead() ? (outgoing ? 3 : 1) : (outgoing ? 2 : 0)), "[" + (isRead() ? '+' : '-') + "]");
+            flow.addElement(Icons.mailIcon.getTile(isRead() ? (outgoing ? 3 : 1) : (outgoing ? 2 : 0)), "[" + (isRead() ? '+' : '-') + "]");
         }
         if (ownAttachments != null) {
             for (int i = 0, length = ownAttachments.length; i < length; ++i) {
@@ -257,7 +257,7 @@ public final class Message {
         flow.newLine();
         flow.addText(WidgetOptions.formatDateTime(date), 513, 2);
         if (shrinkable) {
-            target.addComponent(new CellGroup(new Item[]{sender.loadAvatar(progress), flow}, target.getWidth(), true));
+            target.addComponent(new CellGroup(new Widget2[]{sender.loadAvatar(progress), flow}, target.getWidth(), true));
         }
         if (forwarded != null) {
             for (int i = 0, n = forwarded.length; i < n; ++i) {
@@ -279,9 +279,9 @@ public final class Message {
             }
         }
         if (spaced) {
-            target.addElement(Icons.mailIcon.getFrame(5), "\u00BB");
+            target.addElement(Icons.mailIcon.getTile(5), "\u00BB");
         }
-        target.addComponent(this);
+        target.setValue(this);
         // Unread messages are drawn reversed.
         if (!isRead()) {
             target.toggleReversed();

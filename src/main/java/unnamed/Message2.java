@@ -4,8 +4,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import app.Mystiq;
-import app.Resources;
-import app.Strings;
+import app.Icons;
+import app.WidgetOptions;
 
 final class Message2 {
   private final int id;
@@ -25,34 +25,34 @@ final class Message2 {
    * the text, and 7 the optional extra fields.
    */
   Message2(LongPoll session, Vector s) {
-    id = Strings.toInt(s.elementAt(1), 0);
-    flags = Strings.toInt(s.elementAt(2), 0);
-    Strings.toInt(s.elementAt(3), 0);
-    date = Strings.toInt(s.elementAt(4), 0);
+    id = WidgetOptions.toInt(s.elementAt(1), 0);
+    flags = WidgetOptions.toInt(s.elementAt(2), 0);
+    WidgetOptions.toInt(s.elementAt(3), 0);
+    date = WidgetOptions.toInt(s.elementAt(4), 0);
     text = (String)s.elementAt(6);
     title = null;
     bubbleFormat = new ImageFrame();
     Hashtable fields;
-    if(s.size() > 7 && (fields = Strings.asHashtable(s.elementAt(7))) != null) {
+    if(s.size() > 7 && (fields = WidgetOptions.asHashtable(s.elementAt(7))) != null) {
       Vector ownAttachments = new Vector();
       if(fields.containsKey("from")) {
         replyHeader = new DelegatingItem();
-        replyHeader.setData(new Integer(Strings.toInt(fields.get("from"), 0)));
+        replyHeader.setValue(new Integer(WidgetOptions.toInt(fields.get("from"), 0)));
       }
       // The "fwd" field holds comma-separated owner_id pairs; the part after '_' is kept and the
       // order is reversed, e.g. "1_5,2_6" becomes "6,5,".
       if(fields.containsKey("fwd")) {
-        String[] ids = Strings.split((String)fields.get("fwd"), ',');
+        String[] ids = WidgetOptions.split((String)fields.get("fwd"), ',');
         StringBuffer idBuffer = new StringBuffer();
         for(int $ = ids.length - 1; $ >= 0; --$) {
-          idBuffer.append(Strings.split(ids[$], '_')[1]).append(',');
+          idBuffer.append(WidgetOptions.split(ids[$], '_')[1]).append(',');
         }
         Signal forwardLoadStub = new Signal();
         ForwardLoadCallback2 listener = new ForwardLoadCallback2(this, session, forwardLoadStub);
-        Mystiq.getVK().getMessagesById(listener, idBuffer.toString());
+        Mystiq.getVK().getMessageById(listener, idBuffer.toString());
         // Blocks the constructor until the forwarded messages are loaded or the request ends, so
         // the view is built with them.
-        forwardLoadStub.waitFor();
+        forwardLoadStub.await();
       }
       Vector complexAttachments = new Vector();
       StringBuffer prop = new StringBuffer();
@@ -110,20 +110,20 @@ final class Message2 {
       view.addElement(bubbleFormat, new StringBuffer().append('[').append(hasFlag(1) ? '-' : '+').append(']').append('[').append(hasFlag(2) ? '<' : '>').append(']').toString());
       if(forwardAttachments != null) {
         for(int n = forwardAttachments.length, $ = 0; $ < n; ++$) {
-          view.addComponent(forwardAttachments[$].getType());
+          view.addElement(forwardAttachments[$].getType());
         }
       }
       if(replyHeader != null) {  
         view.addComponent(replyHeader);
         view.newLine();
-        view.addText(Strings.formatDateTime(date));
+        view.addText(WidgetOptions.formatDateTime(date));
       } else {
         StringBuffer temp = new StringBuffer();
         if(title != null) {
           temp.append(title).append('\n');
         }
-        temp.append(Strings.formatDateTime(date));
-        view.addStyledText(temp.toString(), 513, 2);
+        temp.append(WidgetOptions.formatDateTime(date));
+        view.addText(temp.toString(), 513, 2);
       }
       if(forwards != null) {
         for(int $ = 0, n = forwards.length; $ < n; ++$) {
@@ -133,7 +133,7 @@ final class Message2 {
       }
       view.newLine();
       view.addText(text);
-      view.setData(this);
+      view.setValue(this);
     }
     return view;
   }
@@ -143,7 +143,7 @@ final class Message2 {
     // Icon frame index: incoming gives 1, or 0 when unread; outgoing gives 3, or 2 when unread.
     int normalIndex = flip ? 3 : 1;
     int newIndex = flip ? 2 : 0;
-    bubbleFormat.setImage(Resources.mailIcon.getFrame(hasFlag(1) ? newIndex : normalIndex));
+    bubbleFormat.copyFrom(Icons.mailIcon.getTile(hasFlag(1) ? newIndex : normalIndex));
   }
   
   private boolean hasFlag(int flag) {

@@ -8,15 +8,15 @@ final class NewsItemTouchListener implements ScrollMenuListener {
      * Any item event opens the viewer, including held taps. The item data must be a Photo;
      * selection and key events are ignored.
      */
-    public final void onItemEvent(ScrollMenu list, Item item, int index, boolean held, int x, int y, int lastX, int lastY) {
-        new PhotoViewScreen((Photo) item.getData()).start();
+    public final void onItemActivated(ScrollMenu list, Widget2 item, int index, boolean held, int x, int y, int lastX, int lastY) {
+        new PhotoViewScreen((Photo) item.getValue()).start();
     }
 
-    public final void onItemSelected(ScrollMenu list, Item item, int x, int y) {
+    public final void onItemSelected(ScrollMenu list, Widget2 item, int x, int y) {
         // No-op
     }
 
-    public final void onKeyEvent(ScrollMenu list, int itemIndex, int keyCode, int keyType) {
+    public final void onKey(ScrollMenu list, int itemIndex, int keyCode, int keyType) {
         // No-op
     }
 }

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import app.Mystiq;
-import app.Strings;
+import app.WidgetOptions;
 
 public final class NewsRequest extends ApiRequest2
 {
@@ -17,22 +17,22 @@ public final class NewsRequest extends ApiRequest2
 		// an empty method means the news are requested by the locally stored id list
 		if (apiMethod=="")
 		{
-			final byte[] payload=Storage.load("news/ids");
+			final byte[] payload=Storage.read("news/ids");
 			if (payload!=null)
-				Mystiq.getVK().requestNewsByIds(this,Strings.decodeUtf8OrCp1251(payload,false));
+				Mystiq.getVK().getWallPostById(this,WidgetOptions.decodeUtf8OrCp1251(payload,false));
 		}
 		else
 		{
-			Mystiq.getVK().requestNews(this,opcode,from,count,param);
+			Mystiq.getVK().getWallPosts(this,opcode,from,count,param);
 		}
 	}
 
 	public final void onResult(ApiRequest req,Object obj)
 	{
-		Vector vResp=Strings.asVector(obj);
+		Vector vResp=WidgetOptions.asVector(obj);
 		if (vResp==null) return;
 		Vector vec;
-		Vector vUsers=Strings.asVector(vResp.elementAt(0));
+		Vector vUsers=WidgetOptions.asVector(vResp.elementAt(0));
 		if (vUsers==null) vUsers=new Vector();
 		{
 			Hashtable h,hUsers=new Hashtable();
@@ -42,9 +42,9 @@ public final class NewsRequest extends ApiRequest2
 				hUsers.put(User.parseUid(h),h);
 			}
 
-			if (null==(vec=Strings.asVector(vResp.elementAt(1))))
+			if (null==(vec=WidgetOptions.asVector(vResp.elementAt(1))))
 			{
-				callback.deliver(new Object[]{new Integer(0),new WallPost[0]});
+				callback.onResult(new Object[]{new Integer(0),new WallPost[0]});
 				return;
 			}
 
@@ -53,7 +53,7 @@ public final class NewsRequest extends ApiRequest2
 			Integer count;
 			if (hist)
 			{
-				String[] arr=Strings.split(Strings.decodeUtf8OrCp1251(Storage.load("news/ids"),false),',');
+				String[] arr=WidgetOptions.split(WidgetOptions.decodeUtf8OrCp1251(Storage.read("news/ids"),false),',');
 				idx=new Vector(arr.length);
 				for (int i=arr.length-1;i>=0;--i)
 					idx.addElement(arr[i]);
@@ -78,8 +78,8 @@ public final class NewsRequest extends ApiRequest2
 				if (hist)
 				{
 					id=posts[i].getFullId(); key="news/"+id;
-					posts[i].restoreState(Storage.load(key));
-					Storage.store(key,posts[i].saveState());
+					posts[i].restoreState(Storage.read(key));
+					Storage.write(key,posts[i].saveState());
 					idx.removeElement(id);
 				}
 			}
@@ -92,9 +92,9 @@ public final class NewsRequest extends ApiRequest2
 					posts[j]=(WallPost)t;
 				}
 				for (int i=idx.size()-1;i>=0;--i)
-					Poster.discard((String)idx.elementAt(i));
+					Poster.markNewsRead((String)idx.elementAt(i));
 			}
-			callback.deliver(new Object[]{count,posts});
+			callback.onResult(new Object[]{count,posts});
 		}
 	}
 	public final void onDone(ApiRequest req,boolean ok)

@@ -72,26 +72,26 @@ public final class Note
         return text;
     }
 
-    public final Item buildView(int width) {
+    public final Widget2 buildView(int width) {
         TextFlow view = new TextFlow(width);
         view.addText(title, 513, 2);
         view.newLine();
         view.addText(WidgetOptions.formatDateTime(date));
         view.newLine();
-        view.addElement(Icons.postIcon.getFrame(1));
+        view.addElement(Icons.postIcon.getTile(1));
         view.addText(String.valueOf(commentCount), 513, 2);
-        view.addComponent(this);
+        view.setValue(this);
         return view;
     }
 
     public final void showMenu(int x, int y) {
         Dialog menu = new Dialog(x, y);
-        menu.addLabel(Icons.mainIcon.getFrame(6), Localization.getString(98), 0);
-        menu.addLabel(Icons.miscIcon.getFrame(13), Localization.getString(32), 1);
-        int self = Mystiq.getVK().getUserId();
+        menu.addLabel(Icons.mainIcon.getTile(6), Localization.getString(98), 0);
+        menu.addLabel(Icons.miscIcon.getTile(13), Localization.getString(32), 1);
+        int self = Mystiq.getVK().getSessionState();
         // Menu entry 2 is offered only for notes owned by someone else.
         if (self != ownerId) {
-            menu.addLabel(Icons.miscIcon.getFrame(9), Localization.getString(66), 2);
+            menu.addLabel(Icons.miscIcon.getTile(9), Localization.getString(66), 2);
         }
         menu.setListener(this);
         DisplayManager.show(menu);
@@ -103,28 +103,28 @@ public final class Note
      */
     public final void open(PagedListController caller, int idx) {
         if (text == null) {
-            Mystiq.getVK().requestNote(new NoteOpenCallback(this, idx, caller), noteId, ownerId);
+            Mystiq.getVK().getNoteById(new NoteOpenCallback(this, idx, caller), noteId, ownerId);
         } else {
             PhotoEditForm form = new PhotoEditForm(this, idx);
-            form.setMenu(caller);
+            form.setValue(caller);
             form.show();
         }
     }
 
-    public final void onItemActivated(ScrollMenu menu, Item item, int idx, boolean hasMenu, int x, int y, int width, int height) {
+    public final void onItemActivated(ScrollMenu menu, Widget2 item, int idx, boolean hasMenu, int x, int y, int width, int height) {
         if (!(item instanceof CountItem)) {
             return;
         }
         switch (((CountItem) item).getCounter()) {
             case 0:
                 if (text == null) {
-                    Mystiq.getVK().requestNote(new NoteRefreshCallback(this), noteId, ownerId);
+                    Mystiq.getVK().getNoteById(new NoteRefreshCallback(this), noteId, ownerId);
                 } else {
                     showFullText();
                 }
                 break;
             case 1:
-                new PhotoScreen(this).show();
+                new PhotoScreen(this).start();
                 break;
             case 2:
                 open(null, 0);
@@ -132,7 +132,7 @@ public final class Note
         }
     }
 
-    public final void onItemSelected(ScrollMenu menu, Item item, int idx, int hasMenu) {
+    public final void onItemSelected(ScrollMenu menu, Widget2 item, int idx, int hasMenu) {
     }
 
     public final void onKey(ScrollMenu menu, int keyCode, int idx, int elemIdx) {
@@ -150,7 +150,7 @@ public final class Note
         Repaintable task = new NoteTextTask(this, fullNoteView);
         DisplayManager.show(fullNoteView);
 
-        Mystiq.getTaskThread().schedule(task);
+        Mystiq.getTaskThread().post(task);
     }
 
     public final void onCommand(BasePanel panel, Command2 command) {

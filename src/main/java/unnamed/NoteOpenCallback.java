@@ -30,7 +30,7 @@ final class NoteOpenCallback implements ResponseListener {
             Note.assignText(note, "No text. WTF???");
         }
         PhotoEditForm form = new PhotoEditForm(note, position);
-        form.setMenu(menu);
+        form.setValue(menu);
         form.show();
     }
 }

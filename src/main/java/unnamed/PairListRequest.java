@@ -35,10 +35,10 @@ public final class PairListRequest extends ApiRequest2 {
             this.cache = this.cacheSecond;
             this.cacheOffset = offset;
             this.cacheCount = count;
-            Mystiq.getVK().requestPairs(this, this.opcode);
+            Mystiq.getVK().getPhotoAlbums(this, this.opcode);
          } else {
             StringBuffer prefix = new StringBuffer();
-            Mystiq.getVK().requestPairsPage(this, this.opcode, joinArgs(offset, count, this.cache, ""), joinArgs(offset, count, this.cacheSecond, prefix.append(this.opcode).append("_").toString()));
+            Mystiq.getVK().getAlbumPhotos(this, this.opcode, joinArgs(offset, count, this.cache, ""), joinArgs(offset, count, this.cacheSecond, prefix.append(this.opcode).append("_").toString()));
          }
 
       }

@@ -10,7 +10,7 @@ public class Photo {
     private final int ownerId;
     private final String url;
     private final String bigUrl;
-    private ImageRequest loader;
+    private ImageItem2 loader;
     private final String text;
     private final int albumId;
 
@@ -78,10 +78,10 @@ public class Photo {
      * One loader per photo; later calls add the listener and relayout instead of starting a new
      * load.
      */
-    public final ImageRequest loadImage(final ChangeListener cb) {
+    public final ImageItem2 loadImage(final ChangeListener cb) {
         if (loader == null) {
-            loader = new ImageRequest(url, cb);
-            loader.setOwner(this);
+            loader = new ImageItem2(url, cb);
+            loader.setValue(this);
         } else {
             if (cb != null) {
                 loader.addListener(cb);
@@ -142,9 +142,9 @@ public class Photo {
         return "/question_c.png";
     }
 
-    public Item toRenderItem(ChangeListener cb) {
+    public Widget2 toRenderItem(ChangeListener cb) {
         loadImage(cb);
-        loader.setOwner(this);
+        loader.setValue(this);
         return loader;
     }
 }

@@ -29,16 +29,16 @@ public final class PhotoAlbum extends Photo {
 	 * The lock keeps the cover callback from touching the item until it exists; if the image is
 	 * not ready yet, the icon stays null until the callback sets it.
 	 */
-	public final Item toRenderItem(ChangeListener cb) {
+	public final Widget2 toRenderItem(ChangeListener cb) {
         final Object lock = new Object();
         final CountItem[] result = new CountItem[1];
-		ImageRequest loader = loadImage(new AlbumCoverCallback(this, lock, result, cb));
+		ImageItem2 loader = loadImage(new AlbumCoverCallback(this, lock, result, cb));
 		ImageFrame icon;
         synchronized (lock) {
 			Image image = loader.getImage();
 			icon = image == null ? null : ImageFrame.createPadded(image, 4);
             result[0] = new CountItem(icon, title, albumId2);
-			result[0].setOwner(this);
+			result[0].setValue(this);
         }
         return result[0];
     }

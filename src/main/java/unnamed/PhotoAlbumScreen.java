@@ -29,18 +29,18 @@ public final class PhotoAlbumScreen extends PagedListController
 	protected final void addItems (Vector v, boolean f)
 	{
 		final boolean active = this.isActive();
-		v.addElement (new CountItem (Icons.miscIcon.getFrame (1), Localization.getString (3), 0));
+		v.addElement (new CountItem (Icons.miscIcon.getTile (1), Localization.getString (3), 0));
 
 		if (active)
 		{
-			v.addElement (new CountItem (Icons.miscIcon.getFrame (9), Localization.getString (66), 3));
+			v.addElement (new CountItem (Icons.miscIcon.getTile (9), Localization.getString (66), 3));
 
 			// The menu entries with counters 2 and 1 are offered only when the active screen is
 			// not flagged by f.
 			if (!f)
 			{
-				v.addElement (new CountItem (Icons.miscIcon.getFrame (14), Localization.getString (65), 2));
-				v.addElement (new CountItem (Icons.miscIcon.getFrame (0), Localization.getString (12), 1));
+				v.addElement (new CountItem (Icons.miscIcon.getTile (14), Localization.getString (65), 2));
+				v.addElement (new CountItem (Icons.miscIcon.getTile (0), Localization.getString (12), 1));
 			}
 		}
 	}
@@ -48,7 +48,7 @@ public final class PhotoAlbumScreen extends PagedListController
 	protected final void onLoaded()
 	{
 		// Assumes a selected row exists; an empty list throws here.
-		Mystiq.getVK().getNote (this, this.selectedAlbum().getNoteId());
+		Mystiq.getVK().deleteNote (this, this.selectedAlbum().getNoteId());
 	}
 
 	protected final void applyData (Object o)

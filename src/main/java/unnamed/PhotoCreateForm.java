@@ -21,8 +21,8 @@ public final class PhotoCreateForm extends ObjectHolder implements CommandListen
 		// Album id 0 marks create mode in onCommand.
 		this.albumId = a==null?0:a.getAlbumId();
 		this.form = new GroupedItemList (null);
-		this.form.addCommand (Command2.CONFIRM, 1);
-		this.form.addCommand (Command2.CANCEL, 3);
+		this.form.setCommand (Command2.CONFIRM, 1);
+		this.form.setCommand (Command2.CANCEL, 3);
 		this.form.setCommandListener (this);
 
 		this.nameField = new TextField2 (Localization.getString (129), a==null?null:a.getTitle(), 1024, 0);
@@ -69,8 +69,8 @@ public final class PhotoCreateForm extends ObjectHolder implements CommandListen
 		{
 			final int privacy = this.privacyChoice.getSelectedIndex();
 
-			if (albumId == 0) Mystiq.getVK().createAlbum ((ResponseListener)getValue(), name, this.descriptionField.getText(), privacy, this.commentChoice.getSelectedIndex());
-			else Mystiq.getVK().editAlbum ((ResponseListener)getValue(), albumId, name, this.descriptionField.getText(), privacy);
+			if (albumId == 0) Mystiq.getVK().createPhotoAlbum ((ResponseListener)getValue(), name, this.descriptionField.getText(), privacy, this.commentChoice.getSelectedIndex());
+			else Mystiq.getVK().editPhotoAlbum ((ResponseListener)getValue(), albumId, name, this.descriptionField.getText(), privacy);
 		}
 	}
 

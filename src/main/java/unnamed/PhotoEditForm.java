@@ -33,8 +33,8 @@ public final class PhotoEditForm extends ObjectHolder implements CommandListener
 		this.list.addGroup (titleField);
 		this.list.addGroup (textField);
 
-		this.list.addCommand (Command2.CONFIRM, 1);
-		this.list.addCommand (Command2.CANCEL, 3);
+		this.list.setCommand (Command2.CONFIRM, 1);
+		this.list.setCommand (Command2.CANCEL, 3);
 
 		this.list.setCommandListener (this);
 	}
@@ -53,7 +53,7 @@ public final class PhotoEditForm extends ObjectHolder implements CommandListener
 		if (Command2.CONFIRM == command)
 		{
 			if (this.note != null && this.mode != 0) Mystiq.getVK().editNote (this.note.getNoteId(), titleField.getText(), this.textField.getText());
-			else Mystiq.getVK().createNote (titleField.getText(), this.textField.getText());
+			else Mystiq.getVK().addNote (titleField.getText(), this.textField.getText());
 
 			final Object target = this.getValue();
 

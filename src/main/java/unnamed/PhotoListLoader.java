@@ -26,7 +26,7 @@ final class PhotoListLoader {
      * Synchronized so that two callers cannot both build the item. fontFlags only matters on the
      * first call; later calls return the existing item whatever flags they pass.
      */
-    private synchronized Item getOrCreateItem(int fontFlags) {
+    private synchronized Widget2 getOrCreateItem(int fontFlags) {
         if (currentItem == null) {
             currentItem = new TextFlow(fontFlags);
             initItem();
@@ -52,17 +52,17 @@ final class PhotoListLoader {
         }
         tf.addElement(icons.getTile(tile));
         tf.addText(owner.getName(), 513, 2);
-        tf.addComponent(this);
+        tf.setValue(this);
     }
 
     private final Hashtable cache;
     private final User owner;
-    private Item currentItem;
+    private Widget2 currentItem;
     private boolean reloading;
     private boolean firstLoad;
 
     // Static accessors
-    static Item getItemAt(PhotoListLoader loader, int fontFlags) {
+    static Widget2 getItemAt(PhotoListLoader loader, int fontFlags) {
         return loader.getOrCreateItem(fontFlags);
     }
 
@@ -104,5 +104,12 @@ final class PhotoListLoader {
 
     static boolean isReloading(PhotoListLoader loader) {
         return loader.reloading;
+    }
+
+    /**
+     * Chat peers are numbered from 2000000000 up.
+     */
+    static boolean isChat(PhotoListLoader loader) {
+        return loader.owner.getUid() >= 2000000000;
     }
 }

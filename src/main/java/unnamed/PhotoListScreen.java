@@ -105,8 +105,8 @@ public final class PhotoListScreen extends PagedListController implements Change
 					final ScrollMenuListener listener = new UploadServerListener (this, id);
 					
 					final Dialog menu = new Dialog (xx, yy);
-					menu.addLabel (Icons.mainIcon.getFrame (3), Localization.getString (98), 0);
-					menu.addLabel (Icons.miscIcon.getFrame (9), Localization.getString (66), 1);
+					menu.addLabel (Icons.mainIcon.getTile (3), Localization.getString (98), 0);
+					menu.addLabel (Icons.miscIcon.getTile (9), Localization.getString (66), 1);
 					menu.setListener (listener);
 					
 					DisplayManager.show (menu);
@@ -124,12 +124,12 @@ public final class PhotoListScreen extends PagedListController implements Change
 					
 
 					final Dialog menu = new Dialog (xx, yy);
-					menu.addLabel (Icons.miscIcon.getFrame (13), Localization.getString (32), 0);
-					menu.addLabel (Icons.mainIcon.getFrame (1), Localization.getString (123), 1);
-					menu.addLabel (Icons.messIcon.getFrame (1), Localization.getString (139), 2);
+					menu.addLabel (Icons.miscIcon.getTile (13), Localization.getString (32), 0);
+					menu.addLabel (Icons.mainIcon.getTile (1), Localization.getString (123), 1);
+					menu.addLabel (Icons.messIcon.getTile (1), Localization.getString (139), 2);
 
 					// Moving is offered only inside a real album, not album -6.
-					if (this.isAlbum && s.getAlbumId() != -6) menu.addLabel (Icons.miscIcon.getFrame (14), Localization.getString (65), 5);
+					if (this.isAlbum && s.getAlbumId() != -6) menu.addLabel (Icons.miscIcon.getTile (14), Localization.getString (65), 5);
 
 					menu.setListener (listener);
 					DisplayManager.show (menu);
@@ -192,14 +192,14 @@ public final class PhotoListScreen extends PagedListController implements Change
 
 		v.ensureCapacity (n);
 
-		v.addElement (new CountItem (Icons.miscIcon.getFrame (1), Localization.getString (3), 0));
-		v.addElement (new CountItem (Icons.miscIcon.getFrame (4), Localization.getString (13), 2));
+		v.addElement (new CountItem (Icons.miscIcon.getTile (1), Localization.getString (3), 0));
+		v.addElement (new CountItem (Icons.miscIcon.getTile (4), Localization.getString (13), 2));
 
-		if (this.isPhotoSet) v.addElement (new CountItem (Icons.miscIcon.getFrame (9), Localization.getString (66), 3));
+		if (this.isPhotoSet) v.addElement (new CountItem (Icons.miscIcon.getTile (9), Localization.getString (66), 3));
 		if (n > 2)
 		{
-			if (this.isPhotoSet) v.addElement (new CountItem (Icons.miscIcon.getFrame (14), Localization.getString (65), 4));
-			v.addElement (new CountItem (Icons.miscIcon.getFrame (0), Localization.getString (12), 1));
+			if (this.isPhotoSet) v.addElement (new CountItem (Icons.miscIcon.getTile (14), Localization.getString (65), 4));
+			v.addElement (new CountItem (Icons.miscIcon.getTile (0), Localization.getString (12), 1));
 		}
 	}
 
@@ -209,13 +209,13 @@ public final class PhotoListScreen extends PagedListController implements Change
 		{
 			// Assumes a selected row; an empty list makes this throw.
 			final int selectedAlbumId = ((PhotoAlbum) selectedPhoto()).getAlbumId();
-			Mystiq.getVK().loadAlbum (this, selectedAlbumId);
+			Mystiq.getVK().deletePhotoAlbum (this, selectedAlbumId);
 		}
 
 		else
 		{
 			final Photo selectedPhoto = selectedPhoto();
-			Mystiq.getVK().getPhoto (this, selectedPhoto.getOwnerId(), selectedPhoto.getPhotoId());
+			Mystiq.getVK().deletePhoto (this, selectedPhoto.getOwnerId(), selectedPhoto.getPhotoId());
 		}
 	}
 

@@ -8,7 +8,7 @@ import app.Mystiq;
 import app.Settings;
 
 /**
- * List of Message items. Its options menu entries carry counter codes that onItemEvent dispatches
+ * List of Message items. Its options menu entries carry counter codes that onItemActivated dispatches
  * on.
  */
 public final class PhotoListScreen2 extends PagedListController implements ChangeListener {
@@ -43,14 +43,14 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
         }
     }
 
-    public final void onItemSelected(ScrollMenu source, Item item, int x, int y) {
+    public final void onItemSelected(ScrollMenu source, Widget2 item, int x, int y) {
         if(this.list == source) {
             this.openPhoto(x, y);
         }
 
     }
 
-    public final void onItemEvent(ScrollMenu source, Item item, int index, boolean held, int x, int y, int lastX, int lastY) {
+    public final void onItemActivated(ScrollMenu source, Widget2 item, int index, boolean held, int x, int y, int lastX, int lastY) {
        int counter;
         if(this.list == source) {
             this.openAlbum((ScrollMenu)null, true);
@@ -83,7 +83,7 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
                 saveState();
                 return;
             case 6:
-                new AttachmentsLoader(this.getSelectedAlbum().getAttachments(), false).load();
+                new AttachmentsLoader(this.getSelectedAlbum().getAttachments(), false).loadAll();
                 return;
             case 7:
                 SingleChoice choice = new SingleChoice(Localization.getString(183), 1);
@@ -140,7 +140,7 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
             (new PhotoListScreen2(peerId, "h")).start();
         } else {
             if(method == "h") {
-               int userId = Mystiq.getVK().getUserId();
+               int userId = Mystiq.getVK().getSessionState();
                 if(userId != peerId) {
                     markRead = true;
                 } else {
@@ -150,7 +150,7 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
             }
 
             if(!message.isRead() && markRead) {
-                Mystiq.getVK().markRead(String.valueOf(message.getMessageId()), false);
+                Mystiq.getVK().markAsRead(String.valueOf(message.getMessageId()), false);
                 this.reload();
                 if(fromList) {
                     return;
@@ -161,7 +161,7 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
             // For methods other than "0", the result goes through ResultCallback. source is null
             // when the action started from a list tap.
             if(this.getMethod() != "0") {
-                uploader.setResultListener(new ResultCallback(this, source));
+                uploader.setValue(new ResultCallback(this, source));
             }
 
             uploader.show();
@@ -169,7 +169,7 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
 
     }
 
-    public final void onKeyEvent(ScrollMenu source, int itemIndex, int keyCode, int keyType) {
+    public final void onKey(ScrollMenu source, int itemIndex, int keyCode, int keyType) {
         if(this.list == source && keyType == 0) {
             if(this.list.getItemCount() > 0 && keyCode == -3) {
                 this.showError();
@@ -181,7 +181,7 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
     }
 
     private Message getSelectedAlbum() {
-        return (Message)this.list.getSelectedItem().getData();
+        return (Message)this.list.getSelectedItem().getValue();
     }
 
     protected final void addItems(Vector items, boolean reload) {
@@ -224,7 +224,7 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
 
     protected final void onLoaded() {
         Message message = this.getSelectedAlbum();
-       Mystiq.getVK().loadMessages(this, message.getMessageId());
+       Mystiq.getVK().deleteMessage(this, message.getMessageId());
     }
 
     /**
@@ -246,7 +246,7 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
         super.setParam(param);
     }
 
-    public final void changed(Item changedItem) {
+    public final void changed(Widget2 changedItem) {
         this.list.invalidate();
     }
 

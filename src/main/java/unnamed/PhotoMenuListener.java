@@ -28,12 +28,12 @@ final class PhotoMenuListener implements ScrollMenuListener
 		if (v == 0 || v == 1)
 		{
 			// Counter 1 passes true, so "1" likes and "0" unlikes.
-			Mystiq.getVK().setPhotoProperty (this.owner, "photo", this.owner.photo.getPhotoId(), this.owner.photo.getOwnerId(), v != 0);
+			Mystiq.getVK().setLike (this.owner, "photo", this.owner.photo.getPhotoId(), this.owner.photo.getOwnerId(), v != 0);
 		}
 
 		else
 		{
-			new HttpRequest (new UrlRequest (this.owner.photo.getOwnerId(), "photo", this.owner.photo.getPhotoId())).send();
+			new HttpRequest (new UserListResultListener (this.owner.photo.getOwnerId(), "photo", this.owner.photo.getPhotoId())).start();
 		}
 	}
 

@@ -38,18 +38,18 @@ public final class PhotoScreen extends PagedListController implements TextSubmit
 
 		if (fc != null)
 		{
-			if (fc.getUser().getId() == this.getOpcode()) n += 2;
+			if (fc.getUser().getUid() == this.getOpcode()) n += 2;
 			else if (this.source2.getOwnerId() == this.getOpcode()) n++;
 		}
 
 		// The three fixed entries plus the optional fourth, so the vector grows at most once.
 		v.ensureCapacity (n + 1);
 
-		v.addElement (new CountItem (Icons.miscIcon.getFrame (1), Localization.getString (3), 0));
-		v.addElement (new CountItem (Icons.miscIcon.getFrame (4), Localization.getString (13), 4));
-		v.addElement (new CountItem (Icons.miscIcon.getFrame (13), Localization.getString (14), 1));
+		v.addElement (new CountItem (Icons.miscIcon.getTile (1), Localization.getString (3), 0));
+		v.addElement (new CountItem (Icons.miscIcon.getTile (4), Localization.getString (13), 4));
+		v.addElement (new CountItem (Icons.miscIcon.getTile (13), Localization.getString (14), 1));
 
-		if (n > 2) v.addElement (new CountItem (Icons.miscIcon.getFrame (0), Localization.getString (12), 3));
+		if (n > 2) v.addElement (new CountItem (Icons.miscIcon.getTile (0), Localization.getString (12), 3));
 	}
 
 	/**
@@ -64,7 +64,7 @@ public final class PhotoScreen extends PagedListController implements TextSubmit
 	{
 		// Assumes at least one comment is shown; on an empty list selectedItem() is null and this
 		// throws.
-		Mystiq.getVK().getComments (this, this.selectedItem().getId(), this.source2.getOwnerId());
+		Mystiq.getVK().deleteNoteComment (this, this.selectedItem().getId(), this.source2.getOwnerId());
 	}
 
 	protected final void applyData (Object o)
@@ -86,7 +86,7 @@ public final class PhotoScreen extends PagedListController implements TextSubmit
 	{
 		if (p == this.items)
 		{
-			((Comment) d.getValue()).getUser().showProfile (xx, yy);
+			((Comment) d.getValue()).getUser().showMenu (xx, yy);
 			return;
 		}
 
@@ -122,7 +122,7 @@ public final class PhotoScreen extends PagedListController implements TextSubmit
 	public final void submit (String s, Object d[])
 	{
 		// Text of one character or empty is dropped without a request.
-		if (s.length() > 1) Mystiq.getVK().addComment (this, this.source2.getNoteId(), this.source2.getOwnerId(), s);
+		if (s.length() > 1) Mystiq.getVK().addNoteComment (this, this.source2.getNoteId(), this.source2.getOwnerId(), s);
 	}
 
 	protected final int pageSize()

@@ -19,8 +19,8 @@ public final class PhotoTagForm extends ObjectHolder implements CommandListener2
 		this.photo = photo;
 
 		this.form = new GroupedItemList (null);
-		this.form.addCommand (Command2.CONFIRM, 1);
-		this.form.addCommand (Command2.CANCEL, 3);
+		this.form.setCommand (Command2.CONFIRM, 1);
+		this.form.setCommand (Command2.CANCEL, 3);
 		this.form.setCommandListener (this);
 
 		tagChoice = new SingleChoice (null, 2, new String[] {Localization.getString (163)}, null);
@@ -48,7 +48,7 @@ public final class PhotoTagForm extends ObjectHolder implements CommandListener2
 		if (Command2.CONFIRM == command)
 		{
 			// Both actions can run on one confirm.
-			if (tagChoice.isSelected (0)) Mystiq.getVK().addPhotoTag (this.photo.getPhotoId(), this.photo.getAlbumId());
+			if (tagChoice.isSelected (0)) Mystiq.getVK().makePhotoCover (this.photo.getPhotoId(), this.photo.getAlbumId());
 			if (this.selectedChoice != null)
 			{
 				int index = this.selectedChoice.getSelectedIndex();

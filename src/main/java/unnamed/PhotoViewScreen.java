@@ -42,8 +42,8 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 		{
 			// The owner check here compares with the logged-in user id, unlike PhotoScreen, which
 			// uses getOpcode().
-			if (fc.getUser().getId() == this.getOpcode()) n += 2;
-			else if (this.photo.getOwnerId() == Mystiq.getVK().getUserId()) n++;
+			if (fc.getUser().getUid() == this.getOpcode()) n += 2;
+			else if (this.photo.getOwnerId() == Mystiq.getVK().getSessionState()) n++;
 		}
 
 		// A graffiti photo loses one level, so with n at 1 the comment and tag entries are hidden.
@@ -51,19 +51,19 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 
 		v.ensureCapacity (n + 1);
 
-		v.addElement (new CountItem (Icons.miscIcon.getFrame (1), Localization.getString (3), 0));
+		v.addElement (new CountItem (Icons.miscIcon.getTile (1), Localization.getString (3), 0));
 
-		v.addElement (new CountItem (Icons.miscIcon.getFrame (4), Localization.getString (13), 5));
+		v.addElement (new CountItem (Icons.miscIcon.getTile (4), Localization.getString (13), 5));
 
 		if (n > 1)
 		{
-			v.addElement (new CountItem (Icons.miscIcon.getFrame (13), Localization.getString (14), 1));
+			v.addElement (new CountItem (Icons.miscIcon.getTile (13), Localization.getString (14), 1));
 
 			// Offered only when loaded tags include one for the current user.
-			if (this.tag != null) v.addElement (new CountItem (Icons.newsIcon.getFrame (2), Localization.getString (73), 4));
+			if (this.tag != null) v.addElement (new CountItem (Icons.newsIcon.getTile (2), Localization.getString (73), 4));
 		}
 
-		if (n > 2) v.addElement (new CountItem (Icons.miscIcon.getFrame (0), Localization.getString (12), 3));
+		if (n > 2) v.addElement (new CountItem (Icons.miscIcon.getTile (0), Localization.getString (12), 3));
 	}
 
 	/**
@@ -83,7 +83,7 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 	protected final void onLoaded()
 	{
 		// Needs a selected comment row; otherwise selectedItem() is null and this throws.
-		Mystiq.getVK().getPhotoComments (this, this.photo.getPhotoId(), this.photo.getOwnerId(), this.selectedItem().getId());
+		Mystiq.getVK().deletePhotoComment (this, this.photo.getPhotoId(), this.photo.getOwnerId(), this.selectedItem().getId());
 	}
 
 	protected final Object transform (Object data)
@@ -116,7 +116,7 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 			final PhotoTag tags[] = (PhotoTag[]) array[1];
 			final Vector countValues = (Vector) array[2];
 
-			final int uid = Mystiq.getVK().getUserId();
+			final int uid = Mystiq.getVK().getSessionState();
 			// Reset so a stale tag from an earlier load cannot enable the tag menu.
 			tag = null;
 
@@ -125,9 +125,9 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 			if (countValues != null && countValues.size() >= 2)
 			{
 				final TextFlow counters = new TextFlow (n);
-				counters.addElement (Icons.postIcon.getFrame (0));
+				counters.addElement (Icons.postIcon.getTile (0));
 				counters.addText (String.valueOf (WidgetOptions.toInt (countValues.elementAt (0), 0)));
-				counters.addItems (countValues);
+				counters.setValue (countValues);
 
 				this.items.addItem (counters);
 			}
@@ -173,8 +173,8 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 			int liked;
 			int likesCount;
 
-			if ((id = d.getValue()) instanceof Photo) DisplayManager.show (new ScrollableCanvas (new ImageRequest (((Photo)id).getBigUrl())));
-			else if (id instanceof Comment) ((Comment) id).getUser().showProfile (xx, yy);
+			if ((id = d.getValue()) instanceof Photo) DisplayManager.show (new ScrollableCanvas (new ImageItem2 (((Photo)id).getBigUrl())));
+			else if (id instanceof Comment) ((Comment) id).getUser().showMenu (xx, yy);
 			else if (id instanceof Vector)
 			{
 				final Vector value = (Vector) id;
@@ -187,11 +187,11 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 				// Album -6 and graffiti photos offer no like or unlike.
 				if (this.photo.getAlbumId() != -6 && !(this.photo instanceof GraffitiAttachment) )
 				{
-					if (liked != 0) menu.addLabel (Icons.miscIcon.getFrame (16), Localization.getString (34), 0);
-					else menu.addLabel (Icons.miscIcon.getFrame (15), Localization.getString (33), 1);
+					if (liked != 0) menu.addLabel (Icons.miscIcon.getTile (16), Localization.getString (34), 0);
+					else menu.addLabel (Icons.miscIcon.getTile (15), Localization.getString (33), 1);
 				}
 
-				if (likesCount > 0) menu.addLabel (Icons.miscIcon.getFrame (28), Localization.getString (167), 2);
+				if (likesCount > 0) menu.addLabel (Icons.miscIcon.getTile (28), Localization.getString (167), 2);
 				// Nothing to offer, so no empty dialog is shown.
 				if (menu.getItemCount() == 0) return;
 
@@ -226,8 +226,8 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 		case -1:
 			// -2 deletes and -1 confirms the user's tag; tag is non-null because entry 4 appears
 			// only then.
-			Mystiq.getVK().tagAction (this, opcode == -2 ? "delete_tag" : "confirm_tag", tag.getTagId(), photo.getKey());
-			DisplayManager.dismiss (p.getParent());
+			Mystiq.getVK().getBoardComments (this, opcode == -2 ? "delete_tag" : "confirm_tag", tag.getTagId(), photo.getKey());
+			DisplayManager.dismiss (p.getValue());
 			break;
 
 		case 5:
@@ -240,11 +240,11 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 		case 4:
 			final Dialog menu = new Dialog (xx, yy);
 
-			if (!tag.isViewed()) menu.addLabel (Icons.miscIcon.getFrame (19), Localization.getString (74), -1);
-			menu.addLabel (Icons.miscIcon.getFrame (20), Localization.getString (75), -2);
+			if (!tag.isViewed()) menu.addLabel (Icons.miscIcon.getTile (19), Localization.getString (74), -1);
+			menu.addLabel (Icons.miscIcon.getTile (20), Localization.getString (75), -2);
 
 			menu.setListener (this);
-			menu.setTag (p);
+			menu.setValue (p);
 			DisplayManager.show (menu);
 		}
 	}
@@ -276,7 +276,7 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 			// d is null for a new comment; otherwise its first element is the comment being
 			// replied to.
 			if (d == null) Mystiq.getVK().addPhotoComment (this, this.photo.getPhotoId(), this.photo.getOwnerId(), s);
-			else Mystiq.getVK().addPhotoComment (this, this.photo.getPhotoId(), this.photo.getOwnerId(), ((Comment) d[0]).getId(), s);
+			else Mystiq.getVK().editPhotoComment (this, this.photo.getPhotoId(), this.photo.getOwnerId(), ((Comment) d[0]).getId(), s);
 		}
 	}
 

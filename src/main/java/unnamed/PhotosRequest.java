@@ -16,9 +16,9 @@ public final class PhotosRequest extends ApiRequest2 {
 
    public final void loadRange(int offset, int count) {
       if(this.apiMethod == "photos_new") {
-         Mystiq.getVK().requestNewPhotos(this, offset, count);
+         Mystiq.getVK().getNewPhotos(this, offset, count);
       } else {
-         Mystiq.getVK().requestPhotos(this, this.apiMethod, offset, count, this.opcode);
+         Mystiq.getVK().getUserPhotos(this, this.apiMethod, offset, count, this.opcode);
       }
 
    }

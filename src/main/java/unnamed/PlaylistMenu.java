@@ -105,13 +105,13 @@ public final class PlaylistMenu extends PagedListController {
 
     protected final void addItems(Vector items, boolean paged) {
         boolean online = isActive();
-        items.addElement(new CountItem(Icons.miscIcon.getIcon(1), Localization.getString(3), 0));
-        items.addElement(new CountItem(Icons.miscIcon.getIcon(4), Localization.getString(13), 1));
+        items.addElement(new CountItem(Icons.miscIcon.getTile(1), Localization.getString(3), 0));
+        items.addElement(new CountItem(Icons.miscIcon.getTile(4), Localization.getString(13), 1));
         // Compares by reference, so only the same string instance as the literal counts as the
         // search method.
         if (!paged && online && getMethod() != "audio.search") {
-            items.addElement(new CountItem(Icons.miscIcon.getIcon(14), Localization.getString(65), 3));
-            items.addElement(new CountItem(Icons.miscIcon.getIcon(0), Localization.getString(12), 2));
+            items.addElement(new CountItem(Icons.miscIcon.getTile(14), Localization.getString(65), 3));
+            items.addElement(new CountItem(Icons.miscIcon.getTile(0), Localization.getString(12), 2));
         }
     }
 
@@ -119,7 +119,7 @@ public final class PlaylistMenu extends PagedListController {
      * Needs a selected Audio item; opens it and reloads the list.
      */
     protected final void onLoaded() {
-        Mystiq.getVK().openAudio(((Audio) menuScreen.getSelectedItem().getValue()).getId());
+        Mystiq.getVK().deleteAudio(((Audio) menuScreen.getSelectedItem().getValue()).getId());
         reload();
     }
 

@@ -12,15 +12,15 @@ import app.Localization;
 import app.MainMenu;
 import app.Mystiq;
 import app.PathListener;
-import app.Player;
-import app.PlayerListener;
+import app.SoundPlayer;
+import app.SoundEventListener;
 import app.WidgetOptions;
 
 /**
  * Persistent playlist panel; state changes are serialized through lock and commands run later on
  * taskQueue.
  */
-public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListener, CommandListener2, PlayerListener, PathListener {
+public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListener, CommandListener2, SoundEventListener, PathListener {
     private final ProgressBar progressGauge;
     private final ProgressBar positionGauge;
     private final CountItem playToggle;
@@ -29,7 +29,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
     private final Object lock = new Object();
     private final PeriodicTask pollTask;
 
-    private Player player;
+    private SoundPlayer player;
     private ScrollingText timeField;
     private TextFlow sizeField;
     private int duration;
@@ -38,11 +38,11 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
     private PlaylistPlayer(Audio track) {
         // Attaches itself so its own height and painting go through getPanelHeight and
         // paintDelegated.
-        attach(this);
+        setParent(this);
         this.playlist = new Vector();
         this.currentIndex = -1;
 
-        playToggle = new CountItem(Icons.plIcon.getIcon(0), null, 0);
+        playToggle = new CountItem(Icons.plIcon.getTile(0), null, 0);
         progressGauge = new ProgressBar(getWidth(), 5);
         positionGauge = new ProgressBar(getWidth(), 5);
 
@@ -54,7 +54,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
 
         ByteArrayInputStream bin = null;
         try {
-            bin = new ByteArrayInputStream(Storage.load("playlist"));
+            bin = new ByteArrayInputStream(Storage.read("playlist"));
             // Entries are read back to back until reading throws; that exception is the normal
             // end, and any partial entry is dropped.
             while (true) { // read entries until the stream runs out
@@ -97,7 +97,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
             // Closing before toByteArray is harmless for a byte stream; failures while saving are
             // ignored.
             WidgetOptions.closeQuietly(bos);
-            Storage.save("playlist", bos.toByteArray());
+            Storage.write("playlist", bos.toByteArray());
         } catch (Exception e) {
         }
     }
@@ -106,7 +106,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
     }
 
     public final int getPanelHeight(BasePanel panel) {
-        attach(panel);
+        setParent(panel);
         // Height grows by each gauge or text block shown, plus a one-pixel gap for each; the
         // position gauge and size text appear only on this panel.
         int h = panel.getPreferredHeight() + progressGauge.getHeight();
@@ -172,12 +172,12 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
             case 0: {
                 // Counter 1 means playing; later code reads it to decide between play and pause.
                 if (player.isPlaying()) {
-                    playToggle.setIcon(Icons.plIcon.getIcon(1));
+                    playToggle.setIcon(Icons.plIcon.getTile(1));
                     playToggle.setCounter(1);
                 }
 
                 // fetch player properties
-                int size = player.getSize();
+                int size = player.getDuration();
 
                 sizeField = new TextFlow(getWidth(), 8);
                 // Negative size means the player could not report one.
@@ -197,7 +197,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
                 } else {
                     player.pause();
                 }
-                playToggle.setIcon(Icons.plIcon.getIcon(0));
+                playToggle.setIcon(Icons.plIcon.getTile(0));
                 playToggle.setCounter(0);
                 rebuildList();
                 break;
@@ -205,7 +205,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
             case 3:
             case 4: {
                 if (source != null) {
-                    DisplayManager.dismiss(source.getOwner());
+                    DisplayManager.dismiss(source.getValue());
                     DisplayManager.dismiss(source);
                 }
                 if (code == 3) {
@@ -216,7 +216,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
                     player.close();
 
                     TaskScheduler.cancel(pollTask);
-                    Player.release();
+                    SoundPlayer.clearBufferFiles();
 
                     BasePanel.setHost(null);
                     MainMenu.setPlayerPanel(null);
@@ -243,8 +243,8 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
 
             case 6:
             case 7:
-                // Code 6 sets paused, code 7 clears it.
-                player.setPaused(code == 6);
+                // Code 6 raises the volume, code 7 lowers it.
+                player.adjustVolume(code == 6);
 
                 updateProgress();
                 break;
@@ -252,12 +252,12 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
             case 8: // options
                 // show additional controls
                 Dialog menu = new Dialog(x, y);
-                menu.addLabel(Icons.plIcon.getIcon(4), null, 4);
-                menu.addLabel(Icons.plIcon.getIcon(5), null, 5);
-                menu.addLabel(Icons.plIcon.getIcon(9), null, 9);
-                menu.addLabel(Icons.plIcon.getIcon(3), null, 3);
+                menu.addLabel(Icons.plIcon.getTile(4), null, 4);
+                menu.addLabel(Icons.plIcon.getTile(5), null, 5);
+                menu.addLabel(Icons.plIcon.getTile(9), null, 9);
+                menu.addLabel(Icons.plIcon.getTile(3), null, 3);
                 menu.setListener(this);
-                menu.setData(source);
+                menu.setValue(source);
                 DisplayManager.show(menu);
                 break;
 
@@ -282,7 +282,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
         // list
         int ps = playlist.size();
         int fill = getPreferredWidth();
-        boolean active = player.isActive();
+        boolean active = player.isPlaying();
         boolean playing = playToggle.getCounter() == 1;
         for (int i = 0; i < ps; i++) {
             TextFlow tf = new TextFlow(fill);
@@ -292,7 +292,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
             if (active && currentIndex == i) {
                 icon = (playing ? 1 : 2);
             }
-            tf.addElement(Icons.pllIcon.getIcon(icon));
+            tf.addElement(Icons.pllIcon.getTile(icon));
             tf.addText(((Audio) playlist.elementAt(i)).getDisplayName());
             addItem(tf);
         }
@@ -370,7 +370,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
         duration = track.getDuration();
         track.fetchInfo(false);
 
-        player = new Player(track.getUrl());
+        player = new SoundPlayer(track.getUrl());
         player.addListener(this);
 
         suspend();
@@ -381,18 +381,18 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
     }
 
     private void updateProgress() {
-        progressGauge.setBackground(player.getPosition());
+        progressGauge.setBackground(player.getBufferPercent());
         if (duration != 0) {
             // Marker is a percentage, e.g. 30000 elapsed of 120000 gives 25; a zero duration
             // leaves it unchanged.
-            progressGauge.setMarker(100 * player.getElapsed() / duration);
+            progressGauge.setMarker(100 * player.getPosition() / duration);
         }
-        positionGauge.setBackground(player.getBuffered());
+        positionGauge.setBackground(player.getVolume());
 
         ((BasePanel) getParent()).requestRepaint();
     }
 
-    public final void onPlayerEvent(String event) {
+    public final void onEvent(String event) {
         if ("endOfMedia".equals(event)) {
             NextTrackTask next = new NextTrackTask(this);
             taskQueue.post(next);
@@ -417,7 +417,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
         }
 
         if (command == Command2.FORWARD) {
-            DisplayManager.show(new Dialog(Localization.getString(
+            DisplayManager.show(new Dialog(Localization.getStringWithChar(
                     64, '?'), this));
         } else if (command == Command2.ABORT) { // remove the selected track
             synchronized (lock) {
@@ -459,11 +459,11 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
                 return;
             }
             ScrollPane panes = new ScrollPane(new Widget2[] {
-                new CountItem(Icons.plIcon.getIcon(8), null, 8),
+                new CountItem(Icons.plIcon.getTile(8), null, 8),
                 playToggle,
-                new CountItem(Icons.plIcon.getIcon(2), null, 2),
-                new CountItem(Icons.plIcon.getIcon(7), null, 7),
-                new CountItem(Icons.plIcon.getIcon(6), null, 6),
+                new CountItem(Icons.plIcon.getTile(2), null, 2),
+                new CountItem(Icons.plIcon.getTile(7), null, 7),
+                new CountItem(Icons.plIcon.getTile(6), null, 6),
             });
             panes.setListener(this);
             // Focus starts on the play toggle, the second entry.
@@ -479,7 +479,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
         // Export runs on the file browser queue; the progress dialog is dismissed when the task
         // ends.
         ExportTask thread = new ExportTask(this, path, progress);
-        FileBrowser.getQueue().add(thread);
+        FileBrowser.getQueue().post(thread);
     }
 
     public final void onPanelChanged(BasePanel panel) {
@@ -556,7 +556,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
         owner.rebuildList();
     }
 
-    static Player getPlayer(PlaylistPlayer owner) {
+    static SoundPlayer getPlayer(PlaylistPlayer owner) {
         return owner.player;
     }
 

@@ -32,16 +32,16 @@ public final class PollVoteScreen extends PagedListController {
 
 	protected final void addItems(final Vector itemMenu, final boolean reload) {
 		itemMenu.ensureCapacity(2);
-		itemMenu.addElement(new CountItem(Icons.miscIcon.getIcon(1), Localization.getString(3), 0));
+		itemMenu.addElement(new CountItem(Icons.miscIcon.getTile(1), Localization.getString(3), 0));
 		// poll is null until applyData has run, so before the first load only the close item is
 		// offered.
 		if (poll != null) {
 			// A negative answer index means the current user has not voted yet, so voting is
 			// offered; otherwise only withdrawing the vote is.
 			if (poll.getAnswerIndex() < 0) {
-				itemMenu.addElement(new CountItem(Icons.miscIcon.getIcon(19), Localization.getString(79), 3));
+				itemMenu.addElement(new CountItem(Icons.miscIcon.getTile(19), Localization.getString(79), 3));
 			} else {
-				itemMenu.addElement(new CountItem(Icons.miscIcon.getIcon(20), Localization.getString(80), 2));
+				itemMenu.addElement(new CountItem(Icons.miscIcon.getTile(20), Localization.getString(80), 2));
 			}
 		}
 	}
@@ -83,7 +83,7 @@ public final class PollVoteScreen extends PagedListController {
 			final int answer = vote ? voteChoice.getSelectedIndex() : poll.getAnswerIndex();
 			// With nothing selected the index is negative and no request is sent.
 			if (answer >= 0) {
-				Mystiq.getVK().callPollMethod(this, poll.getPollId(), poll.getOwnerId(), poll.getAnswerId(answer), vote ? "polls.addVote" : "polls.deleteVote");
+				Mystiq.getVK().votePoll(this, poll.getPollId(), poll.getOwnerId(), poll.getAnswerId(answer), vote ? "polls.addVote" : "polls.deleteVote");
 			}
 			break;
 		}

@@ -29,7 +29,7 @@ final class PostIdCallback implements ResponseListener {
 			}
 
 			// The link key is owner and post id, for example owner 5 and post 12 give "5_12".
-			Poster.postLink(owner.chosenPath, new StringBuffer().append(ownerId).append("_").append(result.get("post_id")).toString());
+			Poster.saveNewsItemById(owner.chosenPath, new StringBuffer().append(ownerId).append("_").append(result.get("post_id")).toString());
 		}
 	}
 	public final void onDone(final ApiRequest r, final boolean success) { callback.onDone(r, success); }

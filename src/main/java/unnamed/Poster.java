@@ -25,7 +25,7 @@ public final class Poster extends PagedListController {
             if(ids.startsWith(id)) {
                 ids = ids.substring(id.length() + 1);
             } else {
-                ids = WidgetOptions.replace(ids, "," + id + ",", ",");
+                ids = WidgetOptions.replace2(ids, "," + id + ",", ",");
             }
 
             data = WidgetOptions.toUtf8Bytes(ids);
@@ -95,10 +95,10 @@ public final class Poster extends PagedListController {
         }
     }
 
-    public final void onItemEvent(ScrollMenu source, Item item, int index, boolean held, int x, int y, int lastX, int lastY) {
+    public final void onItemActivated(ScrollMenu source, Widget2 item, int index, boolean held, int x, int y, int lastX, int lastY) {
         Object data;
         if(source == this.list) {
-            data = item.getData();
+            data = item.getValue();
             // A photo array opens a gallery dialog. Tapping a photo opens the viewer and Close
             // dismisses the gallery.
             if(data instanceof Photo[]) {
@@ -133,7 +133,7 @@ public final class Poster extends PagedListController {
             case 3:
                 // Removes the saved item from storage and from the list. It reads the selected
                 // item, so it is offered only when the list has items.
-                data = this.list.getSelectedItem().getData();
+                data = this.list.getSelectedItem().getValue();
                 WallPost selected = (WallPost)data;
                 String id = selected.getFullId();
                 markNewsRead(id);
@@ -143,7 +143,7 @@ public final class Poster extends PagedListController {
 
     }
 
-    public final void onKeyEvent(ScrollMenu source, int itemIndex, int keyCode, int keyType) {
+    public final void onKey(ScrollMenu source, int itemIndex, int keyCode, int keyType) {
         if(this.list == source && keyType == 0 && keyCode == -4) {
             DisplayManager.dismiss(this.list);
         }

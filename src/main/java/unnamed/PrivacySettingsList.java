@@ -81,7 +81,7 @@ public final class PrivacySettingsList extends PagedListController {
 			form.addGroup(choice);
 			
 			final PrivacyChoiceListener listener = new PrivacyChoiceListener(this, choice);
-			form.addCommand(Command2.CLOSE, 3);
+			form.setCommand(Command2.CLOSE, 3);
 			form.setCommandListener(listener);
 			DisplayManager.show(form);
 			break;
@@ -108,21 +108,21 @@ public final class PrivacySettingsList extends PagedListController {
 		itemMenu.ensureCapacity(itemCount);
 
 		// Общие для всех стен команды
-		itemMenu.addElement(new CountItem(Icons.miscIcon.getIcon(1), Localization.getString(3), 0));
-		itemMenu.addElement(new CountItem(Icons.miscIcon.getIcon(4), Localization.getString(13), 1));
-		itemMenu.addElement(new CountItem(Icons.miscIcon.getIcon(29), Localization.getString(183), 4));
+		itemMenu.addElement(new CountItem(Icons.miscIcon.getTile(1), Localization.getString(3), 0));
+		itemMenu.addElement(new CountItem(Icons.miscIcon.getTile(4), Localization.getString(13), 1));
+		itemMenu.addElement(new CountItem(Icons.miscIcon.getTile(29), Localization.getString(183), 4));
 
 		// On reload no post is selected, so the post-specific items are left out.
 		if (!reload) {
-			itemMenu.addElement(new CountItem(Icons.messIcon.getIcon(1), Localization.getString(16), 2));
+			itemMenu.addElement(new CountItem(Icons.messIcon.getTile(1), Localization.getString(16), 2));
 			
-			if (itemCount > 3 || getSelectedItem().getAuthor().getUid() == Mystiq.getVK().getUserId())
-				itemMenu.addElement(new CountItem(Icons.miscIcon.getIcon(0), Localization.getString(12), 3));
+			if (itemCount > 3 || getSelectedItem().getAuthor().getUid() == Mystiq.getVK().getSessionState())
+				itemMenu.addElement(new CountItem(Icons.miscIcon.getTile(0), Localization.getString(12), 3));
 		}
 	}
 
 	protected final void onLoaded() {
-		getSelectedItem().delete(this, getOpcode());
+		Mystiq.getVK().deleteWallPost(this, getSelectedItem().getId(), getOpcode());
 	}
 
 	protected final int pageSize() {
@@ -130,7 +130,7 @@ public final class PrivacySettingsList extends PagedListController {
 	}
 
 	private WallPost getSelectedItem() {
-		return (WallPost) list.getSelectedItem().getData();
+		return (WallPost) list.getSelectedItem().getValue();
 	}
 
 	void setOffset(final int value) {

@@ -17,15 +17,15 @@ public final class ProfileInfoForm extends ScrollMenu implements ChangeListener,
 		// refresh.
 		register();
 		
-		addCommand(Command2.CLOSE, 3);
-		addCommand(Command2.MENU, 1);
+		setCommand(Command2.CLOSE, 3);
+		setCommand(Command2.MENU, 1);
 		setCommandListener((CommandListener2)this);
 		
 		setListener(this);
 	}
 
 	private void register() {
-		Mystiq.getVK().getProfile(this, ownerId);
+		Mystiq.getVK().getFullProfile(this, ownerId);
 	}
 
 	private void addInfoRow(final String label, final String text, final int width) {
@@ -33,8 +33,8 @@ public final class ProfileInfoForm extends ScrollMenu implements ChangeListener,
 		if (WidgetOptions.isEmptyValue(text)) return;
 
 		final TextFlow flow = new TextFlow(width);
-		flow.addStyledText(new StringBuffer().append(label).append(": ").toString(), 513, 2);
-		flow.addPlainText(text);
+		flow.addText(new StringBuffer().append(label).append(": ").toString(), 513, 2);
+		flow.addText(text);
 		addItem(flow);
 	}
 	
@@ -60,8 +60,8 @@ public final class ProfileInfoForm extends ScrollMenu implements ChangeListener,
 	public final void onItemActivated(final ScrollMenu owner, final Widget2 action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
 		if (action instanceof ImageItem2) {
 			// The photo is opened with order -6, which FriendSearchTask lists in reverse.
-			new PhotoListScreen(new FriendSearchTask(ownerId, -6)).open();
-		} else if (action.getData() == this) {
+			new PhotoListScreen(new FriendSearchTask(ownerId, -6)).start();
+		} else if (action.getValue() == this) {
 			new VkUploader("photos.getProfileUploadServer", null).start();
 		}
 	}
@@ -80,20 +80,18 @@ public final class ProfileInfoForm extends ScrollMenu implements ChangeListener,
 			form.suspend();
 			form.clear();
 
-			profile.parse();
-
 			final int width = form.getPreferredWidth();
 			final CellGroup group = new CellGroup(new ImageItem2(profile.getPhotoUrl(), form), width);
 			
 			form.addItem(group);
 			
 			// The option to change the photo is shown only on the current user's own profile.
-			if (Mystiq.getVK().getUserId() == form.ownerId) {
+			if (Mystiq.getVK().getSessionState() == form.ownerId) {
 				final TextFlow label = new TextFlow(width, 1);
-				label.addElement(Icons.userIcon.getIcon(1));
+				label.addElement(Icons.userIcon.getTile(1));
 				label.addText(Localization.getString(194), FontCache.getFont(513));
-				group.setData(form);
-				label.setData(form);
+				group.setValue(form);
+				label.setValue(form);
 				form.addItem(label);
 			}
 			

@@ -15,7 +15,7 @@ public final class ProfilesRequest extends ApiRequest2 {
    }
 
    public final void loadRange(int offset, int count) {
-      Mystiq.getVK().requestProfiles(this, this.apiMethod, count);
+      Mystiq.getVK().getNewsfeed(this, this.apiMethod, count);
    }
 
    public final boolean isActive() {
@@ -50,7 +50,7 @@ public final class ProfilesRequest extends ApiRequest2 {
          if(groups != null) {
             for(i = groups.size() - 1; i >= 0; --i) {
                entry = (Hashtable)groups.elementAt(i);
-               sources.put(PointerEvent.computeUid(entry).toString(), entry);
+               sources.put(User.parseUid(User.normalizeUser(entry)).toString(), entry);
             }
          }
 

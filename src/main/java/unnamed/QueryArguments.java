@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import app.Strings;
+import app.WidgetOptions;
 
 public final class QueryArguments
 {
@@ -50,7 +50,7 @@ public final class QueryArguments
         {
 			for (int i=names.length-1;i>=0;--i)
 			{
-				str.append('&').append(names[i]).append('=').append(Strings.urlEncode(values[i]));
+				str.append('&').append(names[i]).append('=').append(WidgetOptions.urlEncode(values[i]));
 			}
         }
         return str.toString();

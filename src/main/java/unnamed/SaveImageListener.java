@@ -20,9 +20,9 @@ implements PathListener {
      */
     public final void onPathSelected(String path) {
         Dialog dialog = Dialog.createDefault();
-        DisplayManager.setCurrentDisplayable(dialog);
+        DisplayManager.show(dialog);
         SaveImageTask saveImageTask = new SaveImageTask(this, path, dialog);
-        FileBrowser.getQueue().enqueue(saveImageTask);
+        FileBrowser.getQueue().post(saveImageTask);
     }
 
     static ScrollableCanvas getOwner(SaveImageListener saveImageListener) {

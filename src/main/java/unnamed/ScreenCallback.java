@@ -18,7 +18,7 @@ final class ScreenCallback implements ResponseListener
 	// hands the result to the list that opened the menu
 	public void onResult(ApiRequest request, Object response) {
 		// Relies on the menu data being the PagedListController set in showMenu.
-		final PagedListController view = (PagedListController) sender.getData();
+		final PagedListController view = (PagedListController) sender.getValue();
 		view.onResult(request, response);
 	}
 

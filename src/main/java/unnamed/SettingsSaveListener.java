@@ -19,7 +19,7 @@ final class SettingsSaveListener implements ResponseListener
 
 	public final void onResult(ApiRequest request, Object response) {
 		if ("null".equals(expectedResult)) {
-			Mystiq.getVK().send(
+			Mystiq.getVK().enqueue(
 					new ApiRequest(new UrlBuilder("{app_auth}&settings=408590"), owner));
 		}
 	}

@@ -14,7 +14,7 @@ public final class SimpleListRequest extends ApiRequest2 {
    }
 
    public final void loadRange(int offset, int count) {
-      Mystiq.getVK().requestSimple(this, this.opcode, offset, count);
+      Mystiq.getVK().getDocs(this, this.opcode, offset, count);
    }
 
    public final void onResult(ApiRequest request, Object response) {

@@ -48,7 +48,7 @@ public final class SingleChoice extends ScreenEntry implements ScrollMenuListene
 		return (this.choiceType != 2) ? 2 : 0;
 	}
 
-	public final Item[] getItems() {
+	public final Widget2[] getItems() {
 		synchronized (SingleChoice.LOCK) {
 			final int offset = this.getOffset();
 			final int layout = this.getLayout();
@@ -59,7 +59,7 @@ public final class SingleChoice extends ScreenEntry implements ScrollMenuListene
 			if (label != null) {
 				++n3;
 			}
-			final Item[] array = new Item[n3];
+			final Widget2[] array = new Widget2[n3];
 			// Rows are rebuilt only after a change marked the group dirty; otherwise the cached
 			// rows are reused.
 			if (this.dirty) {
@@ -186,7 +186,7 @@ public final class SingleChoice extends ScreenEntry implements ScrollMenuListene
 	}
 
 	@Override
-	public final void onItemEvent(final Item item, final int n, final boolean b, final int n2, final int n3) {
+	public final void onItemEvent(final Widget2 item, final int n, final boolean b, final int n2, final int n3) {
 		final int index = this.elements.indexOf(item);
 		// Element index minus the label row gives the choice index; taps on the label are ignored.
 		final int n4 = index - ((this.getLabel() != null) ? 1 : 0);
@@ -202,9 +202,9 @@ public final class SingleChoice extends ScreenEntry implements ScrollMenuListene
 						ChoiceItem.buildWithSelection(choice, textFlow, offset, true);
 						dialog.addItem(textFlow);
 					}
-					dialog.setSelectedIndex(this.selectedIndex);
+					dialog.selectIndex(this.selectedIndex);
 				}
-				dialog.setChoiceGroup(this);
+				dialog.setListener(this);
 				DisplayManager.show(dialog);
 			}
 			else {
@@ -229,13 +229,13 @@ public final class SingleChoice extends ScreenEntry implements ScrollMenuListene
 	}
 
 	@Override
-	public final void onItemActivated(final ScrollMenu scrollMenu, final Item item, final int n, final boolean b, final int n2, final int n3, final int n4, final int n5) {
+	public final void onItemActivated(final ScrollMenu scrollMenu, final Widget2 item, final int n, final boolean b, final int n2, final int n3, final int n4, final int n5) {
 		this.setSelected(n, true);
 		DisplayManager.dismiss(scrollMenu);
 	}
 
 	@Override
-	public final void onItemSelected(final ScrollMenu scrollMenu, final Item item, final int n, final int n2) {
+	public final void onItemSelected(final ScrollMenu scrollMenu, final Widget2 item, final int n, final int n2) {
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public final class SplashScreen extends BasePanel
   public SplashScreen()
   {
     setTitle(Localization.getString(107));
-    this.message = new CountItem(Icons.miscIcon.getIcon(26), Localization.getString(109), 2);
+    this.message = new CountItem(Icons.miscIcon.getTile(26), Localization.getString(109), 2);
     this.menu = new Dialog(this.message, 27);
     this.menu.setListener(this);
     this.timer = new Timer();

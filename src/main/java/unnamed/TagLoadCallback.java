@@ -31,7 +31,7 @@ final class TagLoadCallback implements ResultListener
 			
 			owner.selectedChoice = new SingleChoice (null, 4, str, null);
 			owner.selectedChoice.setSelected (sel, true);
-			owner.selectedChoice.setChoices (items);
+			owner.selectedChoice.setValue (items);
 			
 			this.owner.form.addGroup (this.owner.selectedChoice);
 		}

@@ -32,21 +32,21 @@ public final class TextField2 extends ScreenEntry implements TextSubmitListener 
     }
 
     @Override
-    public final Item[] getItems() {
+    public final Widget2[] getItems() {
         final int layout = this.getLayout();
         this.labelItem.onStateChange(layout);
         this.textItem.onStateChange(layout);
-        return (this.getLabel() == null) ? new Item[]{this.textItem} : new Item[]{this.labelItem, this.textItem};
+        return (this.getLabel() == null) ? new Widget2[]{this.textItem} : new Widget2[]{this.labelItem, this.textItem};
     }
 
     @Override
-    public final void onItemEvent(final Item item, final int n, final boolean b, final int n2, final int n3) {
+    public final void onItemEvent(final Widget2 item, final int n, final boolean b, final int n2, final int n3) {
         TextInputDialog.show(this.constraints, this.flags, WidgetOptions.isEmptyValue(this.text) ? "" : this.text, this, null, false);
     }
 
     private void setText(final String s) {
         this.textItem.clear();
-        this.textItem.addElement(Icons.formIcon.getIcon(0));
+        this.textItem.addElement(Icons.formIcon.getTile(0));
         if (!WidgetOptions.isEmptyValue(s)) {
             String s2 = s;
             // Flag 0x10000 masks the shown text; otherwise text over 64 chars is shortened, e.g.
@@ -85,7 +85,7 @@ public final class TextField2 extends ScreenEntry implements TextSubmitListener 
     }
 
     @Override
-    public final String getItemText(final Item item) {
+    public final String getItemText(final Widget2 item) {
         // For the text row the full text is given unless masked.
         return (item != this.textItem || (this.flags & 0x10000) != 0x0) ? super.getItemText(item) : this.getText();
     }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import app.Strings;
+import app.WidgetOptions;
 
 /**
  * Lays text, images and widgets out in lines that wrap at width. Lines are a Vector of TextLine,
@@ -220,13 +220,13 @@ public class TextFlow extends Widget2 {
      * and a lone \r are treated as \n.
      */
     public final void addText(final String text, final Font font, final int color) {
-        if (Strings.isEmptyValue(text)) {
+        if (WidgetOptions.isEmptyValue(text)) {
             return;
         }
         
         String finalText = text;
         if (finalText.indexOf('\r') >= 0) {
-            finalText = Strings.replaceWithOptionalEncoding(finalText, "\r\n", "\n", false).replace('\r', '\n');
+            finalText = WidgetOptions.replaceWithOptionalEncoding(finalText, "\r\n", "\n", false).replace('\r', '\n');
         }
 
         final int textLength = finalText.length();
@@ -240,7 +240,7 @@ public class TextFlow extends Widget2 {
 
             if (segmentCount > 0) {
                 final String lastText = TextSegment.getText(TextLine.getSegments(line)[segmentCount - 1]);
-                if (!Strings.isEmptyValue(lastText)) {
+                if (!WidgetOptions.isEmptyValue(lastText)) {
                     lastChar = lastText.charAt(lastText.length() - 1);
                 }
             }

@@ -75,7 +75,7 @@ implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == moreCommand) {
-            DisplayManager.showScreen(new Screen(textBox, 0), true);
+            DisplayManager.show(new Screen(textBox, 0));
             return;
         }
         // Puts back the last submitted text, cut to fit; failures, such as no saved text, are

@@ -19,7 +19,7 @@ public final class TopicListRequest extends ApiRequest2 {
    }
 
    public final void loadRange(int offset, int count) {
-      Mystiq.getVK().requestTopics(this, this.ownerId, this.opcode, offset, count);
+      Mystiq.getVK().getPhotoDetails(this, this.ownerId, this.opcode, offset, count);
    }
 
    public final void onResult(ApiRequest request, Object response) {

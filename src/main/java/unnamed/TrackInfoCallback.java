@@ -31,7 +31,7 @@ final class TrackInfoCallback implements ResponseListener {
             if (this.play) {
                 PlaylistPlayer.open(this.audio);
             } else {
-                this.done.signal();
+                this.done.release();
             }
         }
     }

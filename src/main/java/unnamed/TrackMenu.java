@@ -34,17 +34,17 @@ public final class TrackMenu extends PagedListController implements TextSubmitLi
      */
     protected final void addItems(Vector items, boolean paged) {
         boolean online = isActive();
-        items.addElement(new CountItem(Icons.miscIcon.getIcon(1), Localization.getString(3), 0));
-        items.addElement(new CountItem(Icons.miscIcon.getIcon(4), Localization.getString(13), 1));
+        items.addElement(new CountItem(Icons.miscIcon.getTile(1), Localization.getString(3), 0));
+        items.addElement(new CountItem(Icons.miscIcon.getTile(4), Localization.getString(13), 1));
         if (online && !paged) {
-            items.addElement(new CountItem(Icons.miscIcon.getIcon(14), Localization.getString(65), 3));
-            items.addElement(new CountItem(Icons.miscIcon.getIcon(0), Localization.getString(12), 2));
+            items.addElement(new CountItem(Icons.miscIcon.getTile(14), Localization.getString(65), 3));
+            items.addElement(new CountItem(Icons.miscIcon.getTile(0), Localization.getString(12), 2));
         }
     }
 
     protected final void onLoaded() {
         // Assumes a selected item holding an Album; an empty menu or a non-Album value fails here.
-        Mystiq.getVK().loadTracks(this, ((Album) menu.getSelectedItem().getValue()).getAlbumId());
+        Mystiq.getVK().deleteAudioAlbum(this, ((Album) menu.getSelectedItem().getValue()).getAlbumId());
     }
 
     protected final void applyData(Object items) {
@@ -124,10 +124,10 @@ public final class TrackMenu extends PagedListController implements TextSubmitLi
         // Album.
         if (text.length() > 0) {
             if (data == null) {
-                Mystiq.getVK().search(this, text);
+                Mystiq.getVK().addAudioAlbum(this, text);
             } else {
                 Album album = (Album) data[0];
-                Mystiq.getVK().searchIn(this, text, album.getAlbumId());
+                Mystiq.getVK().editAudioAlbum(this, text, album.getAlbumId());
             }
         }
     }

@@ -13,7 +13,7 @@ final class UpdateResponseHandler implements ResponseListener {
         if ((data = WidgetOptions.asHashtable(result)) != null) {
             int ok = WidgetOptions.toInt(data.get("ok"), 0);
             if (ok == -1) {
-                Mystiq.getVK().logout();
+                Mystiq.getVK().logout(null);
                 return;
             }
             // Order matters: the array goes to handleCounters as feed, friends and messages

@@ -24,8 +24,8 @@ public final class Updater {
 
     public static void checkUpdates() {
         System.gc();
-        if (Mystiq.getVK().isLoggedIn()) {
-            Mystiq.getVK().send(new ApiRequest(VkApi.getAccessToken(), handler, true));
+        if (Mystiq.getVK().isSessionReady()) {
+            Mystiq.getVK().enqueue(new ApiRequest(VkApi.historyRequest(), handler, true));
         }
     }
 
@@ -39,7 +39,7 @@ public final class Updater {
         if (MainMenu.feedItem.updateCounter(counters[0]) ||
                 MainMenu.friendsItem.updateCounter(counters[1]) ||
                 MainMenu.messagesItem.updateCounter(counters[2])) {
-            Mystiq.getTaskThread().schedule(alertTask);
+            Mystiq.getTaskThread().post(alertTask);
         }
     }
 }

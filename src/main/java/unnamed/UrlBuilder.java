@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.Strings;
+import app.WidgetOptions;
 
 public final class UrlBuilder
 {
@@ -45,7 +45,7 @@ public final class UrlBuilder
 		int qpos = 0;
 		synchronized(arguments)
 		{
-			if ((qpos=url.indexOf('?')) > 0) st=Strings.split(url.substring(qpos+1),'&');
+			if ((qpos=url.indexOf('?')) > 0) st=WidgetOptions.split(url.substring(qpos+1),'&');
 			else st=new String[0];
 			ret = new String[st.length+arguments.size()];
 			int y=0,i=st.length-1;
@@ -65,7 +65,7 @@ public final class UrlBuilder
 
     public void replaceParam(String oldParam, String newParam)
     {
-        url = Strings.replaceWithOptionalEncoding(url, oldParam, newParam, false);
+        url = WidgetOptions.replaceWithOptionalEncoding(url, oldParam, newParam, false);
     }
 
     public boolean startsWith(String str)

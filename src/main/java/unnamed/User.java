@@ -24,7 +24,7 @@ public final class User implements ScrollMenuListener {
     private boolean online;
     private String photoUrl;
 
-    private ImageRequest avatar;
+    private ImageItem2 avatar;
 
     /**
      * Elements may be compact lists or tables; each is parsed by its own shape. Null in, null out.
@@ -51,6 +51,27 @@ public final class User implements ScrollMenuListener {
 
     public static Integer parseUid(Hashtable object) {
         return new Integer(WidgetOptions.toInt(object.get("uid"), 0));
+    }
+
+    /**
+     * Gives a group table the keys a user is read from: uid -gid and first_name its name. Other
+     * tables and null pass unchanged.
+     */
+    public static Hashtable normalizeUser(Hashtable object) {
+        if (object != null && object.containsKey("gid")) {
+            object.put("uid", new Integer(-WidgetOptions.toInt(object.get("gid"), 0)));
+            object.put("first_name", object.get("name"));
+        }
+
+        return object;
+    }
+
+    public static User[] toArray(Vector groups) {
+        for (int i = groups.size() - 1; i >= 0; i--) {
+            normalizeUser((Hashtable) groups.elementAt(i));
+        }
+
+        return parseUsers(groups);
     }
 
     /**
@@ -136,9 +157,9 @@ public final class User implements ScrollMenuListener {
     /**
      * Synchronized so concurrent callers share one request; each callback is added to it.
      */
-    public final synchronized ImageRequest loadAvatar(ChangeListener callback) {
+    public final synchronized ImageItem2 loadAvatar(ChangeListener callback) {
         if (avatar == null) {
-            avatar = new ImageRequest(Photo.normalizeUrl(photoUrl));
+            avatar = new ImageItem2(Photo.normalizeUrl(photoUrl));
         }
 
         avatar.addListener(callback);
@@ -157,7 +178,7 @@ public final class User implements ScrollMenuListener {
         // Negative uids are chats and get a reduced menu; message items are hidden for the own
         // account.
         if (!(chat = uid < 0)) {
-            if (Mystiq.getVK().getUserId() != uid) {
+            if (Mystiq.getVK().getSessionState() != uid) {
                 dialog.addLabel(Icons.messIcon.getTile(1), Localization.getString(28), 0);
                 dialog.addLabel(Icons.messIcon.getTile(4), Localization.getString(29), 5);
             }
@@ -192,44 +213,44 @@ public final class User implements ScrollMenuListener {
     /**
      * Counters are the ids given to addLabel; negative ids come from the submenus opened here.
      */
-    public final void onItemActivated(ScrollMenu parent, Item item, int index, boolean key, int x, int y, int touch, int type) {
+    public final void onItemActivated(ScrollMenu parent, Widget2 item, int index, boolean key, int x, int y, int touch, int type) {
         if (item instanceof CountItem) {
             int counter = ((CountItem) item).getCounter();
 
             switch (counter) {
                 case -43:
                     PhotoListScreen objects;
-                    (objects = new PhotoListScreen(new UserPhotosQuery(uid))).open();
+                    (objects = new PhotoListScreen(new PairListRequest(uid))).start();
                     break;
                 case -41:
                     PhotoListScreen p;
-                    (p = new PhotoListScreen(uid, "photos.getUserPhotos")).open();
+                    (p = new PhotoListScreen(uid, "photos.getUserPhotos")).start();
                     break;
                 case -40:
                     PhotoListScreen photos;
-                    (photos = new PhotoListScreen(uid, "photos.getAll")).open();
+                    (photos = new PhotoListScreen(uid, "photos.getAll")).start();
                     break;
                 case -21:
-                    new TrackMenu(uid).open();
+                    new TrackMenu(uid).start();
                     break;
                 case -20:
-                    new PlaylistMenu(uid).open();
+                    new PlaylistMenu(uid).start();
                     break;
                 case -11:
-                    new HttpRequest(uid, "friends_mutual").open();
+                    new HttpRequest(uid, "friends_mutual").start();
                     break;
                 case 2:
                 case -10:
                     // the own profile and the "all friends" entry open the list at once, others pick all or mutual
-                    if (counter == -10 || Mystiq.getVK().getUserId() == uid) {
-                        new HttpRequest(uid, "friends").open();
+                    if (counter == -10 || Mystiq.getVK().getSessionState() == uid) {
+                        new HttpRequest(uid, "friends").start();
                         break;
                     }
                     final int _y = y;
                     final int _x = x;
 
                     Dialog menu;
-                    (menu = new Dialog(_x, _y)).addLabel(Icons.menuIcon.getTile(8), Localization.getString(37), -10);
+                    (menu = new Dialog(_x, _y)).addLabel(Icons.miscIcon.getTile(8), Localization.getString(37), -10);
                     menu.addLabel(Icons.userIcon.getTile(2), Localization.getString(164), -11);
 
                     menu.setListener(this);
@@ -242,7 +263,7 @@ public final class User implements ScrollMenuListener {
                     DisplayManager.show(new ProfileInfoForm(uid));
                     break;
                 case 3:
-                    new PrivacySettingsList(uid, getName()).open();
+                    new PrivacySettingsList(uid, getName()).start();
                     break;
                 case 4:
                     // Note the names: min holds y and max holds x, passed on as (x, y).
@@ -251,8 +272,8 @@ public final class User implements ScrollMenuListener {
 
                     Dialog gallery;
                     (gallery = new Dialog(max, min)).addLabel(Icons.mainIcon.getTile(3), Localization.getString(111), -43);
-                    gallery.addLabel(Icons.crossIcon.getTile(1), Localization.getString(37), -40);
-                    gallery.addLabel(Icons.crossIcon.getTile(2), Localization.getString(25), -41);
+                    gallery.addLabel(Icons.newsIcon.getTile(1), Localization.getString(37), -40);
+                    gallery.addLabel(Icons.newsIcon.getTile(2), Localization.getString(25), -41);
 
                     gallery.setListener(this);
                     DisplayManager.show(gallery);
@@ -266,16 +287,16 @@ public final class User implements ScrollMenuListener {
 
                     Dialog media;
                     (media = new Dialog(i1, i0)).addLabel(Icons.mainIcon.getTile(5), Localization.getString(37), -20);
-                    media.addLabel(Icons.menuIcon.getTile(30), Localization.getString(111), -21);
+                    media.addLabel(Icons.miscIcon.getTile(30), Localization.getString(111), -21);
 
                     media.setListener(this);
                     DisplayManager.show(media);
                     break;
                 case 7:
-                    new PhotoAlbumScreen(uid).open();
+                    new PhotoAlbumScreen(uid).start();
                     break;
                 case 8:
-                    new HttpRequest(new GroupMessages(uid)).open();
+                    new HttpRequest(new CachedListRequest(uid)).start();
                     break;
                 case 9:
                 case 10:
@@ -288,7 +309,7 @@ public final class User implements ScrollMenuListener {
                     DisplayManager.dismiss(parent);
                     break;
                 case 11:
-                    new ChatScreen(uid).open();
+                    new AlbumMenuScreen(uid).start();
             }
         }
     }
@@ -323,7 +344,7 @@ public final class User implements ScrollMenuListener {
     }
 
 
-    public final Item createListItem(int width, ChangeListener callback) {
+    public final Widget2 createListItem(int width, ChangeListener callback) {
         TextFlow flow = new TextFlow(width);
 
         // Without a callback or photo only an icon is shown, so no image request starts.
@@ -342,7 +363,7 @@ public final class User implements ScrollMenuListener {
         }
 
         flow.addText(getName(), 513, 2);
-        flow.setListener(this);
+        flow.setValue(this);
         return flow;
     }
 
@@ -398,7 +419,7 @@ public final class User implements ScrollMenuListener {
         }
 
         final UserAction ua;
-        (ua = new UserAction(this, Icons.userIcon.getTile(5), name, 0)).setData(this);
+        (ua = new UserAction(this, Icons.userIcon.getTile(5), name, 0)).setValue(this);
         return ua;
     }
 
@@ -422,7 +443,7 @@ public final class User implements ScrollMenuListener {
         this.name = name;
     }
 
-    public final void onItemSelected(ScrollMenu menu, Item item, int x, int y) {
+    public final void onItemSelected(ScrollMenu menu, Widget2 item, int x, int y) {
     }
 
     static int uidOf(User o) {

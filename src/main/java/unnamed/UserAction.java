@@ -17,7 +17,7 @@ final class UserAction extends CountItem {
     public final boolean equals(Object object) {
         if (object instanceof CountItem) {
             // Compares by uid so items for the same user from different lists match.
-            if ((object = ((CountItem) object).getData()) instanceof User) {
+            if ((object = ((CountItem) object).getValue()) instanceof User) {
                 return User.uidOf(user) == User.uidOf((User) object);
             }
 

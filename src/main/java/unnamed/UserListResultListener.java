@@ -20,7 +20,7 @@ public final class UserListResultListener extends ApiRequest2 {
     }
 
     public final void loadRange(int offset, int limit) {
-        Mystiq.getVK().loadUsers(this, this.apiMethod, this.opcode, this.userType, offset, limit);
+        Mystiq.getVK().getLikes(this, this.apiMethod, this.opcode, this.userType, offset, limit);
     }
 
     public final void onDone(ApiRequest request, boolean finished) {
@@ -33,7 +33,7 @@ public final class UserListResultListener extends ApiRequest2 {
         if(response != null && response.size() >= 2) {
             Object first = response.elementAt(0);
             Vector users = WidgetOptions.asVector(response.elementAt(1));
-            this.callback.onData(new Object[]{first, User.parseUsers(users)});
+            this.callback.onResult(new Object[]{first, User.parseUsers(users)});
         }
     }
 }

@@ -7,7 +7,7 @@ import app.WidgetOptions;
 import app.Localization;
 
 /**
- * Profile read from a batch reply: [[user], cities, countries, status].
+ * Profile read from a batch reply: [[user], countries, cities, status].
  */
 public final class UserProfile {
     private final String firstName;
@@ -33,8 +33,8 @@ public final class UserProfile {
         Hashtable status;
 
         user = (Hashtable) ((Vector) object.elementAt(0)).elementAt(0);
-        cities = WidgetOptions.asVector(object.elementAt(1));
-        countries = WidgetOptions.asVector(object.elementAt(2));
+        cities = WidgetOptions.asVector(object.elementAt(2));
+        countries = WidgetOptions.asVector(object.elementAt(1));
         status = (Hashtable) object.elementAt(3);
 
         // Parsed value is discarded; only the call is kept.

@@ -13,7 +13,7 @@ final class VibrateCallback implements Repaintable {
    * Runs on the task thread for each incoming message: a 500 ms vibration plus the notification
    * sound.
    */
-  public final void onVibrate() {
+  public final void run() {
     Mystiq.vibrate(500);
     LongPoll.getSound(owner).play();
   }

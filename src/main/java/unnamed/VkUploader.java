@@ -110,7 +110,7 @@ public final class VkUploader implements ResponseListener, PathListener {
 
                 // Only a table reply counts as success; anything else shows the upload failure
                 // alert.
-                if ((result = new MultipartUpload((String) json.get("upload_url"), new Hashtable(), field, fl.getName2(), WidgetOptions.mimeTypeForExtension(name), in).send()) instanceof Hashtable) {
+                if ((result = new MultipartUploader((String) json.get("upload_url"), new Hashtable(), field, fl.getName2(), WidgetOptions.mimeTypeForExtension(name), in).upload()) instanceof Hashtable) {
                     if (callback == null) {
                         // Without a caller callback, completion just shows the default
                         // confirmation dialog.
@@ -121,7 +121,7 @@ public final class VkUploader implements ResponseListener, PathListener {
                         resultListener.copyInto((Hashtable) result);
                     }
 
-                    Mystiq.getVK().call(callback, method, (Hashtable) result);
+                    Mystiq.getVK().sendRequest(callback, method, (Hashtable) result);
                 } else {
                     DisplayManager.showAlert(Localization.getString(87));
                 }
@@ -147,6 +147,6 @@ public final class VkUploader implements ResponseListener, PathListener {
     public final void onPathSelected(String path) {
         // The path is stored first because onResult reads it when the server reply arrives.
         filePath = path;
-        Mystiq.getVK().request(this, uploadType, resultListener);
+        Mystiq.getVK().sendRequest(this, uploadType, resultListener);
     }
 }

@@ -209,7 +209,7 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 		signature.addText(getHeader(), 513, 2);
 		
 		if (copyOwnerId != 0) {
-			signature.addElement(Icons.postIcon.getIcon(10));
+			signature.addElement(Icons.postIcon.getTile(10));
 		}
 		
 		signature.newLine();
@@ -231,7 +231,7 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 			}
 		}
 		
-		signature.addElement(Icons.postIcon.getIcon(0));
+		signature.addElement(Icons.postIcon.getTile(0));
 		signature.addText(String.valueOf(this.likesCount), 513, 2);
 		// Shows the difference as a signed number, e.g. 7 likes against 5 saved gives "(+2)".
 		if (savedLikesCount != likesCount) {
@@ -239,7 +239,7 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 					+ ')');
 		}
 
-		signature.addElement(Icons.postIcon.getIcon(1));
+		signature.addElement(Icons.postIcon.getTile(1));
 		signature.addText(String.valueOf(this.commentsCount), 513, 2);
 		if (savedCommentsCount != commentsCount) {
 			signature.addText('('
@@ -257,48 +257,48 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 	 */
 	public void showMenu(PagedListController v, int x, int y) {
 		final Dialog dialog = new Dialog(x, y);
-		dialog.setData(v);
+		dialog.setValue(v);
 
-		dialog.addLabel(Icons.miscIcon.getIcon(13),
+		dialog.addLabel(Icons.miscIcon.getTile(13),
 				Localization.getString(32),
 				2);
 		if (userLikes) {
-			dialog.addLabel(Icons.miscIcon.getIcon(16),
+			dialog.addLabel(Icons.miscIcon.getTile(16),
 					Localization.getString(34),
 					1);
 		} else {
-			dialog.addLabel(Icons.miscIcon.getIcon(15),
+			dialog.addLabel(Icons.miscIcon.getTile(15),
 					Localization.getString(33),
 					0);
 		}
 		
 		// The list of people who liked is only offered when there is at least one like.
 		if (likesCount > 0) {
-			dialog.addLabel(Icons.miscIcon.getIcon(28), 
+			dialog.addLabel(Icons.miscIcon.getTile(28), 
 					Localization.getString(167), 
 					5);
 		}
 
 		if (attachment != null && attachment.hasPayload()) {
-			dialog.addLabel(Icons.miscIcon.getIcon(17),
+			dialog.addLabel(Icons.miscIcon.getTile(17),
 					Localization.getString(35),
 					3);
 		}
 
 		if (author.getUid() > 0) {
-			dialog.addLabel(Icons.userIcon.getIcon(5),
+			dialog.addLabel(Icons.userIcon.getTile(5),
 					Localization.getString(27),
 					4);
 		} else {
-			dialog.addLabel(Icons.mainIcon.getIcon(7),
+			dialog.addLabel(Icons.mainIcon.getTile(7),
 					Localization.getString(166),
 					4);
 		}
 		
 		// Pinning is offered only for a positive owner id whose post is not already stored under
 		// "news/".
-		if (this.toId > 0 && !Storage.hasText("news/" + this.getFullId())) {
-			dialog.addLabel(Icons.newsIcon.getIcon(3), 
+		if (this.toId > 0 && !Storage.exists("news/" + this.getFullId())) {
+			dialog.addLabel(Icons.newsIcon.getTile(3), 
 					Localization.getString(177), 
 					6);
 		}
@@ -331,17 +331,17 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 			DisplayManager.dismiss(sender);
 			final Dialog dialog = new Dialog(Localization
 					.getStringWithChar(68, '?'), this);
-			dialog.setData(callback);
+			dialog.setValue(callback);
 			DisplayManager.show(dialog);
 		}
 		// like/unlike
 		else if (cmd == 0 || cmd == 1) {
-			Mystiq.getVK().setLike(callback, attachmentId, toId,
+			Mystiq.getVK().setWallLike(callback, attachmentId, toId,
 					cmd == 0, false);
 			DisplayManager.dismiss(sender);
 		} 
 		else if (2 == cmd) {
-			new FriendListScreen(this).show();
+			new FriendListScreen(this).start();
 		} 
 		// attachment
 		else if (3 == cmd) {
@@ -353,10 +353,10 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 			author.showMenu(offsetX, offsetY);
 		}
 		else if (5 == cmd) {
-			new HttpRequest(new LikesQuery(toId, "post", attachmentId)).show();
+			new HttpRequest(new UserListResultListener(toId, "post", attachmentId)).start();
 		}
 		else if (6 == cmd) {
-			Poster.unpin(this);
+			Poster.saveNewsItem(this);
 			DisplayManager.dismiss(sender);
 		}
 	}
@@ -368,7 +368,7 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 	}
 	
 	public void loadComments(final ResponseListener callback, int count) {
-		Mystiq.getVK().getComments(callback, attachmentId,count);
+		Mystiq.getVK().getWallComments(callback, attachmentId, toId, 0, count);
 	}
 
 	public String toText() {
@@ -438,7 +438,7 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 		if (cmd == Command2.OPTIONS || cmd == Command2.HOME) {
 			// OPTIONS sets the like with the last flag true, HOME with it false; other commands
 			// leave the dialog open.
-			Mystiq.getVK().setLike((ResponseListener) sender.getData(), attachmentId, toId, true, cmd == Command2.OPTIONS);
+			Mystiq.getVK().setWallLike((ResponseListener) sender.getValue(), attachmentId, toId, true, cmd == Command2.OPTIONS);
 			DisplayManager.dismiss(sender);
 		}
 	}

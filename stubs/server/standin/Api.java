@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the social network's API methods, used for running and testing the client: each
+ * method works on the in-memory data and answers in the shapes the client's parsers read. Called
+ * with the data's lock held.
+ */
 package standin;
 
 import static standin.Data.CHAT;
@@ -8,11 +13,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import standin.Data.O;
 
-/**
- * Stand-in for the social network's API methods, used for running and testing the client: each
- * method works on the in-memory data and answers in the shapes the client's parsers read. Called
- * with the data's lock held.
- */
 final class Api {
     static final class Error extends RuntimeException {
         final int code;
@@ -431,7 +431,10 @@ final class Api {
                     O m = Data.find(d.msgs, "mid", id);
                     if (m == null || !party(m, me) || m.i("_from") == me || m.<Boolean>g("_read")) continue;
                     m.put("_read", true);
-                    for (int u : parties(m)) d.push(u, 3, id, 1, peerOf(m, u));
+                    for (int u : parties(m)) {
+                        if (u == m.i("_from")) d.push(u, 1, id, 2);
+                        else d.push(u, 3, id, 1, peerOf(m, u));
+                    }
                 }
                 return 1;
             }

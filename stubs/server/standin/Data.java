@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the social network's servers (API, login pages, long poll, uploads, media hosts,
+ * captcha, update check, widget sources), used for running and testing the client: the in-memory
+ * data seeded at start, the sessions, the long-poll event logs and the JSON writer.
+ */
 package standin;
 
 import java.security.MessageDigest;
 import java.util.*;
 
-/**
- * Stand-in for the social network's servers (API, login pages, long poll, uploads, media hosts,
- * captcha, update check, widget sources), used for running and testing the client: the in-memory
- * data seeded at start, the sessions, the long-poll event logs and the JSON writer.
- */
 final class Data {
     static final int CHAT = 2000000000;
     static final String[] COUNTRIES = {"", "Russia", "Ukraine", "Belarus"};

@@ -1,12 +1,12 @@
-package standin;
-
-import java.util.*;
-
-/**
+/*
  * Stand-in for the social network's "execute" method, used for running and testing the client: a
  * small interpreter for the script forms the client builds (var, return, array and object
  * literals, API.x({…}) calls, @.field projection, [i], .field, parentheses), delegating to Api.
  */
+package standin;
+
+import java.util.*;
+
 final class Execute {
     private final Api api;
     private final String s;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the social network's image and audio hosts, its captcha images and the widget
+ * sources (forismatic, rp5, bash.org.ru, fucking-great-advice, calend.ru), used for running and
+ * testing the client: generated PNG images, a generated WAV tone and the widget replies.
+ */
 package standin;
 
 import java.awt.Color;
@@ -11,11 +16,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the social network's image and audio hosts, its captcha images and the widget
- * sources (forismatic, rp5, bash.org.ru, fucking-great-advice, calend.ru), used for running and
- * testing the client: generated PNG images, a generated WAV tone and the widget replies.
- */
 final class Media {
     /** 3x5 glyphs of "0123456789+-", row by row */
     private static final String[] GLYPHS = {"111101101101111", "010110010010111", "111001111100111", "111001111001111", "101101111001001",
@@ -32,7 +32,7 @@ final class Media {
     private static byte[] draw(int w, int h, int seed, String digits) {
         BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = im.createGraphics();
-        float hue = (seed * 0.137f) % 1f;
+        float hue = ((seed * 2654435761L) >>> 20 & 1023) / 1024f;
         g.setColor(Color.getHSBColor(hue, 0.45f, 0.95f));
         g.fillRect(0, 0, w, h);
         g.setColor(Color.getHSBColor(hue, 0.6f, 0.75f));

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the social network's old data interface (userapi: {act}=… and {data}… requests
+ * checked against the userapi sid) and its login and app-authorisation pages, used for running and
+ * testing the client. Called with the data's lock held.
+ */
 package standin;
 
 import java.util.*;
 import standin.Data.O;
 
-/**
- * Stand-in for the social network's old data interface (userapi: {act}=… and {data}… requests
- * checked against the userapi sid) and its login and app-authorisation pages, used for running and
- * testing the client. Called with the data's lock held.
- */
 final class Userapi {
     private final Data d;
 
@@ -64,10 +64,8 @@ final class Userapi {
         }
         switch (act) {
             case "history": {
-                int nm = 0, nph = 0;
-                Api api = new Api(d);
-                Object unread = api.call("messages.get", Map.of("out", "0", "filters", "1", "count", "1000"), me);
-                nm = ((List<?>) unread).size() - 1;
+                int nph = 0;
+                Object nm = ((List<?>) new Api(d).call("messages.get", Map.of("out", "0", "filters", "1", "count", "0"), me)).get(0);
                 for (O p : d.photos) for (O t : p.<List<O>>g("_tags")) if (t.i("uid") == me && t.i("viewed") == 0) nph++;
                 return new O("ok", 1, "nm", nm, "nf", in.size(), "nph", nph);
             }

@@ -151,6 +151,7 @@ final class Api {
                 case "poll" -> Data.find(d.polls, "poll_id", id) == null ? null : new O("poll_id", id, "question", Data.find(d.polls, "poll_id", id).get("question"));
                 default -> Data.find(d.notes, "nid", id) == null ? null : noteView(Data.find(d.notes, "nid", id), false);
             };
+            if (type.equals("note") && v != null) ((O) v).remove("text"); // an attached note comes without its body
             if (v != null) out.add(new O("type", type, type, v));
         }
         return out;

@@ -206,7 +206,7 @@ final class Data {
     private O addUser(int uid, String first, String last, int sex, String bdate, int country, int city, String uni, String grad, int online, String status) {
         O u = new O("uid", uid, "first_name", first, "last_name", last, "nickname", "", "sex", sex, "bdate", bdate, "city", city, "country", country,
                 "photo", img("u" + uid, 50, 50), "photo_rec", img("u" + uid, 50, 50), "photo_medium", img("u" + uid, 100, 100), "photo_big", img("u" + uid, 200, 200),
-                "mobile_phone", "+7 900 000-00-0" + uid, "university_name", uni, "faculty_name", uni.isEmpty() ? "" : "Faculty of Physics", "graduation", grad, "online", online,
+                "mobile_phone", "+7 900 000-00-0" + uid, "university_name", uni, "faculty_name", uni.isEmpty() ? "" : "Faculty of Physics", "graduation", grad.isEmpty() ? "0" : grad, "online", online,
                 "_email", "user" + uid + "@example.com", "_pass", "pass" + uid, "_status", status, "_friends", new TreeSet<Integer>(), "_in", new TreeSet<Integer>(),
                 "_fave", new ArrayList<Integer>(), "_closed", false, "_app", true, "_hash", hex(12));
         users.put(uid, u);

@@ -7,8 +7,11 @@ package standin;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Map;
@@ -56,6 +59,25 @@ final class Media {
             return out.toByteArray();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** An uploaded image fitted into w×h, as the image hosts serve each size of a photo; bytes that are no image come back as they are. */
+    static byte[] scaled(byte[] data, int w, int h) {
+        try {
+            BufferedImage src = ImageIO.read(new ByteArrayInputStream(data));
+            if (src == null) return data;
+            double f = Math.min((double) w / src.getWidth(), (double) h / src.getHeight());
+            BufferedImage im = new BufferedImage(Math.max(1, (int) (src.getWidth() * f)), Math.max(1, (int) (src.getHeight() * f)), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = im.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.drawImage(src, 0, 0, im.getWidth(), im.getHeight(), null);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(im, "png", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            return data;
         }
     }
 

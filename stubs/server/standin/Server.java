@@ -34,6 +34,8 @@ public final class Server {
     private volatile boolean stopped;
     /** When set, the next API request is answered with a captcha (error 14). */
     public volatile boolean captchaNext;
+    /** When set, the next long poll is answered with an HTML error page (as a failing front server may serve it). */
+    public volatile boolean pollPageNext;
 
     private Server(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
@@ -122,6 +124,14 @@ public final class Server {
         }
     }
 
+    /** Forgets the long-poll keys, as the real server does after a while: a poll then gets {failed:2}. */
+    public void expirePollKeys() {
+        synchronized (d) {
+            d.pollKeys.clear();
+            d.notifyAll();
+        }
+    }
+
     public static void main(String[] args) {
         Server s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8808);
         StringBuilder sb = new StringBuilder();
@@ -159,6 +169,9 @@ public final class Server {
             synchronized (d) {
                 json(ex, Data.json(ua.handle(q)));
             }
+        } else if (path.equals("/im") && pollPageNext) {
+            pollPageNext = false;
+            send(ex, 200, "text/html", Userapi.page("502 Bad Gateway", "<h1>502 Bad Gateway</h1>").getBytes(UTF_8));
         } else if (path.equals("/im")) {
             json(ex, poll(q));
         } else if (path.startsWith("/upload/")) {
@@ -283,6 +296,7 @@ public final class Server {
                 O p = Data.find(d.photos, "pid", Integer.parseInt(m.group(2)));
                 if (p != null) data = p.g("_data");
             }
+            if (data != null) data = Media.scaled(data, Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)));
         }
         if (data == null) data = Media.png(Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), (m.group(1) + m.group(2)).hashCode(), m.group(2));
         send(ex, 200, Media.type(data, name), data);

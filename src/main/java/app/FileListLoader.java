@@ -78,7 +78,11 @@ final class FileListLoader implements Repaintable
                 }
                 else if(location.length() > 0)
                 {
-                    owner.connection.setPath(location);
+                    // MicroEmulator's JSR-75 setFileConnection changes nothing, so the folder is
+                    // opened by its URL instead.
+                    FileConnectionWrapper folder = new FileConnectionWrapper(owner.connection.getUrl() + location);
+                    WidgetOptions.closeQuietly(owner.connection);
+                    owner.connection = folder;
                 }
 
                 String dots = "../";
@@ -206,8 +210,9 @@ final class FileListLoader implements Repaintable
                 item.setValue(display);
 
                 // Sizes need a parent URL, so roots never show one; a failure for one entry just
-                // leaves its plain name.
-                if(calcSize && parent != null)
+                // leaves its plain name. Folders get none: MicroEmulator gives them a size, and
+                // the label is the name that opens them.
+                if(calcSize && parent != null && !isDir)
                 {
                     try
                     {

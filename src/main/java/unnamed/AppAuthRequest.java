@@ -41,7 +41,7 @@ public final class AppAuthRequest extends ApiRequest implements ResponseListener
 			final String html = (String) this.result;
 
 			final String action = WidgetOptions.substringBetween(html, "action = \"", "\">");
-			final String actionText = WidgetOptions.replaceWithOptionalEncoding(action, "&amp;", "&", false);
+			final String actionText = action == null ? null : WidgetOptions.replaceWithOptionalEncoding(action, "&amp;", "&", false);
 
 			if (actionText != null) {
 				AuthSubmitTask task = new AuthSubmitTask(this, actionText);

@@ -19,7 +19,7 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 	/** Вложение: передаётся в конструкторе либо получается после загрузки файла. */
 	Attachment album;
 	/** Тип загрузки: "photo" либо "doc". */
-	String uploadKind;
+	String uploadKind = "photo";
 	/** Имя выбранного адресата либо переданная строка. */
 	String chosenPath;
 	/** Если true, то отправка сообщением, иначе запись на стене. */

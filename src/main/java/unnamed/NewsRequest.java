@@ -14,8 +14,8 @@ public final class NewsRequest extends ApiRequest2
 	}
 	public final void loadRange(int from, int count)
 	{
-		// an empty method means the news are requested by the locally stored id list
-		if (apiMethod=="")
+		// "mq_fav_news" means the news are requested by the locally stored id list
+		if (apiMethod=="mq_fav_news")
 		{
 			final byte[] payload=Storage.read("news/ids");
 			if (payload!=null)
@@ -49,7 +49,7 @@ public final class NewsRequest extends ApiRequest2
 			}
 
 			Vector idx=null;
-			boolean hist=apiMethod=="";
+			boolean hist=apiMethod=="mq_fav_news";
 			Integer count;
 			if (hist)
 			{

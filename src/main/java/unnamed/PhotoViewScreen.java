@@ -42,7 +42,7 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 		{
 			// The owner check here compares with the logged-in user id, unlike PhotoScreen, which
 			// uses getOpcode().
-			if (fc.getUser().getUid() == this.getOpcode()) n += 2;
+			if (fc.getUser().getUid() == Mystiq.getVK().getSessionState()) n += 2;
 			else if (this.photo.getOwnerId() == Mystiq.getVK().getSessionState()) n++;
 		}
 

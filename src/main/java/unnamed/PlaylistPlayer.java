@@ -171,6 +171,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
             switch (code) {
             case 0: {
                 // Counter 1 means playing; later code reads it to decide between play and pause.
+                player.play();
                 if (player.isPlaying()) {
                     playToggle.setIcon(Icons.plIcon.getTile(1));
                     playToggle.setCounter(1);
@@ -190,13 +191,8 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
             }
             case 1:
             case 2:
-                // Code 1 plays and 2 pauses, but both reset the toggle to counter 0, so code 1
-                // leaves the toggle showing paused.
-                if (code == 1) {
-                    player.play();
-                } else {
-                    player.pause();
-                }
+                // Code 1 (the toggle) and 2 both pause and reset the toggle to counter 0.
+                player.pause();
                 playToggle.setIcon(Icons.plIcon.getTile(0));
                 playToggle.setCounter(0);
                 rebuildList();

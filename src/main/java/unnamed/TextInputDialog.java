@@ -100,10 +100,10 @@ implements CommandListener {
         if (command == backCommand) {
             if (listener != null) {
                 listener.submit(string, listenerArgs);
-                textBox.setString(null);
+                textBox.setString("");
             }
         } else if (command == okCommand && !keepText) {
-            textBox.setString(null);
+            textBox.setString("");
         }
     }
 }

@@ -34,10 +34,8 @@ public final class Updater {
         for (int i = 2; i >= 0; --i) {
             BasePanel.setSlotHidden(2 - i, counters[i] != 0);
         }
-        // Short-circuit: after the first counter reports a change, the later ones are not updated
-        // in this round.
-        if (MainMenu.feedItem.updateCounter(counters[0]) ||
-                MainMenu.friendsItem.updateCounter(counters[1]) ||
+        if (MainMenu.feedItem.updateCounter(counters[0]) |
+                MainMenu.friendsItem.updateCounter(counters[1]) |
                 MainMenu.messagesItem.updateCounter(counters[2])) {
             Mystiq.getTaskThread().post(alertTask);
         }

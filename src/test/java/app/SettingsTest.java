@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class SettingsTest {
 	/** app.Settings loaded again in its own class loader, as on the next start: its static block loads from Storage. */
-	private static Class<?> freshSettings() throws Exception {
+	static Class<?> freshSettings() throws Exception {
 		final ClassLoader parent = SettingsTest.class.getClassLoader();
 		return new ClassLoader(parent) {
 			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {

@@ -2,14 +2,180 @@ package app;
 
 import static org.junit.Assert.*;
 
+import java.util.Hashtable;
+import java.util.Vector;
+
 import org.junit.Test;
 
+import unnamed.ApiRequest;
+import unnamed.BasePanel;
+import unnamed.Captcha;
+import unnamed.CellGroup;
+import unnamed.Command2;
+import unnamed.CommandListener2;
+import unnamed.Dialog;
+import unnamed.GroupedItemList;
+import unnamed.ImageItem2;
 import unnamed.Phone;
+import unnamed.ResponseListener;
+import unnamed.ScrollMenu;
+import unnamed.SplashScreen2;
+import unnamed.TextField2;
+import unnamed.Updater;
 
 public class StartTest {
 	@Test
-	public void loginShowsTheLoggedInMenu() {
-		Phone.login(1);
-		assertTrue(Mystiq.getVK().isSessionReady());
+	public void startShowsTheStartMenuOverTheMainMenuWithTheFirstRunNotice() {
+		Phone.start();
+		assertTrue(Phone.firstRunNotice instanceof AlwaysEnabledItem);
+		assertEquals(Localization.getString(67), Phone.firstRunNotice.toText());
+		assertNull(Phone.find(SplashScreen2.class));
+		assertNotNull(Phone.find(MainMenu.class));
+	}
+
+	@Test
+	public void loginWithTheSettingsScreenShowsTheSectionsAndCounters() {
+		loggedOut();
+		Phone.choose(Phone.find(MainMenu2.class), 3);
+		Vector groups = (Vector) Phone.field(Phone.top(), GroupedItemList.class, "groups");
+		((TextField2) groups.elementAt(0)).submit("user1@example.com", null);
+		((TextField2) groups.elementAt(1)).submit("pass1", null);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.choose(Phone.find(MainMenu2.class), 1);
+		Phone.waitUntil("logged in", () -> Mystiq.getVK().isSessionReady());
+		Updater.checkUpdates(); // as its timer does every 30 s
+		Phone.waitUntil("counters", () -> MainMenu.friendsItem.getCounterValue() == 2);
+		assertEquals(1, MainMenu.messagesItem.getCounterValue()); // new photo tags
+		MainMenu menu = Phone.waitFor(MainMenu.class);
+		for (int section : new int[] { 6, 0, 1, 2, 3, 11, 14, 17, 4, 19, 18 })
+			Phone.indexOfCounter(menu, section);
+		assertEquals(1, Mystiq.getVK().getSessionState());
+		assertNull(Phone.find(Dialog.class)); // the update check said "up to date"
+
+		int unread = MainMenu.feedItem.getCounterValue();
+		Phone.server.call(2, "messages.send", "uid", "1", "message", "Hi");
+		Updater.checkUpdates();
+		Phone.waitUntil("a new message counted", () -> MainMenu.feedItem.getCounterValue() == unread + 1);
+	}
+
+	@Test
+	public void logoutFromTheStartMenu() {
+		loggedOut();
+		Phone.login(2);
+		Phone.key(Phone.STAR);
+		MainMenu2 menu = Phone.waitFor(MainMenu2.class);
+		Phone.choose(menu, Phone.indexOfCounter(menu, 2));
+		assertFalse(Mystiq.getVK().isSessionReady());
+		assertEquals(1, Phone.indexOfCounter(Phone.waitFor(MainMenu2.class), 1));
+	}
+
+	@Test
+	public void wrongPasswordShowsTheError() {
+		loggedOut();
+		Settings.setString(0, "user1@example.com");
+		Settings.setBytes(1, new byte[] { 127 - 'x' });
+		Mystiq.getVK().resetCredentials();
+		Phone.choose(Phone.find(MainMenu2.class), 1);
+		assertEquals("Wrong e-mail or password.", Phone.waitFor(Dialog.class).toText());
+		Phone.key(Phone.SOFT_RIGHT);
+		assertFalse(Mystiq.getVK().isSessionReady());
+		assertTrue(Phone.top() instanceof MainMenu2);
+	}
+
+	@Test
+	public void appAuthorisationInstallsTheAppOnFirstLogin() {
+		loggedOut();
+		Phone.login(4);
+		assertEquals(4, Mystiq.getVK().getSessionState());
+		assertTrue(Phone.top() instanceof MainMenu);
+	}
+
+	@Test
+	public void noNetworkAtTheUpdateCheckStopsTheLogin() {
+		loggedOut();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			Mystiq.getVK().login(Phone.find(MainMenu2.class));
+			assertTrue(Phone.waitFor(Dialog.class).toText().startsWith("Network error"));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		Phone.key(Phone.SOFT_RIGHT);
+		assertFalse(Mystiq.getVK().isSessionReady());
+	}
+
+	@Test
+	public void captchaAsksForTheCodeAndTheRequestGoesOn() {
+		loggedOut();
+		Phone.login(2);
+		Reply status = new Reply(), search = new Reply(), add = new Reply();
+		Phone.server.captchaNext = true; // API error 14 with its own sid and image
+		Mystiq.getVK().getStatus(status);
+		solveCaptcha();
+		Phone.waitUntil("status", () -> status.result instanceof Hashtable);
+
+		Mystiq.getVK().quickSearch(search, "captcha", 0, 10); // userapi {ok:-2}: the client's own sid
+		assertTrue(solveCaptcha().getText().startsWith("http://userapi.com/"));
+		Phone.waitUntil("search", () -> search.result instanceof Hashtable);
+
+		Mystiq.getVK().addFriend(add, 6); // userapi {ok:-2, captcha_sid}
+		assertTrue(solveCaptcha().getText().startsWith("http://vk.com/captcha.php"));
+		Phone.waitUntil("friend request", () -> add.result != null);
+		assertEquals(1, ((Hashtable) add.result).get("ok"));
+	}
+
+	@Test
+	public void sessionErrorsLogOut() {
+		loggedOut();
+		Phone.login(3);
+		Phone.server.expireSessions();
+		Mystiq.getVK().getStatus(new Reply()); // API error 3
+		Phone.waitFor(MainMenu2.class);
+		assertFalse(Mystiq.getVK().isSessionReady());
+
+		Phone.key(Phone.STAR); // the other start menu, below
+		Phone.login(3);
+		Phone.server.expireSessions();
+		Updater.checkUpdates(); // {act}=history {ok:-1}
+		Phone.waitUntil("logged out", () -> !Mystiq.getVK().isSessionReady());
+	}
+
+	/** Types the code the captcha image shows and sends it; returns the image. */
+	private static ImageItem2 solveCaptcha() {
+		// no settle(): the request waits for the code, so the program is not idle
+		Phone.waitUntil("captcha", () -> Phone.top() instanceof GroupedItemList && "CAPTCHA".equals(Phone.top().getTitle()));
+		BasePanel screen = Phone.top();
+		CommandListener2 captcha = (CommandListener2) Phone.field(screen, BasePanel.class, "commandListener");
+		String sid = (String) Phone.field(captcha, Captcha.class, "sid");
+		Object cell = ((Vector) Phone.field(screen, ScrollMenu.class, "items")).elementAt(0);
+		ImageItem2 image = (ImageItem2) ((Object[]) Phone.field(cell, CellGroup.class, "children"))[0];
+		Phone.waitUntil("captcha image", () -> image.getWidth() > 100);
+		((TextField2) ((Vector) Phone.field(screen, GroupedItemList.class, "groups")).elementAt(0))
+				.submit(new StringBuilder(sid.substring(sid.length() - 4)).reverse().toString(), null);
+		captcha.onCommand(screen, Command2.CLEAR); // its left soft key
+		return image;
+	}
+
+	/** The start menu on top, logged out: the main menu's BACK opens it, its item 2 logs out. */
+	private static void loggedOut() {
+		Phone.start();
+		if (Phone.top() instanceof MainMenu)
+			Phone.key(Phone.STAR);
+		MainMenu2 menu = Phone.waitFor(MainMenu2.class);
+		if (Mystiq.getVK().isSessionReady())
+			Phone.choose(menu, Phone.indexOfCounter(menu, 2));
+		Phone.waitFor(MainMenu2.class);
+	}
+
+	private static final class Reply implements ResponseListener {
+		volatile Object result;
+
+		public void onResult(ApiRequest request, Object result) {
+			this.result = result;
+		}
+
+		public void onDone(ApiRequest request, boolean cancelled) {
+		}
 	}
 }

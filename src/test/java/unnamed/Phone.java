@@ -19,18 +19,34 @@ public final class Phone {
 	public static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, FIRE = -26, SOFT_LEFT = -21, SOFT_RIGHT = -22, STAR = '*', TRAY = '0';
 
 	public static Server server;
+	/** The first-run notice that start() found over the start menu and dismissed, or null. */
+	public static BasePanel firstRunNotice;
 
-	/** Starts the stand-in and the MIDlet once per JVM; returns when the start menu is shown. */
+	/** Starts the stand-in and the MIDlet once per JVM; returns when the start menu is shown (or the auto-login is done). */
 	public static synchronized void start() {
 		if (server != null)
 			return;
 		server = Server.start(0);
 		server.setProperties();
-		Headless.main(new String[] { "--usesystemclassloader", "app.Mystiq" });
-		waitUntil("start menu", () -> find(app.MainMenu2.class) != null);
+		try { // JSR-75 as MicroEmulator serves it, its roots under a fresh user.home: <home>/.microemulator/filesystem/c/ = file:///c/
+			java.nio.file.Path home = java.nio.file.Files.createTempDirectory("phone");
+			System.setProperty("user.home", home.toString());
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(home)) {
+					all.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+				} catch (java.io.IOException e) {
+				}
+			}));
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "app.Mystiq" });
+		waitUntil("start menu", () -> find(app.MainMenu.class) != null && find(SplashScreen2.class) == null);
 		settle();
-		if (!(top() instanceof app.MainMenu2))
+		if (Settings.isLoadFailed()) {
+			firstRunNotice = top();
 			key(STAR); // the first-run notice (no saved options): its middle command dismisses it
+		}
 	}
 
 	/** Logs in from the start menu with a seeded account, as a user who saved settings 0 and 1 would. */
@@ -45,6 +61,23 @@ public final class Phone {
 		Mystiq.getVK().resetCredentials();
 		choose(find(app.MainMenu2.class), 1);
 		waitUntil("logged in", () -> Mystiq.getVK().isSessionReady());
+		settle();
+	}
+
+	/** The real file behind a JSR-75 URL such as file:///c/x.mp3 (its folder is made if missing). */
+	public static java.io.File file(String url) {
+		java.io.File f = new java.io.File(System.getProperty("user.home") + "/.microemulator/filesystem/" + url.substring("file:///".length()));
+		f.getParentFile().mkdirs();
+		return f;
+	}
+
+	/** Types the text into the shown TextInputDialog box and submits it (its command that calls the listener). */
+	public static void type(String text) {
+		waitUntil("text box", () -> DisplayManager.getDisplay().getCurrent() instanceof javax.microedition.lcdui.TextBox);
+		javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) DisplayManager.getDisplay().getCurrent();
+		box.setString(text);
+		((javax.microedition.lcdui.CommandListener) field(null, TextInputDialog.class, "instance"))
+				.commandAction((javax.microedition.lcdui.Command) field(null, TextInputDialog.class, "backCommand"), box);
 		settle();
 	}
 
@@ -83,9 +116,10 @@ public final class Phone {
 		key(FIRE);
 	}
 
-	/** The index of the CountItem with the action code, in a ScrollPane's flat item order. */
-	public static int indexOfCounter(SimpleItemList list, int code) {
-		Widget2[] items = (Widget2[]) field(list, SimpleItemList.class, "items2");
+	/** The index of the CountItem with the action code, in a menu's flat item order (a ScrollPane's or a Dialog's). */
+	public static int indexOfCounter(ScrollMenu list, int code) {
+		Widget2[] items = list instanceof SimpleItemList ? (Widget2[]) field(list, SimpleItemList.class, "items2")
+				: (Widget2[]) ((Vector) field(list, ScrollMenu.class, "items")).toArray(new Widget2[0]);
 		for (int i = 0; i < items.length; i++)
 			if (items[i] instanceof CountItem && ((CountItem) items[i]).getCounter() == code)
 				return i;
@@ -138,7 +172,7 @@ public final class Phone {
 		}
 	}
 
-	static Object field(Object o, Class<?> c, String name) {
+	public static Object field(Object o, Class<?> c, String name) {
 		try {
 			Field f = c.getDeclaredField(name);
 			f.setAccessible(true);

@@ -1,0 +1,176 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.MediaSteps.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import app.MainMenu;
+import app.SoundPlayer;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The audio player (issue 12). MicroEmulator makes no player for the tracks the stand-in serves
+ * (Manager.createPlayer knows "audio/x-wav" but not the client's "audio/X-wav"), so play() streams
+ * the track into the cache and then takes the code's own "no player" path: nothing sounds and the
+ * toggle stays on play. The end of a track is reported as SoundPlayer would report it.
+ */
+public class PlayerTest {
+	@BeforeClass
+	public static void login() {
+		Phone.login(1);
+	}
+
+	/** A fresh playlist of the own tracks with these titles (the first one current), shown from the tray. */
+	static PlaylistPlayer player(String... titles) {
+		if (MainMenu.getPlayerPanel() != null) {
+			shown();
+			Phone.key(Phone.SOFT_RIGHT);
+			Phone.key(Phone.SOFT_LEFT);
+		}
+		for (String t : titles) {
+			tap(open(11, -50), t);
+			pick(0);
+			if (Phone.top() instanceof Dialog && !(Phone.top() instanceof PlaylistPlayer))
+				Phone.key(Phone.SOFT_LEFT);
+		}
+		return shown();
+	}
+
+	/** The player opened from the tray menu (entry 10). */
+	static PlaylistPlayer shown() {
+		open(11, -50);
+		Phone.key(Phone.TRAY);
+		pick(10);
+		return Phone.waitFor(PlaylistPlayer.class);
+	}
+
+	/** One of the controls the player's middle command shows (0 play, 2 pause, 6/7 volume, 8 options). */
+	static void control(int code) {
+		Phone.key(Phone.STAR);
+		pick(code);
+	}
+
+	static SoundPlayer sound(PlaylistPlayer p) {
+		return PlaylistPlayer.getPlayer(p);
+	}
+
+	static void bar(PlaylistPlayer p, String field, String value) {
+		Phone.waitUntil(field + " " + value, () -> shows(p, field).equals(value));
+	}
+
+	static String shows(PlaylistPlayer p, String field) {
+		return ((Widget2) Phone.field(p, PlaylistPlayer.class, field)).toText();
+	}
+
+	/** Waits until the player's own task queue has run what was posted to it. */
+	static void drain(PlaylistPlayer p) {
+		Renderer q = (Renderer) Phone.field(p, PlaylistPlayer.class, "taskQueue");
+		Phone.waitUntil("player tasks", () -> ((java.util.Vector) Phone.field(q, Renderer.class, "tasks")).isEmpty() && q.getState() == Thread.State.WAITING);
+		Phone.settle();
+	}
+
+	static File buffer(String url) {
+		return Phone.file("file:///other/mystiq_buf" + HashUtil.md5(url) + ".mp3");
+	}
+
+	@Test
+	public void playStreamsTheTrackIntoTheCacheAndShowsTheBars() throws Exception {
+		PlaylistPlayer p = player("Small Screen");
+		assertEquals("[0:06] Midlet - Small Screen|", rows(p));
+		control(0);
+		String url = sound(p).getPath();
+		byte[] track = get(url);
+		assertArrayEquals(track, Files.readAllBytes(buffer(url).toPath()));
+		bar(p, "progressGauge", "100");
+		assertEquals(app.WidgetOptions.formatSize(track.length), shows(p, "sizeField"));
+		assertEquals(0, ((CountItem) Phone.field(p, PlaylistPlayer.class, "playToggle")).getCounter());
+		control(6);
+		bar(p, "positionGauge", "60");
+		control(7);
+		control(7);
+		bar(p, "positionGauge", "40");
+		control(6);
+		control(2);
+		assertFalse(sound(p).isPlaying());
+	}
+
+	@Test
+	public void aCutDownloadResumesWithARange() throws Exception {
+		String url = api(1, "audio.get", "uid", "1").replaceAll(".*\"url\":\"([^\"]*)\"[^}]*\"Long Poll Blues\".*|.*\"Long Poll Blues\"[^}]*\"url\":\"([^\"]*)\".*", "$1$2");
+		byte[] track = get(url);
+		Files.write(buffer(url).toPath(), Arrays.copyOf(track, 1000));
+		PlaylistPlayer p = player("Long Poll Blues");
+		control(0);
+		assertArrayEquals(track, Files.readAllBytes(buffer(url).toPath()));
+		bar(p, "progressGauge", "100");
+	}
+
+	@Test
+	public void thePlaylistIsKeptAndResumedFromTheTray() {
+		PlaylistPlayer old = player("Small Screen", "Morning");
+		String tracks = rows(old);
+		control(0);
+		control(8);
+		pick(3);
+		assertNull(MainMenu.getPlayerPanel());
+		assertEquals(0, Phone.file("file:///other/x").getParentFile().list().length);
+		PlaylistPlayer p = shown();
+		assertNotSame(old, p);
+		assertEquals(tracks, rows(p));
+		assertTrue(api(1, "audio.get", "uid", "1").contains("\"url\":\"" + sound(p).getPath() + "\""));
+	}
+
+	@Test
+	public void nextAndPreviousAtTheEnds() {
+		PlaylistPlayer p = player("Small Screen", "Long Poll Blues", "Morning");
+		Phone.choose(p, 2);
+		assertEquals(2, PlaylistPlayer.getCurrentIndex(p));
+		p.onEvent("endOfMedia");
+		drain(p);
+		assertEquals(0, PlaylistPlayer.getCurrentIndex(p));
+		p.setSelectedIndex(0, true);
+		Phone.key(Phone.UP);
+		Phone.key(Phone.FIRE);
+		assertEquals(2, PlaylistPlayer.getCurrentIndex(p));
+		p = player("Morning");
+		String path = sound(p).getPath();
+		p.onEvent("endOfMedia");
+		drain(p);
+		assertEquals(path, sound(p).getPath());
+		assertFalse(sound(p).isPlaying());
+	}
+
+	@Test
+	public void clearEmptiesTheRecord() {
+		PlaylistPlayer p = player("Small Screen", "Morning");
+		assertNotNull(Storage.read("playlist"));
+		Phone.key(Phone.SOFT_RIGHT);
+		assertEquals("64?|", rows(Phone.waitFor(Dialog.class)));
+		Phone.key(Phone.SOFT_LEFT);
+		assertNull(MainMenu.getPlayerPanel());
+		assertFalse(DisplayManager.isShowing(p));
+		assertNull(Storage.read("playlist")); // the record is emptied; an empty record reads as null
+		Phone.key(Phone.TRAY);
+		for (Widget2 w : items((ScrollMenu) Phone.top()))
+			assertNotEquals("no player entry in the tray", 10, ((CountItem) w).getCounter());
+	}
+
+	@Test
+	public void exportCopiesTheTrackToAChosenFolder() throws Exception {
+		PlaylistPlayer p = player("Small Screen");
+		control(0);
+		String url = sound(p).getPath();
+		control(8);
+		pick(5);
+		tap((ScrollMenu) Phone.top(), "c");
+		Phone.key(Phone.SOFT_LEFT);
+		byte[] track = get(url);
+		File out = Phone.file("file:///c/" + url.substring(url.lastIndexOf('/') + 1));
+		Phone.waitUntil("export", () -> out.length() == track.length);
+		assertArrayEquals(track, Files.readAllBytes(out.toPath()));
+	}
+}

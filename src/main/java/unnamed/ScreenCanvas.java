@@ -38,7 +38,12 @@ public final class ScreenCanvas extends Canvas implements Runnable {
 	}
 
 	public static void requestRepaint() {
-		getInstance().repaint();
+		try {
+			getInstance().repaint();
+		} catch (NullPointerException e) {
+			// MicroEmulator's EventDispatcher can lose its pending paint while merging another
+			// one; the next repaint draws the screen.
+		}
 	}
 
 	public static void repaintIfVisible(BasePanel panel) {

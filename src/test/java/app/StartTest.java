@@ -112,17 +112,24 @@ public class StartTest {
 		Reply status = new Reply(), search = new Reply(), add = new Reply();
 		Phone.server.captchaNext = true; // API error 14 with its own sid and image
 		Mystiq.getVK().getStatus(status);
-		solveCaptcha();
+		captcha(true);
 		Phone.waitUntil("status", () -> status.result instanceof Hashtable);
 
 		Mystiq.getVK().quickSearch(search, "captcha", 0, 10); // userapi {ok:-2}: the client's own sid
-		assertTrue(solveCaptcha().getText().startsWith("http://userapi.com/"));
+		assertTrue(captcha(true).getText().startsWith("http://userapi.com/"));
 		Phone.waitUntil("search", () -> search.result instanceof Hashtable);
 
 		Mystiq.getVK().addFriend(add, 6); // userapi {ok:-2, captcha_sid}
-		assertTrue(solveCaptcha().getText().startsWith("http://vk.com/captcha.php"));
+		assertTrue(captcha(true).getText().startsWith("http://vk.com/captcha.php"));
 		Phone.waitUntil("friend request", () -> add.result != null);
 		assertEquals(1, ((Hashtable) add.result).get("ok"));
+
+		Phone.server.captchaNext = true;
+		Reply dropped = new Reply();
+		Mystiq.getVK().getStatus(dropped);
+		captcha(false); // cancelled
+		Phone.waitUntil("cancelled", () -> dropped.cancelled);
+		assertNull(dropped.result);
 	}
 
 	@Test
@@ -134,15 +141,14 @@ public class StartTest {
 		Phone.waitFor(MainMenu2.class);
 		assertFalse(Mystiq.getVK().isSessionReady());
 
-		Phone.key(Phone.STAR); // the other start menu, below
 		Phone.login(3);
 		Phone.server.expireSessions();
 		Updater.checkUpdates(); // {act}=history {ok:-1}
 		Phone.waitUntil("logged out", () -> !Mystiq.getVK().isSessionReady());
 	}
 
-	/** Types the code the captcha image shows and sends it; returns the image. */
-	private static ImageItem2 solveCaptcha() {
+	/** Types the code the captcha image shows and sends it, or cancels; returns the image. */
+	private static ImageItem2 captcha(boolean send) {
 		// no settle(): the request waits for the code, so the program is not idle
 		Phone.waitUntil("captcha", () -> Phone.top() instanceof GroupedItemList && "CAPTCHA".equals(Phone.top().getTitle()));
 		BasePanel screen = Phone.top();
@@ -153,7 +159,7 @@ public class StartTest {
 		Phone.waitUntil("captcha image", () -> image.getWidth() > 100);
 		((TextField2) ((Vector) Phone.field(screen, GroupedItemList.class, "groups")).elementAt(0))
 				.submit(new StringBuilder(sid.substring(sid.length() - 4)).reverse().toString(), null);
-		captcha.onCommand(screen, Command2.CLEAR); // its left soft key
+		captcha.onCommand(screen, send ? Command2.CLEAR : Command2.DELETE); // its right or left soft key
 		return image;
 	}
 
@@ -170,12 +176,14 @@ public class StartTest {
 
 	private static final class Reply implements ResponseListener {
 		volatile Object result;
+		volatile boolean cancelled;
 
 		public void onResult(ApiRequest request, Object result) {
 			this.result = result;
 		}
 
 		public void onDone(ApiRequest request, boolean cancelled) {
+			this.cancelled = cancelled;
 		}
 	}
 }

@@ -47,11 +47,11 @@ public final class DisplayManager implements ScrollMenuListener {
 	public static void dismiss(Object shown) {
 		final Object top;
 		synchronized (stack) {
-			final boolean wasTop = !stack.isEmpty() && stack.lastElement() == shown;
+			final boolean wasTop = top() == shown;
 			if (!stack.removeElement(shown)) {
 				return;
 			}
-			top = wasTop && !stack.isEmpty() ? stack.lastElement() : null;
+			top = wasTop ? top() : null;
 		}
 		if (shown instanceof BasePanel) {
 			((BasePanel) shown).setVisible(false);
@@ -125,7 +125,7 @@ public final class DisplayManager implements ScrollMenuListener {
 	/** Puts the object on top and returns what was on top before. */
 	private static Object push(Object shown) {
 		synchronized (stack) {
-			final Object old = stack.isEmpty() ? null : stack.lastElement();
+			final Object old = top();
 			stack.removeElement(shown);
 			stack.addElement(shown);
 			return old;

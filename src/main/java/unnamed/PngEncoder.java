@@ -7,8 +7,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * Writes an Image as an 8-bit truecolour PNG (with alpha when asked), its zlib stream made of
- * stored blocks.
+ * Writes an Image as an 8-bit truecolour PNG without alpha (the one caller asks for none), its
+ * zlib stream made of stored blocks.
  */
 final class PngEncoder {
 	private static int[] crcTable;
@@ -17,7 +17,7 @@ final class PngEncoder {
 		final int w = img.getWidth(), h = img.getHeight();
 		final int[] row = new int[w];
 		// scanlines, each with filter byte 0
-		final ByteArrayOutputStream raw = new ByteArrayOutputStream(h * (w * 4 + 1));
+		final ByteArrayOutputStream raw = new ByteArrayOutputStream(h * (w * 3 + 1));
 		for (int y = 0; y < h; ++y) {
 			img.getRGB(row, 0, w, 0, y, w, 1);
 			raw.write(0);
@@ -26,8 +26,6 @@ final class PngEncoder {
 				raw.write(p >> 16);
 				raw.write(p >> 8);
 				raw.write(p);
-				if (alpha)
-					raw.write(p >>> 24);
 			}
 		}
 		final byte[] data = raw.toByteArray();
@@ -59,7 +57,7 @@ final class PngEncoder {
 		hs.writeInt(w);
 		hs.writeInt(h);
 		hs.writeByte(8);
-		hs.writeByte(alpha ? 6 : 2);
+		hs.writeByte(2);
 		hs.writeByte(0);
 		hs.writeByte(0);
 		hs.writeByte(0);

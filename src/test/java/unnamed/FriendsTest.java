@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.pick;
 
 import java.util.Vector;
 
@@ -40,10 +41,6 @@ public class FriendsTest {
 		return (ScrollMenu) Phone.top();
 	}
 
-	static void pick(int code) {
-		ScrollMenu m = (ScrollMenu) Phone.top();
-		Phone.choose(m, Phone.indexOfCounter(m, code));
-	}
 
 	/** The uids of the users a list shows, in order. */
 	static Vector uids(ScrollMenu list) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Phone.pick;
+
 import java.io.InputStream;
 import java.net.URL;
 
@@ -16,11 +18,6 @@ final class MediaSteps {
 		return (ScrollMenu) Phone.top();
 	}
 
-	/** Chooses the item with the code in the menu on top. */
-	static void pick(int code) {
-		ScrollMenu m = (ScrollMenu) Phone.top();
-		Phone.choose(m, Phone.indexOfCounter(m, code));
-	}
 
 	/** The options of the list on top (its middle command), then the one with the code. */
 	static void option(int code) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.pick;
 import static unnamed.WallTest.*;
 
 import org.junit.Before;

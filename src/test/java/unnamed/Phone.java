@@ -116,6 +116,12 @@ public final class Phone {
 		key(FIRE);
 	}
 
+	/** Chooses the item with the action code in the menu on top. */
+	public static void pick(int code) {
+		ScrollMenu m = (ScrollMenu) top();
+		choose(m, indexOfCounter(m, code));
+	}
+
 	/** The index of the CountItem with the action code, in a menu's flat item order (a ScrollPane's or a Dialog's). */
 	public static int indexOfCounter(ScrollMenu list, int code) {
 		Widget2[] items = list instanceof SimpleItemList ? (Widget2[]) field(list, SimpleItemList.class, "items2")

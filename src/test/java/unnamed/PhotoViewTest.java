@@ -59,13 +59,13 @@ public class PhotoViewTest {
 		assertFalse(options(view, "Great company").contains(3)); // Pavel's, on Anna's photo: no delete (3)
 		DisplayManager.dismiss(Phone.top());
 		assertTrue(options(view, "Nice one").contains(3));
-		MediaSteps.pick(3);
+		Phone.pick(3);
 		Phone.key(Phone.SOFT_LEFT); // the confirm
 		assertFalse(MediaSteps.rows(view).contains("Nice one"));
 		assertFalse(api("photos.getComments").contains("Nice one"));
 
 		MediaSteps.tap(MediaSteps.open(3, -43), "Summer"); // on one's own photo, others' comments can be deleted too
-		MediaSteps.pick(0);
+		Phone.pick(0);
 		PhotosTest.photoMenu((ScrollMenu) Phone.top(), "1_106", 0);
 		assertTrue(options((ScrollMenu) Phone.top(), "Beautiful!").contains(3));
 	}
@@ -77,17 +77,17 @@ public class PhotoViewTest {
 		assertEquals("0", view.getItem(row).toText());
 		Phone.choose(view, row);
 		assertEquals(FriendsTest.of(1), FriendsTest.codes((ScrollMenu) Phone.top())); // like; no likers yet
-		MediaSteps.pick(1);
+		Phone.pick(1);
 		assertEquals("1", view.getItem(row).toText());
 		assertTrue(api("likes.getList").contains("\"users\":[1]"));
 
 		Phone.choose(view, row);
 		assertEquals(FriendsTest.of(0, 2), FriendsTest.codes((ScrollMenu) Phone.top())); // unlike, likers
-		MediaSteps.pick(2);
+		Phone.pick(2);
 		assertEquals(FriendsTest.of(1), FriendsTest.uids((ScrollMenu) Phone.top()));
 		DisplayManager.dismiss(Phone.top());
 		Phone.choose(view, row);
-		MediaSteps.pick(0);
+		Phone.pick(0);
 		assertEquals("0", view.getItem(row).toText());
 		assertTrue(api("likes.getList").contains("\"count\":0"));
 	}
@@ -98,12 +98,12 @@ public class PhotoViewTest {
 		assertTrue(MediaSteps.rows(view).contains("|Ivan Petrov; Anna Smirnova|"));
 		MediaSteps.option(4);
 		assertEquals(FriendsTest.of(-1, -2), FriendsTest.codes((ScrollMenu) Phone.top())); // confirm, delete
-		MediaSteps.pick(-1);
+		Phone.pick(-1);
 		assertTrue(api("photos.getTags").contains("\"uid\":1,\"tag_id\""));
 		assertTrue(api("photos.getTags").matches(".*\"uid\":1,[^}]*\"viewed\":1.*"));
 		MediaSteps.option(4);
 		assertEquals(FriendsTest.of(-2), FriendsTest.codes((ScrollMenu) Phone.top()));
-		MediaSteps.pick(-2);
+		Phone.pick(-2);
 		assertTrue(MediaSteps.rows(view).contains("|Anna Smirnova|"));
 		assertFalse(api("photos.getTags").contains("\"uid\":1,"));
 	}

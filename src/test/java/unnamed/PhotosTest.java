@@ -53,7 +53,7 @@ public class PhotosTest {
 	static void photoMenu(ScrollMenu grid, String key, int code) {
 		grid.setSelectedIndex(keys(grid).indexOf(key), true);
 		Phone.key(Phone.FIRE);
-		MediaSteps.pick(code);
+		Phone.pick(code);
 	}
 
 	static String text(ScrollMenu m, int row) {
@@ -114,7 +114,7 @@ public class PhotosTest {
 		List<String> before = keys(api("photos.get", "aid", "101"));
 
 		MediaSteps.tap(MediaSteps.open(3, -43), "Summer"); // own album: a menu, open (98) or upload here (66)
-		MediaSteps.pick(1);
+		Phone.pick(1);
 		SimpleItemList files = (SimpleItemList) Phone.top();
 		MediaSteps.tap(files, "c");
 		MediaSteps.tap(files, "pics");
@@ -126,7 +126,7 @@ public class PhotosTest {
 		assertFalse(before.contains(key));
 
 		DisplayManager.dismiss(Phone.top());
-		MediaSteps.pick(0); // open the album: the new photo is in it, served from the file's bytes
+		Phone.pick(0); // open the album: the new photo is in it, served from the file's bytes
 		ScrollMenu album = (ScrollMenu) Phone.top();
 		assertEquals(after, keys(album));
 		ImageItem2 item = (ImageItem2) MediaSteps.items(album)[after.indexOf(key)];
@@ -172,7 +172,7 @@ public class PhotosTest {
 	@Test
 	public void inAnAlbumAPhotoBecomesItsCoverMovesAndIsDeleted() {
 		MediaSteps.tap(MediaSteps.open(3, -43), "City");
-		MediaSteps.pick(0);
+		Phone.pick(0);
 		ScrollMenu city = (ScrollMenu) Phone.top();
 		assertEquals(Arrays.asList("1_109", "1_110"), keys(city));
 
@@ -203,7 +203,7 @@ public class PhotosTest {
 	@Test
 	public void photoIsSharedOnTheWallAndInAMessage() {
 		MediaSteps.tap(MediaSteps.open(3, -43), "Summer");
-		MediaSteps.pick(0);
+		Phone.pick(0);
 		ScrollMenu summer = (ScrollMenu) Phone.top();
 		photoMenu(summer, "1_107", 1); // on the wall
 		GroupedItemList post = (GroupedItemList) Phone.top();
@@ -214,10 +214,10 @@ public class PhotosTest {
 		assertTrue(wall, wall.contains("\"text\":\"My sunset\"") && wall.contains("\"attachment\":{\"type\":\"photo\",\"photo\":{\"pid\":\"107\""));
 
 		DisplayManager.dismiss(Phone.top()); // the dialog s113; the photo's menu is still open
-		MediaSteps.pick(2); // in a message: pick the recipient, then the text
+		Phone.pick(2); // in a message: pick the recipient, then the text
 		GroupedItemList msg = (GroupedItemList) Phone.top();
 		Phone.choose(msg, 0);
-		MediaSteps.pick(2);
+		Phone.pick(2);
 		MediaSteps.tap((ScrollMenu) Phone.top(), "Anna");
 		Phone.choose(msg, 2);
 		Phone.type("Look at this");

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.pick;
 import static unnamed.MediaSteps.*;
 
 import java.io.File;

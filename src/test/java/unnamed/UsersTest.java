@@ -53,7 +53,7 @@ public class UsersTest {
 	@Test
 	public void aUsersProfileWithItsPhotos() {
 		FriendsTest.userMenu(FriendsTest.friends(-30), 2);
-		FriendsTest.pick(1);
+		Phone.pick(1);
 		ProfileInfoForm p = Phone.waitFor(ProfileInfoForm.class);
 		assertEquals("Anna Smirnova", p.getTitle());
 		Vector rows = rows(p);
@@ -65,7 +65,7 @@ public class UsersTest {
 
 		home();
 		FriendsTest.userMenu(FriendsTest.friends(-30), 3); // no education, no status, offline
-		FriendsTest.pick(1);
+		Phone.pick(1);
 		Vector rows3 = rows(Phone.waitFor(ProfileInfoForm.class));
 		assertEquals(java.util.Arrays.asList("58: 62", "59: 21.1.1983", "60: Kiev, Ukraine", "61: +7 900 000-00-03"), rows3.subList(1, rows3.size()));
 	}
@@ -76,7 +76,7 @@ public class UsersTest {
 		f.getParentFile().mkdirs();
 		java.nio.file.Files.write(f.toPath(), getClass().getResourceAsStream("/m_null.png").readAllBytes());
 		section(19);
-		FriendsTest.pick(-71);
+		Phone.pick(-71);
 		ProfileInfoForm p = Phone.waitFor(ProfileInfoForm.class);
 		assertEquals("194", p.getItem(1).toText());
 		Phone.choose(p, 1); // change photo: the file browser picks the file
@@ -108,7 +108,7 @@ public class UsersTest {
 	public void statusViewEditAndAlsoPostToTheWall() {
 		int posts = wallTotal();
 		section(19);
-		FriendsTest.pick(-70);
+		Phone.pick(-70);
 		assertEquals("Testing the phone client", Phone.find(javax.microedition.lcdui.TextBox.class).getString());
 		Phone.type("Out for lunch");
 		assertEquals("68?", Phone.top().toText());
@@ -117,7 +117,7 @@ public class UsersTest {
 		assertEquals(posts, wallTotal());
 
 		Settings.setBool(22, true);
-		FriendsTest.pick(-70);
+		Phone.pick(-70);
 		Phone.type("Back again");
 		Phone.key(Phone.SOFT_LEFT); // yes: also on the wall, tracked by setting 22
 		assertEquals("{\"response\":{\"text\":\"Back again\"}}", api("status.get"));
@@ -126,7 +126,7 @@ public class UsersTest {
 		assertEquals("Back again", post.substring(post.indexOf(' ') + 1));
 		assertTrue(new String(Storage.read("news/ids")).contains("1_" + post.substring(0, post.indexOf(' ')) + ","));
 
-		FriendsTest.pick(-70);
+		Phone.pick(-70);
 		Phone.type(""); // empty: cleared at once
 		assertEquals("{\"response\":{\"text\":\"\"}}", api("status.get"));
 	}
@@ -147,23 +147,23 @@ public class UsersTest {
 		assertEquals(java.util.Arrays.asList("Java ME Developers"), rows(groups));
 		Phone.choose(groups, 0);
 		assertEquals(FriendsTest.of(3, 6, 11, 9), FriendsTest.codes((ScrollMenu) Phone.top())); // wall, audio, documents, pin
-		FriendsTest.pick(11);
+		Phone.pick(11);
 		assertTrue(rows((ScrollMenu) Phone.top()).toString().contains("midp-guide.txt"));
 		while (Phone.top() != groups)
 			DisplayManager.dismiss(Phone.top());
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.choose(groups, 0);
-		FriendsTest.pick(3);
+		Phone.pick(3);
 		assertTrue(rows((ScrollMenu) Phone.top()).toString().contains("Welcome to the Mystiq Club!"));
 		DisplayManager.dismiss(Phone.top());
-		FriendsTest.pick(6);
-		FriendsTest.pick(-20);
+		Phone.pick(6);
+		Phone.pick(-20);
 		assertTrue(rows((ScrollMenu) Phone.top()).toString().contains("Mystiq Club - Anthem"));
 
 		home();
 		Settings.setInt(13, 25);
 		FriendsTest.userMenu(FriendsTest.friends(-30), 2);
-		FriendsTest.pick(8);
+		Phone.pick(8);
 		assertEquals(java.util.Arrays.asList("Mystiq Club", "Photo Club"), rows((ScrollMenu) Phone.top()));
 	}
 
@@ -172,20 +172,20 @@ public class UsersTest {
 		Settings.setInt(13, 1);
 		Settings.setInt(19, 20);
 		section(3);
-		FriendsTest.pick(-40);
+		Phone.pick(-40);
 		SimpleItemList grid = (SimpleItemList) Phone.top();
 		Widget2[] items = (Widget2[]) Phone.field(grid, SimpleItemList.class, "items2");
 		int i = 0;
 		while (!"At the beach".equals(((Photo) items[i].getValue()).getText()))
 			i++;
 		Phone.choose(grid, i);
-		FriendsTest.pick(0);
+		Phone.pick(0);
 		ScrollMenu view = (ScrollMenu) Phone.top();
 		i = 0;
 		while (!(view.getItem(i).getValue() instanceof Vector))
 			i++;
 		Phone.choose(view, i);
-		FriendsTest.pick(2);
+		Phone.pick(2);
 		ScrollMenu likers = (ScrollMenu) Phone.top();
 		assertEquals("1-1 55 2", likers.getTitle());
 		assertEquals(FriendsTest.of(3), FriendsTest.uids(likers));
@@ -197,8 +197,8 @@ public class UsersTest {
 	@Test
 	public void addAFriendShowsTheAlertOfTheOkCode() {
 		FriendsTest.userMenu(FriendsTest.friends(-30), 2);
-		FriendsTest.pick(2);
-		FriendsTest.pick(-10);
+		Phone.pick(2);
+		Phone.pick(-10);
 		ScrollMenu annas = (ScrollMenu) Phone.top();
 		FriendsTest.option(annas, 4, 3); // Olga asked to be friends: accepted
 		assertEquals("144", Phone.top().toText());

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.pick;
 
 import java.io.File;
 
@@ -37,11 +38,6 @@ public class WallTest {
 		return (ScrollMenu) Phone.top();
 	}
 
-	/** Activates the item with the action code in the menu on top. */
-	static void pick(int code) {
-		ScrollMenu m = (ScrollMenu) Phone.top();
-		Phone.choose(m, Phone.indexOfCounter(m, code));
-	}
 
 	/** The row whose text (a post's or comment's plain text) holds the text, or -1. */
 	static int row(ScrollMenu list, String text) {

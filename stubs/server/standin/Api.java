@@ -61,6 +61,17 @@ final class Api {
         return new ArrayList<>(out);
     }
 
+    /** The items a list of "owner_id" ids names, found by their id key. */
+    private List<O> byIds(String param, List<O> list, String key, boolean sameOwner) {
+        List<O> out = new ArrayList<>();
+        for (String s : p(param).split(",")) {
+            String[] op = s.trim().split("_");
+            O x = op.length == 2 && op[1].matches("\\d+") ? Data.find(list, key, Integer.parseInt(op[1])) : null;
+            if (x != null && (!sameOwner || x.s("owner_id").equals(op[0]))) out.add(x);
+        }
+        return out;
+    }
+
     /** [total, page…] of a list; count defaults to 20. */
     private List<Object> page(List<?> all, boolean total) {
         int off = Math.max(0, pi("offset", 0)), cnt = Math.max(0, pi("count", 20));
@@ -601,11 +612,7 @@ final class Api {
             }
             case "photos.getById": {
                 List<Object> out = new ArrayList<>();
-                for (String s : p("photos").split(",")) {
-                    String[] op = s.trim().split("_");
-                    O x = op.length == 2 && op[1].matches("\\d+") ? Data.find(d.photos, "pid", Integer.parseInt(op[1])) : null;
-                    if (x != null && x.s("owner_id").equals(op[0])) out.add(photoView(x));
-                }
+                for (O x : byIds("photos", d.photos, "pid", true)) out.add(photoView(x));
                 return out;
             }
             case "photos.createAlbum": {
@@ -705,15 +712,8 @@ final class Api {
                 }
                 return out;
             }
-            case "audio.getById": {
-                List<Object> out = new ArrayList<>();
-                for (String s : p("audios").split(",")) {
-                    String[] op = s.trim().split("_");
-                    O x = op.length == 2 && op[1].matches("\\d+") ? Data.find(d.audios, "aid", Integer.parseInt(op[1])) : null;
-                    if (x != null) out.add(x);
-                }
-                return out;
-            }
+            case "audio.getById":
+                return byIds("audios", d.audios, "aid", false);
             case "audio.search": {
                 String q = p("q").toLowerCase();
                 if (q.isEmpty()) return List.of(0);
@@ -787,15 +787,8 @@ final class Api {
                 int owner = owner("oid");
                 return page(newest(where(d.docs, x -> x.i("owner_id") == owner)), true);
             }
-            case "docs.getById": {
-                List<Object> out = new ArrayList<>();
-                for (String s : p("docs").split(",")) {
-                    String[] op = s.trim().split("_");
-                    O x = op.length == 2 && op[1].matches("\\d+") ? Data.find(d.docs, "did", Integer.parseInt(op[1])) : null;
-                    if (x != null) out.add(x);
-                }
-                return out;
-            }
+            case "docs.getById":
+                return byIds("docs", d.docs, "did", false);
             case "docs.delete": {
                 O x = Data.find(d.docs, "did", pi("did", 0));
                 if (x == null) throw bad("did");

@@ -955,10 +955,10 @@ public class ScrollMenu extends BasePanel {
 	public final void clear() {
 		suspend();
 		synchronized (lock) {
-		topIndex = 0;
-		selected = 0;
-		scrollOffset = 0;
-		items.removeAllElements();
+			topIndex = 0;
+			selected = 0;
+			scrollOffset = 0;
+			items.removeAllElements();
 		}
 		resume();
 	}

@@ -95,11 +95,7 @@ public class NewsTest {
 	public void setting22TracksOwnPostsAndComments() {
 		Settings.setBool(22, true);
 		ScrollMenu wall = wall();
-		Phone.key(Phone.STAR);
-		pick(2);
-		GroupedItemList form = (GroupedItemList) Phone.top();
-		Phone.choose(form, 0);
-		Phone.type("Tracked post");
+		compose("Tracked post");
 		Phone.key(Phone.SOFT_LEFT);
 		post(wall, "Happy birthday");
 		pick(2);

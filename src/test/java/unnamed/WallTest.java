@@ -89,11 +89,7 @@ public class WallTest {
 		File png = Phone.file("file:///c/sea.png");
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
 		ScrollMenu wall = wall();
-		Phone.key(Phone.STAR);
-		pick(2);
-		GroupedItemList form = (GroupedItemList) Phone.top();
-		Phone.choose(form, 0);
-		Phone.type("At the sea");
+		GroupedItemList form = compose("At the sea");
 		Phone.choose(form, form.getItemCount() - 1);
 		SimpleItemList browser = Phone.waitFor(SimpleItemList.class);
 		Phone.waitUntil("roots", () -> browser.getItemCount() > 0);
@@ -113,6 +109,16 @@ public class WallTest {
 		Phone.key(Phone.SOFT_LEFT); // confirm s64?
 		assertEquals(-1, row(wall, "At the sea"));
 		assertFalse(api("wall.get", "owner_id", "1").contains("At the sea"));
+	}
+
+	/** Opens the wall's post form (options, write) and types the text. */
+	static GroupedItemList compose(String text) {
+		Phone.key(Phone.STAR);
+		pick(2);
+		GroupedItemList form = (GroupedItemList) Phone.top();
+		Phone.choose(form, 0);
+		Phone.type(text);
+		return form;
 	}
 
 	static int name(SimpleItemList browser, String label) {

@@ -1,5 +1,6 @@
 package app;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,9 +82,11 @@ final class StreamBuffer
     HttpConnection hc = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
     hc.setRequestProperty("Range", "bytes=" + offset + "-");
 
-    httpStream = hc.openInputStream();
+    // 416: the range starts at the end of a complete cache file, so nothing is left to fetch.
+    boolean complete = hc.getResponseCode() == 416;
+    httpStream = complete ? new ByteArrayInputStream(new byte[0]) : hc.openInputStream();
 
-    int total = -1;
+    int total = complete ? 0 : -1;
     try
     {
       int i = 0;
@@ -92,7 +95,7 @@ final class StreamBuffer
       {
         String hv = hc.getHeaderField(gh);
         gh = gh.toLowerCase();
-        if (gh.equals("content-length"))
+        if (gh.equals("content-length") && !complete)
         {
           total = WidgetOptions.toInt(hv, -1);
         } else if (gh.equals("content-range"))

@@ -164,7 +164,11 @@ public class PlayerTest {
 	public void exportCopiesTheTrackToAChosenFolder() throws Exception {
 		PlaylistPlayer p = player("Small Screen");
 		control(0);
-		String url = sound(p).getPath();
+		exported(sound(p).getPath());
+	}
+
+	/** Exports the current track to the folder c and checks that it writes all the track's bytes. */
+	static void exported(String url) throws Exception {
 		control(8);
 		pick(5);
 		tap((ScrollMenu) Phone.top(), "c");
@@ -173,5 +177,18 @@ public class PlayerTest {
 		File out = Phone.file("file:///c/" + url.substring(url.lastIndexOf('/') + 1));
 		Phone.waitUntil("export", () -> out.length() == track.length);
 		assertArrayEquals(track, Files.readAllBytes(out.toPath()));
+	}
+
+	@Test
+	public void aTrackWholeInTheCachePlaysFromItAndExports() throws Exception {
+		PlaylistPlayer p = player("Small Screen");
+		String url = sound(p).getPath();
+		byte[] track = get(url);
+		Files.write(buffer(url).toPath(), track); // the server answers its range with 416
+		control(0);
+		bar(p, "progressGauge", "100");
+		assertFalse("alert", Phone.top() instanceof Dialog);
+		assertEquals(app.WidgetOptions.formatSize(track.length), shows(p, "sizeField"));
+		exported(url);
 	}
 }

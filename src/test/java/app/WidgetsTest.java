@@ -160,6 +160,15 @@ public class WidgetsTest {
 		assertFalse(new String(Storage.read("quick_access")).contains(CALEND));
 	}
 
+	@Test
+	public void aWidgetHashesAsItsEqualsWithOrWithoutItsListener() {
+		all();
+		Hashtable shown = new Hashtable();
+		shown.put(widget(BASH), "menu"); // its listener is the main menu
+		assertEquals(widget(BASH).hashCode(), new BashWidget().hashCode()); // as the chooser makes one
+		assertEquals("menu", shown.get(new BashWidget()));
+	}
+
 	/** All five widgets in the main menu, each with what it fetched. */
 	private static void all() {
 		if (!Mystiq.getVK().isSessionReady())

@@ -102,11 +102,11 @@ public abstract class Widget {
     }
 
     /**
-     * equals compares only the id, but hashCode also mixes in the listener, so equal widgets with
-     * different listeners can hash differently.
+     * Like equals, hashCode depends only on the id, so equal widgets hash alike whatever their
+     * listeners.
      */
     public int hashCode() {
-        int hash = 371 + (this.listener != null ? this.listener.hashCode() : 0);
+        int hash = 371;
         return hash * 53 + this.wid;
     }
 

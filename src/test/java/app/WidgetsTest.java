@@ -169,6 +169,29 @@ public class WidgetsTest {
 		assertEquals("menu", shown.get(new BashWidget()));
 	}
 
+	@Test
+	public void aStoredSizeOutOfRangeStillLoadsTheWeatherImage() throws Exception {
+		all();
+		Widget old = widget(WEATHER);
+		chooser(4);
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(b); // as WidgetOptions saves it
+		out.writeUTF("size");
+		out.writeByte(0);
+		out.writeInt(7);
+		String file = "options/widgets/" + WEATHER;
+		byte[] saved = Storage.read(file);
+		Storage.write(file, b.toByteArray());
+		chooser(4);
+		Phone.waitUntil("the informer", () -> widget(WEATHER).getIcon(null) != null);
+		if (saved == null) // back to the size the other cases expect
+			Storage.delete(file);
+		else
+			Storage.write(file, saved);
+		widget(WEATHER).setOptions(old.getOptions());
+		Phone.waitUntil("its size", () -> widget(WEATHER).getIcon(null).getWidth() == old.getIcon(null).getWidth());
+	}
+
 	/** All five widgets in the main menu, each with what it fetched. */
 	private static void all() {
 		if (!Mystiq.getVK().isSessionReady())

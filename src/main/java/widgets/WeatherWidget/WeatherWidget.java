@@ -58,8 +58,9 @@ public class WeatherWidget extends Widget
 	public void setOptions(Hashtable options)
 	{
 	    // Auto-unboxing assigns the Integer values; a missing key throws NullPointerException.
+	    // The size is kept within the sizes array, so the image task can always build its address.
 	    cityId = ((Integer)options.get("city_id"));
-	    size = ((Integer)options.get("size"));
+	    size = Math.max(0, Math.min(sizes.length - 1, ((Integer)options.get("size")).intValue()));
         // Wakes the image task so the new city and size are loaded without waiting the hour.
         synchronized(lock) {
             lock.notify();

@@ -192,6 +192,54 @@ public class WidgetsTest {
 		Phone.waitUntil("its size", () -> widget(WEATHER).getIcon(null).getWidth() == old.getIcon(null).getWidth());
 	}
 
+	@Test
+	public void aFetchThatFailsClosesItsConnection() throws Exception {
+		all();
+		chooser(ALL.length);
+		java.net.ServerSocket proxy = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+		java.util.List<String> hosts = java.util.Arrays.asList("fucking-great-advice.ru", "api.forismatic.com", "rp5.ru");
+		Vector<String> ended = new Vector<>(), leftOpen = new Vector<>();
+		new Thread(() -> {
+			try {
+				while (true) {
+					java.net.Socket s = proxy.accept();
+					new Thread(() -> {
+						String host = "?";
+						try (s) {
+							java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+							host = new java.net.URI(in.readLine().split(" ")[1]).getHost();
+							while (!in.readLine().isEmpty())
+								;
+							// the informer fails at the status, the others in the body
+							s.getOutputStream().write((host.equals("rp5.ru") ? "HTTP/1.1 500 Error\r\nConnection: close\r\nContent-Length: 9\r\n\r\n"
+									: "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1\r\nx\r\nzz\r\n").getBytes());
+							s.setSoTimeout(2000);
+							while (in.read() >= 0)
+								;
+						} catch (java.net.SocketTimeoutException e) {
+							leftOpen.add(host);
+						} catch (Exception e) {
+						} finally {
+							ended.add(host);
+						}
+					}).start();
+				}
+			} catch (java.io.IOException e) {
+			}
+		}).start();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+		try {
+			chooser(2, 3, 4);
+			Phone.waitUntil("each connection to close or time out", () -> ended.containsAll(hosts));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			proxy.close();
+		}
+		leftOpen.retainAll(hosts);
+		assertEquals("[]", leftOpen.toString());
+	}
+
 	/** All five widgets in the main menu, each with what it fetched. */
 	private static void all() {
 		if (!Mystiq.getVK().isSessionReady())

@@ -18,10 +18,12 @@ final class FgaFetcher implements Runnable {
 	public final void run() {
 		widget.prepareFetcherNetwork();
 		while (widget.running) {
+			HttpConnection connection = null;
+			InputStream is = null;
 			try {
 	
-				final HttpConnection connection = (HttpConnection) Connector.open("http://fucking-great-advice.ru/api/random");
-				final InputStream is = connection.openInputStream();
+				connection = (HttpConnection) Connector.open("http://fucking-great-advice.ru/api/random");
+				is = connection.openInputStream();
 	
 				final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	
@@ -58,6 +60,17 @@ final class FgaFetcher implements Runnable {
 				}
 	        } catch (IOException ex) {
 	            ex.printStackTrace();
+	            // Closes what this round opened before waiting to try again.
+	            try {
+	                if (is != null)
+	                    is.close();
+	            } catch (IOException ex1) {
+	            }
+	            try {
+	                if (connection != null)
+	                    connection.close();
+	            } catch (IOException ex1) {
+	            }
 	            try {
 	                Thread.sleep(5000);
 	            } catch (InterruptedException ex1) {

@@ -42,7 +42,6 @@ final class QuoteTask implements Runnable {
 				while ((ch = is.read()) >= 0)
 				    baos.write(ch);
 				
-				// Streams are closed only on success; after an IOException they are left open.
 				is.close();
 				c.close();
 				baos.close();
@@ -55,6 +54,17 @@ final class QuoteTask implements Runnable {
 				widget.updateFromTask();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Closes what this round opened before waiting to try again.
+				try {
+					if (is != null)
+						is.close();
+				} catch (IOException e1) {
+				}
+				try {
+					if (c != null)
+						c.close();
+				} catch (IOException e1) {
+				}
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException e1) {

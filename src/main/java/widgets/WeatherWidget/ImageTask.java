@@ -52,6 +52,17 @@ final class ImageTask implements Runnable {
 				widget.updateFromTask();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Closes what this round opened before waiting to try again.
+				try {
+					if (is != null)
+						is.close();
+				} catch (IOException e1) {
+				}
+				try {
+					if (c != null)
+						c.close();
+				} catch (IOException e1) {
+				}
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException e1) {

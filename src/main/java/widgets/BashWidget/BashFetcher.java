@@ -19,10 +19,12 @@ final class BashFetcher implements Runnable {
 		// Runs once before the loop; every round reuses the same network setup.
 		widget.prepareFetcherNetwork();
 		while (widget.running) {
+			HttpConnection connection = null;
+			InputStream is = null;
 			try {
 	
-				final HttpConnection connection = (HttpConnection) Connector.open("http://bash.org.ru/forweb/?u");
-				final InputStream is = connection.openInputStream();
+				connection = (HttpConnection) Connector.open("http://bash.org.ru/forweb/?u");
+				is = connection.openInputStream();
 	
 				final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	
@@ -62,6 +64,17 @@ final class BashFetcher implements Runnable {
 				}
 	        } catch (IOException ex) {
 	            ex.printStackTrace();
+	            // Closes what this round opened before waiting to try again.
+	            try {
+	                if (is != null)
+	                    is.close();
+	            } catch (IOException ex1) {
+	            }
+	            try {
+	                if (connection != null)
+	                    connection.close();
+	            } catch (IOException ex1) {
+	            }
 	            try {
 	                Thread.sleep(5000);
 	            } catch (InterruptedException ex1) {

@@ -18,10 +18,12 @@ final class CalendFetcher implements Runnable {
 	public final void run() {
 		widget.prepareFetcherNetwork();
 		while (widget.running) {
+			ContentConnection connection = null;
+			InputStream is = null;
 			try {
 	
-	            final ContentConnection connection = (ContentConnection) Connector.open("http://www.calend.ru/img/export/informer_new_3u.js");
-	        	final InputStream is = connection.openInputStream();
+	            connection = (ContentConnection) Connector.open("http://www.calend.ru/img/export/informer_new_3u.js");
+	        	is = connection.openInputStream();
 	
 	            final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	
@@ -68,6 +70,17 @@ final class CalendFetcher implements Runnable {
 				}
 	        } catch (IOException ex) {
 	            ex.printStackTrace();
+	            // Closes what this round opened before waiting to try again.
+	            try {
+	                if (is != null)
+	                    is.close();
+	            } catch (IOException ex1) {
+	            }
+	            try {
+	                if (connection != null)
+	                    connection.close();
+	            } catch (IOException ex1) {
+	            }
 	            try {
 	                Thread.sleep(5000);
 	            } catch (InterruptedException ex1) {

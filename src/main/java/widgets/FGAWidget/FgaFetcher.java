@@ -36,9 +36,8 @@ final class FgaFetcher implements Runnable {
 				connection.close();
 				baos.close();
 	
-				// Decoded with the platform default charset, unlike the UTF-8 decoder in the other
-				// widgets.
-				String fga = new String(baos.toByteArray());
+				// The service answers in UTF-8, whatever the device's default charset.
+				String fga = new String(baos.toByteArray(), "UTF-8");
 
 				// The text field ends at the next "\"," when the body has one anywhere, otherwise
 				// at "\"}". An escaped quote inside the text is not treated as an end.

@@ -20,7 +20,7 @@ public class BashWidget extends Widget {
 	String text;
 	
 	/** Whether fetcher thread is running */
-	boolean running;
+	volatile boolean running;
 
 	/** Current autoupdate period in minutes */
 	int periodMinutes = 5;
@@ -176,9 +176,9 @@ public class BashWidget extends Widget {
 	}
 	
 	private static final String[] ENTITY_CODES = {
+		"&amp;",
 		"&lt;",
 		"&gt;",
-		"&amp;",
 		"&#39;",
 		"&quot;",
 		"&nbsp;",
@@ -186,9 +186,9 @@ public class BashWidget extends Widget {
 	};
 
 	private static final String[] ENTITY_CHARS = {
+		"&",
 		"<",
 		">",
-		"&",
 		"\'",
 		"\"",
 		" ",
@@ -234,8 +234,8 @@ public class BashWidget extends Widget {
 			if (seekArray.length != replaceArray.length) {
 				return result;
 			}
-			// Order matters: "&amp;" comes before later entries in the array, so it is replaced
-			// after them, and "&amp;lt;" becomes "&lt;" rather than "<".
+			// Order matters: "&amp;" comes first in the array, so it is replaced after all the
+			// others, and "&amp;lt;" becomes "&lt;" rather than "<".
 			for (int i = seekArray.length - 1; i >= 0; i--) {
 				final String seekTerm = seekArray[i];
 				final String replaceTerm = replaceArray[i];
@@ -243,10 +243,12 @@ public class BashWidget extends Widget {
 				if (!replaceTerm.equals(seekTerm)) {
 					String partialResult = result;
 					final int seekLength = seekTerm.length();
-					int index = -1;
-					while ((index = partialResult.indexOf(seekTerm)) >= 0) {
+					int index = 0;
+					// Searching goes on after each replacement, so "&amp;amp;" ends as "&amp;".
+					while ((index = partialResult.indexOf(seekTerm, index)) >= 0) {
 						partialResult = new StringBuffer().append(partialResult.substring(0, index)).append(replaceTerm).
 								append(partialResult.substring(index + seekLength)).toString();
+						index += replaceTerm.length();
 					}
 					result = partialResult;
 				}

@@ -19,7 +19,7 @@ public class FGAWidget extends Widget {
 	String text;
 	
 	/** Whether fetcher thread is running */
-	boolean running;
+	volatile boolean running;
 
 	/** Current autoupdate period in minutes */
 	int periodMinutes = 5;
@@ -129,8 +129,8 @@ public class FGAWidget extends Widget {
 			{
 				return result;
 			}
-			// Replaces from the last pair to the first, so "&amp;" is handled after the entries
-			// that follow it and "&amp;quot;" ends as "&quot;".
+			// Replaces from the last pair to the first, so "&amp;", the first pair, is handled
+			// last and "&amp;quot;" or "&amp;lt;" ends as "&quot;" or "&lt;".
 			for (int i = seekArray.length - 1; i >= 0; i--)
 			{
 				final String seekTerm = seekArray[i];
@@ -140,8 +140,9 @@ public class FGAWidget extends Widget {
 				{
 					String partialResult = result;
 					final int seekLength = seekTerm.length();
-					int index = -1;
-					while ((index = partialResult.indexOf(seekTerm)) >= 0)
+					int index = 0;
+					// Searching goes on after each replacement, so "&amp;amp;" ends as "&amp;".
+					while ((index = partialResult.indexOf(seekTerm, index)) >= 0)
 					{
 						partialResult =
 							new StringBuffer().
@@ -149,6 +150,7 @@ public class FGAWidget extends Widget {
 							append(replaceTerm).
 							append(partialResult.substring(index + seekLength)).
 							toString();
+						index += replaceTerm.length();
 					}
 					result = partialResult;
 				}
@@ -158,9 +160,9 @@ public class FGAWidget extends Widget {
 	}
 	
 	private static final String[] ENTITY_CODES = {
+		"&amp;",
 		"&lt;",
 		"&gt;",
-		"&amp;",
 		"&#39;",
 		"&quot;",
 		"&nbsp;",
@@ -168,9 +170,9 @@ public class FGAWidget extends Widget {
 	};
 
 	private static final String[] ENTITY_CHARS = {
+		"&",
 		"<",
 		">",
-		"&",
 		"\'",
 		"\"",
 		" ",

@@ -21,7 +21,7 @@ public class CalendWidget extends Widget {
 	String text;
 	
 	/** Whether fetcher thread is running */
-	boolean running = true;
+	volatile boolean running = true;
 	
 	@Override
 	public void startWidget() {

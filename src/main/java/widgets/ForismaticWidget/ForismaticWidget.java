@@ -18,9 +18,9 @@ public class ForismaticWidget extends Widget {
 	private final Object lock = new Object();
 
 	/**
-	 * Not volatile, so the task thread may see the change late; it is checked once per loop pass.
+	 * Volatile, so the task thread sees a stop; it is checked once per loop pass.
 	 */
-	private boolean running; 
+	private volatile boolean running; 
 	
 	public ForismaticWidget() {
 		running = true;

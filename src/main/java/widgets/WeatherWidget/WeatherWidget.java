@@ -20,7 +20,7 @@ public class WeatherWidget extends Widget
 	 */
 	static final String[] sizes = { "88x31", "100x60", "100x100", "120x60" };
 
-	private boolean running; 
+	private volatile boolean running; 
 	
 	public WeatherWidget()
 	{

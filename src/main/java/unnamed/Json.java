@@ -126,8 +126,8 @@ public final class Json {
                 case 0: {
                     if (read == 34) {
                         n = 1;
-                        // Keys are never HTML-decoded and are trimmed.
-                        s = parseString(inputStream, false).trim();
+                        // Keys are HTML-decoded and trimmed; a key whose text is null keeps it.
+                        s = String.valueOf(parseString(inputStream, false)).trim();
                         break;
                     }
                     break;
@@ -159,7 +159,9 @@ public final class Json {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         while (true) {
             int read;
-            // A backslash keeps the next byte verbatim unless it is n, t or r, so \" and \\ work.
+            // A backslash keeps the next byte verbatim unless it is n, t, r or u, so \" and \\ work;
+            // u and four hex digits are written as that char's UTF-8 bytes (each half of a surrogate
+            // pair as three bytes, which decodeUtf8 turns back into that half).
             if ((read = inputStream.read()) == 92) {
                 if ((read = inputStream.read()) == 110) {
                     read = 10;
@@ -169,6 +171,21 @@ public final class Json {
                 }
                 else if (read == 114) {
                     read = 13;
+                }
+                else if (read == 117) {
+                    read = 0;
+                    for (int i = 0; i < 4; i++) {
+                        read = read << 4 | Character.digit((char) inputStream.read(), 16);
+                    }
+                    if (read >= 0x800) {
+                        byteArrayOutputStream.write(0xE0 | read >> 12);
+                        byteArrayOutputStream.write(0x80 | (read >> 6 & 0x3F));
+                        read = 0x80 | (read & 0x3F);
+                    }
+                    else if (read >= 0x80) {
+                        byteArrayOutputStream.write(0xC0 | read >> 6);
+                        read = 0x80 | (read & 0x3F);
+                    }
                 }
                 byteArrayOutputStream.write(read);
             }
@@ -190,7 +207,7 @@ public final class Json {
     }
 
     /**
-     * Fractions stop at '.', so "1.5" gives 1 and leaves '.' as lookahead, later skipped.
+     * A fraction or exponent is read past and dropped, so "1.5" gives 1 and "2e3" gives 2.
      */
     private static Integer parseNumber(final InputStream inputStream, final int[] array) throws IOException {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -217,7 +234,9 @@ public final class Json {
                     }
                     byteArrayOutputStream.write(48);
                 }
-                if (n == 46) {
+                if (n == 46 || (n2 == 10 && (n == 101 || n == 69))) {
+                    while ((n = inputStream.read()) == 46 || n == 101 || n == 69 || n == 43 || n == 45 || (n >= 48 && n <= 57)) {
+                    }
                     break;
                 }
             } while ((n >= 48 && n <= 57) || (n2 == 16 && ((n >= 65 && n <= 70) || (n >= 97 && n <= 102))));

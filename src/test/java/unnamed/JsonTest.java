@@ -43,6 +43,20 @@ public class JsonTest {
 	}
 
 	@Test
+	public void fractionsAndExponentsStayOneNumber() throws Exception {
+		Vector v = (Vector) parse("[1.5, -0.25, 2E+3, 7]");
+		assertEquals(4, v.size());
+		assertEquals("[1, 0]", v.subList(0, 2).toString());
+		assertEquals(Integer.valueOf(7), v.elementAt(3));
+	}
+
+	@Test
+	public void unicodeEscapesAreDecoded() throws Exception {
+		Hashtable h = (Hashtable) parse("{\"text\": \"\\u0418\\u0432\\u0430\\u043d \\u00e9 \\ud83d\\ude00!\"}");
+		assertEquals("Иван é \ud83d\ude00!", h.get("text"));
+	}
+
+	@Test
 	public void nonJsonComesBackAsText() throws Exception {
 		assertEquals("OK", parse("OK"));
 	}

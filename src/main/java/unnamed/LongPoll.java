@@ -141,8 +141,9 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
         Vector updates = (Vector)root.get("updates");
         if(!updates.isEmpty()) {
           StringBuffer markReadArg = new StringBuffer();
-          // Updates are walked from last to first.
-          for(int $ = updates.size() - 1; $ >= 0; --$) {
+          // Updates are walked in the order they came, so messages are added oldest first and a
+          // flag change finds the message it follows.
+          for(int $ = 0; $ < updates.size(); ++$) {
             Vector msgunit = (Vector)updates.elementAt($);
             int opcode = WidgetOptions.toInt(msgunit.elementAt(0), -1);
             // Opcodes 1 to 3 change flags on a message already known: 1 replaces them, 2 ORs bits

@@ -130,6 +130,25 @@ public class ChatTest {
 	}
 
 	@Test
+	public void updatesInOneReplyRunInTheirOrder() {
+		reset();
+		Object before = LongPoll.getMessageList(lp()).getValue();
+		chats();
+		Phone.waitUntil("poll", () -> LongPoll.getMessageList(lp()).getValue() != before);
+		synchronized (Phone.field(Phone.server, standin.Server.class, "d")) { // one poll reply carries all three
+			String mid = Phone.server.call(3, "messages.send", "uid", "1", "message", "First").replaceAll("\\D", "");
+			send(3, "Second");
+			Phone.server.call(1, "messages.markAsRead", "mids", mid); // read on another device
+		}
+		ScrollMenu chat = ChatSession.getList(session(3));
+		Phone.waitUntil("both", () -> chat.getItemCount() == 3);
+		Phone.settle();
+		assertTrue(chat.getItem(1).toText().endsWith("First"));
+		assertTrue(chat.getItem(2).toText().endsWith("Second"));
+		assertFalse(Message2.hasFlagOf((Message2) chat.getItem(1).getValue(), 1));
+	}
+
+	@Test
 	public void aFailedPollGetsANewServerAndAnHtmlPageShowsItsTitle() {
 		reset();
 		ScrollMenu chats = chats();

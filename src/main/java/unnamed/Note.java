@@ -186,11 +186,11 @@ public final class Note
             char c = note.text.charAt(i);
             if (c == '<') {
                 insideTag = true;
-            } else if (c == '>') {
+            } else if (c == '>' && insideTag) {
                 noSpaces = false;
                 insideTag = false;
-                // An empty tag such as "<>" makes charAt(0) throw.
-                boolean closing = tag.charAt(0) == '/';
+                // A '>' outside a tag is kept as text; an empty tag such as "<>" is dropped.
+                boolean closing = tag.length() > 0 && tag.charAt(0) == '/';
                 if (closing) {
                     tag.deleteCharAt(0);
                 }

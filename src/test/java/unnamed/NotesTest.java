@@ -67,6 +67,12 @@ public class NotesTest {
 	}
 
 	@Test
+	public void aStrayBracketOrEmptyTagIsRead() {
+		api(1, "notes.add", "title", "Arrows", "text", "a > b<>c");
+		assertEquals("a > bc|", read(mine(), "Arrows"));
+	}
+
+	@Test
 	public void createEditAndDeleteRoundTrip() {
 		ScrollMenu list = mine();
 		option(3);

@@ -14,8 +14,8 @@ public abstract class PeriodicTask
 	{
 		final long now=System.currentTimeMillis();
 		elapsedMillis+=(now-lastRunMillis);
-		if (elapsedMillis<this.periodMillis) return false;
 		lastRunMillis=now;
+		if (elapsedMillis<this.periodMillis) return false;
 		
 		final boolean redraw=execute();
 		

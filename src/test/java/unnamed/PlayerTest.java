@@ -191,4 +191,22 @@ public class PlayerTest {
 		assertEquals(app.WidgetOptions.formatSize(track.length), shows(p, "sizeField"));
 		exported(url);
 	}
+
+	/** The player's progress task (like the cursor blink and the loading dots) runs once a period, though ticked more often. */
+	@Test
+	public void aPeriodicTaskRunsOncePerPeriod() throws Exception {
+		int[] runs = { 0 };
+		long start = System.currentTimeMillis();
+		PeriodicTask task = new PeriodicTask(1000) {
+			protected boolean execute() {
+				runs[0]++;
+				return false;
+			}
+		};
+		while (System.currentTimeMillis() - start < 1500) {
+			task.tick(); // as TaskScheduler does, every 100 ms
+			Thread.sleep(100);
+		}
+		assertEquals(1, runs[0]);
+	}
 }

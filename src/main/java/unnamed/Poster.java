@@ -22,7 +22,7 @@ public final class Poster extends PagedListController {
         if(exists) {
             byte[] data = Storage.read("news/ids");
             String ids = WidgetOptions.decodeUtf8OrCp1251(data, false);
-            if(ids.startsWith(id)) {
+            if(ids.startsWith(id + ",")) {
                 ids = ids.substring(id.length() + 1);
             } else {
                 ids = WidgetOptions.replace2(ids, "," + id + ",", ",");

@@ -107,4 +107,23 @@ public class NewsTest {
 		assertTrue(row(tracked, "Tracked post") >= 0);
 		assertTrue(drawn(tracked, "Happy birthday").endsWith("12(+1)"));
 	}
+
+	/** Untracking an id that begins the first entry's id (as the menu's s12 and a deleted post do) keeps that entry. */
+	@Test
+	public void untrackingAPrefixOfTheFirstIdKeepsTheIndex() {
+		byte[] ids = Storage.read("news/ids");
+		Storage.write("news/ids", new byte[0]);
+		try {
+			Poster.saveNewsItemById("", "1_12");
+			Poster.saveNewsItemById("", "1_1");
+			Poster.markNewsRead("1_1");
+			assertEquals("1_12,", new String(Storage.read("news/ids")));
+		} finally {
+			Poster.markNewsRead("1_12");
+			if (ids == null)
+				Storage.delete("news/ids");
+			else
+				Storage.write("news/ids", ids);
+		}
+	}
 }

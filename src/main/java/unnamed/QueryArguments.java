@@ -91,6 +91,7 @@ public final class QueryArguments
                 if (!other.values[i].equals(values[i])) return false;
                 --i;
             }
+            return true;
         }
         return super.equals(o);
     }

@@ -34,9 +34,10 @@ public final class HttpFetcher
 				DisplayManager.show(alert);
 			}
 		}
-		catch (Exception unused)
+		catch (IOException e)
 		{
-			openConnection("");
+			// the connection's own error goes to the caller
+			throw e;
 		}
 		finally
 		{

@@ -106,6 +106,22 @@ public class StartTest {
 	}
 
 	@Test
+	public void aFailedUpdateCheckPassesOnItsOwnError() throws Exception {
+		loggedOut();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			unnamed.HttpFetcher.checkRemote();
+			fail("no error");
+		} catch (java.io.IOException e) {
+			assertTrue(e.toString(), e instanceof java.net.ConnectException);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertNull(Phone.find(Dialog.class));
+	}
+
+	@Test
 	public void captchaAsksForTheCodeAndTheRequestGoesOn() {
 		loggedOut();
 		Phone.login(2);

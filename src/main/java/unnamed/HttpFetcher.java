@@ -42,6 +42,9 @@ public final class HttpFetcher
 		finally
 		{
 			DisplayManager.dismiss(dialog);
+			WidgetOptions.closeQuietly(os);
+			WidgetOptions.closeQuietly(is);
+			WidgetOptions.closeQuietly(conn);
 		}
 	}
 	private static void openConnection(String url) throws IOException

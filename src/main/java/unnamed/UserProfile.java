@@ -45,9 +45,9 @@ public final class UserProfile {
         nickname = (String) user.get("nickname");
         sex = WidgetOptions.toInt(user.get("sex"), 0);
         birthDate = (String) user.get("bdate");
-        // Only the first city and country entries are used; non-list values leave them null.
-        city = cities != null ? (String) ((Hashtable) cities.elementAt(0)).get("name") : null;
-        country = countries != null ? (String) ((Hashtable) countries.elementAt(0)).get("name") : null;
+        // Only the first city and country entries are used; empty or non-list values leave them null.
+        city = cities != null && cities.size() > 0 ? (String) ((Hashtable) cities.elementAt(0)).get("name") : null;
+        country = countries != null && countries.size() > 0 ? (String) ((Hashtable) countries.elementAt(0)).get("name") : null;
         mobilePhone = (String) user.get("mobile_phone");
         photoUrl = Photo.normalizeUrl((String) user.get("photo_medium"));
         photoBigUrl = Photo.normalizeUrl((String) user.get("photo_big"));
@@ -125,8 +125,8 @@ public final class UserProfile {
     public final String getEducation() {
         // Graduation "0" is treated as unknown and not appended.
         if (graduation != null || faculty != null) {
-            // A null university here throws NullPointerException in the StringBuffer constructor.
-            StringBuffer buffer = new StringBuffer(university);
+            // A missing university name counts as empty, as the reply's empty name does.
+            StringBuffer buffer = new StringBuffer(university == null ? "" : university);
 
             if (graduation != null && !"0".equals(graduation)) {
                 // Example: "MSU", "2010", "Physics" gives "MSU'2010, Physics".

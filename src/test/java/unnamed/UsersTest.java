@@ -71,6 +71,22 @@ public class UsersTest {
 	}
 
 	@Test
+	public void aProfileWithoutCityCountryOrUniversityName() {
+		Hashtable user = new Hashtable();
+		user.put("faculty_name", "Faculty of Physics");
+		user.put("graduation", "2010");
+		Vector users = new Vector(), reply = new Vector();
+		users.addElement(user);
+		reply.addElement(users); // [[user], countries, cities, status] as ProfileInfoForm gets it: no city or country, []
+		reply.addElement(new Vector());
+		reply.addElement(new Vector());
+		reply.addElement(new Hashtable());
+		UserProfile profile = new UserProfile(reply);
+		assertNull(profile.getLocation());
+		assertEquals("'2010, Faculty of Physics", profile.getEducation());
+	}
+
+	@Test
 	public void ownProfilePhotoChangesThroughTheUpload() throws Exception {
 		java.io.File f = Phone.file("file:///c/me.png");
 		f.getParentFile().mkdirs();

@@ -92,8 +92,8 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 
 		date = WidgetOptions.toInt(post.get("date"), 0);
 		
-		// A missing "text" reaches stripLinks as null.
-		text = stripLinks((String) post.get("text"));
+		// A missing "text" counts as empty.
+		text = post.get("text") == null ? "" : stripLinks((String) post.get("text"));
 		
 		copyOwnerId = WidgetOptions.toInt(post.get("copy_owner_id"), 0);
 

@@ -63,6 +63,19 @@ public class WallTest {
 	}
 
 	@Test
+	public void aPostWithoutText() {
+		java.util.Hashtable post = new java.util.Hashtable();
+		post.put("id", 7);
+		post.put("to_id", 1);
+		post.put("from_id", 1);
+		java.util.Vector reply = new java.util.Vector();
+		reply.addElement(post);
+		WallPost p = WallPost.fromVector(reply)[0]; // as NewsRequest reads a wall reply
+		assertNotNull(p.buildView(100));
+		assertEquals("", p.toText().split("\n")[2]);
+	}
+
+	@Test
 	public void ownWallPagesAndFilters() {
 		Settings.setInt(20, 3);
 		String total = api("wall.get", "owner_id", "1", "count", "0").replaceAll("\\D*(\\d+).*", "$1");

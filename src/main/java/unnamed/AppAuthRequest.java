@@ -54,8 +54,8 @@ public final class AppAuthRequest extends ApiRequest implements ResponseListener
 		        if (errPlace >= 0) {
 		           int errStart = errPlace + err.length();
 		           int errEnd = html.indexOf("</b>", errStart);
-		           // If no "</b>" follows, errEnd is -1 and substring throws.
-		           String errText = html.substring(errStart, errEnd);
+		           // If no "</b>" follows, the text runs to the end of the page.
+		           String errText = html.substring(errStart, errEnd < 0 ? html.length() : errEnd);
 		           DisplayManager.showAlert(errText); 
 		           return;
 		        }

@@ -107,13 +107,12 @@ public final class User implements ScrollMenuListener {
     }
 
     /**
-     * The online argument is ignored: users built here always start offline. Tabs in names become
-     * spaces.
+     * Tabs in names become spaces.
      */
     public User(int id, String name, boolean online) {
         uid = id;
         this.name = name == null ? null : name.replace('\t', ' ');
-        this.online = false;
+        this.online = online;
         photoUrl = null;
     }
 
@@ -434,9 +433,9 @@ public final class User implements ScrollMenuListener {
             data.writeInt(uid);
             data.writeUTF(name);
         } catch (IOException e) {
+        } finally {
+            WidgetOptions.closeQuietly(data);
         }
-
-        WidgetOptions.closeQuietly(data);
     }
 
     public final void setName(String name) {

@@ -24,6 +24,8 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 	String chosenPath;
 	/** Если true, то отправка сообщением, иначе запись на стене. */
 	private final boolean isPhoto;
+	/** The recipient picked in this form, shown again each time the form is rebuilt. */
+	private User recipient;
 	
 
 	/**
@@ -72,8 +74,8 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 				// Адресат не выбран: предложить выбрать
 				final TextFlow label = new TextFlow(form.getPreferredWidth());
 				label.addText(Localization.getStringWithSuffix(124, "..."), FontCache.getFont(513));
-				// With a recipient set but no new User given, no row is added, so the caption
-				// field moves up to index 0.
+				// With a recipient given by the caller and none picked here, no row is added, so
+				// the caption field moves up to index 0.
 				form.addItem(label);
 			} else if (selectedUser != null) {
 				// Адресат только что выбран: отобразить его в форме
@@ -103,6 +105,11 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 
 	/** Обработка команд формы. */
 	public final void onCommand(final BasePanel panel, final Command2 command) {
+		// A message needs a recipient: without one the form stays open, with its text, and says so.
+		if (Command2.CLEAR == command && isPhoto && ownerId == 0) {
+			DisplayManager.showAlert(Localization.getStringWithSuffix(124, "..."));
+			return;
+		}
 		DisplayManager.dismiss(form);
 		
 		final String caption = this.caption.getText();
@@ -214,7 +221,7 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 			final User user = (User) owner.getSelectedItem().getValue();
 			ownerId = user.getUid();
 
-			rebuild(user);
+			rebuild(recipient = user);
 
 			// The list's data is the menu that opened it, so both levels are closed.
 			DisplayManager.dismiss(owner.getValue()); // Закрыть меню в предыдущем окне
@@ -232,6 +239,6 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 	/** Пользователь выбрал файл для загрузки. */
 	public final void onPathSelected(final String path) {
 		fileName = path;
-		rebuild(null);
+		rebuild(recipient);
 	}
 }

@@ -232,6 +232,24 @@ public class MessagesTest {
 		assertEquals(before, ((Integer) api(1, "messages.get", "out", "1").elementAt(0)).intValue());
 	}
 
+	@Test
+	public void withoutARecipientTheFormStaysAndAPickedOneStaysWhenAFileIsChosen() throws Exception {
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", Phone.file("file:///c/dot.png"));
+		new AttachmentUploader("Dot", true).show(); // as a widget's "in a message" entry opens it
+		GroupedItemList form = Phone.waitFor(GroupedItemList.class);
+		Phone.key(Phone.SOFT_LEFT);
+		assertEquals("124...", Phone.waitFor(Dialog.class).toText());
+		assertSame(form, Phone.find(GroupedItemList.class));
+		DisplayManager.dismiss(Phone.top());
+		recipient(form, 2, "Anna Smirnova");
+		Phone.choose(form, 3);
+		Phone.choose((Dialog) Phone.top(), 0); // photo
+		pick("c", "dot.png");
+		assertTrue(form.getItem(0).toText(), form.getItem(0).toText().contains("Anna Smirnova"));
+		Phone.key(Phone.SOFT_LEFT);
+		assertEquals("Dot", field(api(2, "messages.get", "out", "0", "count", "1"), 1, "body"));
+	}
+
 	// ---- attachments and forwarded messages (J30)
 
 	@Test

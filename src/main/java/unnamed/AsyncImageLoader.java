@@ -213,19 +213,23 @@ public final class AsyncImageLoader implements Runnable {
             // Network loads happen only when setting 5 allows them or the item is fixed; otherwise
             // a placeholder is shown if no image exists yet.
             if(Settings.getBool(5) || fixed) {
-               // Waits until fewer than 3 loads are running.
-               while(activeLoads >= 3) {
-                  try {
-                     Thread.sleep(250L);
-                  } catch (InterruptedException ex) {
+               // Waits until fewer than 3 loads are running, then takes a place under the lock, so
+               // that loads starting together cannot all pass the check.
+               synchronized(lock) {
+                  while(activeLoads >= 3) {
+                     try {
+                        lock.wait(250L);
+                     } catch (InterruptedException ex) {
+                     }
                   }
+
+                  ++activeLoads;
                }
 
                HttpConnection connection = null;
                InputStream stream = null;
 
                try {
-                  ++activeLoads;
                   String url;
                   byte[] data;
                   if((data = cacheGet(url = this.request.getText())) == null) {
@@ -261,7 +265,9 @@ public final class AsyncImageLoader implements Runnable {
                   WidgetOptions.closeQuietly(stream);
                   WidgetOptions.closeQuietly(connection);
                   // Runs on every exit path so the running-load count is released.
-                  --activeLoads;
+                  synchronized(lock) {
+                     --activeLoads;
+                  }
                }
 
                return;

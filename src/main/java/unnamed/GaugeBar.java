@@ -32,13 +32,13 @@ final class GaugeBar extends Widget2 {
 		final int n5 = n2 + 16 - (16 - 8) / 2 - 1;
 		// Draws one tick per unit, at the middle of each segment; maxValue 0 draws none.
 		for (int i = IntValueItem.getMaxValue(this.owner); i > 0; --i) {
-			final int n6 = this.barValue * i / IntValueItem.getMaxValue(this.owner) - this.barValue / IntValueItem.getMaxValue(this.owner) / 2;
+			final int n6 = n + this.barValue * i / IntValueItem.getMaxValue(this.owner) - this.barValue / IntValueItem.getMaxValue(this.owner) / 2;
 			graphics.drawLine(n6, n4, n6, n5);
 		}
 		super.pushClip(graphics);
 		// Clips the filled rounded rect to the current/max fraction, e.g. width 100, value 3 of 4
-		// fills 75 px.
-		graphics.clipRect(n, n2, this.barValue * IntValueItem.getCurrent(this.owner) / IntValueItem.getMaxValue(this.owner), 16);
+		// fills 75 px; maxValue 0 fills none.
+		graphics.clipRect(n, n2, IntValueItem.getMaxValue(this.owner) == 0 ? 0 : this.barValue * IntValueItem.getCurrent(this.owner) / IntValueItem.getMaxValue(this.owner), 16);
 		graphics.fillRoundRect(n, n2, this.barValue, 16, 16 / 4, 16 / 4);
 		this.popClip(graphics);
 		graphics.drawRoundRect(n, n2, this.barValue - 1, 16 - 1, 16 / 4, 16 / 4);

@@ -50,10 +50,10 @@ public final class IntValueItem extends ScreenEntry {
 		if (!b) {
 			return;
 		}
-		if (item == this.bar && this.interactive) {
+		if (item == this.bar && this.interactive && this.maxValue > 0) {
 			final int width = this.bar.getWidth();
 			// Maps the tap position across the bar width to 0..maxValue, adding half a segment to
-			// round; maxValue 0 divides by zero.
+			// round; with maxValue 0 a tap changes nothing.
 			this.value2 = Math.min(this.maxValue, (n - n2 + width / this.maxValue / 2) * this.maxValue / width);
 		}
 	}

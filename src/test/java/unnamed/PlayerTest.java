@@ -209,4 +209,16 @@ public class PlayerTest {
 		}
 		assertEquals(1, runs[0]);
 	}
+
+	/** A gauge row of maximum 0 (a widget's options form builds one for a "gauge" option): its bar paints and takes a tap. */
+	@Test
+	public void aGaugeOfMaximumZeroPaintsAndTakesATap() {
+		GroupedItemList form = new GroupedItemList(null);
+		IntValueItem gauge = new IntValueItem("Level", true, 0, 0);
+		form.addGroup(gauge);
+		Widget2 bar = form.getItem(1);
+		bar.paint(javax.microedition.lcdui.Image.createImage(176, 16).getGraphics(), 0, 0, 16);
+		gauge.onItemEvent(bar, 50, true, 0, 0);
+		assertEquals(0, gauge.getValue2());
+	}
 }

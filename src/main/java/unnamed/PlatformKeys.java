@@ -269,7 +269,7 @@ public final class PlatformKeys {
       }
 
       keyAlt = alt;
-      keyMode = getInstance().platform == 1 && PlatformKeys.pointerEvents?3:2;
       pointerEvents = ScreenCanvas.getInstance().hasPointerEvents();
+      keyMode = getInstance().platform == 1 && PlatformKeys.pointerEvents?3:2;
    }
 }

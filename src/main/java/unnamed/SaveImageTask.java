@@ -23,22 +23,20 @@ implements Repaintable {
      * if it is missing.
      */
     public final void run() {
+        FileConnectionWrapper fileConnectionWrapper = null;
+        OutputStream outputStream = null;
         try {
             String title;
             String name = title = ScrollableCanvas.getSource(SaveImageListener.getOwner(this.owner)).getText();
             // keep only the part after the last '/'
             name = name.substring(title.lastIndexOf(47) + 1);
-            FileConnectionWrapper fileConnectionWrapper = new FileConnectionWrapper(new StringBuffer().append(this.fileName).append(name).append(".png").toString());
+            fileConnectionWrapper = new FileConnectionWrapper(new StringBuffer().append(this.fileName).append(name).append(".png").toString());
             if (!fileConnectionWrapper.exists2()) {
                 fileConnectionWrapper.create2();
             }
-            OutputStream outputStream = fileConnectionWrapper.openOutputStream2();
+            outputStream = fileConnectionWrapper.openOutputStream2();
             outputStream.write(PngEncoder.encode(SaveImageListener.getImage(this.owner), false));
             outputStream.flush();
-            // Streams are closed only on success; any failure leaves them to the catch blocks,
-            // which just show an alert.
-            WidgetOptions.closeQuietly(outputStream);
-            WidgetOptions.closeQuietly(fileConnectionWrapper);
         }
         catch (IOException e) {
             IOException exception = e;
@@ -54,7 +52,10 @@ implements Repaintable {
         catch (OutOfMemoryError e) {
             DisplayManager.showAlert(Localization.getString(128));
         }
-        // Runs after every outcome, so the busy dialog always closes.
+        // Runs after every outcome, so the stream and the file are closed and the busy dialog
+        // always closes.
+        WidgetOptions.closeQuietly(outputStream);
+        WidgetOptions.closeQuietly(fileConnectionWrapper);
         DisplayManager.dismiss(this.callback);
     }
 }

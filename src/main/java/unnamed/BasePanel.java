@@ -236,8 +236,8 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 	 * </ul>
 	 */
 	public void setCommand(Command2 command, int slot) {
-		// Size is revalidated only when the first command is added to an empty bar, because only
-		// then does the command bar gain height.
+		// Size is revalidated only when the first command is added to an empty bar or the last one
+		// is cleared, because only then does the command bar gain or lose height.
 		final boolean add = leftCommand == null && middleCommand == null && rightCommand == null;
 		switch (slot) {
 			case 1:
@@ -249,7 +249,7 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 			case 3:
 				rightCommand = command;
 		}
-		if (add) {
+		if (add || leftCommand == null && middleCommand == null && rightCommand == null) {
 			invalidate();
 		}
 	}

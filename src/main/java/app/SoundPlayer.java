@@ -364,14 +364,15 @@ public final class SoundPlayer implements PlayerListener
             if (streamBuffer != null)
             {
               // The first end of media is taken as the buffer running dry: the next written chunk
-              // restarts playback, or it restarts now if the download is complete.
+              // restarts playback, or it restarts now if the download is complete. The flag is set
+              // first, so a restart that fails again ends the track instead of restarting.
               if (!StreamBuffer.isRestartPending(streamBuffer))
               {
+                StreamBuffer.setRestartPending(streamBuffer, true);
                 if (StreamBuffer.isFinished(streamBuffer))
                 {
                   play();
                 }
-                StreamBuffer.setRestartPending(streamBuffer, true);
               } else if (StreamBuffer.isFinished(streamBuffer))
               {
                 mediaTime = 0;

@@ -129,8 +129,8 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
                 for (int i = 0; i < languageCount; ++i) {
                     languageOptions.append(languages[i]);
                 }
+                languageOptions.setSelected(languageIndex, true);
             }
-            languageOptions.setSelected(languageIndex, true);
             Settings.setInt(8, languageIndex);
         }
 

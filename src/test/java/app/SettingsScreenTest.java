@@ -116,6 +116,24 @@ public class SettingsScreenTest {
 		assertEquals(30, Settings.getInt(14));
 	}
 
+	@Test
+	public void withOneLanguageTheScreenOpensWithNoLanguageChoice() throws Exception {
+		Phone.start();
+		java.lang.reflect.Field languages = Localization.class.getDeclaredField("languages");
+		languages.setAccessible(true);
+		Object shipped = languages.get(null);
+		int setting = Settings.getInt(8);
+		languages.set(null, new String[] { Localization.detectLocale() }); // one language pack, the device's
+		try {
+			GroupedItemList form = open(false);
+			assertNull(field(screen(form), "languageOptions"));
+			Phone.key(Phone.SOFT_RIGHT);
+		} finally {
+			languages.set(null, shipped);
+			Settings.setInt(8, setting);
+		}
+	}
+
 	/** Opens the settings from the start menu or from the tray menu over it. */
 	private static GroupedItemList open(boolean fromTray) {
 		Phone.start();

@@ -36,6 +36,12 @@ final class FileListLoader implements Repaintable
 
             owner.list.clear();
 
+            // At the roots there is nothing to go up to, so the roots are listed again.
+            if("../".equals(location) && owner.connection == null)
+            {
+                location = "/";
+            }
+
             if("../".equals(location))
             {
                 String decodedUrl = WidgetOptions.urlDecode(owner.connection.getUrl());

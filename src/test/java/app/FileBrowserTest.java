@@ -98,6 +98,18 @@ public class FileBrowserTest {
 		}
 	}
 
+	@Test
+	public void theBackKeyAtTheRootsKeepsTheRoots() {
+		SimpleItemList list = browse(1);
+		int rows = list.getItemCount();
+		Phone.key(-11);
+		unnamed.Renderer queue = FileBrowser.getQueue();
+		Phone.waitUntil("the load", () -> ((java.util.Vector) Phone.field(queue, unnamed.Renderer.class, "tasks")).isEmpty() && queue.getState() == Thread.State.WAITING);
+		assertEquals("[c, e]", labels(list));
+		assertEquals(rows, list.getItemCount());
+		Phone.key(Phone.SOFT_RIGHT);
+	}
+
 	/** A browser as the callers open one, for a mode. */
 	private SimpleItemList browse(int mode) {
 		new FileBrowser(mode, picked::add).show();

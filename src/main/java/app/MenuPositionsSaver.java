@@ -20,7 +20,7 @@ implements Repaintable {
         Vector vector = MainMenu.getItems();
         // Locks the item vector so the menu cannot change while the positions are written.
         synchronized (vector) {
-            int size = MainMenu.getOrderedItemsList().size();
+            int size = vector.size();
             for (int i = 0; i < size; ++i) {
                 try {
                     dos.writeInt(MainMenu.getOrderedItemsList().indexOf(MainMenu.getItems().elementAt(i)));

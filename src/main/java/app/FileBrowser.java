@@ -151,11 +151,11 @@ public final class FileBrowser implements TextSubmitListener, ScrollMenuListener
     {
         if(text.length() > 0)
         {
+            FileConnectionWrapper conn = null;
             try
             {
-                FileConnectionWrapper conn = new FileConnectionWrapper(tags[0] + text);
+                conn = new FileConnectionWrapper(tags[0] + text);
                 conn.makeDirectory();
-                WidgetOptions.closeQuietly(conn);
             }
             catch(IOException e)
             {
@@ -169,6 +169,10 @@ public final class FileBrowser implements TextSubmitListener, ScrollMenuListener
             catch(Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                WidgetOptions.closeQuietly(conn);
             }
             // An empty location keeps the open connection unchanged, so this reloads the current
             // directory with the new folder.

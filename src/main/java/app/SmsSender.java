@@ -43,8 +43,9 @@ public final class SmsSender implements CommandListener2 {
         if (Command2.RETRY == command) {
             Mystiq.platformRequestEx((new StringBuffer()).append("").append(numberField.getText()).toString());
         } else if (Command2.IGNORE == command) {
+            MessageConnection connection = null;
             try {
-                MessageConnection connection =
+                connection =
                         (MessageConnection) Connector.open(
                                 (new StringBuffer()).append(
                                         WidgetOptions.decodeUtf8OrCp1251(
@@ -54,8 +55,9 @@ public final class SmsSender implements CommandListener2 {
                 TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
                 message.setPayloadText(messageField.getText());
                 connection.send(message);
-                WidgetOptions.closeQuietly(connection);
             } catch (Exception e) {
+            } finally {
+                WidgetOptions.closeQuietly(connection);
             }
         }
     }

@@ -369,13 +369,15 @@ public class WidgetOptions implements CommandListener2 {
 	                                                 boolean url) {
 		if (to.equals(from))
 			return txt;
-		int pos;
+		int pos = 0;
 		final int len = from.length();
-		// Rescans from the start each time, so a "to" that contains "from" loops forever. The
-		// equality check above only covers the identical case.
-		while ((pos = txt.indexOf(from)) >= 0)
-			txt = txt.substring(0, pos) + (url ? urlEncode(to) : to) +
-				txt.substring(pos + len);
+		// Each search starts after the last replacement, so a "to" that contains "from" is not
+		// replaced again.
+		while ((pos = txt.indexOf(from, pos)) >= 0) {
+			final String rep = url ? urlEncode(to) : to;
+			txt = txt.substring(0, pos) + rep + txt.substring(pos + len);
+			pos += rep.length();
+		}
 		return txt;
 	}
 	

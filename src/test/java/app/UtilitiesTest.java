@@ -142,6 +142,11 @@ public class UtilitiesTest {
 		Phone.key(Phone.SOFT_RIGHT);
 	}
 
+	@Test(timeout = 10000)
+	public void aReplacementThatHoldsTheTextIsMadeOnce() {
+		assertEquals("Hi, @0nline!", WidgetOptions.replace2("Hi, @0!", "@0", "@0nline")); // a name that holds Localization's "@0"
+	}
+
 	@Test
 	public void zMainMenuOrderIsSavedAndTakenAtTheNextStart() throws Exception {
 		Phone.login(1);

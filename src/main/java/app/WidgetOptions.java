@@ -53,10 +53,10 @@ public class WidgetOptions implements CommandListener2 {
 		Hashtable options;
 		boolean eof = false;
 		
-		// Record format: repeated entries of a UTF key, a type byte (0 means an int follows,
-		// anything else means a UTF string follows), then the value. Reading stops at the first
-		// IOException, which is how end of data is detected, so a truncated last entry is silently
-		// dropped.
+		// Record format: repeated entries of a UTF key, a type byte (0 means an int follows, 2 an
+		// int count and that many booleans, anything else a UTF string), then the value. Reading
+		// stops at the first IOException, which is how end of data is detected, so a truncated
+		// last entry is silently dropped.
 		final String optionFile = "options/widgets/" + widget.getClass().getName();
 		if ((data = Storage.read(optionFile)) != null) {
 			options = widget.getOptions();
@@ -65,9 +65,15 @@ public class WidgetOptions implements CommandListener2 {
 			do {
 				try {
 					token = dis.readUTF();
-					if (dis.readByte() == 0)
+					final byte type = dis.readByte();
+					if (type == 0)
 						options.put(token, new Integer(dis.readInt()));
-					else
+					else if (type == 2) {
+						final boolean[] flags = new boolean[dis.readInt()];
+						for (int i = 0; i < flags.length; ++i)
+							flags[i] = dis.readBoolean();
+						options.put(token, flags);
+					} else
 						options.put(token, dis.readUTF());
 				} catch (IOException e) {
 					eof = true;
@@ -90,9 +96,8 @@ public class WidgetOptions implements CommandListener2 {
 		ByteArrayOutputStream baos;
 		
 		final String optionFile = "options/widgets/" + widget.getClass().getName();
-		// Only Integer and String values are written. Any other value, such as the boolean[]
-		// stored for "flags" items, still gets its key written with no type byte or value after
-		// it, which misaligns every later entry when the file is read back.
+		// Integer, String and the boolean[] of "flags" items are written; a value of any other
+		// type would still get its key written with no type byte or value after it.
 		Enumeration keys = (options = widget.getOptions()).keys();
 		baos = new ByteArrayOutputStream();
 		dos = new DataOutputStream(baos);
@@ -107,6 +112,12 @@ public class WidgetOptions implements CommandListener2 {
 				} else if (value instanceof String) {
 					dos.writeByte(1);
 					dos.writeUTF((String)value);
+				} else if (value instanceof boolean[]) {
+					final boolean[] flags = (boolean[])value;
+					dos.writeByte(2);
+					dos.writeInt(flags.length);
+					for (int i = 0; i < flags.length; ++i)
+						dos.writeBoolean(flags[i]);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -212,13 +212,16 @@ public class WidgetOptions implements CommandListener2 {
 						finalValue = new Integer(((SingleChoice)item).getSelectedIndex());
 				} else {
 					// Anything that is neither a gauge nor a choice is treated as a TextField2. A
-					// NUMERIC field with empty text makes Integer.valueOf throw out of this
-					// handler.
+					// NUMERIC field with empty or bad text counts as 0, as an empty submission does.
 					final int cns = ((TextField2)item).getConstraints();
 					final String str = ((TextField2)item).getText();
-					if ((cns & TextField.NUMERIC) != 0)
-						finalValue = Integer.valueOf(str);
-					else
+					if ((cns & TextField.NUMERIC) != 0) {
+						try {
+							finalValue = Integer.valueOf(str);
+						} catch (NumberFormatException e) {
+							finalValue = new Integer(0);
+						}
+					} else
 						finalValue = str;
 				}
 				dest.put(key, finalValue);

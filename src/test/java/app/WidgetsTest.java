@@ -240,6 +240,58 @@ public class WidgetsTest {
 		assertEquals("[]", leftOpen.toString());
 	}
 
+	@Test
+	public void aBadNumberInTheOptionsCountsAsZero() {
+		all();
+		Dialog d = menuOf(BASH, 1);
+		((TextField2) group(Phone.waitFor(GroupedItemList.class), 0)).submit("-", null);
+		Phone.key(Phone.SOFT_RIGHT);
+		close(d);
+		assertEquals(1, widget(BASH).getOptions().get("period")); // 0, which the widget raises to 1
+	}
+
+	@Test
+	public void flagsOptionsAreSavedAndLoadedWithTheOthers() {
+		Phone.start();
+		FlagsWidget w = new FlagsWidget();
+		w.options.put("days", new boolean[] { true, false });
+		w.options.put("period", 5);
+		new WidgetOptions(w).buildForm(); // from the test resource /app/options.txt
+		Phone.waitFor(GroupedItemList.class);
+		Phone.key(Phone.SOFT_RIGHT);
+		FlagsWidget next = new FlagsWidget();
+		new WidgetOptions(next).loadOptions();
+		assertArrayEquals(new boolean[] { true, false }, (boolean[]) next.options.get("days"));
+		assertEquals(5, next.options.get("period"));
+	}
+
+	/** A widget with a "flags" option and a number. */
+	public static final class FlagsWidget extends Widget {
+		Hashtable options = new Hashtable();
+
+		public FlagsWidget() {
+			options.put("days", new boolean[2]);
+			options.put("period", 3);
+		}
+
+		public Hashtable getOptions() {
+			return options;
+		}
+
+		public void setOptions(Hashtable o) {
+			options = o;
+		}
+
+		public void startWidget() {}
+		public void destroyWidget() {}
+		public int isDynamic() { return 0; }
+		public int getMenuFlags() { return MENU_OPTIONS; }
+		public javax.microedition.lcdui.Image getIcon(String name) { return null; }
+		public String getLabel(String name) { return "flags"; }
+		public void widgetAction() {}
+		public boolean uiElementSelected(Object element, int index) { return false; }
+	}
+
 	/** All five widgets in the main menu, each with what it fetched. */
 	private static void all() {
 		if (!Mystiq.getVK().isSessionReady())

@@ -185,7 +185,8 @@ final class StreamBuffer
         restartPending = false;
         owner.play();
       }
-      finished = localFinished;
+      // A close() during the read has set finished meanwhile; it stays set.
+      finished = finished || localFinished;
     }
     if (finished)
     {

@@ -180,6 +180,45 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void closingWhileTheDownloadWaitsForTheNetworkEndsIt() throws Exception {
+		com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", ex -> { // half the track, a stall, the rest
+			ex.sendResponseHeaders(200, 2000);
+			ex.getResponseBody().write(new byte[1000]);
+			ex.getResponseBody().flush();
+			Phone.sleep(1500);
+			ex.getResponseBody().write(new byte[1000]);
+			ex.close();
+		});
+		slow.start();
+		try {
+			java.util.Set<Thread> others = workers();
+			SoundPlayer s = new SoundPlayer("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.wav");
+			s.play();
+			Phone.sleep(300);
+			java.util.Set<Thread> mine = workers();
+			mine.removeAll(others);
+			assertEquals(1, mine.size());
+			s.pause(); // as the playlist leaves a track
+			s.close();
+			Thread worker = mine.iterator().next();
+			worker.join(5000);
+			assertFalse(worker.isAlive());
+		} finally {
+			slow.stop(0);
+		}
+	}
+
+	private static java.util.Set<Thread> workers() {
+		java.util.Set<Thread> found = new java.util.HashSet<>();
+		Thread.getAllStackTraces().forEach((t, stack) -> {
+			if (Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("app.BufferWorker")))
+				found.add(t);
+		});
+		return found;
+	}
+
+	@Test
 	public void aTrackWholeInTheCachePlaysFromItAndExports() throws Exception {
 		PlaylistPlayer p = player("Small Screen");
 		String url = sound(p).getPath();

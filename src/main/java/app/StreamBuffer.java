@@ -60,10 +60,11 @@ final class StreamBuffer
         bufferInput = bufferFile.openInputStream2();
         int remaining = offset;
         byte[] b = new byte[0x8000];
-        while (remaining-- > 0)
+        while (remaining > 0)
         {
-          int i = bufferInput.read(b);
+          int i = bufferInput.read(b, 0, Math.min(b.length, remaining));
           bufferOutput.write(b, 0, i);
+          remaining -= i;
         }
         bufferOutput.flush();
       }

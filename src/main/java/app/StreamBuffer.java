@@ -71,6 +71,9 @@ final class StreamBuffer
     } catch (Exception e)
     {
       e.printStackTrace();
+      // An output opened before the error stands at an unknown position, so it is not used.
+      WidgetOptions.closeQuietly(bufferOutput);
+      bufferOutput = null;
     }
     // Without an output stream nothing can be buffered: release everything and fail with a
     // message.

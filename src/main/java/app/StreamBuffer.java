@@ -18,6 +18,7 @@ import unnamed.HashUtil;
 final class StreamBuffer
 {
   private final InputStream httpStream;
+  private HttpConnection httpConnection;
   private boolean finished;
   private final int totalLength;
   private int bytesWritten;
@@ -83,12 +84,22 @@ final class StreamBuffer
       throw new PlayerException(owner, Localization.getString(88));
     }
 
-    HttpConnection hc = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
-    hc.setRequestProperty("Range", "bytes=" + offset + "-");
+    HttpConnection hc;
+    boolean complete;
+    try
+    {
+      hc = httpConnection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
+      hc.setRequestProperty("Range", "bytes=" + offset + "-");
 
-    // 416: the range starts at the end of a complete cache file, so nothing is left to fetch.
-    boolean complete = hc.getResponseCode() == 416;
-    httpStream = complete ? new ByteArrayInputStream(new byte[0]) : hc.openInputStream();
+      // 416: the range starts at the end of a complete cache file, so nothing is left to fetch.
+      complete = hc.getResponseCode() == 416;
+      httpStream = complete ? new ByteArrayInputStream(new byte[0]) : hc.openInputStream();
+    } catch (Exception e)
+    {
+      // The cache file and its output are released before the failure goes on to the caller.
+      close();
+      throw e;
+    }
 
     int total = complete ? 0 : -1;
     try
@@ -145,6 +156,7 @@ final class StreamBuffer
     WidgetOptions.closeQuietly(bufferInput);
     WidgetOptions.closeQuietly(bufferFile);
     WidgetOptions.closeQuietly(httpStream);
+    WidgetOptions.closeQuietly(httpConnection);
   }
 
   /**

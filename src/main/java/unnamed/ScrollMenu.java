@@ -82,8 +82,11 @@ public class ScrollMenu extends BasePanel {
 
 	public final void insertItem(Widget2 item, int pos) {
 		synchronized (lock) {
-			// Inserts at index 1 whatever pos is passed. Throws if the list is empty.
-			items.insertElementAt(item, 1);
+			items.insertElementAt(item, pos);
+			// An item inserted at or above the selection shifts it down, so the cursor stays on
+			// its item.
+			if (pos <= selected && items.size() > 1)
+				selected++;
 			adjustScroll(0);
 			moveTo(0, false);
 		}
@@ -114,6 +117,7 @@ public class ScrollMenu extends BasePanel {
 				items.removeElement(item);
 			}
 		}
+		adjustScroll(0);
 		moveTo(0, false);
 		resume();
 	}
@@ -831,8 +835,9 @@ public class ScrollMenu extends BasePanel {
 		int y;
 		int contentHeight;
 
-		// Works on local copies and stores them only at the end.
-		int topIndex = this.topIndex;
+		// Works on local copies and stores them only at the end. A removal can leave the top index
+		// past the last item, so it is clamped to it first.
+		int topIndex = Math.min(this.topIndex, maxIndex);
 		int scrollOffset = this.scrollOffset;
 
 		// Update separator size

@@ -76,6 +76,7 @@ CommandListener2 {
 
     public final void changed(Widget2 widget2) {
         this.invalidate();
+        this.requestRepaint();
     }
 
     /**

@@ -98,8 +98,7 @@ public class TextFlow extends Widget2 {
     }
 
     public final int getHeight() {
-        // A value of 0 or below means the cache is stale. addSegment sets it to -1, and segments
-        // added through appendItem do not reset it.
+        // A value of 0 or below means the cache is stale. addSegment and appendItem set it to -1.
         if (cachedHeight <= 0) {
             synchronized (lines) {
                 final int size = lines.size();
@@ -185,6 +184,7 @@ public class TextFlow extends Widget2 {
             }
 
             TextLine.addSegment(line, seg);
+            cachedHeight = cachedWidth = -1;
             
             if (item instanceof Widget2) {
                 ((Widget2) item).addListener(line);
@@ -279,17 +279,19 @@ public class TextFlow extends Widget2 {
                         continue;
                     }
                     
-                    // When the character fits exactly it stays on this line; otherwise it starts
-                    // the next line and its width is already counted there.
+                    // When the character fits exactly it stays on this line and the next line
+                    // starts after it; otherwise it starts the next line and its width is already
+                    // counted there.
+                    int end = i;
                     if (availableWidth == 0) {
-                        ++i;
+                        ++end;
                         availableWidth = maxWidth;
                     } else {
                         availableWidth = maxWidth - charWidth;
                     }
-                    addSegment(finalText.substring(substringStart, i), font, color, true, false);
-                    substringStart = i;
-                    availableLowWidth = i;
+                    addSegment(finalText.substring(substringStart, end), font, color, true, false);
+                    substringStart = end;
+                    availableLowWidth = end;
                     wordAccumulatedWidth = 0;
                     lastChar = '\0';
                 } else {

@@ -33,7 +33,8 @@ implements CommandListener {
         TextInputDialog.listener = listener;
         TextInputDialog.listenerArgs = args;
         if (textBox == null || constraints == 65536) {
-            textBox = new TextBox(null, text, Math.max(1, maxSize), constraints);
+            // Text is cut to the maximum size, as on reuse below, so the constructor does not throw.
+            textBox = new TextBox(null, text == null ? null : text.substring(0, Math.min(Math.max(1, maxSize), text.length())), Math.max(1, maxSize), constraints);
         } else {
             textBox.removeCommand(backCommand);
             textBox.removeCommand(okCommand);

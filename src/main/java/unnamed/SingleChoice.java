@@ -69,9 +69,10 @@ public final class SingleChoice extends ScreenEntry implements ScrollMenuListene
 				if (label != null) {
 					this.elements.setElementAt(new TextFlow(this.getLabel(), layout), n4 = 0);
 				}
-				// Needs a valid selectedIndex; with -1 the element lookup throws.
+				// With no choice selected yet the row is left empty; a tap on it still opens the
+				// dialog.
 				if (n2 != 0 && array.length - 1 > n4 + 0) {
-					this.elements.setElementAt(ChoiceItem.build(this.getChoice(this.selectedIndex), new TextFlow(layout), offset + 1), n4 + 1);
+					this.elements.setElementAt(this.selectedIndex < 0 ? new TextFlow(layout) : ChoiceItem.build(this.getChoice(this.selectedIndex), new TextFlow(layout), offset + 1), n4 + 1);
 				}
 				else {
 					// Fills rows from the end; row i shows choice i minus one minus the label row
@@ -152,14 +153,18 @@ public final class SingleChoice extends ScreenEntry implements ScrollMenuListene
 	}
 
 	/**
-	 * While dirty only the index is recorded; otherwise in exclusive types the previously selected
-	 * choice is flipped back so one stays selected.
+	 * While dirty only the index is recorded and, in exclusive types, the previous choice cleared;
+	 * otherwise in exclusive types the previously selected choice is flipped back so one stays
+	 * selected.
 	 */
 	private void toggle(final ChoiceItem choiceItem) {
 		synchronized (SingleChoice.LOCK) {
 			final int index = this.items.indexOf(choiceItem);
 			ChoiceItem.setSelectedFlag(choiceItem, !ChoiceItem.isSelectedFlag(choiceItem));
 			if (this.dirty) {
+				if (this.selectedIndex >= 0 && this.selectedIndex != index && this.choiceType != 2) {
+					ChoiceItem.setSelectedFlag(this.getChoice(this.selectedIndex), false);
+				}
 				this.selectedIndex = index;
 			}
 			else {

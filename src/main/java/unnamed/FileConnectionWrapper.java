@@ -114,15 +114,15 @@ public final class FileConnectionWrapper implements Connection
   {
     if (apiLevel==API_SIEMENS)
     {
-      return ((com.siemens.mp.io.file.FileConnection)connection).list(filter, true);
+      return ((com.siemens.mp.io.file.FileConnection)connection).list(filter, includeHidden);
     }
     else if (apiLevel==API_MOTO)
     {
-      return ((com.motorola.io.file.FileConnection)connection).list(filter, true);
+      return ((com.motorola.io.file.FileConnection)connection).list(filter, includeHidden);
     }
     else
     {
-      return ((javax.microedition.io.file.FileConnection)connection).list(filter, true);
+      return ((javax.microedition.io.file.FileConnection)connection).list(filter, includeHidden);
     }
   }
 

@@ -66,13 +66,14 @@ public final class SplashScreen extends BasePanel
 
   public final void onItemActivated(ScrollMenu source, Widget2 item, int index, boolean action, int px, int py, int x0, int y0)
   {
-    // Each activation counts down from 2. At zero the dialog and this screen are dismissed and
-    // slot 4 is shown again.
+    // Each activation counts down from 2. At zero the dialog and this screen are dismissed, slot 4
+    // is shown again and the auto-close timer is stopped.
     int i = this.message.getCounter() - 1;
     if (i == 0) {
       DisplayManager.dismiss(this.menu);
       DisplayManager.dismiss(this);
       setSlotHidden(4, false);
+      this.timer.cancel();
     } else {
       this.message.setCounter(i);
     }

@@ -252,6 +252,25 @@ public class ChatTest {
 		assertTrue(poll.isRunning() && !poll.isSucceeded());
 	}
 
+	@Test
+	public void progressRowsThatGoAtTheBottomLeaveTheChatShownAndInsertedRowsKeepTheCursor() {
+		reset();
+		ScrollMenu chat = openChat(0);
+		CellGroup[] rows = new CellGroup[6];
+		for (int i = 0; i < rows.length; i++) // one progress row per message still being sent, as submit adds them
+			chat.addItem(rows[i] = new CellGroup(DotIndicator.INSTANCE, chat.getPreferredWidth()));
+		chat.selectIndex(chat.getItemCount() - 1); // scrolled to the bottom
+		for (CellGroup row : rows)
+			chat.removeItem(row); // as SendCallback does once each is sent
+		assertTrue(chat.getTopIndex() < chat.getItemCount());
+
+		Widget2 selected = chat.getSelectedItem();
+		chat.insertItem(rows[0], 1); // as a page of older messages goes in
+		assertSame(selected, chat.getSelectedItem());
+		chat.insertItem(rows[1], chat.getItemCount());
+		assertSame(rows[1], chat.getItem(chat.getItemCount() - 1));
+	}
+
 	private static ResponseListener listener(Object[] into, int i) {
 		return new ResponseListener() {
 			public void onResult(ApiRequest req, Object result) {

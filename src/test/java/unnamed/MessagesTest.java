@@ -25,6 +25,17 @@ public class MessagesTest {
 		Phone.login(1);
 	}
 
+	@Test
+	public void aWordThatFillsALineExactlyWrapsWithinTheWidthAndAnIconBelowTextCountsInTheHeight() {
+		int width = 10 * FontCache.getFont(257).charWidth('a');
+		TextFlow text = new TextFlow("a".repeat(21), width); // ten fill the first line exactly
+		assertTrue(text.getMaxLineWidth() <= width);
+		int height = text.getHeight();
+		text.newLine();
+		text.addElement(app.Icons.formIcon.getTile(1));
+		assertTrue(text.getHeight() > height);
+	}
+
 	// ---- inbox and outbox (J4)
 
 	@Test

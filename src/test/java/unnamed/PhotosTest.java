@@ -70,6 +70,21 @@ public class PhotosTest {
 	}
 
 	@Test
+	public void aPopupChoiceWithNothingChosenYetShowsAnEmptyRowThatOpensTheChoices() {
+		SingleChoice privacy = new SingleChoice("Privacy", 4); // as the album form builds it, before any setSelected
+		for (int i = 133; i <= 136; i++)
+			privacy.append(app.Localization.getString(i));
+		GroupedItemList form = new GroupedItemList(null);
+		form.addGroup(privacy);
+		DisplayManager.show(form);
+		Phone.choose(form, 1);
+		Phone.choose(Phone.waitFor(Dialog.class), 2);
+		assertEquals(2, privacy.getSelectedIndex());
+		assertEquals(app.Localization.getString(135), text(form, 1));
+		DisplayManager.dismiss(form);
+	}
+
+	@Test
 	public void ownAlbumIsCreatedEditedAndDeleted() {
 		ScrollMenu albums = MediaSteps.open(3, -43);
 		assertEquals("Summer|City|", MediaSteps.rows(albums));

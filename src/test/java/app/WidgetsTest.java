@@ -64,6 +64,24 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void aQuoteLongerThanAStatusOpensTheFirstInputBoxCutToTheStatusSize() throws Exception {
+		all();
+		StringBuilder quote = new StringBuilder(label(BASH));
+		while (quote.length() <= 140)
+			quote.append('\n').append(label(BASH)); // a long quote, as the site has many
+		item(BASH).setText(quote.toString());
+		java.lang.reflect.Field box = unnamed.TextInputDialog.class.getDeclaredField("textBox");
+		box.setAccessible(true);
+		box.set(null, null); // the first input box since the start
+		Dialog d = menuOf(BASH, 3);
+		TextBox status = (TextBox) DisplayManager.getDisplay().getCurrent();
+		assertEquals(quote.substring(0, 140), status.getString());
+		((javax.microedition.lcdui.CommandListener) Phone.field(null, unnamed.TextInputDialog.class, "instance"))
+				.commandAction((javax.microedition.lcdui.Command) Phone.field(null, unnamed.TextInputDialog.class, "okCommand"), status);
+		close(d);
+	}
+
+	@Test
 	public void optionsAreSavedAndInForceAfterARestart() {
 		all();
 		Dialog d = menuOf(BASH, 1);

@@ -34,9 +34,12 @@ public final class AudioListRequest extends ApiRequest2 {
 
    public final void onReset() {
       // The shared empty array doubles as the lock, so reset never overlaps a load or a result.
+      // A pending id fetch is kept: its reply refills the cache and replays the range asked last.
       Object[] lock = this.emptyArgs;
       synchronized(lock) {
-         this.cache = null;
+         if(this.cache != this.emptyArgs) {
+            this.cache = null;
+         }
       }
    }
 
@@ -52,6 +55,10 @@ public final class AudioListRequest extends ApiRequest2 {
             Mystiq.getVK().getAudioIds(this, this.opcode, this.flags);
             this.cacheOffset = offset;
             this.cacheCount = count;
+         } else if(this.cache == this.emptyArgs) {
+            // the id list is still on its way: its reply loads this range instead
+            this.cacheOffset = offset;
+            this.cacheCount = count;
          } else {
             Mystiq.getVK().getAudio(this, joinArgs(offset, count, this.cache, ""), this.opcode, this.flags);
          }
@@ -62,6 +69,7 @@ public final class AudioListRequest extends ApiRequest2 {
    public final void onResult(ApiRequest request, Object response) {
       Vector items = WidgetOptions.asVector(response);
       if(items == null) {
+         this.onDone(request, false);
          this.callback.onResult(new Object[]{new Integer(0), new Audio[0]});
       } else {
          Object[] lock = this.emptyArgs;
@@ -92,5 +100,12 @@ public final class AudioListRequest extends ApiRequest2 {
    }
 
    public final void onDone(ApiRequest request, boolean success) {
+      // A failed or cancelled id fetch gives up the marker, so the next load fetches the ids again.
+      Object[] lock = this.emptyArgs;
+      synchronized(lock) {
+         if(this.cache == this.emptyArgs) {
+            this.cache = null;
+         }
+      }
    }
 }

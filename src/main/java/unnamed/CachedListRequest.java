@@ -19,9 +19,12 @@ public final class CachedListRequest extends ApiRequest2 {
    }
 
    public final void onReset() {
+      // A pending id fetch is kept: its reply refills the cache and replays the range asked last.
       Object[] lock = this.emptyArgs;
       synchronized(lock) {
-         this.cache = null;
+         if(this.cache != this.emptyArgs) {
+            this.cache = null;
+         }
       }
    }
 
@@ -34,6 +37,10 @@ public final class CachedListRequest extends ApiRequest2 {
             this.cacheOffset = offset;
             this.cacheCount = count;
             Mystiq.getVK().getGroups(this, this.opcode);
+         } else if(this.cache == this.emptyArgs) {
+            // the id list is still on its way: its reply loads this range instead
+            this.cacheOffset = offset;
+            this.cacheCount = count;
          } else {
             Mystiq.getVK().getGroupsFull(this, joinArgs(offset, count, this.cache, ""));
          }
@@ -44,6 +51,7 @@ public final class CachedListRequest extends ApiRequest2 {
    public final void onResult(ApiRequest request, Object response) {
       Vector items = WidgetOptions.asVector(response);
       if(items == null) {
+         this.onDone(request, false);
          this.callback.onResult(new Object[]{new Integer(0), new User[0]});
       } else {
          Object[] lock = this.emptyArgs;
@@ -63,5 +71,12 @@ public final class CachedListRequest extends ApiRequest2 {
    }
 
    public final void onDone(ApiRequest request, boolean success) {
+      // A failed or cancelled id fetch gives up the marker, so the next load fetches the ids again.
+      Object[] lock = this.emptyArgs;
+      synchronized(lock) {
+         if(this.cache == this.emptyArgs) {
+            this.cache = null;
+         }
+      }
    }
 }

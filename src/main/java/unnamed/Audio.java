@@ -233,8 +233,7 @@ public final class Audio implements ScrollMenuListener {
         if (this.url == null) {
             Mystiq.getVK().getAudio(listener, String.valueOf(this.aid), this.ownerId, 0);
             if (!play) {
-                // If the response carries no usable data the signal is never raised and this wait
-                // does not return.
+                // The callback raises the signal on any outcome, with or without usable data.
                 done.await();
             }
         } else if (play){

@@ -24,8 +24,8 @@ final class TrackInfoCallback implements ResponseListener {
     public final void onResult(ApiRequest sender, Object result) {
         final Vector data;
         final Hashtable responses;
-        // An empty vector makes elementAt(0) throw; a malformed result leaves the waiter blocked.
-        if ((data = WidgetOptions.asVector(result)) != null &&
+        // An empty or malformed result leaves the track as it was and still releases the waiter.
+        if ((data = WidgetOptions.asVector(result)) != null && !data.isEmpty() &&
                 (responses = WidgetOptions.asHashtable(data.elementAt(0))) != null) {
             Audio.applyFields(this.audio, responses);
             if (this.play) {
@@ -33,9 +33,13 @@ final class TrackInfoCallback implements ResponseListener {
             } else {
                 this.done.release();
             }
+        } else {
+            this.done.release();
         }
     }
 
+    /** A failed or cancelled request brings no result; the waiter is released all the same. */
     public final void onDone(ApiRequest sender, boolean success) {
+        this.done.release();
     }
 }

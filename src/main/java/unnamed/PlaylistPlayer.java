@@ -434,17 +434,21 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
                         if (selected == currentIndex) {
                             adjustScroll(newSize - 1);
                         } else {
+                            // the playing last track moved up one place and goes on playing
                             currentIndex = newSize - 1;
-                            loadTrack();
+                            rebuildList();
                         }
                     } else {
-                        // Removing the playing track pauses it and loads the track that moved into
-                        // its slot.
+                        // Removing the playing track pauses and closes it and loads the track that
+                        // moved into its slot; removing another one keeps the current track playing.
                         if (selected == currentIndex && player != null) {
-                            postCommand(null, 2, 0, 0);
+                            handleCommand(null, 2, 0, 0);
+                            player.close();
                             loadTrack();
                         } else {
-                            loadTrack();
+                            if (selected < currentIndex) {
+                                currentIndex--;
+                            }
                             rebuildList();
                         }
                     }

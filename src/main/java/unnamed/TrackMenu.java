@@ -43,8 +43,11 @@ public final class TrackMenu extends PagedListController implements TextSubmitLi
     }
 
     protected final void onLoaded() {
-        // Assumes a selected item holding an Album; an empty menu or a non-Album value fails here.
-        Mystiq.getVK().deleteAudioAlbum(this, ((Album) menu.getSelectedItem().getValue()).getAlbumId());
+        // Assumes a selected item holding an Album; a menu emptied meanwhile has none, and nothing
+        // is deleted.
+        if (menu.getSelectedItem() != null) {
+            Mystiq.getVK().deleteAudioAlbum(this, ((Album) menu.getSelectedItem().getValue()).getAlbumId());
+        }
     }
 
     protected final void applyData(Object items) {
@@ -100,6 +103,11 @@ public final class TrackMenu extends PagedListController implements TextSubmitLi
 
         case 3: // search
         {
+            // The list may have emptied since the options were shown; with no album there is
+            // nothing to act on.
+            if (menu.getSelectedItem() == null) {
+                break;
+            }
             Album album = (Album) menu.getSelectedItem().getValue();
             // Passes the album as data so submit searches within it instead of globally.
             TextInputDialog.show(1024, 0, album.getTitle(), this, new Object[] {album}, false);

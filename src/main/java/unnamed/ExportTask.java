@@ -21,6 +21,8 @@ final class ExportTask implements Repaintable {
     }
 
     public final void run() {
+        FileConnectionWrapper file = null;
+        OutputStream output = null;
         try {
             String url = PlaylistPlayer.getPlayer(owner).getPath();
             // File name is the text after the last '/' in the path; the chosen name is used as a
@@ -28,19 +30,15 @@ final class ExportTask implements Repaintable {
             String fileName = url.substring(url.lastIndexOf('/') + 1);
 
             // open or create file
-            FileConnectionWrapper file = new FileConnectionWrapper(name + fileName);
+            file = new FileConnectionWrapper(name + fileName);
             // An existing file is reused.
             if (!file.exists2()) {
                 file.create2();
             }
 
             // copy audio
-            OutputStream output = file.openOutputStream2();
+            output = file.openOutputStream2();
             PlaylistPlayer.getPlayer(owner).writeTo(output);
-            WidgetOptions.closeQuietly(output);
-
-            // close connection
-            WidgetOptions.closeQuietly(file);
         } catch (IOException ex) {
             // IO, security and other failures show separate alerts; the progress dialog closes
             // either way.
@@ -50,6 +48,10 @@ final class ExportTask implements Repaintable {
             DisplayManager.showAlert(Localization.getString(121));
         } catch (Exception ex) {
             DisplayManager.showAlert(Localization.getString(122));
+        } finally {
+            // the stream and the connection are closed after a failure too
+            WidgetOptions.closeQuietly(output);
+            WidgetOptions.closeQuietly(file);
         }
         DisplayManager.dismiss(next);
     }

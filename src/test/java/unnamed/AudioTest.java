@@ -37,6 +37,40 @@ public class AudioTest {
 		}
 	}
 
+	/** Two reloads (a refresh, an action's reply) and a next, the later ones while the id list is on its way. */
+	@Test
+	public void aReloadOrANextWhileTheIdListIsOnItsWayLoadsTheRightPage() {
+		Settings.setInt(14, 2);
+		try {
+			ScrollMenu list = mine();
+			PagedListController pages = (PagedListController) Phone.field(list, BasePanel.class, "commandListener");
+			Phone.key(Phone.SOFT_RIGHT);
+			String second = rows(list);
+			Phone.key(Phone.SOFT_LEFT);
+			String first = rows(list);
+			Phone.stalled(() -> {
+				pages.reload();
+				pages.reload();
+			});
+			assertSame(list, Phone.top()); // no alert
+			assertEquals(first, rows(list));
+			Phone.stalled(() -> {
+				pages.reload();
+				pages.onCommand(list, Command2.SELECT);
+			});
+			assertEquals(second, rows(list));
+			Phone.key(Phone.SOFT_LEFT);
+			Phone.server.captchaNext = true; // the next id list is cancelled at its captcha
+			pages.reload();
+			Phone.waitUntil("captcha", () -> "CAPTCHA".equals(Phone.top().getTitle()));
+			((CommandListener2) Phone.field(Phone.top(), BasePanel.class, "commandListener")).onCommand(Phone.top(), Command2.DELETE);
+			Phone.key(Phone.SOFT_RIGHT);
+			assertEquals(second, rows(list));
+		} finally {
+			Settings.setInt(14, 25);
+		}
+	}
+
 	@Test
 	public void aUsersAndAGroupsLists() {
 		assertTrue(rows(ofFriend("Anna", 6, -20)).contains("Anna - Road Song"));

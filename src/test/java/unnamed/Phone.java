@@ -81,6 +81,14 @@ public final class Phone {
 		settle();
 	}
 
+	/** Runs the steps while the stand-in holds back its replies (what they ask stays on its way), then waits for the replies. */
+	public static void stalled(Runnable steps) {
+		synchronized (field(server, Server.class, "d")) {
+			steps.run();
+		}
+		settle();
+	}
+
 	public static BasePanel top() {
 		return ScreenCanvas.getCurrentScreen();
 	}

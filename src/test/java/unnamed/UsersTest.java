@@ -184,6 +184,20 @@ public class UsersTest {
 	}
 
 	@Test
+	public void aReloadWhileTheGroupIdsAreOnTheirWayLoadsThePageOnce() {
+		Settings.setInt(13, 1);
+		section(17);
+		ScrollMenu groups = (ScrollMenu) Phone.top();
+		PagedListController pages = (PagedListController) Phone.field(groups, BasePanel.class, "commandListener");
+		Phone.stalled(() -> {
+			pages.reload();
+			pages.reload(); // a refresh or an action's reply while the first reload's gids are on their way
+		});
+		assertSame(groups, Phone.top()); // no alert
+		assertEquals(java.util.Arrays.asList("Mystiq Club"), rows(groups));
+	}
+
+	@Test
 	public void whoLikedAPhotoPageBySetting13() {
 		Settings.setInt(13, 1);
 		Settings.setInt(19, 20);

@@ -145,6 +145,54 @@ public class PlayerTest {
 		assertFalse(sound(p).isPlaying());
 	}
 
+	/** Removes the row with the player's left soft key (the controls closed first). */
+	static void remove(PlaylistPlayer p, int row) {
+		while (Phone.top() != p)
+			DisplayManager.dismiss(Phone.top());
+		p.setSelectedIndex(row, true);
+		Phone.key(Phone.SOFT_LEFT);
+		drain(p);
+	}
+
+	@Test
+	public void removingAnotherTrackKeepsTheCurrentOneAndRemovingTheCurrentClosesIt() {
+		PlaylistPlayer p = player("Small Screen", "Long Poll Blues", "Morning");
+		Phone.choose(p, 1);
+		drain(p);
+		SoundPlayer current = sound(p);
+		remove(p, 0); // a track before the current one
+		assertEquals(0, PlaylistPlayer.getCurrentIndex(p));
+		assertSame(current, sound(p));
+		Phone.choose(p, 1);
+		drain(p);
+		current = sound(p);
+		remove(p, 0); // a track before the current, last one
+		assertSame(current, sound(p));
+		assertEquals("[0:04] Ivan's Band - Morning|", rows(p));
+		p = player("Small Screen", "Morning");
+		control(0);
+		drain(p);
+		current = sound(p);
+		remove(p, 0); // the current track
+		assertNull(Phone.field(current, SoundPlayer.class, "streamBuffer"));
+		assertNotSame(current, sound(p));
+	}
+
+	@Test
+	public void aStoredTrackGoneFromTheServerCanBeChosenAndRemoved() {
+		String road = api(2, "audio.get", "uid", "2").replaceAll(".*\"aid\":\"(\\d+)\"[^}]*\"Road Song\".*", "$1");
+		String aid = api(1, "audio.add", "aid", road, "oid", "2").replaceAll("\\D", "");
+		player("Small Screen", "Road Song");
+		control(8);
+		pick(3); // closed, the playlist kept
+		api(1, "audio.delete", "aid", aid, "oid", "1");
+		PlaylistPlayer p = shown();
+		Phone.choose(p, 1); // its info request finds nothing
+		assertSame(p, Phone.top()); // no alert, and the player goes on
+		remove(p, 1);
+		assertEquals("[0:06] Midlet - Small Screen|", rows(p));
+	}
+
 	@Test
 	public void clearEmptiesTheRecord() {
 		PlaylistPlayer p = player("Small Screen", "Morning");

@@ -150,6 +150,25 @@ public class AudioTest {
 	}
 
 	@Test
+	public void renameAndDeleteAfterTheAlbumListEmptiedDoNothing() {
+		if (api(1, "audio.getAlbums", "uid", "1").equals("{\"response\":[0]}"))
+			api(1, "audio.addAlbum", "title", "Temp");
+		ScrollMenu albums = open(11, -53);
+		PagedListController pages = (PagedListController) Phone.field(albums, BasePanel.class, "commandListener");
+		Object[] none = { 0, new Album[0] }; // a reload's reply once the last album is gone
+		Phone.key(Phone.STAR);
+		pages.onResult(none); // while the options are shown
+		pick(3);
+		pages.reload();
+		Phone.settle();
+		option(2);
+		pages.onResult(none); // while the delete is asked
+		Phone.key(Phone.SOFT_LEFT);
+		assertSame(albums, Phone.top());
+		assertFalse(Phone.field(null, Log.class, "lines").toString().contains("NullPointerException"));
+	}
+
+	@Test
 	public void searchFindsTracksAndAnEmptyQueryOpensNothing() {
 		open(11, -51);
 		Phone.type("road");

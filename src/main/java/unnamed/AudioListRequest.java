@@ -69,6 +69,7 @@ public final class AudioListRequest extends ApiRequest2 {
    public final void onResult(ApiRequest request, Object response) {
       Vector items = WidgetOptions.asVector(response);
       if(items == null) {
+         // an id reply that is no list is taken as a failed fetch
          this.onDone(request, false);
          this.callback.onResult(new Object[]{new Integer(0), new Audio[0]});
       } else {

@@ -51,6 +51,7 @@ public final class CachedListRequest extends ApiRequest2 {
    public final void onResult(ApiRequest request, Object response) {
       Vector items = WidgetOptions.asVector(response);
       if(items == null) {
+         // an id reply that is no list is taken as a failed fetch
          this.onDone(request, false);
          this.callback.onResult(new Object[]{new Integer(0), new User[0]});
       } else {

@@ -206,8 +206,9 @@ public class WidgetsTest {
 			Storage.delete(file);
 		else
 			Storage.write(file, saved);
-		widget(WEATHER).setOptions(old.getOptions());
-		Phone.waitUntil("its size", () -> widget(WEATHER).getIcon(null).getWidth() == old.getIcon(null).getWidth());
+		chooser(4);
+		chooser(4); // a fresh informer with the saved options, as at the next start
+		Phone.waitUntil("its size", () -> widget(WEATHER).getIcon(null) != null && widget(WEATHER).getIcon(null).getWidth() == old.getIcon(null).getWidth());
 	}
 
 	@Test

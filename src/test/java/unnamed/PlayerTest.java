@@ -85,8 +85,8 @@ public class PlayerTest {
 		control(0);
 		String url = sound(p).getPath();
 		byte[] track = get(url);
+		bar(p, "progressGauge", "100"); // the download is done
 		assertArrayEquals(track, Files.readAllBytes(buffer(url).toPath()));
-		bar(p, "progressGauge", "100");
 		assertEquals(app.WidgetOptions.formatSize(track.length), shows(p, "sizeField"));
 		assertEquals(0, ((CountItem) Phone.field(p, PlaylistPlayer.class, "playToggle")).getCounter());
 		control(6);
@@ -106,8 +106,8 @@ public class PlayerTest {
 		Files.write(buffer(url).toPath(), Arrays.copyOf(track, 1000));
 		PlaylistPlayer p = player("Long Poll Blues");
 		control(0);
+		bar(p, "progressGauge", "100"); // the download is done
 		assertArrayEquals(track, Files.readAllBytes(buffer(url).toPath()));
-		bar(p, "progressGauge", "100");
 	}
 
 	@Test

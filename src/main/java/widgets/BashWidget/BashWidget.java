@@ -48,14 +48,13 @@ public class BashWidget extends Widget {
 	
 	@Override
 	public int isDynamic() {
-		return 2;
+		return DYNAMIC_LABEL;
 	}
 
 	@Override
 	public Image getIcon(String lang) {
 		try {
-			final Image image = Image.createImage("/widgets/BashWidget/bash.png");
-			return image;
+			return Image.createImage("/widgets/BashWidget/bash.png");
 		} catch (IOException ex) {
 			return null;
 		}

@@ -38,14 +38,13 @@ public class CalendWidget extends Widget {
 	
 	@Override
 	public int isDynamic() {
-		return 2;
+		return DYNAMIC_LABEL;
 	}
 
 	@Override
 	public Image getIcon(String lang) {
 		try {
-			final Image image = Image.createImage("/widgets/CalendWidget/cal.png");
-			return image;
+			return Image.createImage("/widgets/CalendWidget/cal.png");
 		} catch (IOException ex) {
 			return null;
 		}

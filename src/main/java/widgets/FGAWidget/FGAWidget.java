@@ -42,14 +42,13 @@ public class FGAWidget extends Widget {
 	
 	@Override
 	public int isDynamic() {
-		return 2;
+		return DYNAMIC_LABEL;
 	}
 
 	@Override
 	public Image getIcon(String lang) {
 		try {
-			final Image image = Image.createImage("/widgets/FGAWidget/fga.png");
-			return image;
+			return Image.createImage("/widgets/FGAWidget/fga.png");
 		} catch (IOException ex) {
 			return null;
 		}

@@ -36,7 +36,7 @@ public class ForismaticWidget extends Widget {
 	}
 
 	public int isDynamic() {
-		return 2;
+		return DYNAMIC_LABEL;
 	}
 
 	public Image getIcon(String parm) {

@@ -37,7 +37,7 @@ public class WeatherWidget extends Widget
 	}
 
 	public int isDynamic() {
-		return 1;
+		return DYNAMIC_ICON;
 	}
 
 	public Image getIcon(String parm) {
@@ -78,7 +78,7 @@ public class WeatherWidget extends Widget
 	}
 
 	public int getMenuFlags() {
-		return 2;
+		return MENU_OPTIONS;
 	}
 
 	boolean isRunning() {

@@ -39,7 +39,7 @@ public class ForismaticWidget extends Widget {
 		return DYNAMIC_LABEL;
 	}
 
-	public Image getIcon(String parm) {
+	public Image getIcon(String lang) {
 		try {
             return Image.createImage("/widgets/ForismaticWidget/forismatic.png");
         } catch (Exception e) {
@@ -47,7 +47,7 @@ public class ForismaticWidget extends Widget {
         return null;
 	}
 
-	public String getLabel(String parm) {
+	public String getLabel(String lang) {
         return quote;
 	}
 
@@ -76,7 +76,7 @@ public class ForismaticWidget extends Widget {
         }
 	}
 
-	public boolean uiElementSelected(Object parm, int purpose) {
+	public boolean uiElementSelected(Object attribute, int elementIndex) {
 		return true;
 	}
 

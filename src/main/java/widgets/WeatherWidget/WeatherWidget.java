@@ -40,11 +40,11 @@ public class WeatherWidget extends Widget
 		return DYNAMIC_ICON;
 	}
 
-	public Image getIcon(String parm) {
+	public Image getIcon(String lang) {
 		return icon;
 	}
 
-	public String getLabel(String parm) {
+	public String getLabel(String lang) {
 		return null;
 	}
 
@@ -57,9 +57,9 @@ public class WeatherWidget extends Widget
 	
 	public void setOptions(Hashtable options)
 	{
-	    // Auto-unboxing assigns the Integer values; a missing key throws NullPointerException.
-	    // The size is kept within the sizes array, so the image task can always build its address.
-	    cityId = ((Integer)options.get("city_id"));
+	    // A missing key throws NullPointerException. The size is kept within the sizes array, so
+	    // the image task can always build its address.
+	    cityId = ((Integer)options.get("city_id")).intValue();
 	    size = Math.max(0, Math.min(sizes.length - 1, ((Integer)options.get("size")).intValue()));
         // Wakes the image task so the new city and size are loaded without waiting the hour.
         synchronized(lock) {
@@ -73,7 +73,7 @@ public class WeatherWidget extends Widget
 	public void widgetAction() {
 	}
 
-	public boolean uiElementSelected(Object parm, int purpose) {
+	public boolean uiElementSelected(Object attribute, int elementIndex) {
 		return true;
 	}
 

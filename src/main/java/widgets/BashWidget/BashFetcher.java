@@ -39,9 +39,7 @@ final class BashFetcher implements Runnable {
 				connection.close();
 				baos.close();
 	
-				final byte[] bytes = baos.toByteArray();
-				
-				String text = BashWidget.decodeUtf8(bytes);
+				String text = BashWidget.decodeUtf8(baos.toByteArray());
 				// The quote is the part between the first line break after the closing span and
 				// the triple break before the small tag. If the markers are missing the text
 				// becomes null, and replaceAll then throws NullPointerException, which ends this

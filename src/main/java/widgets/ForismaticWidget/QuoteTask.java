@@ -46,9 +46,7 @@ final class QuoteTask implements Runnable {
 				c.close();
 				baos.close();
 				
-				byte[] b = baos.toByteArray();
-				
-				widget.setQuote(ForismaticWidget.decodeUtf8(b));
+				widget.setQuote(ForismaticWidget.decodeUtf8(baos.toByteArray()));
 				System.out.println(widget.getQuote());
 				
 				widget.updateFromTask();

@@ -68,8 +68,8 @@ public class CalendWidget extends Widget {
 	public void widgetAction() {
 		Vector elements = new Vector();
 		// Each element is a pair: an image address followed by null.
-		final Object[] element1 = {"http://www.calend.ru/img/export/informer_tom.png", null};
-		elements.addElement(element1);
+		final Object[] element = {"http://www.calend.ru/img/export/informer_tom.png", null};
+		elements.addElement(element);
 		showCanvas(4, elements);
 	}
 
@@ -118,9 +118,9 @@ public class CalendWidget extends Widget {
 		while (pos < length) {
 			final byte first = bytes[pos++];
 			if (first >= 0) {
-				// Two-byte form: 5+6 bits, e.g. D0 9F gives 0x41F.
 				sb.append((char)first);
 			} else if ((first & 0xE0) == 0xC0) {
+				// Two-byte form: 5+6 bits, e.g. D0 9F gives 0x41F.
 				final int c1 = bytes[pos++];
 				sb.append((char)(
 						  (0x3F & first) << 6

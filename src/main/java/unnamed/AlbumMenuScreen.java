@@ -12,13 +12,13 @@ import app.Mystiq;
  */
 public final class AlbumMenuScreen extends PagedListController {
     private final ScrollMenu commandList;
-    private AlbumMenuScreen(ApiRequest2 request, ScrollMenu become) {
+    private AlbumMenuScreen(PagedRequest request, ScrollMenu become) {
         super(request, become);
         this.commandList = become;
         become.setListener(this);
     }
 
-    private AlbumMenuScreen(ApiRequest2 request) {
+    private AlbumMenuScreen(PagedRequest request) {
         this(request, new ScrollMenu());
     }
 

@@ -10,7 +10,7 @@ final class AttachMenuListener2 implements ScrollMenuListener {
 	}
 	
 	public final void onItemActivated(final ScrollMenu owner, final Widget2 action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
-		ApiRequest2 request;
+		PagedRequest request;
 		// Every item in this dialog is a CountItem, so the cast holds only for dialogs built this
 		// way.
 		final int counter = ((CountItem)action).getCounter();

@@ -9,7 +9,7 @@ import app.WidgetOptions;
  * Pages through an audio list by fetching the full id list once, then asking for each page by the
  * ids it covers; the search form pages directly instead.
  */
-public final class AudioListRequest extends ApiRequest2 {
+public final class AudioListRequest extends PagedRequest {
    private final int flags;
    private Object[] cache;
    private int cacheOffset;

@@ -9,7 +9,7 @@ import app.WidgetOptions;
  * Like the audio list without search: ids are fetched once and each page is asked for by its slice
  * of ids.
  */
-public final class CachedListRequest extends ApiRequest2 {
+public final class CachedListRequest extends PagedRequest {
    private Object[] cache;
    private int cacheOffset;
    private int cacheCount;

@@ -6,7 +6,7 @@ import java.util.Vector;
 import app.Mystiq;
 import app.WidgetOptions;
 
-public final class CommentsRequest extends ApiRequest2 {
+public final class CommentsRequest extends PagedRequest {
    public CommentsRequest(int opcode) {
       super(opcode, (String)null);
    }

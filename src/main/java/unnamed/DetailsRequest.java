@@ -8,7 +8,7 @@ import app.WidgetOptions;
 /**
  * Fetches one poll; paging values are ignored.
  */
-public final class DetailsRequest extends ApiRequest2 {
+public final class DetailsRequest extends PagedRequest {
    private final int ownerId;
 
    public DetailsRequest(int opcode, int ownerId) {

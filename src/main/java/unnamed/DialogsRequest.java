@@ -10,7 +10,7 @@ import app.WidgetOptions;
  * Loads dialogs, history, dialog search or another named method, then builds messages on the task
  * thread.
  */
-public final class DialogsRequest extends ApiRequest2 {
+public final class DialogsRequest extends PagedRequest {
    private final String query;
 
    public DialogsRequest(String query) {

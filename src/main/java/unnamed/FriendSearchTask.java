@@ -7,7 +7,7 @@ import app.Settings;
 import app.WidgetOptions;
 
 /** Запрос постраничной загрузки фотографий. */
-public final class FriendSearchTask extends ApiRequest2 {
+public final class FriendSearchTask extends PagedRequest {
 	private final int order;
 	
 	private Object[] results;

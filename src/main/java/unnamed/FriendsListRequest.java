@@ -11,7 +11,7 @@ import app.WidgetOptions;
  * Pages users, with the method choosing the quick search, new friends, faves, a local entry list
  * or a general list call.
  */
-public final class FriendsListRequest extends ApiRequest2 {
+public final class FriendsListRequest extends PagedRequest {
    private final String query;
    private int offset;
    private int total;

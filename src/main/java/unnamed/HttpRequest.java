@@ -12,13 +12,13 @@ import app.Settings;
  */
 public final class HttpRequest extends PagedListController implements ChangeListener {
     private final ScrollMenu list;
-    public HttpRequest(ApiRequest2 request, ScrollMenu become) {
+    public HttpRequest(PagedRequest request, ScrollMenu become) {
         super(request, become);
         this.list = become;
         become.setListener(this);
     }
 
-    public HttpRequest(ApiRequest2 request) {
+    public HttpRequest(PagedRequest request) {
         this(request, new ScrollMenu());
     }
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 import app.Mystiq;
 import app.WidgetOptions;
 
-public class ItemListRequest extends ApiRequest2
+public class ItemListRequest extends PagedRequest
 {
 	private final int requestId;
 

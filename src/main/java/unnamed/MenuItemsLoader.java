@@ -7,7 +7,7 @@ import app.Mystiq;
 import app.WidgetOptions;
 
 /** Запрос постраничной загрузки списка. */
-public final class MenuItemsLoader extends ApiRequest2  {
+public final class MenuItemsLoader extends PagedRequest  {
 	public MenuItemsLoader(int opcode) {
 		super(opcode, null);
 	}

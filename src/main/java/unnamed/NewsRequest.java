@@ -6,7 +6,7 @@ import java.util.Vector;
 import app.Mystiq;
 import app.WidgetOptions;
 
-public final class NewsRequest extends ApiRequest2
+public final class NewsRequest extends PagedRequest
 {
 	public NewsRequest(int opcode,String method)
 	{

@@ -11,13 +11,13 @@ import app.Localization;
  */
 public abstract class PagedListController implements ScrollMenuListener, CommandListener2, ResponseListener, ResultListener {
    private final BasePanel source;
-   private final ApiRequest2 request;
+   private final PagedRequest request;
    private int total;
    private int offset;
    private int savedIndex;
    private int savedOffset;
 
-   public PagedListController(ApiRequest2 request, BasePanel source) {
+   public PagedListController(PagedRequest request, BasePanel source) {
       this.request = request;
       this.source = source;
       this.savedOffset = 0;

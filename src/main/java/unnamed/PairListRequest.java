@@ -9,7 +9,7 @@ import app.WidgetOptions;
  * Like the cached list but with two parallel id lists; the second is sent with "opcode_" put
  * before each id.
  */
-public final class PairListRequest extends ApiRequest2 {
+public final class PairListRequest extends PagedRequest {
    private Object[] cache;
    private Object[] cacheSecond;
    private int cacheOffset;

@@ -27,12 +27,12 @@ public final class PhotoListScreen extends PagedListController implements Change
 		list.setItems (objects);
 	}
 
-	public PhotoListScreen (ApiRequest2 r)
+	public PhotoListScreen (PagedRequest r)
 	{
 		this (r, new SimpleItemList());
 	}
 
-	private PhotoListScreen (ApiRequest2 r, SimpleItemList l)
+	private PhotoListScreen (PagedRequest r, SimpleItemList l)
 	{
 		super (r, l);
 		

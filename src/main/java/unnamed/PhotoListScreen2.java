@@ -15,11 +15,11 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
     private final ScrollMenu list;
    private int sortMode;
 
-    public PhotoListScreen2(ApiRequest2 request) {
+    public PhotoListScreen2(PagedRequest request) {
         this(request, new ScrollMenu());
     }
 
-    private PhotoListScreen2(ApiRequest2 request, ScrollMenu become) {
+    private PhotoListScreen2(PagedRequest request, ScrollMenu become) {
         super(request, become);
         // Sets sort mode 0 and param "0" before the request starts. setOffset does not touch list,
         // so it can run before list is assigned.

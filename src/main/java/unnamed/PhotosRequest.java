@@ -9,7 +9,7 @@ import app.WidgetOptions;
 /**
  * Pages photos; new photos use a different call and reply shape.
  */
-public final class PhotosRequest extends ApiRequest2 {
+public final class PhotosRequest extends PagedRequest {
    public PhotosRequest(int opcode, String method) {
       super(opcode, method);
    }

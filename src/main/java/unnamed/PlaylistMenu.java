@@ -14,13 +14,13 @@ import app.Settings;
 public final class PlaylistMenu extends PagedListController {
     private final ScrollMenu menuScreen;
 
-    private PlaylistMenu(ApiRequest2 req, ScrollMenu screen) {
+    private PlaylistMenu(PagedRequest req, ScrollMenu screen) {
         super(req, screen);
         menuScreen = screen;
         screen.setListener(this);
     }
 
-    public PlaylistMenu(ApiRequest2 req) {
+    public PlaylistMenu(PagedRequest req) {
         this(req, new ScrollMenu());
     }
 

@@ -56,13 +56,13 @@ public final class Poster extends PagedListController {
         Storage.write(sb.toString(), WallPost.packState(text, 0, 0));
     }
 
-    private Poster(ApiRequest2 request, ScrollMenu become) {
+    private Poster(PagedRequest request, ScrollMenu become) {
         super(request, become);
         this.list = become;
         become.setListener(this);
     }
 
-    public Poster(ApiRequest2 request) {
+    public Poster(PagedRequest request) {
         this(request, new ScrollMenu());
     }
 

@@ -17,7 +17,7 @@ public final class PrivacySettingsList extends PagedListController {
 		this(new NewsRequest(ownerId, type), new ScrollMenu());
 	}
 
-	private PrivacySettingsList(final ApiRequest2 request, final ScrollMenu list) {
+	private PrivacySettingsList(final PagedRequest request, final ScrollMenu list) {
 		super(request, list);
 		// The list starts at level 0, which sends the filter "all".
 		setOffset(0);

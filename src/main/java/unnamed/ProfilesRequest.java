@@ -9,7 +9,7 @@ import app.WidgetOptions;
 /**
  * Loads one feed page by count only; the offset is ignored and the request never counts as active.
  */
-public final class ProfilesRequest extends ApiRequest2 {
+public final class ProfilesRequest extends PagedRequest {
    public ProfilesRequest(String method) {
       super(0, method);
    }

@@ -8,7 +8,7 @@ import app.WidgetOptions;
 /**
  * Pages a plain list whose reply starts with its total.
  */
-public final class SimpleListRequest extends ApiRequest2 {
+public final class SimpleListRequest extends PagedRequest {
    public SimpleListRequest(int opcode) {
       super(opcode, (String)null);
    }

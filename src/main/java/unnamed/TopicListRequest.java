@@ -10,7 +10,7 @@ import app.WidgetOptions;
  * Loads a comment page with tags and an extra part, handing the callback {total, {comments, tags,
  * extra}}.
  */
-public final class TopicListRequest extends ApiRequest2 {
+public final class TopicListRequest extends PagedRequest {
    private final int ownerId;
 
    public TopicListRequest(int opcode, int ownerId) {

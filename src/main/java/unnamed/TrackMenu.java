@@ -22,7 +22,7 @@ public final class TrackMenu extends PagedListController implements TextSubmitLi
         this(new MenuItemsLoader(i), menu);
     }
 
-    private TrackMenu(ApiRequest2 dataloader, ScrollMenu menu) {
+    private TrackMenu(PagedRequest dataloader, ScrollMenu menu) {
         super(dataloader, menu);
         this.menu = menu;
         menu.setListener(this);

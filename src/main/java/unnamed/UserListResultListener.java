@@ -8,7 +8,7 @@ import app.WidgetOptions;
 /**
  * Request that loads users by type; isActive is always false.
  */
-public final class UserListResultListener extends ApiRequest2 {
+public final class UserListResultListener extends PagedRequest {
     private int userType;
     public UserListResultListener(int id, String method, int userType) {
         super(id, method);

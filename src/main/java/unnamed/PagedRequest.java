@@ -6,7 +6,7 @@ import app.Mystiq;
  * Base for paged requests: a fixed opcode and method, an optional parameter, and one callback that
  * receives {total, items}.
  */
-public abstract class ApiRequest2 implements ResponseListener {
+public abstract class PagedRequest implements ResponseListener {
    /**
     * Subclasses also lock on this array and use it as the "fetch pending" marker.
     */
@@ -16,7 +16,7 @@ public abstract class ApiRequest2 implements ResponseListener {
    protected String param;
    protected ResultListener callback;
 
-   public ApiRequest2(int opcode, String apiMethod) {
+   public PagedRequest(int opcode, String apiMethod) {
       this.opcode = opcode;
       this.apiMethod = apiMethod;
       this.param = "";

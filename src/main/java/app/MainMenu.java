@@ -38,7 +38,7 @@ import unnamed.PhotoListScreen;
 import unnamed.ProfileInfoForm;
 import unnamed.PrivacySettingsList;
 import unnamed.CachedListRequest;
-import unnamed.ProfilesRequest;
+import unnamed.NewsfeedRequest;
 import unnamed.PairListRequest;
 import unnamed.NewsRequest;
 import unnamed.ScrollMenu;
@@ -687,7 +687,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							(new PhotoListScreen(new PairListRequest(userId))).start();
 							return;
 						case 4:
-							(new Poster(new ProfilesRequest("post"))).start();
+							(new Poster(new NewsfeedRequest("post"))).start();
 							return;
 						case 11:
 							(new PlaylistMenu(userId)).start();
@@ -758,13 +758,13 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							(new Poster(new NewsRequest(0, "mq_fav_news"))).start();
 							return;
 						case -23:
-							(new Poster(new ProfilesRequest("photo_tag"))).start();
+							(new Poster(new NewsfeedRequest("photo_tag"))).start();
 							return;
 						case -22:
-							(new Poster(new ProfilesRequest("photo"))).start();
+							(new Poster(new NewsfeedRequest("photo"))).start();
 							return;
 						case -20:
-							(new Poster(new ProfilesRequest("post"))).start();
+							(new Poster(new NewsfeedRequest("post"))).start();
 							return;
 						case -13:
 							PhotoListScreen2.saveState();

@@ -17,7 +17,7 @@ public final class FriendListScreen extends PagedListController implements TextS
 	}
 
 	private FriendListScreen(final WallPost friends, final ScrollMenu screen) {
-		super(new ItemListRequest(friends.getToId(), friends.getId()), screen);
+		super(new WallCommentsRequest(friends.getToId(), friends.getId()), screen);
 		this.screen = screen;
 		this.friends = friends;
 		

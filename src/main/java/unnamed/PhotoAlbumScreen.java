@@ -16,10 +16,10 @@ public final class PhotoAlbumScreen extends PagedListController
 
 	public PhotoAlbumScreen (int n)
 	{
-		this (new CommentsRequest(n), new ScrollMenu());
+		this (new NotesRequest(n), new ScrollMenu());
 	}
 
-	private PhotoAlbumScreen (CommentsRequest r, ScrollMenu m)
+	private PhotoAlbumScreen (NotesRequest r, ScrollMenu m)
 	{
 		super (r, m);
 		this.items = m;

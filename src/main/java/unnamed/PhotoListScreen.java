@@ -8,7 +8,7 @@ import app.Mystiq;
 import app.Settings;
 
 /**
- * Lists albums when the request is a PairListRequest, or photos otherwise; FriendSearchTask marks
+ * Lists albums when the request is a PairListRequest, or photos otherwise; AlbumPhotosRequest marks
  * photos of one album.
  */
 public final class PhotoListScreen extends PagedListController implements ChangeListener
@@ -37,7 +37,7 @@ public final class PhotoListScreen extends PagedListController implements Change
 		super (r, l);
 		
 		this.isPhotoSet = r instanceof PairListRequest;
-		this.isAlbum = r instanceof FriendSearchTask;
+		this.isAlbum = r instanceof AlbumPhotosRequest;
 		this.list = l;
 
 		l.setListener (this);
@@ -71,7 +71,7 @@ public final class PhotoListScreen extends PagedListController implements Change
 				{
 					int albumId = ((PhotoAlbum) selectedPhoto).getAlbumId();
 					// Opens the album's photos using the owner id returned by getOpcode().
-					new PhotoListScreen (new FriendSearchTask (this.getOpcode(), albumId)).start();
+					new PhotoListScreen (new AlbumPhotosRequest (this.getOpcode(), albumId)).start();
 				}
 				
 				else // is an usual photo
@@ -98,7 +98,7 @@ public final class PhotoListScreen extends PagedListController implements Change
 					// Inactive screens skip the menu and open directly.
 					if (!this.isActive())
 					{
-						new PhotoListScreen (new FriendSearchTask (this.getOpcode(), id)).start();
+						new PhotoListScreen (new AlbumPhotosRequest (this.getOpcode(), id)).start();
 						return;
 					}
 

@@ -33,7 +33,7 @@ final class PhotoMenuListener implements ScrollMenuListener
 
 		else
 		{
-			new HttpRequest (new UserListResultListener (this.owner.photo.getOwnerId(), "photo", this.owner.photo.getPhotoId())).start();
+			new HttpRequest (new LikesRequest (this.owner.photo.getOwnerId(), "photo", this.owner.photo.getPhotoId())).start();
 		}
 	}
 

@@ -23,7 +23,7 @@ public final class PhotoScreen extends PagedListController implements TextSubmit
 
 	private PhotoScreen (Note n, ScrollMenu p)
 	{
-		super (new CountedRequest (n.getOwnerId(), n.getNoteId()), p);
+		super (new NoteCommentsRequest (n.getOwnerId(), n.getNoteId()), p);
 		this.items = p;
 		this.source2 = n;
 		p.setListener (this);

@@ -26,7 +26,7 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 	{
 		// The constructor asks the image to load with this as listener, and changed() reflows when
 		// it arrives.
-		super (new TopicListRequest (p.getOwnerId(), p.getPhotoId()), q);
+		super (new PhotoCommentsRequest (p.getOwnerId(), p.getPhotoId()), q);
 		this.items = q;
 		this.photo = p;
 		p.loadImage (this);

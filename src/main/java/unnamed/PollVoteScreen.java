@@ -21,7 +21,7 @@ public final class PollVoteScreen extends PagedListController {
 	}
 
 	private PollVoteScreen(final Poll poll, final GroupedItemList menu) {
-		super(new DetailsRequest(poll.getPollId(), poll.getOwnerId()), menu);
+		super(new PollRequest(poll.getPollId(), poll.getOwnerId()), menu);
 		
 		this.menu = menu;
 		this.menu.setListener(this);

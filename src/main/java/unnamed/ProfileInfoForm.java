@@ -59,8 +59,8 @@ public final class ProfileInfoForm extends ScrollMenu implements ChangeListener,
 
 	public final void onItemActivated(final ScrollMenu owner, final Widget2 action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
 		if (action instanceof ImageItem2) {
-			// The photo is opened with order -6, which FriendSearchTask lists in reverse.
-			new PhotoListScreen(new FriendSearchTask(ownerId, -6)).start();
+			// The photo is opened with album -6, which AlbumPhotosRequest lists in reverse.
+			new PhotoListScreen(new AlbumPhotosRequest(ownerId, -6)).start();
 		} else if (action.getValue() == this) {
 			new VkUploader("photos.getProfileUploadServer", null).start();
 		}

@@ -19,7 +19,7 @@ public final class TrackMenu extends PagedListController implements TextSubmitLi
     }
 
     private TrackMenu(int i, ScrollMenu menu) {
-        this(new MenuItemsLoader(i), menu);
+        this(new AudioAlbumsRequest(i), menu);
     }
 
     private TrackMenu(PagedRequest dataloader, ScrollMenu menu) {

@@ -26,7 +26,7 @@ final class UploadServerListener implements ScrollMenuListener
 		if (v == 0)
 		{
 			int opcode = this.owner.getOpcode();
-			new PhotoListScreen (new FriendSearchTask (opcode, this.albumId)).start();
+			new PhotoListScreen (new AlbumPhotosRequest (opcode, this.albumId)).start();
 		}
 
 		else

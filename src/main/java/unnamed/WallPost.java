@@ -353,7 +353,7 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 			author.showMenu(offsetX, offsetY);
 		}
 		else if (5 == cmd) {
-			new HttpRequest(new UserListResultListener(toId, "post", attachmentId)).start();
+			new HttpRequest(new LikesRequest(toId, "post", attachmentId)).start();
 		}
 		else if (6 == cmd) {
 			Poster.saveNewsItem(this);

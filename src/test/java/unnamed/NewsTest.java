@@ -11,7 +11,7 @@ import org.junit.Test;
 import app.MainMenu;
 import app.Settings;
 
-/** News feed (Poster over ProfilesRequest) with its gallery, and tracked news (Poster over NewsRequest "mq_fav_news"). */
+/** News feed (Poster over NewsfeedRequest) with its gallery, and tracked news (Poster over NewsRequest "mq_fav_news"). */
 public class NewsTest {
 	@BeforeClass
 	public static void login() {

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One photo (PhotoViewScreen over TopicListRequest): comments, likes, tags, the full-size view (ScrollableCanvas) and
+ * One photo (PhotoViewScreen over PhotoCommentsRequest): comments, likes, tags, the full-size view (ScrollableCanvas) and
  * saving its image as PNG (SaveImageTask, PngEncoder) in a folder picked in the file browser.
  */
 public class PhotoViewTest {

@@ -19,7 +19,7 @@ import app.Settings;
 
 /**
  * Photo albums (PhotoListScreen over PairListRequest, PhotoCreateForm, an upload through VkUploader) and photo grids
- * (PhotosRequest, FriendSearchTask, PhotoTagForm, sharing through AttachmentUploader), against the stand-in.
+ * (PhotosRequest, AlbumPhotosRequest, PhotoTagForm, sharing through AttachmentUploader), against the stand-in.
  */
 public class PhotosTest {
 	private static final Pattern PHOTO = Pattern.compile("\"pid\":\"(\\d+)\",\"aid\":\"-?\\d+\",\"owner_id\":(-?\\d+)");

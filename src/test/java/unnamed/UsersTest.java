@@ -13,7 +13,7 @@ import org.junit.Test;
 import app.MainMenu;
 import app.Settings;
 
-/** Profiles (ProfileInfoForm), status, groups (CachedListRequest), likers (UserListResultListener) and adding friends. */
+/** Profiles (ProfileInfoForm), status, groups (CachedListRequest), likers (LikesRequest) and adding friends. */
 public class UsersTest {
 	@BeforeClass
 	public static void login() {

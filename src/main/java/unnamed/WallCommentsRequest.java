@@ -6,18 +6,18 @@ import java.util.Vector;
 import app.Mystiq;
 import app.WidgetOptions;
 
-public class ItemListRequest extends PagedRequest
+public class WallCommentsRequest extends PagedRequest
 {
-	private final int requestId;
+	private final int postId;
 
-	public ItemListRequest(int apiCode,int requestId)
+	public WallCommentsRequest(int apiCode,int postId)
 	{
 		super(apiCode,(String)null);
-		this.requestId=requestId;
+		this.postId=postId;
 	}
 	public void loadRange(int from,int count)
 	{
-		Mystiq.getVK().getWallComments(this,requestId,opcode,from,count);
+		Mystiq.getVK().getWallComments(this,postId,opcode,from,count);
 	}
 	public final void onResult(ApiRequest req,Object obj)
 	{

@@ -10,16 +10,16 @@ import app.WidgetOptions;
  * Loads a comment page with tags and an extra part, handing the callback {total, {comments, tags,
  * extra}}.
  */
-public final class TopicListRequest extends PagedRequest {
-   private final int ownerId;
+public final class PhotoCommentsRequest extends PagedRequest {
+   private final int photoId;
 
-   public TopicListRequest(int opcode, int ownerId) {
+   public PhotoCommentsRequest(int opcode, int photoId) {
       super(opcode, (String)null);
-      this.ownerId = ownerId;
+      this.photoId = photoId;
    }
 
    public final void loadRange(int offset, int count) {
-      Mystiq.getVK().getPhotoDetails(this, this.ownerId, this.opcode, offset, count);
+      Mystiq.getVK().getPhotoDetails(this, this.photoId, this.opcode, offset, count);
    }
 
    public final void onResult(ApiRequest request, Object response) {

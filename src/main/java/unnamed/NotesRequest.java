@@ -6,8 +6,8 @@ import java.util.Vector;
 import app.Mystiq;
 import app.WidgetOptions;
 
-public final class CommentsRequest extends PagedRequest {
-   public CommentsRequest(int opcode) {
+public final class NotesRequest extends PagedRequest {
+   public NotesRequest(int opcode) {
       super(opcode, (String)null);
    }
 

@@ -7,16 +7,16 @@ import app.Settings;
 import app.WidgetOptions;
 
 /** Запрос постраничной загрузки фотографий. */
-public final class FriendSearchTask extends PagedRequest {
-	private final int order;
+public final class AlbumPhotosRequest extends PagedRequest {
+	private final int albumId;
 	
 	private Object[] results;
 	private int offset;
 	private int count;
 	
-	public FriendSearchTask(int profileId, int order) {
-		super(profileId, null);
-		this.order = order;
+	public AlbumPhotosRequest(int ownerId, int albumId) {
+		super(ownerId, null);
+		this.albumId = albumId;
 	}
 
 	public final void onReset() {
@@ -33,7 +33,7 @@ public final class FriendSearchTask extends PagedRequest {
 				// Сначала загрузить список, запомнив параметры запроса
 				results = emptyArgs;
 
-				Mystiq.getVK().getPhotoIds(this, opcode, order);
+				Mystiq.getVK().getPhotoIds(this, opcode, albumId);
 				// The requested range is stored and loaded again once the ids arrive.
 				this.offset = offset;
 				this.count = count;
@@ -57,7 +57,7 @@ public final class FriendSearchTask extends PagedRequest {
 				results = new String[response.size()];
 
 				/* Для фото профиля либо по настройке список берётся в обратном порядке. */
-				if (-6 == order || Settings.getBool(25)) {
+				if (-6 == albumId || Settings.getBool(25)) {
 					int index = 0;
 					for (int i = response.size() - 1; i >= 0; --i) {
 						results[index++] = response.elementAt(i);

@@ -8,10 +8,10 @@ import app.WidgetOptions;
 /**
  * Fetches one poll; paging values are ignored.
  */
-public final class DetailsRequest extends PagedRequest {
+public final class PollRequest extends PagedRequest {
    private final int ownerId;
 
-   public DetailsRequest(int opcode, int ownerId) {
+   public PollRequest(int opcode, int ownerId) {
       super(opcode, (String)null);
       this.ownerId = ownerId;
    }

@@ -9,8 +9,8 @@ import app.WidgetOptions;
 /**
  * Loads one feed page by count only; the offset is ignored and the request never counts as active.
  */
-public final class ProfilesRequest extends PagedRequest {
-   public ProfilesRequest(String method) {
+public final class NewsfeedRequest extends PagedRequest {
+   public NewsfeedRequest(String method) {
       super(0, method);
    }
 

@@ -7,8 +7,8 @@ import app.Mystiq;
 import app.WidgetOptions;
 
 /** Запрос постраничной загрузки списка. */
-public final class MenuItemsLoader extends PagedRequest  {
-	public MenuItemsLoader(int opcode) {
+public final class AudioAlbumsRequest extends PagedRequest  {
+	public AudioAlbumsRequest(int opcode) {
 		super(opcode, null);
 	}
 

@@ -6,13 +6,13 @@ import app.Mystiq;
 import app.WidgetOptions;
 
 /**
- * Request that loads users by type; isActive is always false.
+ * Request that loads the users who liked an item; isActive is always false.
  */
-public final class UserListResultListener extends PagedRequest {
-    private int userType;
-    public UserListResultListener(int id, String method, int userType) {
-        super(id, method);
-        this.userType = userType;
+public final class LikesRequest extends PagedRequest {
+    private int itemId;
+    public LikesRequest(int ownerId, String type, int itemId) {
+        super(ownerId, type);
+        this.itemId = itemId;
     }
 
     public final boolean isActive() {
@@ -20,7 +20,7 @@ public final class UserListResultListener extends PagedRequest {
     }
 
     public final void loadRange(int offset, int limit) {
-        Mystiq.getVK().getLikes(this, this.apiMethod, this.opcode, this.userType, offset, limit);
+        Mystiq.getVK().getLikes(this, this.apiMethod, this.opcode, this.itemId, offset, limit);
     }
 
     public final void onDone(ApiRequest request, boolean finished) {

@@ -19,7 +19,7 @@ public class ApiRequest extends ObjectHolder {
 
 	private final boolean async;
 	private boolean cancelled;
-	private final boolean retryOnCaptcha;
+	private final boolean raw;
 
 	private boolean failed;
 	private boolean succeeded;
@@ -51,11 +51,11 @@ public class ApiRequest extends ObjectHolder {
 		this(request, listener, false, false);
 	}
 
-	public ApiRequest(UrlBuilder request, ResponseListener callback, boolean async, boolean retry) {
+	public ApiRequest(UrlBuilder request, ResponseListener callback, boolean async, boolean raw) {
 		this.request = request;
 		this.listener = callback;
 		this.async = async;
-		this.retryOnCaptcha = retry;
+		this.raw = raw;
 	}
 
 	public final boolean isSucceeded() {
@@ -113,7 +113,7 @@ public class ApiRequest extends ObjectHolder {
 		
 		// Parameters are added to a copy, so the base builder stays untouched for a retry.
 		this.result = client.fetch(params == null ? request : new UrlBuilder(request).addArguments(params), 
-				retryOnCaptcha);
+				raw);
 		
 		if (this.result instanceof Hashtable) {
 

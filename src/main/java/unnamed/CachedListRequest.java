@@ -15,7 +15,7 @@ public final class CachedListRequest extends PagedRequest {
    private int cacheCount;
 
    public CachedListRequest(int opcode) {
-      super(opcode, (String)null);
+      super(opcode, null);
    }
 
    public final void onReset() {

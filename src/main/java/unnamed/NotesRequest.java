@@ -8,7 +8,7 @@ import app.WidgetOptions;
 
 public final class NotesRequest extends PagedRequest {
    public NotesRequest(int opcode) {
-      super(opcode, (String)null);
+      super(opcode, null);
    }
 
    public final void loadRange(int offset, int count) {

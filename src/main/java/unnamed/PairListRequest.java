@@ -16,7 +16,7 @@ public final class PairListRequest extends PagedRequest {
    private int cacheCount;
 
    public PairListRequest(int opcode) {
-      super(opcode, (String)null);
+      super(opcode, null);
    }
 
    public final void onReset() {

@@ -14,7 +14,7 @@ public final class PhotoCommentsRequest extends PagedRequest {
    private final int photoId;
 
    public PhotoCommentsRequest(int opcode, int photoId) {
-      super(opcode, (String)null);
+      super(opcode, null);
       this.photoId = photoId;
    }
 

@@ -12,7 +12,7 @@ public final class PollRequest extends PagedRequest {
    private final int ownerId;
 
    public PollRequest(int opcode, int ownerId) {
-      super(opcode, (String)null);
+      super(opcode, null);
       this.ownerId = ownerId;
    }
 

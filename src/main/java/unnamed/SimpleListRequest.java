@@ -10,7 +10,7 @@ import app.WidgetOptions;
  */
 public final class SimpleListRequest extends PagedRequest {
    public SimpleListRequest(int opcode) {
-      super(opcode, (String)null);
+      super(opcode, null);
    }
 
    public final void loadRange(int offset, int count) {

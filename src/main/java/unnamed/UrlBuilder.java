@@ -20,7 +20,7 @@ public final class UrlBuilder
     public UrlBuilder(String url,QueryArguments args)
     {
         this.url = url;
-        this.arguments=(args==null) ? new QueryArguments((String[])null,(String[])null) : new QueryArguments(args);
+        this.arguments=(args==null) ? new QueryArguments(null,null) : new QueryArguments(args);
     }
     
     public String buildUrl()

@@ -178,7 +178,7 @@ public final class VkApi implements Runnable {
         if (chatId > 0) {
             userId = chatId;
         }
-        // The incoming flag is used twice: as the type value and as the request priority. The
+        // The incoming flag is used twice: as the type value and as the request's async flag. The
         // title comes from localized string 106.
         send(buildRequest("messages.send", effect(chatId > 0 ? "chat_id" : "uid", "message", "type", "title", "attachment"), effect(String.valueOf(userId), msg, incoming ? "1" : "0", Localization.getString(106), attachment)), listener, incoming);
     }
@@ -234,7 +234,7 @@ public final class VkApi implements Runnable {
     }
 
     public final void getLongPollServer(ResponseListener listener) {
-        send(buildRequest("messages.getLongPollServer",  (String[]) null,  (String[]) null), listener, false);
+        send(buildRequest("messages.getLongPollServer",  null,  null), listener, false);
     }
 
     public final void getWallPosts(ResponseListener listener, int ownerId, int offset, int limit, String type) {
@@ -258,7 +258,7 @@ public final class VkApi implements Runnable {
     }
 
     public final void fetchProfiles(ResponseListener listener, String ids, boolean light) {
-        // The light flag is passed on as the request priority.
+        // The light flag is passed on as the request's async flag.
         sendQuery(new StringBuffer().append("return API.getProfiles({\"uids\":").append(quoteString(ids)).append(",\"fields\":\"first_name,last_name,uid,online,photo_rec\"});").toString(), listener, light);
     }
 
@@ -343,7 +343,8 @@ public final class VkApi implements Runnable {
 
     public final void getNoteById(ResponseListener listener, int noteId, int authorId) {
         String fmt = new StringBuffer().append("var n=").append(formatApiCall("notes.getById", effect("nid", "owner_id"), effect(String.valueOf(noteId), String.valueOf(authorId)))).append(';').append("return n;").toString();
-        // The only execute call here that sets the extra request flag.
+        // The only execute call here that sets the raw flag, so HTML entities in its strings are not
+        // decoded.
         sendQuery(fmt, listener, false, true);
     }
 
@@ -373,7 +374,7 @@ public final class VkApi implements Runnable {
     }
 
     public final void markAsRead(String mids, boolean incoming) {
-        // The incoming flag only sets the request priority; it is not sent as a parameter.
+        // The incoming flag only sets the request's async flag; it is not sent as a parameter.
         send(buildRequest("messages.markAsRead", effect("mids"), effect(mids)),  null, incoming);
     }
 
@@ -417,7 +418,7 @@ public final class VkApi implements Runnable {
     }
 
     public final void getStatus(ResponseListener listener) {
-        send(buildRequest("status.get",  (String[]) null,  (String[]) null), listener, false);
+        send(buildRequest("status.get",  null,  null), listener, false);
     }
 
     public final void getBoardComments(ResponseListener listener, String action, int topicId, String commentKey) {
@@ -580,22 +581,22 @@ public final class VkApi implements Runnable {
         send(new UrlBuilder(url),  listener, false);
     }
 
-    private void send(UrlBuilder request, ResponseListener listener, boolean priority) {
-        send(request,  listener, priority, false);
+    private void send(UrlBuilder request, ResponseListener listener, boolean async) {
+        send(request,  listener, async, false);
     }
 
-    private void send(UrlBuilder request,  ResponseListener listener, boolean priority, boolean flag) {
-        enqueue(new ApiRequest(request, listener, priority, flag));
+    private void send(UrlBuilder request,  ResponseListener listener, boolean async, boolean raw) {
+        enqueue(new ApiRequest(request, listener, async, raw));
     }
 
-    private void sendQuery(String code, ResponseListener listener, boolean priority) {
-        sendQuery(code,  listener, priority, false);
+    private void sendQuery(String code, ResponseListener listener, boolean async) {
+        sendQuery(code,  listener, async, false);
     }
 
-    private void sendQuery(String code, ResponseListener listener, boolean priority, boolean flag) {
+    private void sendQuery(String code, ResponseListener listener, boolean async, boolean raw) {
         // The script is sent as the code parameter of the execute method; building it must finish
         // before queuing, as the string is not touched again here.
-        send(buildRequest("execute", effect("code"), effect(code)), listener, priority, flag);
+        send(buildRequest("execute", effect("code"), effect(code)), listener, async, raw);
     }
 
     public final void enqueue(ApiRequest entry) {

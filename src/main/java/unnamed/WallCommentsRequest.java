@@ -12,7 +12,7 @@ public class WallCommentsRequest extends PagedRequest
 
 	public WallCommentsRequest(int apiCode,int postId)
 	{
-		super(apiCode,(String)null);
+		super(apiCode,null);
 		this.postId=postId;
 	}
 	public void loadRange(int from,int count)
@@ -25,7 +25,7 @@ public class WallCommentsRequest extends PagedRequest
 		if (vResp==null) {callback.onResult(new Object[]{new Integer(0),null});return;}
 		Vector vUsers=WidgetOptions.asVector(vResp.elementAt(0));
 		if (vUsers==null) {callback.onResult(new Object[]{new Integer(0),null});return;}
-		java.util.Hashtable hUsers=new java.util.Hashtable();
+		Hashtable hUsers=new Hashtable();
 		{
 			Hashtable h;
 			for (int i=vUsers.size()-1;i>=0;--i)

@@ -7,7 +7,7 @@ import app.WidgetOptions;
 public final class AppAuthRequest extends ApiRequest implements ResponseListener
 {
 
-	private final ResponseListener listener3;
+	private final ResponseListener listener;
 	private final UrlBuilder fallbackUrl;
 
 
@@ -16,7 +16,7 @@ public final class AppAuthRequest extends ApiRequest implements ResponseListener
 		super(request, null);
 
 		this.fallbackUrl = fallback;
-		this.listener3 = listener;
+		this.listener = listener;
 	}
 
 	/**
@@ -113,15 +113,15 @@ public final class AppAuthRequest extends ApiRequest implements ResponseListener
 		}
 
 		// Any other result goes on to the fallback URL.
-		Mystiq.getVK().enqueue(new ApiRequest(fallbackUrl, listener3));
+		Mystiq.getVK().enqueue(new ApiRequest(fallbackUrl, listener));
 	}
 
 
 	public final void onDone(ApiRequest request, boolean cancelled) {
-		listener3.onDone(this, cancelled);
+		listener.onDone(this, cancelled);
 	}
 
 	static ResponseListener getListener(AppAuthRequest request) {
-		return request.listener3;
+		return request.listener;
 	}
 }

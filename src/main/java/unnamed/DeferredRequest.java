@@ -7,7 +7,7 @@ public final class DeferredRequest extends ApiRequest implements Repaintable {
 	
 	private static final Renderer queue = new Renderer();
 	
-	private ApiClient response;
+	private ApiClient client;
 	
 	public DeferredRequest(UrlBuilder request, ResponseListener callback) {
 		// This constructor always runs async.
@@ -19,13 +19,13 @@ public final class DeferredRequest extends ApiRequest implements Repaintable {
 	 */
 	protected final void handleResponse(ApiClient client) {
 		this.running = true;
-		this.response = client;
+		this.client = client;
 		queue.post(this);
 	}
 	
 	public final void run() {
 		try {
-			super.handleResponse(response);
+			super.handleResponse(client);
 		}
 		catch (Exception ex) {
 			onFailure();

@@ -56,29 +56,26 @@ public final class FriendsListRequest extends PagedRequest {
       Hashtable data;
       // General list replies wrap the data under a key equal to the method name.
       if(this.apiMethod != "friends_new" && this.apiMethod != "fave" && !isSearch) {
-         String method = this.apiMethod;
-         Object raw = response;
          Hashtable root;
          if((root = WidgetOptions.asHashtable(response)) == null) {
             data = null;
          } else {
-            data = WidgetOptions.asHashtable(root.get(method));
+            data = WidgetOptions.asHashtable(root.get(this.apiMethod));
          }
       } else {
          data = WidgetOptions.asHashtable(response);
       }
 
-      Hashtable result = data;
       if(data != null) {
          Vector items;
-         if((items = WidgetOptions.asVector(result.get("d"))) != null) {
+         if((items = WidgetOptions.asVector(data.get("d"))) != null) {
             Integer count;
             if(isSearch) {
                int size = items.size();
                // a full page suggests more results, so report one past it
                count = new Integer(size != this.total?this.offset + size:this.offset + this.total + 1);
             } else {
-               count = (Integer)result.get("n");
+               count = (Integer)data.get("n");
             }
 
             this.callback.onResult(new Object[]{count, User.parseUsers(items)});

@@ -113,7 +113,7 @@ public final class Json {
     }
 
     private static Hashtable parseObject(final InputStream inputStream, final boolean b) throws IOException {
-        final Hashtable<String, Object> hashtable = new Hashtable<String, Object>();
+        final Hashtable hashtable = new Hashtable();
         int n = 0;
         String s = null;
         int read = 0;
@@ -215,7 +215,7 @@ public final class Json {
         int n = first;
         // a leading '0' is held back until it is known whether a hex prefix follows
         boolean leadingZero = first == 48;
-        int n2 = 10;
+        int radix = 10;
         if ((first >= 48 && first <= 57) || first == 45) {
             do {
                 if (!leadingZero) {
@@ -228,24 +228,24 @@ public final class Json {
                     leadingZero = n == 120 || n == 88;
                     if (leadingZero) {
                         leadingZero = false;
-                        n2 = 16;
+                        radix = 16;
                         n = inputStream.read();
                         continue;
                     }
                     byteArrayOutputStream.write(48);
                 }
-                if (n == 46 || (n2 == 10 && (n == 101 || n == 69))) {
+                if (n == 46 || (radix == 10 && (n == 101 || n == 69))) {
                     while ((n = inputStream.read()) == 46 || n == 101 || n == 69 || n == 43 || n == 45 || (n >= 48 && n <= 57)) {
                     }
                     break;
                 }
-            } while ((n >= 48 && n <= 57) || (n2 == 16 && ((n >= 65 && n <= 70) || (n >= 97 && n <= 102))));
+            } while ((n >= 48 && n <= 57) || (radix == 16 && ((n >= 65 && n <= 70) || (n >= 97 && n <= 102))));
             array[0] = n;
         }
         WidgetOptions.closeQuietly(byteArrayOutputStream);
         final String s = WidgetOptions.decodeUtf8OrCp1251(byteArrayOutputStream.toByteArray(), true);
         try {
-            return Integer.valueOf(s, n2);
+            return Integer.valueOf(s, radix);
         }
         catch (NumberFormatException ex) {
             Log.write(new StringBuffer().append("NFE: ").append(s).toString());

@@ -249,7 +249,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
       // Every Hashtable result, handshake or updates, schedules the next poll with a 25-second
       // wait, and that poll is recorded as the current one.
       ResponseListener rl = this;
-      DeferredRequest poll = new DeferredRequest(new UrlBuilder("http://").append2(server).append2("?act=a_check&key=").append2(key).append2("&ts=").appendInt(timestamp).append2("&wait=").appendInt(25).append2("&mode=2"), rl);
+      DeferredRequest poll = new DeferredRequest(new UrlBuilder("http://").append(server).append("?act=a_check&key=").append(key).append("&ts=").appendInt(timestamp).append("&wait=").appendInt(25).append("&mode=2"), rl);
       messageList.setValue(poll);
       Mystiq.getVK().enqueue(poll);
     } else if(result instanceof Vector) {

@@ -7,18 +7,18 @@ final class RequestTask implements Repaintable
 {
 
 	private final ApiRequest request;
-	private final ApiClient response;
-	private final Dialog callback;
+	private final ApiClient client;
+	private final Dialog dialog;
 
 	RequestTask(ApiRequest request, ApiClient client, Dialog dialog) {
 		this.request = request;
-		response = client;
+		this.client = client;
 		// The dialog argument is ignored.
-		callback = null;
+		this.dialog = null;
 	}
 
 	public final void run() {
-		ApiRequest.executeOn(request, response, callback);
+		ApiRequest.executeOn(request, client, dialog);
 	}
 
 }

@@ -78,7 +78,7 @@ public final class UrlBuilder
         return url.indexOf(str);
     }
 
-    public UrlBuilder append2(String str)
+    public UrlBuilder append(String str)
     {
         url += str;
         return this;
@@ -86,7 +86,7 @@ public final class UrlBuilder
 
     public UrlBuilder appendInt(int arg)
     {
-        append2(String.valueOf(arg));
+        append(String.valueOf(arg));
         return this;
     }
     

@@ -22,10 +22,10 @@ public final class AppAuthRequest extends ApiRequest implements ResponseListener
 	/**
 	 * Checks the connection first; any exception becomes an alert and the listener is not told.
 	 */
-	protected final void handleResponse(ApiClient response) {
+	protected final void handleResponse(ApiClient client) {
 		try {
 			HttpFetcher.checkRemote();
-			super.handleResponse(response);
+			super.handleResponse(client);
 		} catch (Exception e) {
 			DisplayManager.showAlert("Network error: no internet connection."
 					+ " Reason: " + e.getMessage());
@@ -33,8 +33,8 @@ public final class AppAuthRequest extends ApiRequest implements ResponseListener
 		}
 	}
 
-	public final void onSuccess(ApiClient response) {
-		super.onSuccess(response);
+	public final void onSuccess(ApiClient client) {
+		super.onSuccess(client);
 		// An HTML page means a form to submit; its action URL is unescaped and sent on the task
 		// thread.
 		if (this.result instanceof String) {
@@ -65,7 +65,7 @@ public final class AppAuthRequest extends ApiRequest implements ResponseListener
 		} else if (this.result != null) {
 			DisplayManager.showAlert(Localization.getString(92));
 		}
-		else if (!response.isAuthorized()) {
+		else if (!client.isAuthorized()) {
 			Mystiq.getVK().enqueue(
 					new ApiRequest(new UrlBuilder("{app_auth}&settings=408590"), this));
 		}

@@ -202,8 +202,8 @@ public final class Json {
         if ("null".equals(s)) {
             return null;
         }
-        final String replace2 = WidgetOptions.replace2(s, "<br>", "\n");
-        return b ? replace2 : Html.decode(replace2);
+        final String text = WidgetOptions.replace2(s, "<br>", "\n");
+        return b ? text : Html.decode(text);
     }
 
     /**

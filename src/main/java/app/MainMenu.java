@@ -25,15 +25,15 @@ import unnamed.Screen;
 import unnamed.Log;
 import unnamed.VkUploader;
 import unnamed.User;
-import unnamed.TrackMenu;
+import unnamed.AudioAlbumsScreen;
 import unnamed.PlaylistPlayer;
 import unnamed.PlaylistMenu;
 import unnamed.LongPoll;
-import unnamed.AlbumMenuScreen;
+import unnamed.DocsScreen;
 import unnamed.HttpRequest;
 import unnamed.PhotoListScreen2;
 import unnamed.Poster;
-import unnamed.PhotoAlbumScreen;
+import unnamed.NotesScreen;
 import unnamed.PhotoListScreen;
 import unnamed.ProfileInfoForm;
 import unnamed.PrivacySettingsList;
@@ -693,7 +693,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							(new PlaylistMenu(userId)).start();
 							return;
 						case 18:
-							(new AlbumMenuScreen(userId)).start();
+							(new DocsScreen(userId)).start();
 							return;
 						default:
 							return;
@@ -713,10 +713,10 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							(new VkUploader("docs.getUploadServer", null)).start();
 							return;
 						case -60:
-							(new AlbumMenuScreen(userId)).start();
+							(new DocsScreen(userId)).start();
 							return;
 						case -53:
-							(new TrackMenu(userId)).start();
+							(new AudioAlbumsScreen(userId)).start();
 							return;
 						case -52:
 							(new VkUploader("audio.getUploadServer", null)).start();
@@ -862,7 +862,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							Log.show();
 							return;
 						case 14:
-							(new PhotoAlbumScreen(userId)).start();
+							(new NotesScreen(userId)).start();
 							return;
 						case 15:
 							// Shows used memory in whole kilobytes, e.g. 2,560,000 bytes is shown

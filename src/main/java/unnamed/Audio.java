@@ -84,9 +84,7 @@ public final class Audio implements ScrollMenuListener {
      * equal.
      */
     public final int hashCode() {
-        int code = 259;
-        code = code + this.aid;
-        return code;
+        return 259 + this.aid;
     }
 
     public final boolean equals(Object other) {

@@ -12,17 +12,17 @@ import app.WidgetOptions;
 final class ChatSession implements TextSubmitListener, ScrollMenuListener, CommandListener2, ResultListener {
   private final ScrollMenu list;
   private final DialogsRequest textInput;
-  private final PhotoListLoader state;
+  private final ChatState state;
   private final StringBuffer pendingText;
   private final LongPoll owner;
   
-  ChatSession(LongPoll owner, PhotoListLoader state) {
+  ChatSession(LongPoll owner, ChatState state) {
     this.owner = owner;
     this.state = state;
     pendingText = new StringBuffer();
-    list = new ScrollMenu(PhotoListLoader.getOwner(state).getName());
+    list = new ScrollMenu(ChatState.getOwner(state).getName());
     // Loads history for this peer in pages; results come back through onResult.
-    textInput = new DialogsRequest(PhotoListLoader.getOwner(state).getUid(), "h");
+    textInput = new DialogsRequest(ChatState.getOwner(state).getUid(), "h");
     textInput.setCallback(this);
     int initialWidth = list.getPreferredWidth();
     ScrollingText placeholder = new ScrollingText(Localization.getStringWithSuffix(56, "..."), FontCache.getFont(513), 2, initialWidth);
@@ -73,7 +73,7 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
         Message2 message = new Message2(owner, messages[$]);
         Integer mid = new Integer(Message2.getId(message));
         LongPoll.getMessages(owner).put(mid, message);
-        PhotoListLoader.getItems(state).addElement(mid);
+        ChatState.getItems(state).addElement(mid);
         list.insertItem(Message2.getView(message, width), 1);
         // Marks read only incoming messages that are still unread.
         if(!Message2.hasFlagOf(message, 2) && Message2.hasFlagOf(message, 1)) {
@@ -103,9 +103,9 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
       } else if(command == Command2.SAVE) {
         TextInputDialog.show(1024, 0, null, this, null, true);
       } else if(Command2.REPLY == command) {
-        int peer = PhotoListLoader.getOwner(state).getUid();
+        int peer = ChatState.getOwner(state).getUid();
         // For chats, the peer id mod 2000000000 gives the chat id; -1 means no chat id.
-        new AttachmentUploader(null, peer, PhotoListLoader.getOwner(state).getName(), PhotoListLoader.isChat(state) ? peer % 2000000000 : -1, true).show();
+        new AttachmentUploader(null, peer, ChatState.getOwner(state).getName(), ChatState.isChat(state) ? peer % 2000000000 : -1, true).show();
       }
     }
   }
@@ -120,8 +120,8 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
         list.selectIndex(currIndex + 1);
       }
       SendCallback listener = new SendCallback(this, messageContainer);
-      int peer = PhotoListLoader.getOwner(state).getUid();
-      Mystiq.getVK().sendMessage(listener, peer, PhotoListLoader.isChat(state) ? peer % 2000000000 : -1, text, true, "");
+      int peer = ChatState.getOwner(state).getUid();
+      Mystiq.getVK().sendMessage(listener, peer, ChatState.isChat(state) ? peer % 2000000000 : -1, text, true, "");
     }
   }
   
@@ -131,7 +131,7 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
     return x.list;
   }
 
-  static PhotoListLoader getState(ChatSession x) {
+  static ChatState getState(ChatSession x) {
     return x.state;
   }
 

@@ -11,9 +11,9 @@ public final class InfoForm extends ObjectHolder implements CommandListener2 {
     private final Audio track;
 
     private final GroupedItemList form;
-    private final TextField2 nameItem;
+    private final TextField2 artistItem;
     private final TextField2 titleItem;
-    private final TextField2 sizeItem;
+    private final TextField2 lyricsItem;
 
     public InfoForm(Audio track) {
         this.track = track;
@@ -23,16 +23,16 @@ public final class InfoForm extends ObjectHolder implements CommandListener2 {
         form.setCommand(Command2.DELETE, 3);
         form.setCommandListener(this);
 
-        nameItem = new TextField2(Localization.getString(137),
+        artistItem = new TextField2(Localization.getString(137),
                 track.getArtist(), 1024, 0);
         titleItem = new TextField2(Localization.getString(129),
                 track.getTitle(), 1024, 0);
-        sizeItem = new TextField2(Localization.getString(130),
+        lyricsItem = new TextField2(Localization.getString(130),
                 track.getLyrics(), 4096, 0);
 
-        form.addGroup(nameItem);
+        form.addGroup(artistItem);
         form.addGroup(titleItem);
-        form.addGroup(sizeItem);
+        form.addGroup(lyricsItem);
     }
 
     public final void show() {
@@ -47,7 +47,7 @@ public final class InfoForm extends ObjectHolder implements CommandListener2 {
             // getValue() must hold a ResponseListener, or the cast fails before the save is sent.
             Mystiq.getVK().editAudio((ResponseListener) getValue(),
                     track.getId(), track.getOwnerId(),
-                    nameItem.getText(), titleItem.getText(), sizeItem.getText());
+                    artistItem.getText(), titleItem.getText(), lyricsItem.getText());
         }
     }
 }

@@ -98,7 +98,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
   private void registerSession(User user, boolean activate) {
     Integer userId = new Integer(user.getUid());
     if(!sessions.containsKey(userId)) {
-      PhotoListLoader sessionState = new PhotoListLoader(this, user);
+      ChatState sessionState = new ChatState(this, user);
       ChatSession conversation = new ChatSession(this, sessionState);
       sessions.put(userId, conversation);
       // A size of 1 means this is the first session, so the header item is still in the list and
@@ -111,7 +111,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
         messageList.setHighlightStyle(1);
       }
       if(activate) Mystiq.getVK().getProfile(this, String.valueOf(user.getUid()));
-      messageList.addItem(PhotoListLoader.getItemAt(sessionState, messageList.getPreferredWidth()));
+      messageList.addItem(ChatState.getItemAt(sessionState, messageList.getPreferredWidth()));
     }
   }
   
@@ -188,20 +188,20 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
                 csList.suspend();
                 final DelegatingItem authorHeader = Message2.getReplyHeader(message);
                 // A reply header uses a cached name if there is one; otherwise it is filled in
-                // later by ImageLoadCallback.
+                // later by SenderNameCallback.
                 if(authorHeader != null) {
                   Object key = authorHeader.getValue();
-                  Hashtable idx = PhotoListLoader.getCache(ChatSession.getState(cs));
+                  Hashtable idx = ChatState.getCache(ChatSession.getState(cs));
                   if(idx.containsKey(key)) {
                     TextFlow header = new TextFlow((String)idx.get(key), layoutWidth);
                     authorHeader.setDelegate(header);
                   } else {
-                    ImageLoadCallback listener = new ImageLoadCallback(this, cs, message);
+                    SenderNameCallback listener = new SenderNameCallback(this, cs, message);
                     Mystiq.getVK().fetchProfiles(listener, String.valueOf(key), true);
                   }
                 }
                 messages.put(mid, message);
-                PhotoListLoader.getItems(ChatSession.getState(cs)).addElement(mid);
+                ChatState.getItems(ChatSession.getState(cs)).addElement(mid);
                 ChatSession.getList(cs).addItem(Message2.getView(message, layoutWidth));
                 int selected = ChatSession.getList(cs).getSelectedIndex();
                 // Follows the new message when the cursor was on the previous last item, so the
@@ -215,8 +215,8 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
                   // A hidden chat gets its id added to the pending list for marking read later; a
                   // visible chat marks it read at once in one batch.
                   if(!DisplayManager.isShowing(ChatSession.getList(cs))) {
-                    PhotoListLoader.setReloading(ChatSession.getState(cs), true);
-                    PhotoListLoader.refreshItem(ChatSession.getState(cs));
+                    ChatState.setReloading(ChatSession.getState(cs), true);
+                    ChatState.refreshItem(ChatSession.getState(cs));
                     messageList.reflow();
                     ChatSession.getPendingText(cs).append(Message2.getId(message)).append(',');
                     if(!DebugScreen.ticker.isVisible()) {
@@ -234,9 +234,9 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
               Integer userId = new Integer(-WidgetOptions.toInt(msgunit.elementAt(1), 0));
               if(sessions.containsKey(userId)) {
                 ChatSession conv = (ChatSession)sessions.get(userId);
-                PhotoListLoader sessionState = ChatSession.getState(conv);
-                PhotoListLoader.getOwner(sessionState).setOnline(opcode == 8);
-                PhotoListLoader.refreshItem(sessionState);
+                ChatState sessionState = ChatSession.getState(conv);
+                ChatState.getOwner(sessionState).setOnline(opcode == 8);
+                ChatState.refreshItem(sessionState);
                 messageList.reflow();
               }
             }
@@ -258,11 +258,11 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
       if(profiles.size() == 1) {
         Integer uid = User.parseUid((Hashtable)profiles.elementAt(0));
         if(sessions.containsKey(uid)) {
-          PhotoListLoader sessionState = ChatSession.getState((ChatSession)sessions.get(uid));
-          PhotoListLoader.clearFirstLoad(sessionState, false);
-          PhotoListLoader.getOwner(sessionState).update((Hashtable)profiles.elementAt(0));
-          PhotoListLoader.refreshItem(sessionState);
-          ChatSession.getList((ChatSession)sessions.get(uid)).setTitle(PhotoListLoader.getOwner(sessionState).getName());
+          ChatState sessionState = ChatSession.getState((ChatSession)sessions.get(uid));
+          ChatState.clearFirstLoad(sessionState, false);
+          ChatState.getOwner(sessionState).update((Hashtable)profiles.elementAt(0));
+          ChatState.refreshItem(sessionState);
+          ChatSession.getList((ChatSession)sessions.get(uid)).setTitle(ChatState.getOwner(sessionState).getName());
           messageList.reflow();
         }
       }
@@ -282,23 +282,23 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
         DisplayManager.dismiss(messageList);
       } else if(messageList.getItemCount() > 0) {
         Object selected = messageList.getSelectedItem().getValue();
-        if(selected instanceof PhotoListLoader) {
-          PhotoListLoader cs = (PhotoListLoader)selected;
+        if(selected instanceof ChatState) {
+          ChatState cs = (ChatState)selected;
           if(command == Command2.SEND) {
             messageList.suspend();
             // Closing a session forgets its message ids too, and puts the header back if the list
             // is now empty.
             messageList.removeItemAt(messageList.getSelectedIndex());
-            sessions.remove(new Integer(PhotoListLoader.getOwner(cs).getUid()));
+            sessions.remove(new Integer(ChatState.getOwner(cs).getUid()));
             ensureHeader();
-            for(int $ = PhotoListLoader.getItems(cs).size() - 1; $ >= 0; --$) {
-              messages.remove(PhotoListLoader.getItems(cs).elementAt($));
+            for(int $ = ChatState.getItems(cs).size() - 1; $ >= 0; --$) {
+              messages.remove(ChatState.getItems(cs).elementAt($));
             }
             messageList.resume();
             stopIfIdle();
-          } else if(command == Command2.DISMISS && !PhotoListLoader.isChat(cs)) {
+          } else if(command == Command2.DISMISS && !ChatState.isChat(cs)) {
             // The user context menu is shown only for sessions that are not group chats.
-            PhotoListLoader.getOwner(cs).showMenu(messageList.getWidth() / 2, messageList.getHeight());
+            ChatState.getOwner(cs).showMenu(messageList.getWidth() / 2, messageList.getHeight());
           }
         }
       }
@@ -311,16 +311,16 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
    */
   public final void onItemActivated(ScrollMenu list, Widget2 widget, int idx, boolean accept, int x, int y, int w, int h) {
     Object ss = widget.getValue();
-    if(!(ss instanceof PhotoListLoader)) {
+    if(!(ss instanceof ChatState)) {
       return;
     }
-    ChatSession cs = (ChatSession)sessions.get(new Integer(PhotoListLoader.getOwner((PhotoListLoader)ss).getUid()));
-    PhotoListLoader state = ChatSession.getState(cs);
-    if(PhotoListLoader.isReloading(state)) {
+    ChatSession cs = (ChatSession)sessions.get(new Integer(ChatState.getOwner((ChatState)ss).getUid()));
+    ChatState state = ChatSession.getState(cs);
+    if(ChatState.isReloading(state)) {
       Mystiq.getVK().markAsRead(ChatSession.getPendingText(cs).toString(), true);
       ChatSession.getPendingText(cs).setLength(0);
-      PhotoListLoader.setReloading(state, false);
-      PhotoListLoader.refreshItem(state);
+      ChatState.setReloading(state, false);
+      ChatState.refreshItem(state);
     }
     messageList.reflow();
     DisplayManager.show(ChatSession.getList(cs));
@@ -349,7 +349,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
   private void stopIfIdle() {
     Enumeration ss = sessions.elements();
     while(ss.hasMoreElements()) {
-      if(PhotoListLoader.isReloading(ChatSession.getState((ChatSession)ss.nextElement()))) {
+      if(ChatState.isReloading(ChatSession.getState((ChatSession)ss.nextElement()))) {
         return;
       }
     }

@@ -40,17 +40,17 @@ public final class Note
     private void setHtmlText(String text) {
         this.text = text;
         if (!WidgetOptions.isEmptyValue(this.text)) {
-            String str1 = "<div class=\"wikiText\">";
-            String str2 = "</div>";
+            String openTag = "<div class=\"wikiText\">";
+            String closeTag = "</div>";
 
-            int i = this.text.indexOf(str1);
+            int i = this.text.indexOf(openTag);
             // position of the last closing div
             int j = -1;
-            for (int k = j; (k = this.text.indexOf(str2, k + 1)) >= 0; ) {
+            for (int k = j; (k = this.text.indexOf(closeTag, k + 1)) >= 0; ) {
                 j = k;
             }
             if (i >= 0 && j >= 0) {
-                this.text = this.text.substring(i + str1.length(), j);
+                this.text = this.text.substring(i + openTag.length(), j);
             }
             this.text = WidgetOptions.replaceWithOptionalEncoding(this.text, "<br/>", "\n", false);
         }
@@ -105,7 +105,7 @@ public final class Note
         if (text == null) {
             Mystiq.getVK().getNoteById(new NoteOpenCallback(this, idx, caller), noteId, ownerId);
         } else {
-            PhotoEditForm form = new PhotoEditForm(this, idx);
+            NoteForm form = new NoteForm(this, idx);
             form.setValue(caller);
             form.show();
         }
@@ -124,7 +124,7 @@ public final class Note
                 }
                 break;
             case 1:
-                new PhotoScreen(this).start();
+                new NoteCommentsScreen(this).start();
                 break;
             case 2:
                 open(null, 0);

@@ -18,10 +18,10 @@ final class NoteRefreshCallback implements ResponseListener {
     public final void onDone(ApiRequest request, boolean success) {
     }
 
-    public final void onResult(ApiRequest notes, Object result) {
-        Hashtable note0;
-        if ((note0 = WidgetOptions.asHashtable(result)) != null && !WidgetOptions.isEmptyValue(note0.get("text"))) {
-            Note.applyHtmlTextOf(note, (String) note0.get("text"));
+    public final void onResult(ApiRequest request, Object result) {
+        Hashtable data;
+        if ((data = WidgetOptions.asHashtable(result)) != null && !WidgetOptions.isEmptyValue(data.get("text"))) {
+            Note.applyHtmlTextOf(note, (String) data.get("text"));
         } else {
             Note.assignText(note, "No text. WTF???");
         }

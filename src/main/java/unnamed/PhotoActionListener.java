@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Photo menu: 0 opens it, 5 opens tag and move, others share it, with counter 2 passed as true.
+ * Photo menu: 0 opens it, 5 opens make-cover and move, others share it, with counter 2 passed as true.
  */
 final class PhotoActionListener implements ScrollMenuListener
 {
@@ -31,10 +31,10 @@ final class PhotoActionListener implements ScrollMenuListener
 
 		else
 		{
-			if (v == 5) // tag this photo
+			if (v == 5) // make cover or move
 			{
 				DisplayManager.dismiss (p);
-				PhotoTagForm form = new PhotoTagForm (this.photo);
+				PhotoMoveForm form = new PhotoMoveForm (this.photo);
 				// The list becomes the move response listener.
 				form.setValue (this.owner);
 				form.show();

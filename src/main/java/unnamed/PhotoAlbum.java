@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Image;
 import app.WidgetOptions;
 
 /**
- * Album with its cover photo as the Photo base; albumId2 comes from the album table, not from the
+ * Album with its cover photo as the Photo base; albumId comes from the album table, not from the
  * cover.
  */
 public final class PhotoAlbum extends Photo {
-    private final int albumId2;
+    private final int albumId;
     private final String title;
 	private final String description;
 	private final int privacy;
 
     private PhotoAlbum(Hashtable info, Hashtable cover) {
         super(cover);
-        albumId2 = WidgetOptions.toInt(info.get("aid"), 0);
+        albumId = WidgetOptions.toInt(info.get("aid"), 0);
         title = (String) info.get("title");
         description = (String) info.get("description");
 		privacy = WidgetOptions.toInt(info.get("privacy"), 0);
@@ -37,14 +37,14 @@ public final class PhotoAlbum extends Photo {
         synchronized (lock) {
 			Image image = loader.getImage();
 			icon = image == null ? null : ImageFrame.createPadded(image, 4);
-            result[0] = new CountItem(icon, title, albumId2);
+            result[0] = new CountItem(icon, title, albumId);
 			result[0].setValue(this);
         }
         return result[0];
     }
 
     public final int getAlbumId() {
-        return albumId2;
+        return albumId;
     }
 
 	public final String getTitle() {

@@ -161,7 +161,7 @@ public final class PhotoListScreen extends PagedListController implements Change
 		case 4:
 		case 3:
 			// Opcode 4 edits the selected album; 3 creates a new one.
-			final PhotoCreateForm form = new PhotoCreateForm(opcode == 4 ? (PhotoAlbum)selectedPhoto() : null);
+			final PhotoAlbumForm form = new PhotoAlbumForm(opcode == 4 ? (PhotoAlbum)selectedPhoto() : null);
 			form.setValue (this);
 			form.show();
 			break;

@@ -40,7 +40,7 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 
 		if (fc != null)
 		{
-			// The owner check here compares with the logged-in user id, unlike PhotoScreen, which
+			// The owner check here compares with the logged-in user id, unlike NoteCommentsScreen, which
 			// uses getOpcode().
 			if (fc.getUser().getUid() == Mystiq.getVK().getSessionState()) n += 2;
 			else if (this.photo.getOwnerId() == Mystiq.getVK().getSessionState()) n++;
@@ -75,8 +75,8 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 		synchronized (this)
 		{
 
-			Object id;
-			return items.getItemCount() > 0 && ((id = items.getSelectedItem().getValue()) instanceof Comment) ? (Comment) id : null;
+			Object value;
+			return items.getItemCount() > 0 && ((value = items.getSelectedItem().getValue()) instanceof Comment) ? (Comment) value : null;
 		}
 	}
 
@@ -169,19 +169,19 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 	{
 		if (p == this.items)
 		{
-			Object id;
+			Object data;
 			int liked;
 			int likesCount;
 
-			if ((id = d.getValue()) instanceof Photo) DisplayManager.show (new ScrollableCanvas (new ImageItem2 (((Photo)id).getBigUrl())));
-			else if (id instanceof Comment) ((Comment) id).getUser().showMenu (xx, yy);
-			else if (id instanceof Vector)
+			if ((data = d.getValue()) instanceof Photo) DisplayManager.show (new ScrollableCanvas (new ImageItem2 (((Photo)data).getBigUrl())));
+			else if (data instanceof Comment) ((Comment) data).getUser().showMenu (xx, yy);
+			else if (data instanceof Vector)
 			{
-				final Vector value = (Vector) id;
+				final Vector value = (Vector) data;
 				likesCount = WidgetOptions.toInt (value.elementAt (0), 0);
 				liked = WidgetOptions.toInt (value.elementAt (1), 0) != 0 ? 1 : 0;
 
-				final ScrollMenuListener handler = new PhotoMenuListener(this);
+				final ScrollMenuListener handler = new LikeMenuListener(this);
 				final Dialog menu = new Dialog (xx, yy);
 
 				// Album -6 and graffiti photos offer no like or unlike.

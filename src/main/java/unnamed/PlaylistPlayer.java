@@ -22,7 +22,7 @@ import app.WidgetOptions;
  */
 public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListener, CommandListener2, SoundEventListener, PathListener {
     private final ProgressBar progressGauge;
-    private final ProgressBar positionGauge;
+    private final ProgressBar volumeGauge;
     private final CountItem playToggle;
     private final Vector playlist;
     private final Renderer taskQueue;
@@ -44,7 +44,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
 
         playToggle = new CountItem(Icons.plIcon.getTile(0), null, 0);
         progressGauge = new ProgressBar(getWidth(), 5);
-        positionGauge = new ProgressBar(getWidth(), 5);
+        volumeGauge = new ProgressBar(getWidth(), 5);
 
         setCommand(Command2.ABORT, 1);
         setCommand(Command2.FORWARD, 3);
@@ -67,9 +67,9 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
         }
 
         // append
-        adjustScroll(track == null ? 0 : addTrack(track));
+        switchTrack(track == null ? 0 : addTrack(track));
         rebuildList();
-        // Selection follows the playing track, set by the adjustScroll call above.
+        // Selection follows the playing track, set by the switchTrack call above.
         setSelectedIndex(currentIndex, true);
 
         taskQueue = new Renderer();
@@ -108,10 +108,10 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
     public final int getPanelHeight(BasePanel panel) {
         setParent(panel);
         // Height grows by each gauge or text block shown, plus a one-pixel gap for each; the
-        // position gauge and size text appear only on this panel.
+        // volume gauge and size text appear only on this panel.
         int h = panel.getPreferredHeight() + progressGauge.getHeight();
         if (panel == this) {
-            h += 1 + positionGauge.getHeight();
+            h += 1 + volumeGauge.getHeight();
             if (sizeField != null) {
                 h += 1 + sizeField.getHeight();
             }
@@ -132,9 +132,9 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
             y += timeField.getHeight() + 1;
         }
 
-        if (panel == this) { // show position progress only within playlist
-            positionGauge.paint(g, 0, y, w);
-            y += positionGauge.getHeight() + 1;
+        if (panel == this) { // show volume only within playlist
+            volumeGauge.paint(g, 0, y, w);
+            y += volumeGauge.getHeight() + 1;
         }
 
         progressGauge.paint(g, 0, y, w);
@@ -298,10 +298,10 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
 
     public final void onItemActivated(ScrollMenu source, Widget2 item, int index, boolean ptr, int px, int py, int pw, int ph) {
         if (source == this) {
-            // Activating the current row toggles playback inside adjustScroll; a different row
+            // Activating the current row toggles playback inside switchTrack; a different row
             // also posts command 0 once the new track loads.
             boolean next = index != currentIndex;
-            adjustScroll(index);
+            switchTrack(index);
             if (next) {
                 postCommand(null, 0, px, py);
             }
@@ -337,7 +337,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
         }
     }
 
-    private void adjustScroll(int index) {
+    private void switchTrack(int index) {
         synchronized (lock) {
             // Reselecting the current track toggles play and pause instead of reloading it.
             if (index == currentIndex) {
@@ -383,7 +383,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
             // leaves it unchanged.
             progressGauge.setMarker(100 * player.getPosition() / duration);
         }
-        positionGauge.setBackground(player.getVolume());
+        volumeGauge.setBackground(player.getVolume());
 
         ((BasePanel) getParent()).requestRepaint();
     }
@@ -432,7 +432,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
                     // track.
                     if (currentIndex >= newSize) {
                         if (selected == currentIndex) {
-                            adjustScroll(newSize - 1);
+                            switchTrack(newSize - 1);
                         } else {
                             // the playing last track moved up one place and goes on playing
                             currentIndex = newSize - 1;
@@ -478,8 +478,8 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
 
         // Export runs on the file browser queue; the progress dialog is dismissed when the task
         // ends.
-        ExportTask thread = new ExportTask(this, path, progress);
-        FileBrowser.getQueue().post(thread);
+        ExportTask task = new ExportTask(this, path, progress);
+        FileBrowser.getQueue().post(task);
     }
 
     public final void onPanelChanged(BasePanel panel) {
@@ -491,7 +491,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
             sizeField.onStateChange(w);
         }
 
-        positionGauge.onStateChange(w);
+        volumeGauge.onStateChange(w);
         progressGauge.onStateChange(w);
 
         // Other panels are invalidated; this panel is not.
@@ -501,12 +501,12 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
     }
 
     public final void stopPlayback() {
-        StopTask thread = new StopTask(this);
+        StopTask task = new StopTask(this);
         // The second argument is passed to post only here, for the stop task.
-        taskQueue.post(thread, true);
+        taskQueue.post(task, true);
     }
 
-    public final void onItemSelected(ScrollMenu screen, Widget2 item, int i, int i1) {
+    public final void onItemSelected(ScrollMenu screen, Widget2 item, int index, int param) {
     }
 
     public static void open(Audio track) {
@@ -549,7 +549,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
     }
 
     static void selectTrack(PlaylistPlayer owner, int index) {
-        owner.adjustScroll(index);
+        owner.switchTrack(index);
     }
 
     static void refreshList(PlaylistPlayer owner) {

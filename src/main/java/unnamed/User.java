@@ -230,7 +230,7 @@ public final class User implements ScrollMenuListener {
                     (photos = new PhotoListScreen(uid, "photos.getAll")).start();
                     break;
                 case -21:
-                    new TrackMenu(uid).start();
+                    new AudioAlbumsScreen(uid).start();
                     break;
                 case -20:
                     new PlaylistMenu(uid).start();
@@ -292,7 +292,7 @@ public final class User implements ScrollMenuListener {
                     DisplayManager.show(media);
                     break;
                 case 7:
-                    new PhotoAlbumScreen(uid).start();
+                    new NotesScreen(uid).start();
                     break;
                 case 8:
                     new HttpRequest(new CachedListRequest(uid)).start();
@@ -308,7 +308,7 @@ public final class User implements ScrollMenuListener {
                     DisplayManager.dismiss(parent);
                     break;
                 case 11:
-                    new AlbumMenuScreen(uid).start();
+                    new DocsScreen(uid).start();
             }
         }
     }

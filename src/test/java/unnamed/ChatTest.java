@@ -30,10 +30,10 @@ public class ChatTest {
 		for (int i = 1; i <= 16; i++)
 			Phone.server.call(5, "messages.send", "uid", "1", "message", "m" + i); // not shown: no session list on screen
 		ScrollMenu list = userMenuChat(2); // Dmitry Kozlov
-		PhotoListLoader row = ChatSession.getState(session(5));
+		ChatState row = ChatSession.getState(session(5));
 		assertEquals("Dmitry Kozlov", list.getItem(0).toText());
-		assertFalse(PhotoListLoader.isFirstLoad(row)); // the profile arrived: the row shows the online state
-		assertTrue(PhotoListLoader.getOwner(row).isOnline());
+		assertFalse(ChatState.isFirstLoad(row)); // the profile arrived: the row shows the online state
+		assertTrue(ChatState.getOwner(row).isOnline());
 
 		Phone.key(Phone.FIRE);
 		ScrollMenu chat = ChatSession.getList(session(5));
@@ -71,8 +71,8 @@ public class ChatTest {
 		assertEquals(Localization.getString(118), chats.getItem(0).toText()); // no sessions yet
 		int vibrated = vibrations.size();
 		send(3, "Are you there?");
-		PhotoListLoader row = ChatSession.getState(session(3));
-		Phone.waitUntil("unread mark and ticker", () -> PhotoListLoader.isReloading(row) && DebugScreen.ticker.isVisible());
+		ChatState row = ChatSession.getState(session(3));
+		Phone.waitUntil("unread mark and ticker", () -> ChatState.isReloading(row) && DebugScreen.ticker.isVisible());
 		assertSame(row, chats.getItem(0).getValue());
 		assertEquals(1, chats.getItemCount());
 		Phone.waitUntil("vibration", () -> vibrations.size() == vibrated + 1);
@@ -84,7 +84,7 @@ public class ChatTest {
 		ScrollMenu chat = ChatSession.getList(session(3));
 		assertTrue(chat.getItem(1).toText().endsWith("Are you there?"));
 		Phone.waitUntil("read", () -> history(1, 3, 1).contains("\"read_state\":1"));
-		assertFalse(PhotoListLoader.isReloading(row));
+		assertFalse(ChatState.isReloading(row));
 		assertFalse(DebugScreen.ticker.isVisible());
 
 		Settings.setBool(2, false);
@@ -122,11 +122,11 @@ public class ChatTest {
 		assertTrue(Message2.hasFlagOf(theirs, 1));
 		Phone.waitUntil("code 3: unread cleared once read", () -> !Message2.hasFlagOf(theirs, 1));
 
-		PhotoListLoader row = ChatSession.getState(session(2));
+		ChatState row = ChatSession.getState(session(2));
 		Phone.server.setOnline(2, false);
-		Phone.waitUntil("code 9: offline", () -> !PhotoListLoader.getOwner(row).isOnline());
+		Phone.waitUntil("code 9: offline", () -> !ChatState.getOwner(row).isOnline());
 		Phone.server.setOnline(2, true);
-		Phone.waitUntil("code 8: online", () -> PhotoListLoader.getOwner(row).isOnline());
+		Phone.waitUntil("code 8: online", () -> ChatState.getOwner(row).isOnline());
 	}
 
 	@Test
@@ -190,14 +190,14 @@ public class ChatTest {
 		reset();
 		ScrollMenu chats = chats();
 		Phone.server.call(2, "messages.send", "chat_id", "1", "message", "Who is coming?");
-		PhotoListLoader row = ChatSession.getState(session(2000000001));
-		assertTrue(PhotoListLoader.isChat(row));
+		ChatState row = ChatSession.getState(session(2000000001));
+		assertTrue(ChatState.isChat(row));
 		Phone.waitUntil("row", () -> chats.getItemCount() == 1 && chats.getItem(0).toText().equals("Weekend plans"));
 		Phone.key(Phone.STAR); // no user menu for a group chat
 		assertSame(chats, Phone.top());
 		Phone.choose(chats, 0);
 		ScrollMenu chat = ChatSession.getList(session(2000000001));
-		assertTrue(PhotoListLoader.isFirstLoad(row)); // no profile for a chat: its row keeps the group icon
+		assertTrue(ChatState.isFirstLoad(row)); // no profile for a chat: its row keeps the group icon
 		Phone.waitUntil("author resolved", () -> chat.getItem(1).toText().startsWith("Anna Smirnova"));
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.type("Me too");

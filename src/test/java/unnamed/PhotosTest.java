@@ -18,8 +18,8 @@ import org.junit.Test;
 import app.Settings;
 
 /**
- * Photo albums (PhotoListScreen over PairListRequest, PhotoCreateForm, an upload through VkUploader) and photo grids
- * (PhotosRequest, AlbumPhotosRequest, PhotoTagForm, sharing through AttachmentUploader), against the stand-in.
+ * Photo albums (PhotoListScreen over PairListRequest, PhotoAlbumForm, an upload through VkUploader) and photo grids
+ * (PhotosRequest, AlbumPhotosRequest, PhotoMoveForm, sharing through AttachmentUploader), against the stand-in.
  */
 public class PhotosTest {
 	private static final Pattern PHOTO = Pattern.compile("\"pid\":\"(\\d+)\",\"aid\":\"-?\\d+\",\"owner_id\":(-?\\d+)");
@@ -191,7 +191,7 @@ public class PhotosTest {
 		ScrollMenu city = (ScrollMenu) Phone.top();
 		assertEquals(Arrays.asList("1_109", "1_110"), keys(city));
 
-		photoMenu(city, "1_110", 5); // PhotoTagForm: "make cover", and the album it stands in
+		photoMenu(city, "1_110", 5); // PhotoMoveForm: "make cover", and the album it stands in
 		GroupedItemList form = (GroupedItemList) Phone.top();
 		Phone.waitUntil("the album choice", () -> form.getItemCount() == 2);
 		assertEquals("City", text(form, 1));

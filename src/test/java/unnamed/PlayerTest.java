@@ -90,10 +90,10 @@ public class PlayerTest {
 		assertEquals(app.WidgetOptions.formatSize(track.length), shows(p, "sizeField"));
 		assertEquals(0, ((CountItem) Phone.field(p, PlaylistPlayer.class, "playToggle")).getCounter());
 		control(6);
-		bar(p, "positionGauge", "60");
+		bar(p, "volumeGauge", "60");
 		control(7);
 		control(7);
-		bar(p, "positionGauge", "40");
+		bar(p, "volumeGauge", "40");
 		control(6);
 		control(2);
 		assertFalse(sound(p).isPlaying());

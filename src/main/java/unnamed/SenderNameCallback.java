@@ -4,11 +4,11 @@ import app.WidgetOptions;
 import java.util.Hashtable;
 import java.util.Vector;
 
-final class ImageLoadCallback implements ResponseListener {
+final class SenderNameCallback implements ResponseListener {
   private final ChatSession session;
   private final Message2 message;
   
-  ImageLoadCallback(LongPoll owner, ChatSession session, Message2 message) {
+  SenderNameCallback(LongPoll owner, ChatSession session, Message2 message) {
     this.session = session;
     this.message = message;
   }
@@ -22,8 +22,8 @@ final class ImageLoadCallback implements ResponseListener {
     if(!WidgetOptions.isEmptyValue(users)) {
       Hashtable fields = (Hashtable)users.elementAt(0);
       User sender = new User(fields);
-      Hashtable idx = PhotoListLoader.getCache(ChatSession.getState(session));
-      idx.put(new Integer(sender.getUid()), sender.getName());
+      Hashtable names = ChatState.getCache(ChatSession.getState(session));
+      names.put(new Integer(sender.getUid()), sender.getName());
       TextFlow flow = new TextFlow(ChatSession.getList(session).getPreferredWidth());
       flow.addText(sender.getName(), FontCache.getFont(513), 2);
       Message2.getReplyHeader(message).setDelegate(flow);

@@ -9,16 +9,16 @@ import app.Icons;
  * Holds one user's header item, built on first use, plus a vector and a hashtable handed out
  * through the static accessors. The header icon depends on the reloading and firstLoad flags.
  */
-final class PhotoListLoader {
+final class ChatState {
     private final Vector items;
-    private PhotoListLoader(LongPoll lp, User owner, byte flag) {
+    private ChatState(LongPoll lp, User owner, byte flag) {
         this.owner = owner;
         this.items = new Vector();
         this.cache = new Hashtable();
         this.firstLoad = true;
     }
 
-    PhotoListLoader(LongPoll lp, User user) {
+    ChatState(LongPoll lp, User user) {
         this(lp, user, (byte) 0);
     }
 
@@ -62,54 +62,54 @@ final class PhotoListLoader {
     private boolean firstLoad;
 
     // Static accessors
-    static Widget2 getItemAt(PhotoListLoader loader, int fontFlags) {
+    static Widget2 getItemAt(ChatState loader, int fontFlags) {
         return loader.getOrCreateItem(fontFlags);
     }
 
     /**
      * The argument is ignored: the flag is always cleared and false is always returned.
      */
-    static boolean clearFirstLoad(PhotoListLoader loader, boolean value) {
+    static boolean clearFirstLoad(ChatState loader, boolean value) {
         loader.firstLoad = false;
         return false;
     }
 
-    static User getOwner(PhotoListLoader loader) {
+    static User getOwner(ChatState loader) {
         return loader.owner;
     }
 
     /**
      * Rebuilds the existing item in place, so getItemAt must have created it first.
      */
-    static void refreshItem(PhotoListLoader loader) {
+    static void refreshItem(ChatState loader) {
         loader.initItem();
     }
 
-    static Hashtable getCache(PhotoListLoader loader) {
+    static Hashtable getCache(ChatState loader) {
         return loader.cache;
     }
 
-    static Vector getItems(PhotoListLoader loader) {
+    static Vector getItems(ChatState loader) {
         return loader.items;
     }
 
-    static boolean setReloading(PhotoListLoader loader, boolean value) {
+    static boolean setReloading(ChatState loader, boolean value) {
         loader.reloading = value;
         return value;
     }
 
-    static boolean isFirstLoad(PhotoListLoader loader) {
+    static boolean isFirstLoad(ChatState loader) {
         return loader.firstLoad;
     }
 
-    static boolean isReloading(PhotoListLoader loader) {
+    static boolean isReloading(ChatState loader) {
         return loader.reloading;
     }
 
     /**
      * Chat peers are numbered from 2000000000 up.
      */
-    static boolean isChat(PhotoListLoader loader) {
+    static boolean isChat(ChatState loader) {
         return loader.owner.getUid() >= 2000000000;
     }
 }

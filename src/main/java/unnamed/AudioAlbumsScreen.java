@@ -11,18 +11,18 @@ import app.Settings;
  * Album list screen whose menu items open a playlist for the chosen album; it also listens for
  * search text entered from its options.
  */
-public final class TrackMenu extends PagedListController implements TextSubmitListener {
+public final class AudioAlbumsScreen extends PagedListController implements TextSubmitListener {
     private final ScrollMenu menu;
 
-    public TrackMenu(int id) {
+    public AudioAlbumsScreen(int id) {
         this(id, new ScrollMenu());
     }
 
-    private TrackMenu(int i, ScrollMenu menu) {
-        this(new AudioAlbumsRequest(i), menu);
+    private AudioAlbumsScreen(int userId, ScrollMenu menu) {
+        this(new AudioAlbumsRequest(userId), menu);
     }
 
-    private TrackMenu(PagedRequest dataloader, ScrollMenu menu) {
+    private AudioAlbumsScreen(PagedRequest dataloader, ScrollMenu menu) {
         super(dataloader, menu);
         this.menu = menu;
         menu.setListener(this);

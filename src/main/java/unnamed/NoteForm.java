@@ -4,7 +4,7 @@ import app.Localization;
 import app.Mystiq;
 import app.ObjectHolder;
 
-public final class PhotoEditForm extends ObjectHolder implements CommandListener2
+public final class NoteForm extends ObjectHolder implements CommandListener2
 {
 	private final GroupedItemList list;
 	private final Note note;
@@ -15,12 +15,12 @@ public final class PhotoEditForm extends ObjectHolder implements CommandListener
 	/**
 	 * The passed note is ignored; this always builds a blank create form.
 	 */
-	public PhotoEditForm (Note n)
+	public NoteForm (Note n)
 	{
 		this (null, 0);
 	}
 
-	public PhotoEditForm (Note n, int _mode)
+	public NoteForm (Note n, int _mode)
 	{
 		this.note = n;
 		this.mode = _mode;

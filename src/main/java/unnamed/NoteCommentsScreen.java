@@ -11,21 +11,21 @@ import app.Settings;
  * Paged list of comments on a note; the same ScrollMenu serves as the list view and as the source
  * of the selected comment.
  */
-public final class PhotoScreen extends PagedListController implements TextSubmitListener
+public final class NoteCommentsScreen extends PagedListController implements TextSubmitListener
 {
 	private final ScrollMenu items;
-	private final Note source2;
+	private final Note note;
 
-	public PhotoScreen (Note e)
+	public NoteCommentsScreen (Note e)
 	{
 		this (e, new ScrollMenu());
 	}
 
-	private PhotoScreen (Note n, ScrollMenu p)
+	private NoteCommentsScreen (Note n, ScrollMenu p)
 	{
 		super (new NoteCommentsRequest (n.getOwnerId(), n.getNoteId()), p);
 		this.items = p;
-		this.source2 = n;
+		this.note = n;
 		p.setListener (this);
 	}
 
@@ -39,7 +39,7 @@ public final class PhotoScreen extends PagedListController implements TextSubmit
 		if (fc != null)
 		{
 			if (fc.getUser().getUid() == this.getOpcode()) n += 2;
-			else if (this.source2.getOwnerId() == this.getOpcode()) n++;
+			else if (this.note.getOwnerId() == this.getOpcode()) n++;
 		}
 
 		// The three fixed entries plus the optional fourth, so the vector grows at most once.
@@ -64,7 +64,7 @@ public final class PhotoScreen extends PagedListController implements TextSubmit
 	{
 		// Assumes at least one comment is shown; on an empty list selectedItem() is null and this
 		// throws.
-		Mystiq.getVK().deleteNoteComment (this, this.selectedItem().getId(), this.source2.getOwnerId());
+		Mystiq.getVK().deleteNoteComment (this, this.selectedItem().getId(), this.note.getOwnerId());
 	}
 
 	protected final void applyData (Object o)
@@ -122,7 +122,7 @@ public final class PhotoScreen extends PagedListController implements TextSubmit
 	public final void submit (String s, Object d[])
 	{
 		// Text of one character or empty is dropped without a request.
-		if (s.length() > 1) Mystiq.getVK().addNoteComment (this, this.source2.getNoteId(), this.source2.getOwnerId(), s);
+		if (s.length() > 1) Mystiq.getVK().addNoteComment (this, this.note.getNoteId(), this.note.getOwnerId(), s);
 	}
 
 	protected final int pageSize()

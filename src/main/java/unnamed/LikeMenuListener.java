@@ -6,11 +6,11 @@ import app.Mystiq;
  * Handles the like menu; entries 0 and 1 set the flag, and any other entry sends a separate
  * request for the photo.
  */
-final class PhotoMenuListener implements ScrollMenuListener
+final class LikeMenuListener implements ScrollMenuListener
 {
 	private final PhotoViewScreen owner;
 
-	PhotoMenuListener (PhotoViewScreen owner)
+	LikeMenuListener (PhotoViewScreen owner)
 	{
 		super();
 		this.owner = owner;

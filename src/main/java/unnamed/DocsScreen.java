@@ -10,19 +10,19 @@ import app.Mystiq;
  * Document list screen. Its options menu entries carry counter codes that onItemActivated dispatches
  * on.
  */
-public final class AlbumMenuScreen extends PagedListController {
-    private final ScrollMenu commandList;
-    private AlbumMenuScreen(PagedRequest request, ScrollMenu become) {
-        super(request, become);
-        this.commandList = become;
-        become.setListener(this);
+public final class DocsScreen extends PagedListController {
+    private final ScrollMenu list;
+    private DocsScreen(PagedRequest request, ScrollMenu list) {
+        super(request, list);
+        this.list = list;
+        list.setListener(this);
     }
 
-    private AlbumMenuScreen(PagedRequest request) {
+    private DocsScreen(PagedRequest request) {
         this(request, new ScrollMenu());
     }
 
-    public AlbumMenuScreen(int id) {
+    public DocsScreen(int id) {
         this(new SimpleListRequest(id));
     }
 
@@ -44,14 +44,14 @@ public final class AlbumMenuScreen extends PagedListController {
 
     protected final void onLoaded() {
         // Needs a selected item whose data is a Document.
-        Mystiq.getVK().deleteDoc(this, getOpcode(), ((Document) commandList.getSelectedItem().getValue()).getId());
+        Mystiq.getVK().deleteDoc(this, getOpcode(), ((Document) list.getSelectedItem().getValue()).getId());
     }
 
     public final void onItemActivated(ScrollMenu source, Widget2 item, int index, boolean held, int x, int y, int lastX, int lastY) {
        int counter;
         // Events from the list act on the tapped document. Any other source is the options menu,
         // which is dismissed before its code runs.
-        if(this.commandList == source) {
+        if(this.list == source) {
            Object data = item.getValue();
             if(data instanceof Document) {
                Document document = (Document)data;
@@ -63,7 +63,7 @@ public final class AlbumMenuScreen extends PagedListController {
             DisplayManager.dismiss(source);
             switch(counter) {
             case 0:
-                DisplayManager.dismiss(this.commandList);
+                DisplayManager.dismiss(this.list);
                 return;
             case 1:
                 this.reload();
@@ -78,20 +78,20 @@ public final class AlbumMenuScreen extends PagedListController {
 
     public final void onKey(ScrollMenu source, int itemIndex, int keyCode, int keyType) {
         // Only keyCode -4 with keyType 0 is handled; it closes the list.
-        if(source == this.commandList && keyType == 0 && keyCode == -4) {
-            DisplayManager.dismiss(this.commandList);
+        if(source == this.list && keyType == 0 && keyCode == -4) {
+            DisplayManager.dismiss(this.list);
         }
     }
 
     protected final void applyData(Object data) {
         // Cleared first so a reload replaces the items rather than appending. Null data leaves the
         // list empty.
-        commandList.clear();
+        list.clear();
         if (data != null) {
             Document[] items = (Document[]) data;
-           int width = commandList.getPreferredWidth();
+           int width = list.getPreferredWidth();
            for (int i = 0; i < items.length; i++) {
-                commandList.addItem((items[i]).createView(width));
+                list.addItem((items[i]).createView(width));
             }
         }
     }

@@ -7,7 +7,7 @@ import app.ObjectHolder;
 /**
  * Creates an album when given null, otherwise edits the given album.
  */
-public final class PhotoCreateForm extends ObjectHolder implements CommandListener2
+public final class PhotoAlbumForm extends ObjectHolder implements CommandListener2
 {
 	private final GroupedItemList form;
 	private final TextField2 nameField;
@@ -16,7 +16,7 @@ public final class PhotoCreateForm extends ObjectHolder implements CommandListen
 	private final SingleChoice commentChoice;
 	private final int albumId;
 
-	public PhotoCreateForm (PhotoAlbum a)
+	public PhotoAlbumForm (PhotoAlbum a)
 	{
 		// Album id 0 marks create mode in onCommand.
 		this.albumId = a==null?0:a.getAlbumId();

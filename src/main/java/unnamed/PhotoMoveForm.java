@@ -5,16 +5,16 @@ import app.Mystiq;
 import app.ObjectHolder;
 
 /**
- * Offers a tag toggle and, once albums load, a target album to move the photo into.
+ * Offers a make-cover toggle and, once albums load, a target album to move the photo into.
  */
-public final class PhotoTagForm extends ObjectHolder implements CommandListener2
+public final class PhotoMoveForm extends ObjectHolder implements CommandListener2
 {
 	final Photo photo;
 	final GroupedItemList form;
-	private SingleChoice tagChoice;
+	private SingleChoice coverChoice;
 	SingleChoice selectedChoice;
 
-	public PhotoTagForm (Photo photo)
+	public PhotoMoveForm (Photo photo)
 	{
 		this.photo = photo;
 
@@ -23,14 +23,14 @@ public final class PhotoTagForm extends ObjectHolder implements CommandListener2
 		this.form.setCommand (Command2.CANCEL, 3);
 		this.form.setCommandListener (this);
 
-		tagChoice = new SingleChoice (null, 2, new String[] {Localization.getString (163)}, null);
+		coverChoice = new SingleChoice (null, 2, new String[] {Localization.getString (163)}, null);
 
-		this.form.addGroup (this.tagChoice);
+		this.form.addGroup (this.coverChoice);
 	}
 
 	public final void show()
 	{
-		TagLoadCallback onLoad = new TagLoadCallback (this);
+		AlbumChoiceCallback onLoad = new AlbumChoiceCallback (this);
 
 		PairListRequest pairListRequest = new PairListRequest (this.photo.getOwnerId());
 		pairListRequest.setCallback (onLoad);
@@ -48,11 +48,11 @@ public final class PhotoTagForm extends ObjectHolder implements CommandListener2
 		if (Command2.CONFIRM == command)
 		{
 			// Both actions can run on one confirm.
-			if (tagChoice.isSelected (0)) Mystiq.getVK().makePhotoCover (this.photo.getPhotoId(), this.photo.getAlbumId());
+			if (coverChoice.isSelected (0)) Mystiq.getVK().makePhotoCover (this.photo.getPhotoId(), this.photo.getAlbumId());
 			if (this.selectedChoice != null)
 			{
 				int index = this.selectedChoice.getSelectedIndex();
-				// The choice value holds the PhotoAlbum array set by TagLoadCallback, in the same
+				// The choice value holds the PhotoAlbum array set by AlbumChoiceCallback, in the same
 				// order as the titles.
 				int targetAlbum = ((PhotoAlbum[]) this.selectedChoice.getValue())[index].getAlbumId();
 

@@ -1,10 +1,10 @@
 package unnamed;
 
-final class TagLoadCallback implements ResultListener
+final class AlbumChoiceCallback implements ResultListener
 {
-	private final PhotoTagForm owner;
+	private final PhotoMoveForm owner;
 
-	TagLoadCallback (PhotoTagForm owner)
+	AlbumChoiceCallback (PhotoMoveForm owner)
 	{
 		super();
 		this.owner = owner;
@@ -18,18 +18,18 @@ final class TagLoadCallback implements ResultListener
 		try
 		{
 			final PhotoAlbum items[];
-			final String str[] = new String[(items = (PhotoAlbum[]) array[1]).length];
+			final String titles[] = new String[(items = (PhotoAlbum[]) array[1]).length];
 			final int selection = this.owner.photo.getAlbumId();
 			int sel = 0;
 			
 			for (int n = items.length - 1; n >= 0; --n)
 			{
-				str[n] = items[n].getTitle();
+				titles[n] = items[n].getTitle();
 				// Preselects the photo's current album; if none matches, the first is selected.
 				if (selection == items[n].getAlbumId()) sel = n;
 			}
 			
-			owner.selectedChoice = new SingleChoice (null, 4, str, null);
+			owner.selectedChoice = new SingleChoice (null, 4, titles, null);
 			owner.selectedChoice.setSelected (sel, true);
 			owner.selectedChoice.setValue (items);
 			

@@ -10,16 +10,16 @@ import app.Settings;
 /**
  * Paged list of notes; each row's value is a Note.
  */
-public final class PhotoAlbumScreen extends PagedListController
+public final class NotesScreen extends PagedListController
 {
 	private final ScrollMenu items;
 
-	public PhotoAlbumScreen (int n)
+	public NotesScreen (int n)
 	{
 		this (new NotesRequest(n), new ScrollMenu());
 	}
 
-	private PhotoAlbumScreen (NotesRequest r, ScrollMenu m)
+	private NotesScreen (NotesRequest r, ScrollMenu m)
 	{
 		super (r, m);
 		this.items = m;
@@ -48,7 +48,7 @@ public final class PhotoAlbumScreen extends PagedListController
 	protected final void onLoaded()
 	{
 		// Assumes a selected row exists; an empty list throws here.
-		Mystiq.getVK().deleteNote (this, this.selectedAlbum().getNoteId());
+		Mystiq.getVK().deleteNote (this, this.selectedNote().getNoteId());
 	}
 
 	protected final void applyData (Object o)
@@ -71,7 +71,7 @@ public final class PhotoAlbumScreen extends PagedListController
 	{
 		if (p == this.items)
 		{
-			this.selectedAlbum().showMenu (xx, yy);
+			this.selectedNote().showMenu (xx, yy);
 			return;
 		}
 
@@ -91,11 +91,11 @@ public final class PhotoAlbumScreen extends PagedListController
 			break;
 
 		case 2:
-			this.selectedAlbum().open (this, 1);
+			this.selectedNote().open (this, 1);
 			break;
 
 		case 3:
-			final PhotoEditForm form = new PhotoEditForm(null);
+			final NoteForm form = new NoteForm(null);
 			// The form reloads this screen after confirm, through its held value.
 			form.setValue (this);
 			form.show();
@@ -108,7 +108,7 @@ public final class PhotoAlbumScreen extends PagedListController
 		if (p == this.items && t == 0 && opcode == -4) DisplayManager.dismiss (this.items);
 	}
 
-	private Note selectedAlbum()
+	private Note selectedNote()
 	{
 		return (Note) this.items.getSelectedItem().getValue();
 	}

@@ -134,8 +134,7 @@ public final class FileBrowser implements TextSubmitListener, ScrollMenuListener
             if("../".equals(label)) label = "";
         }
 
-        String result = path + label;
-        return result;
+        return path + label;
     }
 
     private void finish(String path)

@@ -113,24 +113,21 @@ final class FileListLoader implements Repaintable
 
             FileConnectionWrapper file = null;
 
-            Vector fileList = new Vector();
-            Vector dirList = new Vector();
+            Vector files = new Vector();
+            Vector dirs = new Vector();
 
             while(entries.hasMoreElements())
             {
                 String next = (String)entries.nextElement();
                 if(next.endsWith("/"))
                 {
-                    dirList.addElement(next);
+                    dirs.addElement(next);
                 }
                 else
                 {
-                    fileList.addElement(next);
+                    files.addElement(next);
                 }
             }
-
-            Vector files = fileList;
-            Vector dirs = dirList;
 
             // directories first, then files, each sorted
             String[] listing = new String[dirs.size() + files.size()];

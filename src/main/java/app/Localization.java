@@ -139,7 +139,7 @@ public final class Localization
             // part of it.
             for (int i = args.length - 1; i >= 0; --i)
             {
-                base = WidgetOptions.replace2(base, "@" + i, args[i]);
+                base = WidgetOptions.replace(base, "@" + i, args[i]);
             }
         }
         return base;

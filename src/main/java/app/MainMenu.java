@@ -54,16 +54,16 @@ import unnamed.HttpFetcher;
 import unnamed.Storage;
 
 /**
- * Main menu built from the shared items3 list (storage order, the order persisted as quick_access)
+ * Main menu built from the shared storedItems list (storage order, the order persisted as quick_access)
  * and orderedItems (the on-screen order, persisted as menu_positions); both always hold the same
- * items and are changed together under the items3 lock.
+ * items and are changed together under the storedItems lock.
  */
 public final class MainMenu extends SimpleItemList implements ChangeListener, CommandListener2, WidgetListener {
 	public static final CountItem feedItem = new CountItem(Icons.mainIcon.getTile(0), Localization.getString(17), 0);
 	public static final CountItem friendsItem = new CountItem(Icons.mainIcon.getTile(2), Localization.getString(23), 2);
 	public static final CountItem messagesItem = new CountItem(Icons.mainIcon.getTile(3), Localization.getString(22), 3);
 	public static final CountItem profileItem = new CountItem(Icons.messIcon.getTile(4), Localization.getString(21), 6);
-	private static final Vector items3 = new Vector();
+	private static final Vector storedItems = new Vector();
 	private static final Vector orderedItems;
 	private static PlaylistPlayer playerPanel;
 	private static BasePanel cachedMenu;
@@ -72,25 +72,25 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 	static {
 		// The items added here are the fixed sections; saved user and widget entries are appended
 		// after them by the constructor, so menu_positions indices cover these first.
-		items3.addElement(profileItem);
-		items3.addElement(feedItem);
-		items3.addElement(new CountItem(Icons.mainIcon.getTile(1), Localization.getString(15), 1));
-		items3.addElement(friendsItem);
-		items3.addElement(messagesItem);
-		items3.addElement(new CountItem(Icons.mainIcon.getTile(5), Localization.getString(97), 11));
-		items3.addElement(new CountItem(Icons.mainIcon.getTile(6), Localization.getString(114), 14));
-		items3.addElement(new CountItem(Icons.mainIcon.getTile(7), Localization.getString(165), 17));
-		items3.addElement(new CountItem(Icons.mainIcon.getTile(4), Localization.getString(24), 4));
-		items3.addElement(new CountItem(Icons.eventIcon.getTile(0), Localization.getString(30), 19));
-		items3.addElement(new CountItem(Icons.mainIcon.getTile(8), Localization.getString(170), 18));
-		int size = items3.size();
+		storedItems.addElement(profileItem);
+		storedItems.addElement(feedItem);
+		storedItems.addElement(new CountItem(Icons.mainIcon.getTile(1), Localization.getString(15), 1));
+		storedItems.addElement(friendsItem);
+		storedItems.addElement(messagesItem);
+		storedItems.addElement(new CountItem(Icons.mainIcon.getTile(5), Localization.getString(97), 11));
+		storedItems.addElement(new CountItem(Icons.mainIcon.getTile(6), Localization.getString(114), 14));
+		storedItems.addElement(new CountItem(Icons.mainIcon.getTile(7), Localization.getString(165), 17));
+		storedItems.addElement(new CountItem(Icons.mainIcon.getTile(4), Localization.getString(24), 4));
+		storedItems.addElement(new CountItem(Icons.eventIcon.getTile(0), Localization.getString(30), 19));
+		storedItems.addElement(new CountItem(Icons.mainIcon.getTile(8), Localization.getString(170), 18));
+		int size = storedItems.size();
 		orderedItems = new Vector(size);
 		orderedItems.setSize(size);
 
-		// orderedItems starts as an exact copy of items3; any later reordering only swaps elements
+		// orderedItems starts as an exact copy of storedItems; any later reordering only swaps elements
 		// of orderedItems.
 		for(int i = size - 1; i >= 0; --i) {
-			orderedItems.setElementAt(items3.elementAt(i), i);
+			orderedItems.setElementAt(storedItems.elementAt(i), i);
 		}
 
 		menuListener = new MenuActionListener();
@@ -166,8 +166,8 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 	 * files describe the same item set; refreshMenu runs after the lock is released.
 	 */
 	private static void addItem(CountItem item) {
-		synchronized(items3) {
-			items3.addElement(item);
+		synchronized(storedItems) {
+			storedItems.addElement(item);
 			orderedItems.addElement(item);
 			saveQuickAccess();
 			saveMenuPositions();
@@ -183,12 +183,12 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 	}
 
 	public static boolean containsEntry(User user) {
-		return items3.contains(user.createNameLabel());
+		return storedItems.contains(user.createNameLabel());
 	}
 
 	private static void removeItem(CountItem item) {
-		synchronized(items3) {
-			items3.removeElement(item);
+		synchronized(storedItems) {
+			storedItems.removeElement(item);
 			orderedItems.removeElement(item);
 			saveQuickAccess();
 			saveMenuPositions();
@@ -206,13 +206,13 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 	 * empty array means no saved users.
 	 */
 	public static User[] getEntries() {
-		synchronized(items3) {
-			int size = items3.size();
+		synchronized(storedItems) {
+			int size = storedItems.size();
 			Vector users = new Vector(size);
 
 			for(int i = 0; i < size; ++i) {
 				Object value;
-				if((value = ((CountItem)items3.elementAt(i)).getValue()) instanceof User) {
+				if((value = ((CountItem)storedItems.elementAt(i)).getValue()) instanceof User) {
 					users.addElement(value);
 				}
 			}
@@ -237,10 +237,10 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 	 * With null text the handler is run through a VK request first; otherwise the text is offered
 	 * for editing in a 140-character input.
 	 */
-	private static void openSection(String text) {
+	private static void editStatus(String text) {
 		PostCommandHandler handler = new PostCommandHandler();
 		if(text == null) {
-			AlertCallback callback = new AlertCallback(handler);
+			StatusCallback callback = new StatusCallback(handler);
 			Mystiq.getVK().getStatus(callback);
 		} else {
 			TextInputDialog.show(140, 0, text, handler, null, false);
@@ -251,9 +251,9 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 	 * Moves the selected item one place by swapping it with its neighbour in orderedItems only; at
 	 * either end the move is ignored and nothing is saved.
 	 */
-	private void adjustScroll(int offset) {
+	private void moveSelectedItem(int offset) {
 		int target;
-		synchronized(items3) {
+		synchronized(storedItems) {
 			int selected = this.getSelectedIndex();
 			target = selected + offset;
 			if(target >= 0 && target < orderedItems.size()) {
@@ -321,7 +321,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							item.addListener(this);
 						}
 
-						items3.addElement(item);
+						storedItems.addElement(item);
 						orderedItems.addElement(item);
 					}
 				} catch (IOException e) {
@@ -335,13 +335,13 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 				DataInputStream dataStream = new DataInputStream(byteStream);
 
-				// Each int is the display position of the item at the same index in items3, e.g.
+				// Each int is the display position of the item at the same index in storedItems, e.g.
 				// positions 1,0 for two items swap the first two; a position outside the list
 				// throws and is caught by the outer handler, leaving the order part-applied.
 				try {
 					while(true) {
 						int position = dataStream.readInt();
-						orderedItems.setElementAt(items3.elementAt(index++), position);
+						orderedItems.setElementAt(storedItems.elementAt(index++), position);
 					}
 				} catch (IOException e) {
 					WidgetOptions.closeQuietly(dataStream);
@@ -370,7 +370,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 					(new WidgetOptions(widget)).loadOptions();
 					widget.startWidget();
 				} catch (Exception e) {
-					items3.removeElement(item);
+					storedItems.removeElement(item);
 					orderedItems.removeElement(item);
 				}
 			}
@@ -395,12 +395,12 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 
 	public final void onCommand(BasePanel panel, Command2 command) {
 		if(command == Command2.BACK) {
-			DisplayManager.show(new MainMenu2());
+			DisplayManager.show(new StartMenu());
 		} else {
 			if(command == Command2.PREVIOUS) {
-				this.adjustScroll(-1);
+				this.moveSelectedItem(-1);
 			} else if(command == Command2.NEXT) {
-				this.adjustScroll(1);
+				this.moveSelectedItem(1);
 			}
 
 		}
@@ -412,12 +412,12 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 	 */
 	private static CountItem findItem(String className) {
 		CountItem item;
-		synchronized(items3) {
-			int i = items3.size() - 1;
+		synchronized(storedItems) {
+			int i = storedItems.size() - 1;
 
 			while(true) {
 				if(i >= 0) {
-					if(!className.equals((item = (CountItem)items3.elementAt(i)).getValue())) {
+					if(!className.equals((item = (CountItem)storedItems.elementAt(i)).getValue())) {
 						--i;
 						continue;
 					}
@@ -447,12 +447,12 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 	public final void wgtUpdateWidget(Widget widget) {
 		if(widget != null) {
 			CountItem item = null;
-			synchronized(items3) {
-				int i = items3.size() - 1;
+			synchronized(storedItems) {
+				int i = storedItems.size() - 1;
 
 				while(true) {
 					if(i >= 0) {
-						if(!widget.equals((item = (CountItem)items3.elementAt(i)).getValue())) {
+						if(!widget.equals((item = (CountItem)storedItems.elementAt(i)).getValue())) {
 							--i;
 							continue;
 						}
@@ -490,10 +490,10 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 	 */
 	public final void syncWidgets(Vector widgets) {
 		Vector removed = new Vector();
-		synchronized(items3) {
-			for(int i = items3.size() - 1; i >= 0; --i) {
+		synchronized(storedItems) {
+			for(int i = storedItems.size() - 1; i >= 0; --i) {
 				CountItem item;
-				Object value = (item = (CountItem)items3.elementAt(i)).getValue();
+				Object value = (item = (CountItem)storedItems.elementAt(i)).getValue();
 				if(widgets.contains(value)) {
 					widgets.removeElement(value);
 				} else if(value instanceof Widget) {
@@ -540,10 +540,10 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 
 	public static Vector getWidgetClassNames() {
 		Vector classNames = new Vector();
-		synchronized(items3) {
-			for(int i = items3.size() - 1; i >= 0; --i) {
+		synchronized(storedItems) {
+			for(int i = storedItems.size() - 1; i >= 0; --i) {
 				Object value;
-				if((value = ((CountItem)items3.elementAt(i)).getValue()) instanceof Widget) {
+				if((value = ((CountItem)storedItems.elementAt(i)).getValue()) instanceof Widget) {
 					classNames.addElement(value.getClass().getName());
 				}
 			}
@@ -707,7 +707,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							DisplayManager.show(new ProfileInfoForm(userId));
 							return;
 						case -70:
-							openSection(null);
+							editStatus(null);
 							return;
 						case -61:
 							(new VkUploader("docs.getUploadServer", null)).start();
@@ -722,7 +722,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							(new VkUploader("audio.getUploadServer", null)).start();
 							return;
 						case -51:
-							TextInputDialog.show(450, 0, null, new SecondaryLinkHandler(), null, false);
+							TextInputDialog.show(450, 0, null, new AudioSearchHandler(), null, false);
 							return;
 						case -50:
 							(new PlaylistMenu(userId)).start();
@@ -740,7 +740,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							(new PhotoListScreen(userId, "photos.getAll")).start();
 							return;
 						case -34:
-							TextInputDialog.show(1024, 0, null, new LinkHandler(), null, false);
+							TextInputDialog.show(1024, 0, null, new FriendSearchHandler(), null, false);
 							return;
 						case -33:
 							(new HttpRequest(userId, "fave")).start();
@@ -828,7 +828,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							LongPoll.refresh();
 							return;
 						case 7:
-							Settings.openMainScreen();
+							Settings.openSettingsScreen();
 							return;
 						case 8:
 							DisplayManager.dismiss(menu);
@@ -865,9 +865,9 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							(new NotesScreen(userId)).start();
 							return;
 						case 15:
-							// Shows used memory in whole kilobytes, e.g. 2,560,000 bytes is shown
+							// Shows the traffic in whole kilobytes, e.g. 2,560,000 bytes is shown
 							// as 2500kb.
-							DisplayManager.show(new Dialog(new StringBuffer().append(String.valueOf(MemoryGuard.getCount() / 1024)).append("kb; GZip: ").append(MemoryGuard.getAverage()).toString(), 25));
+							DisplayManager.show(new Dialog(new StringBuffer().append(String.valueOf(TrafficCounter.getCount() / 1024)).append("kb; GZip: ").append(TrafficCounter.getAverage()).toString(), 25));
 							return;
 						case 16:
 							(new SmsSender()).show();
@@ -895,15 +895,15 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 	}
 
 	static Vector getItems() {
-		return items3;
+		return storedItems;
 	}
 
 	static Vector getOrderedItemsList() {
 		return orderedItems;
 	}
 
-	static void openSectionByName(String text) {
-		openSection(text);
+	static void editStatusWith(String text) {
+		editStatus(text);
 	}
 
 }

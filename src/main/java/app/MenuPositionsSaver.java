@@ -26,7 +26,6 @@ implements Repaintable {
                     dos.writeInt(MainMenu.getOrderedItemsList().indexOf(MainMenu.getItems().elementAt(i)));
                 }
                 catch (IOException e) {
-                    IOException exception = e;
                     e.printStackTrace();
                 }
             }

@@ -110,11 +110,11 @@ public class Mystiq extends MIDlet {
 
         DisplayManager.show(getMainMenu());
 
-        MainMenu2 startupScreen = new MainMenu2();
+        StartMenu startupScreen = new StartMenu();
         DisplayManager.show(startupScreen);
 
         if (Settings.isLoadFailed()) {
-            ScrollMenu errorMenu = new AlwaysEnabledItem(this, 0);
+            ScrollMenu errorMenu = new ModalMenu(this, 0);
             errorMenu.addItem(new TextFlow(Localization.getString(67), errorMenu.getWidth()));
             DismissListener dismissListener = new DismissListener(this, errorMenu);
             errorMenu.setCommand(Command2.SEND, 2);
@@ -132,11 +132,11 @@ public class Mystiq extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         if (getVK().isSessionReady()) {
-            DestroyCallback timerTask = new DestroyCallback(this);
+            DestroyCallback logoutCallback = new DestroyCallback(this);
             BasePanel waitPanel = Dialog.createDefault();
             DisplayManager.show(waitPanel);
 
-            getVK().logout(timerTask);
+            getVK().logout(logoutCallback);
 
             Timer destroyTimer = new java.util.Timer();
             destroyTimer.schedule(new ExitTimerTask(this), 10000L);

@@ -17,9 +17,9 @@ public final class Settings {
     private static final Object[] values = new Object[256];
 
 
-    public static void openMainScreen() {
-        MainScreen mainScreen = new MainScreen();
-        mainScreen.show();
+    public static void openSettingsScreen() {
+        SettingsScreen screen = new SettingsScreen();
+        screen.show();
     }
 
     public static boolean isLoadFailed() {

@@ -251,8 +251,7 @@ public final class SoundPlayer implements PlayerListener
         player.start();
       } catch (MediaException e)
       {
-        String msg = e.getMessage();
-        Log.write("Sound player: " + msg);
+        Log.write("Sound player: " + e.getMessage());
         // A start failure takes the end-of-media path, so a stream still downloading retries once
         // more data arrives.
         playerUpdate(player, PlayerListener.END_OF_MEDIA, e);
@@ -434,7 +433,7 @@ public final class SoundPlayer implements PlayerListener
   /**
    * Reports the stream's total byte count, or -1 while unknown.
    */
-  public final int getDuration()
+  public final int getTotalLength()
   {
     synchronized (path)
     {

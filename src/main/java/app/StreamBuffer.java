@@ -178,7 +178,7 @@ final class StreamBuffer
         bufferOutput.write(b, 0, i);
         bufferOutput.flush();
         bytesWritten += i;
-        MemoryGuard.addSample(i);
+        TrafficCounter.addSample(i);
       }
     } catch (IOException e)
     {

@@ -9,7 +9,6 @@ import unnamed.CommandListener2;
 import unnamed.DisplayManager;
 import unnamed.GroupedItemList;
 import unnamed.Json;
-import unnamed.ScreenEntry;
 import unnamed.SingleChoice;
 
 /**
@@ -40,7 +39,7 @@ public final class WidgetMenu implements CommandListener2 {
 					list.setSelected(i, true);
 			}
 		}
-		form.addGroup((ScreenEntry)list);
+		form.addGroup(list);
 	}
 	
 	public final void show() {

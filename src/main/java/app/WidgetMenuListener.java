@@ -20,7 +20,7 @@ implements ScrollMenuListener {
 
     /**
      * The item's counter selects the action: 0 runs the widget, 1 opens its options, 2 and 4
-     * upload attachments, 3 opens the section.
+     * upload attachments, 3 offers the item text as the status.
      */
     public final void onItemActivated(ScrollMenu scrollMenu, Widget2 widget2, int index, boolean repeated, int x, int y, int width, int height) {
         int counter = ((CountItem)widget2).getCounter();
@@ -34,12 +34,12 @@ implements ScrollMenuListener {
         }
         if (counter == 2 || counter == 4) {
             // Counter 4 passes true to the uploader and counter 2 passes false; both use the same
-            // section.
+            // caption.
             new AttachmentUploader(((CountItem)this.item).getText(), counter == 4).show();
             return;
         }
         if (counter == 3) {
-            MainMenu.openSectionByName(new StringBuffer().append("").append(((CountItem)this.item).getText()).toString());
+            MainMenu.editStatusWith(new StringBuffer().append("").append(((CountItem)this.item).getText()).toString());
             return;
         }
     }

@@ -375,7 +375,7 @@ public class WidgetOptions implements CommandListener2 {
 		return true;
 	}
 	
-	public static String replace2(String txt, String from, String to) {
+	public static String replace(String txt, String from, String to) {
 		return replaceWithOptionalEncoding(txt, from, to, false);
 	}
 	

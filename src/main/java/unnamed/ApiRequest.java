@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 import app.Localization;
-import app.MainMenu2;
+import app.StartMenu;
 import app.Mystiq;
 import app.ObjectHolder;
 import app.WidgetOptions;
@@ -135,7 +135,7 @@ public class ApiRequest extends ObjectHolder {
 					} else if (errorId == 3 && !async) {
 						onFailure();
 						Mystiq.getVK().getSession().reset();
-						DisplayManager.show(new MainMenu2());
+						DisplayManager.show(new StartMenu());
 					} else {
 						onFailure();
 						DisplayManager.showAlert(errorId == 7

@@ -9,7 +9,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 import app.Localization;
-import app.MemoryGuard;
+import app.TrafficCounter;
 import app.Settings;
 import app.WidgetOptions;
 
@@ -245,7 +245,7 @@ public final class AsyncImageLoader implements Runnable {
 
                      data = WidgetOptions.readAll(stream = connection.openInputStream());
                      // Approximate traffic: headers, request line and body.
-                     MemoryGuard.addSample(headerBytes + (17 + url.length() - 7 + 8 + 3 + 2 + 500 + data.length));
+                     TrafficCounter.addSample(headerBytes + (17 + url.length() - 7 + 8 + 3 + 2 + 500 + data.length));
                      // Fixed items are not cached.
                      if(!fixed) {
                         cachePut(url, data);

@@ -202,7 +202,7 @@ public final class Json {
         if ("null".equals(s)) {
             return null;
         }
-        final String text = WidgetOptions.replace2(s, "<br>", "\n");
+        final String text = WidgetOptions.replace(s, "<br>", "\n");
         return b ? text : Html.decode(text);
     }
 

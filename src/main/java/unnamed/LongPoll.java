@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.DebugScreen;
+import app.NoticeTicker;
 import app.Localization;
 import app.Mystiq;
 import app.SoundPlayer;
@@ -219,8 +219,8 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
                     ChatState.refreshItem(ChatSession.getState(cs));
                     messageList.reflow();
                     ChatSession.getPendingText(cs).append(Message2.getId(message)).append(',');
-                    if(!DebugScreen.ticker.isVisible()) {
-                      DebugScreen.ticker.show(Localization.getString(72));
+                    if(!NoticeTicker.ticker.isVisible()) {
+                      NoticeTicker.ticker.show(Localization.getString(72));
                     }
                   } else {
                     markReadArg.append(Message2.getId(message)).append(',');
@@ -353,7 +353,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
         return;
       }
     }
-    DebugScreen.ticker.hide();
+    NoticeTicker.ticker.hide();
     ScreenCanvas.requestRepaint();
   }
 }

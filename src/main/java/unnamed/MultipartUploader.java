@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-import app.MemoryGuard;
+import app.TrafficCounter;
 import app.WidgetOptions;
 
 /**
@@ -73,18 +73,18 @@ public class MultipartUploader {
             os = hc.openOutputStream();
 
             os.write(body);
-            MemoryGuard.addSample(body.length);
+            TrafficCounter.addSample(body.length);
             int bytesRead;
             byte[] buffer = new byte[1024];
             // Copies until read returns 0 or -1.
             while ((bytesRead = source.read(buffer)) > 0) {
                 os.write(buffer, 0, bytesRead);
-                MemoryGuard.addSample(bytesRead);
+                TrafficCounter.addSample(bytesRead);
             }
             os.write(FINAL_BOUNDARY.getBytes());
             // 8 is the two 4-character parts around the boundary, "\r\n--" and "--\r\n", so this
             // equals FINAL_BOUNDARY's length.
-            MemoryGuard.addSample(BOUNDARY.length() + 8);
+            TrafficCounter.addSample(BOUNDARY.length() + 8);
             // The body is closed before the response is opened so the request is complete when
             // reading starts.
             WidgetOptions.closeQuietly(os);

@@ -178,7 +178,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
                 }
 
                 // fetch player properties
-                int size = player.getDuration();
+                int size = player.getTotalLength();
 
                 sizeField = new TextFlow(getWidth(), 8);
                 // Negative size means the player could not report one.

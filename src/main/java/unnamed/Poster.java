@@ -25,7 +25,7 @@ public final class Poster extends PagedListController {
             if(ids.startsWith(id + ",")) {
                 ids = ids.substring(id.length() + 1);
             } else {
-                ids = WidgetOptions.replace2(ids, "," + id + ",", ",");
+                ids = WidgetOptions.replace(ids, "," + id + ",", ",");
             }
 
             data = WidgetOptions.toUtf8Bytes(ids);

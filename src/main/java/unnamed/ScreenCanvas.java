@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import app.DebugScreen;
+import app.NoticeTicker;
 
 /**
  * The one full-screen Canvas. It paints the panel stack (a Dialog shows the panels below it) and
@@ -91,7 +91,7 @@ public final class ScreenCanvas extends Canvas implements Runnable {
 				((BasePanel) shown[i]).paint(g);
 			}
 		}
-		DebugScreen.ticker.paint(g, getWidth());
+		NoticeTicker.ticker.paint(g, getWidth());
 	}
 
 	protected void keyPressed(int keyCode) {

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-import app.MemoryGuard;
+import app.TrafficCounter;
 import app.WidgetOptions;
 
 /**
@@ -127,7 +127,7 @@ public final class Session implements ApiClient {
 			if (code >= 300 && code < 400) return null;
 
 			byte[] body = WidgetOptions.readAll(is);
-			MemoryGuard.addSample(body.length);
+			TrafficCounter.addSample(body.length);
 			return Json.parse(body, raw);
 		} catch (IOException e) {
 			throw new RuntimeException(e.toString());

@@ -13,7 +13,7 @@ public class ExitTest {
 	public void exitFromTheStartMenuAsksThenLogsOutAndEnds() {
 		Phone.login(1);
 		Phone.key(Phone.STAR);
-		MainMenu2 menu = Phone.waitFor(MainMenu2.class);
+		StartMenu menu = Phone.waitFor(StartMenu.class);
 		Phone.choose(menu, Phone.indexOfCounter(menu, 0));
 		assertEquals(Localization.getString(64) + "?", Phone.waitFor(Dialog.class).toText());
 		Phone.key(Phone.SOFT_RIGHT); // no

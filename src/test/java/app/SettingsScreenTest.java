@@ -17,7 +17,7 @@ import unnamed.SimpleItemList;
 import unnamed.Storage;
 import unnamed.TextField2;
 
-/** The settings screen (MainScreen) from the start menu and the tray menu. */
+/** The settings screen (SettingsScreen) from the start menu and the tray menu. */
 public class SettingsScreenTest {
 	@Test
 	public void sectionsOpenAndCloseAndSkipJumpsToOne() {
@@ -36,25 +36,25 @@ public class SettingsScreenTest {
 		Phone.choose(Phone.waitFor(Dialog.class), 2);
 		assertSame(items(form).elementAt(2), form.getSelectedItem());
 		Phone.key(Phone.SOFT_RIGHT);
-		assertTrue(Phone.top() instanceof MainMenu2);
+		assertTrue(Phone.top() instanceof StartMenu);
 	}
 
 	@Test
 	public void editedValuesAreSavedToOptionsAndComeBackOnTheNextLoad() throws Exception {
 		GroupedItemList form = open(true);
-		MainScreen screen = screen(form);
+		SettingsScreen screen = screen(form);
 		expandAll(form);
 		activate(form, field(screen, "nameField"), 1);
 		Phone.type("user5@example.com");
 		activate(form, field(screen, "autoStartOptions"), 0);
 		activate(form, field(screen, "playerOptions"), 0); // sounds off
-		form.setSelectedIndex(row(form, field(screen, "wallSelector"), 1), true);
+		form.setSelectedIndex(row(form, field(screen, "volumeGauge"), 1), true);
 		Phone.key(Phone.LEFT); // volume 75 -> 70
 		activate(form, field(screen, "timezoneOptions"), 1);
 		Phone.choose(Phone.waitFor(Dialog.class), 15); // GMT +3
-		activate(form, field(screen, "videoOptions"), 1);
+		activate(form, field(screen, "imageCacheField"), 1);
 		Phone.type(""); // an empty number: the field itself makes it 0
-		activate(form, field(screen, "videoWidth"), 1);
+		activate(form, field(screen, "friendsPageSize"), 1);
 		Phone.type("40");
 		Phone.key(Phone.SOFT_RIGHT);
 		assertNull(Phone.find(GroupedItemList.class));
@@ -70,7 +70,7 @@ public class SettingsScreenTest {
 		assertEquals(40, s.getMethod("getInt", int.class).invoke(null, 13));
 
 		screen = screen(open(false)); // a new screen shows what is in force
-		assertEquals("40", ((TextField2) field(screen, "videoWidth")).getText());
+		assertEquals("40", ((TextField2) field(screen, "friendsPageSize")).getText());
 		assertEquals(15, ((unnamed.SingleChoice) field(screen, "timezoneOptions")).getSelectedIndex());
 		Phone.key(Phone.SOFT_RIGHT);
 	}
@@ -80,10 +80,10 @@ public class SettingsScreenTest {
 		Phone.start();
 		Phone.file("file:///c/music/").mkdirs();
 		GroupedItemList form = open(false);
-		MainScreen screen = screen(form);
+		SettingsScreen screen = screen(form);
 		select(form, items(form).elementAt(1));
 		Phone.key(Phone.FIRE);
-		activate(form, field(screen, "qualityOption"), 0);
+		activate(form, field(screen, "cacheDirEntry"), 0);
 		SimpleItemList browser = Phone.waitFor(SimpleItemList.class);
 		Phone.choose(browser, 0); // root c/
 		Phone.waitUntil("c/", () -> "c".equals(browser.getTitle()));
@@ -102,7 +102,7 @@ public class SettingsScreenTest {
 		byte[] saved = Storage.read("options");
 		GroupedItemList form = open(false);
 		expandAll(form);
-		activate(form, field(screen(form), "framerate"), 1);
+		activate(form, field(screen(form), "audioPageSize"), 1);
 		Phone.type("-");
 		Phone.key(Phone.SOFT_RIGHT);
 		assertSame(form, Phone.top());
@@ -110,7 +110,7 @@ public class SettingsScreenTest {
 		Log.show();
 		assertTrue(Phone.waitFor(Dialog.class).toText().contains("NumberFormatException"));
 		Phone.key(Phone.SOFT_RIGHT);
-		activate(form, field(screen(form), "framerate"), 1);
+		activate(form, field(screen(form), "audioPageSize"), 1);
 		Phone.type("30");
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals(30, Settings.getInt(14));
@@ -137,7 +137,7 @@ public class SettingsScreenTest {
 	/** Opens the settings from the start menu or from the tray menu over it. */
 	private static GroupedItemList open(boolean fromTray) {
 		Phone.start();
-		MainMenu2 start = Phone.waitFor(MainMenu2.class);
+		StartMenu start = Phone.waitFor(StartMenu.class);
 		if (fromTray) {
 			Phone.key(Phone.TRAY);
 			ScrollMenu tray = (ScrollMenu) Phone.top();
@@ -147,12 +147,12 @@ public class SettingsScreenTest {
 		return Phone.waitFor(GroupedItemList.class);
 	}
 
-	private static MainScreen screen(GroupedItemList form) {
-		return (MainScreen) Phone.field(form, BasePanel.class, "commandListener");
+	private static SettingsScreen screen(GroupedItemList form) {
+		return (SettingsScreen) Phone.field(form, BasePanel.class, "commandListener");
 	}
 
-	private static Object field(MainScreen screen, String name) {
-		return Phone.field(screen, MainScreen.class, name);
+	private static Object field(SettingsScreen screen, String name) {
+		return Phone.field(screen, SettingsScreen.class, name);
 	}
 
 	private static Vector items(ScrollMenu menu) {

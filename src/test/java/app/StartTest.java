@@ -27,7 +27,7 @@ public class StartTest {
 	@Test
 	public void startShowsTheStartMenuOverTheMainMenuWithTheFirstRunNotice() {
 		Phone.start();
-		assertTrue(Phone.firstRunNotice instanceof AlwaysEnabledItem);
+		assertTrue(Phone.firstRunNotice instanceof ModalMenu);
 		assertEquals(Localization.getString(67), Phone.firstRunNotice.toText());
 		assertNull(Phone.find(SplashScreen2.class));
 		assertNotNull(Phone.find(MainMenu.class));
@@ -36,12 +36,12 @@ public class StartTest {
 	@Test
 	public void loginWithTheSettingsScreenShowsTheSectionsAndCounters() {
 		loggedOut();
-		Phone.choose(Phone.find(MainMenu2.class), 3);
+		Phone.choose(Phone.find(StartMenu.class), 3);
 		Vector groups = (Vector) Phone.field(Phone.top(), GroupedItemList.class, "groups");
 		((TextField2) groups.elementAt(0)).submit("user1@example.com", null);
 		((TextField2) groups.elementAt(1)).submit("pass1", null);
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.choose(Phone.find(MainMenu2.class), 1);
+		Phone.choose(Phone.find(StartMenu.class), 1);
 		Phone.waitUntil("logged in", () -> Mystiq.getVK().isSessionReady());
 		Updater.checkUpdates(); // as its timer does every 30 s
 		Phone.waitUntil("counters", () -> MainMenu.friendsItem.getCounterValue() == 2);
@@ -63,10 +63,10 @@ public class StartTest {
 		loggedOut();
 		Phone.login(2);
 		Phone.key(Phone.STAR);
-		MainMenu2 menu = Phone.waitFor(MainMenu2.class);
+		StartMenu menu = Phone.waitFor(StartMenu.class);
 		Phone.choose(menu, Phone.indexOfCounter(menu, 2));
 		assertFalse(Mystiq.getVK().isSessionReady());
-		assertEquals(1, Phone.indexOfCounter(Phone.waitFor(MainMenu2.class), 1));
+		assertEquals(1, Phone.indexOfCounter(Phone.waitFor(StartMenu.class), 1));
 	}
 
 	@Test
@@ -75,11 +75,11 @@ public class StartTest {
 		Settings.setString(0, "user1@example.com");
 		Settings.setBytes(1, new byte[] { 127 - 'x' });
 		Mystiq.getVK().resetCredentials();
-		Phone.choose(Phone.find(MainMenu2.class), 1);
+		Phone.choose(Phone.find(StartMenu.class), 1);
 		assertEquals("Wrong e-mail or password.", Phone.waitFor(Dialog.class).toText());
 		Phone.key(Phone.SOFT_RIGHT);
 		assertFalse(Mystiq.getVK().isSessionReady());
-		assertTrue(Phone.top() instanceof MainMenu2);
+		assertTrue(Phone.top() instanceof StartMenu);
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class StartTest {
 		String port = System.getProperty("http.proxyPort");
 		System.setProperty("http.proxyPort", "1");
 		try {
-			Mystiq.getVK().login(Phone.find(MainMenu2.class));
+			Mystiq.getVK().login(Phone.find(StartMenu.class));
 			assertTrue(Phone.waitFor(Dialog.class).toText().startsWith("Network error"));
 		} finally {
 			System.setProperty("http.proxyPort", port);
@@ -154,7 +154,7 @@ public class StartTest {
 		Phone.login(3);
 		Phone.server.expireSessions();
 		Mystiq.getVK().getStatus(new Reply()); // API error 3
-		Phone.waitFor(MainMenu2.class);
+		Phone.waitFor(StartMenu.class);
 		assertFalse(Mystiq.getVK().isSessionReady());
 
 		Phone.login(3);
@@ -184,10 +184,10 @@ public class StartTest {
 		Phone.start();
 		if (Phone.top() instanceof MainMenu)
 			Phone.key(Phone.STAR);
-		MainMenu2 menu = Phone.waitFor(MainMenu2.class);
+		StartMenu menu = Phone.waitFor(StartMenu.class);
 		if (Mystiq.getVK().isSessionReady())
 			Phone.choose(menu, Phone.indexOfCounter(menu, 2));
-		Phone.waitFor(MainMenu2.class);
+		Phone.waitFor(StartMenu.class);
 	}
 
 	private static final class Reply implements ResponseListener {

@@ -36,7 +36,7 @@ import unnamed.TextInputDialog;
 public class UtilitiesTest {
 	@Test
 	public void aboutAndTheEmptyFaqOpenAndClose() {
-		MainMenu2 start = start();
+		StartMenu start = start();
 		Phone.choose(start, Phone.indexOfCounter(start, 6));
 		ScrollMenu about = (ScrollMenu) Phone.top();
 		assertTrue(about.toText().contains("0.11.72"));
@@ -52,7 +52,7 @@ public class UtilitiesTest {
 
 	@Test
 	public void keyLockFromTheStartMenuAndTheTrayUnlocksWithTwoPresses() {
-		MainMenu2 start = start();
+		StartMenu start = start();
 		Phone.choose(start, Phone.indexOfCounter(start, 5));
 		unlock();
 		ScrollMenu tray = tray();
@@ -64,7 +64,7 @@ public class UtilitiesTest {
 
 	@Test
 	public void textBufferCopyEditPasteAndRestore() {
-		MainMenu2 start = start();
+		StartMenu start = start();
 		start.setSelectedIndex(Phone.indexOfCounter(start, 3), true);
 		ScrollMenu tray = tray();
 		Phone.choose(tray, Phone.indexOfCounter(tray, 8)); // copies the start menu's text
@@ -106,7 +106,7 @@ public class UtilitiesTest {
 		assertTrue(Phone.waitFor(Dialog.class).toText().contains("java.lang.IllegalStateException: a failed task"));
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.choose(tray, Phone.indexOfCounter(tray, 15));
-		assertEquals(MemoryGuard.getCount() / 1024 + "kb; GZip: " + MemoryGuard.getAverage(), Phone.waitFor(Dialog.class).toText());
+		assertEquals(TrafficCounter.getCount() / 1024 + "kb; GZip: " + TrafficCounter.getAverage(), Phone.waitFor(Dialog.class).toText());
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.key(Phone.SOFT_RIGHT);
 	}
@@ -144,7 +144,7 @@ public class UtilitiesTest {
 
 	@Test(timeout = 10000)
 	public void aReplacementThatHoldsTheTextIsMadeOnce() {
-		assertEquals("Hi, @0nline!", WidgetOptions.replace2("Hi, @0!", "@0", "@0nline")); // a name that holds Localization's "@0"
+		assertEquals("Hi, @0nline!", WidgetOptions.replace("Hi, @0!", "@0", "@0nline")); // a name that holds Localization's "@0"
 	}
 
 	@Test
@@ -178,9 +178,9 @@ public class UtilitiesTest {
 		assertEquals(0, new DataInputStream(new ByteArrayInputStream(Storage.read("menu_positions"))).readInt());
 	}
 
-	private static MainMenu2 start() {
+	private static StartMenu start() {
 		Phone.start();
-		return Phone.waitFor(MainMenu2.class);
+		return Phone.waitFor(StartMenu.class);
 	}
 
 	private static ScrollMenu tray() {

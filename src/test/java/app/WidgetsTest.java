@@ -330,7 +330,7 @@ public class WidgetsTest {
 	private static void chooser(int... rows) {
 		Phone.waitFor(MainMenu.class);
 		Phone.key(Phone.STAR);
-		MainMenu2 menu = Phone.waitFor(MainMenu2.class);
+		StartMenu menu = Phone.waitFor(StartMenu.class);
 		Phone.choose(menu, Phone.indexOfCounter(menu, 4));
 		GroupedItemList form = Phone.waitFor(GroupedItemList.class);
 		if (rows.length == 1 && rows[0] == ALL.length) {

@@ -12,10 +12,10 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-import app.DebugScreen;
+import app.NoticeTicker;
 import app.Localization;
 import app.MainMenu;
-import app.MainMenu2;
+import app.StartMenu;
 import app.Mystiq;
 import app.Settings;
 import app.SoundPlayer;
@@ -72,7 +72,7 @@ public class ChatTest {
 		int vibrated = vibrations.size();
 		send(3, "Are you there?");
 		ChatState row = ChatSession.getState(session(3));
-		Phone.waitUntil("unread mark and ticker", () -> ChatState.isReloading(row) && DebugScreen.ticker.isVisible());
+		Phone.waitUntil("unread mark and ticker", () -> ChatState.isReloading(row) && NoticeTicker.ticker.isVisible());
 		assertSame(row, chats.getItem(0).getValue());
 		assertEquals(1, chats.getItemCount());
 		Phone.waitUntil("vibration", () -> vibrations.size() == vibrated + 1);
@@ -85,7 +85,7 @@ public class ChatTest {
 		assertTrue(chat.getItem(1).toText().endsWith("Are you there?"));
 		Phone.waitUntil("read", () -> history(1, 3, 1).contains("\"read_state\":1"));
 		assertFalse(ChatState.isReloading(row));
-		assertFalse(DebugScreen.ticker.isVisible());
+		assertFalse(NoticeTicker.ticker.isVisible());
 
 		Settings.setBool(2, false);
 		Settings.setBool(9, false);
@@ -100,7 +100,7 @@ public class ChatTest {
 			Settings.setBool(2, true);
 			Settings.setBool(9, true);
 		}
-		assertFalse(DebugScreen.ticker.isVisible());
+		assertFalse(NoticeTicker.ticker.isVisible());
 	}
 
 	@Test
@@ -227,7 +227,7 @@ public class ChatTest {
 		Phone.key(Phone.SOFT_RIGHT); // close the list; the session stays
 		assertTrue(LongPoll.hasSessions());
 		Phone.key(Phone.STAR);
-		MainMenu2 start = Phone.waitFor(MainMenu2.class);
+		StartMenu start = Phone.waitFor(StartMenu.class);
 		Phone.choose(start, Phone.indexOfCounter(start, 2)); // log out: every chat closes
 		assertFalse(LongPoll.hasSessions());
 		Phone.login(1);

@@ -189,7 +189,7 @@ public class FriendsTest {
 		assertEquals("Pavel Sidorov", MainMenu.getEntries()[0].getName());
 
 		// the next start: the fixed sections, then what quick_access and menu_positions hold
-		Vector items = (Vector) Phone.field(null, MainMenu.class, "items3"), ordered = (Vector) Phone.field(null, MainMenu.class, "orderedItems");
+		Vector items = (Vector) Phone.field(null, MainMenu.class, "storedItems"), ordered = (Vector) Phone.field(null, MainMenu.class, "orderedItems");
 		Object pinned = items.lastElement();
 		items.removeElement(pinned);
 		ordered.removeElement(pinned);

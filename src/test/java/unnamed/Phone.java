@@ -59,7 +59,7 @@ public final class Phone {
 		Settings.setBytes(1, pass);
 		Settings.save();
 		Mystiq.getVK().resetCredentials();
-		choose(find(app.MainMenu2.class), 1);
+		choose(find(app.StartMenu.class), 1);
 		waitUntil("logged in", () -> Mystiq.getVK().isSessionReady());
 		settle();
 	}

@@ -38,7 +38,7 @@ public class SessionTest {
 		Phone.waitUntil("the failure", () -> dead.done != null);
 		assertFalse(dead.done);
 		assertNull(dead.result);
-		Phone.waitFor(app.MainMenu2.class);
+		Phone.waitFor(app.StartMenu.class);
 		assertFalse(Mystiq.getVK().isSessionReady());
 	}
 

@@ -106,8 +106,7 @@ public abstract class Widget {
      * listeners.
      */
     public int hashCode() {
-        int hash = 371;
-        return hash * 53 + this.wid;
+        return 371 * 53 + this.wid;
     }
 
     public final boolean equals(Object object) {

@@ -3,7 +3,7 @@ package app;
 /**
  * Keeps running byte totals for a ratio of converted to raw bytes.
  */
-public final class MemoryGuard
+public final class TrafficCounter
 {
 
   private static int count = 0, total = 0;
@@ -15,13 +15,13 @@ public final class MemoryGuard
 
   public static void addSampleWeighted(int bytes, int bytesConverted)
   {
-    MemoryGuard.count += bytes;
-    MemoryGuard.total += bytesConverted;
+    TrafficCounter.count += bytes;
+    TrafficCounter.total += bytesConverted;
   }
 
   public static int getCount()
   {
-    return MemoryGuard.count;
+    return TrafficCounter.count;
   }
 
   /**
@@ -29,12 +29,12 @@ public final class MemoryGuard
    */
   public static String getAverage()
   {
-    if (MemoryGuard.count == 0)
+    if (TrafficCounter.count == 0)
     {
       return "1.0";
     }
-    int lo = MemoryGuard.total / MemoryGuard.count;
-    int hi = (10 * MemoryGuard.total / MemoryGuard.count) - lo * 10;
+    int lo = TrafficCounter.total / TrafficCounter.count;
+    int hi = (10 * TrafficCounter.total / TrafficCounter.count) - lo * 10;
     return lo + "." + hi;
   }
 

@@ -13,9 +13,9 @@ import unnamed.SplashScreen;
 import unnamed.Updater;
 import unnamed.Widget2;
 
-public final class MainMenu2 extends ScrollPane implements ScrollMenuListener, ResponseListener
+public final class StartMenu extends ScrollPane implements ScrollMenuListener, ResponseListener
 {
-  public MainMenu2()
+  public StartMenu()
   {
     // The items are the same for both states except the second.
     super(items(Mystiq.getVK().isSessionReady()));
@@ -64,7 +64,7 @@ public final class MainMenu2 extends ScrollPane implements ScrollMenuListener, R
       }
       case 3:
       {
-        Settings.openMainScreen();
+        Settings.openSettingsScreen();
         return;
       }
       case 4:
@@ -124,7 +124,7 @@ public final class MainMenu2 extends ScrollPane implements ScrollMenuListener, R
       Updater.start();
     } else
     {
-      DisplayManager.show(new MainMenu2());
+      DisplayManager.show(new StartMenu());
       if (request instanceof AppAuthRequest)
       {
         DisplayManager.showAlert(Localization.getString(96));

@@ -2,9 +2,9 @@ package app;
 
 import unnamed.ScrollMenu;
 
-final class AlwaysEnabledItem
+final class ModalMenu
 extends ScrollMenu {
-    AlwaysEnabledItem(Mystiq mystiq, int mode) {
+    ModalMenu(Mystiq mystiq, int mode) {
         super(0);
     }
 

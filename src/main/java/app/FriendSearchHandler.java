@@ -4,7 +4,7 @@ import unnamed.FriendsListRequest;
 import unnamed.HttpRequest;
 import unnamed.TextSubmitListener;
 
-final class LinkHandler
+final class FriendSearchHandler
 implements TextSubmitListener {
     public final void submit(String text, Object[] args) {
         // Empty text is ignored, so no request starts.

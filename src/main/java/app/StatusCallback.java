@@ -7,11 +7,11 @@ import unnamed.ResponseListener;
 import unnamed.TextInputDialog;
 import unnamed.TextSubmitListener;
 
-final class AlertCallback
+final class StatusCallback
 implements ResponseListener {
     private final TextSubmitListener listener;
 
-    AlertCallback(TextSubmitListener textSubmitListener) {
+    StatusCallback(TextSubmitListener textSubmitListener) {
         this.listener = textSubmitListener;
     }
 

@@ -22,7 +22,7 @@ import unnamed.TextField2;
 import unnamed.UpdateListener;
 import unnamed.Widget2;
 
-public final class MainScreen implements ScrollMenuListener, CommandListener2, UpdateListener {
+public final class SettingsScreen implements ScrollMenuListener, CommandListener2, UpdateListener {
     private final GroupedItemList form;
 
     private final ItemContainer privacySettingsGroup;
@@ -32,29 +32,29 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
 
     private final TextField2 nameField;
     private final TextField2 passwordOptions;
-    private final IntValueItem wallSelector;
-    private final TextField2 videoOptions;
+    private final IntValueItem volumeGauge;
+    private final TextField2 imageCacheField;
     private final SingleChoice privacyOptions;
     private SingleChoice languageOptions;
     private final SingleChoice timezoneOptions;
-    private final SingleChoice actionOptions;
+    private final SingleChoice summerTimeOption;
 
-    private final TextField2 videoWidth;
-    private final TextField2 framerate;
-    private final TextField2 bitrate;
-    private final TextField2 qualityLevels;
-    private final TextField2 separator;
-    private final TextField2 fileLimit;
-    private final TextField2 encoder;
-    private final TextField2 playTime;
-    private final SingleChoice hideOptions;
+    private final TextField2 friendsPageSize;
+    private final TextField2 audioPageSize;
+    private final TextField2 messagesPageSize;
+    private final TextField2 newsPageSize;
+    private final TextField2 commentsPageSize;
+    private final TextField2 photosPageSize;
+    private final TextField2 notesPageSize;
+    private final TextField2 wallPageSize;
+    private final SingleChoice keepBuffersOption;
     private final SingleChoice settingsOption;
-    private final TextEntry qualityOption;
+    private final TextEntry cacheDirEntry;
 
     private final SingleChoice autoStartOptions;
-    private SingleChoice formatSelector;
+    private SingleChoice skinSelector;
 
-    public MainScreen() {
+    public SettingsScreen() {
         form = new GroupedItemList(Localization.getString(47));
 
         playerOptions = new SingleChoice(null, 2);
@@ -80,14 +80,14 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
         settingsOption.setSelected(2, Settings.getBool(25));
 
         String[] unit = new String[]{Localization.getString(150)};
-        videoWidth = new TextField2(Localization.getFormattedString(151, unit), String.valueOf(Math.min(Settings.getInt(13), 99)), 2, 2);
-        framerate = new TextField2(Localization.getFormattedString(152, unit), String.valueOf(Math.min(Settings.getInt(14), 99)), 2, 2);
-        bitrate = new TextField2(Localization.getFormattedString(153, unit), String.valueOf(Math.min(Settings.getInt(15), 99)), 2, 2);
-        qualityLevels = new TextField2(Localization.getFormattedString(154, unit), String.valueOf(Math.min(Settings.getInt(16), 99)), 2, 2);
-        playTime = new TextField2(Localization.getFormattedString(158, unit), String.valueOf(Math.min(Settings.getInt(20), 99)), 2, 2);
-        separator = new TextField2(Localization.getFormattedString(155, unit), String.valueOf(Math.min(Settings.getInt(17), 99)), 2, 2);
-        fileLimit = new TextField2(Localization.getFormattedString(157, unit), String.valueOf(Math.min(Settings.getInt(19), 99)), 2, 2);
-        encoder = new TextField2(Localization.getFormattedString(156, unit), String.valueOf(Math.min(Settings.getInt(18), 99)), 2, 2);
+        friendsPageSize = new TextField2(Localization.getFormattedString(151, unit), String.valueOf(Math.min(Settings.getInt(13), 99)), 2, 2);
+        audioPageSize = new TextField2(Localization.getFormattedString(152, unit), String.valueOf(Math.min(Settings.getInt(14), 99)), 2, 2);
+        messagesPageSize = new TextField2(Localization.getFormattedString(153, unit), String.valueOf(Math.min(Settings.getInt(15), 99)), 2, 2);
+        newsPageSize = new TextField2(Localization.getFormattedString(154, unit), String.valueOf(Math.min(Settings.getInt(16), 99)), 2, 2);
+        wallPageSize = new TextField2(Localization.getFormattedString(158, unit), String.valueOf(Math.min(Settings.getInt(20), 99)), 2, 2);
+        commentsPageSize = new TextField2(Localization.getFormattedString(155, unit), String.valueOf(Math.min(Settings.getInt(17), 99)), 2, 2);
+        photosPageSize = new TextField2(Localization.getFormattedString(157, unit), String.valueOf(Math.min(Settings.getInt(19), 99)), 2, 2);
+        notesPageSize = new TextField2(Localization.getFormattedString(156, unit), String.valueOf(Math.min(Settings.getInt(18), 99)), 2, 2);
 
 
         timezoneOptions = new SingleChoice(Localization.getString(103), 4);
@@ -105,9 +105,9 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
         timezoneOptions.setSelected(12 + Settings.getInt(7), true);
 
 
-        actionOptions = new SingleChoice(null, 2);
-        actionOptions.append(Localization.getString(125));
-        actionOptions.setSelected(0, Settings.getBool(10));
+        summerTimeOption = new SingleChoice(null, 2);
+        summerTimeOption.append(Localization.getString(125));
+        summerTimeOption.setSelected(0, Settings.getBool(10));
 
         nameField = new TextField2(Localization.getString(50), Settings.getString(0), 64, 1);
         passwordOptions = new TextField2(Localization.getString(51), WidgetOptions.decodeInverted(Settings.getBytes(1)), 32, 65536);
@@ -116,9 +116,9 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
         autoStartOptions.append(Localization.getString(192));
         autoStartOptions.setSelected(0, Settings.getBool(26));
 
-        videoOptions = new TextField2(Localization.getString(71), String.valueOf(Settings.getShort(4)), 4, 2);
+        imageCacheField = new TextField2(Localization.getString(71), String.valueOf(Settings.getShort(4)), 4, 2);
 
-        wallSelector = new IntValueItem(Localization.getString(52), true, 20, Settings.getByte(3) / 5);
+        volumeGauge = new IntValueItem(Localization.getString(52), true, 20, Settings.getByte(3) / 5);
 
         int languageIndex;
         if ((languageIndex = Localization.findLocaleIndex()) >= 0) {
@@ -136,26 +136,26 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
 
         Vector skins;
         if (!WidgetOptions.isEmptyValue(skins = BasePanel.loadSkinList())) {
-            formatSelector = new SingleChoice(Localization.getString(127), 4);
-            formatSelector.append(Localization.getString(126));
+            skinSelector = new SingleChoice(Localization.getString(127), 4);
+            skinSelector.append(Localization.getString(126));
             int skinCount = skins.size();
             for (int i = 0; i < skinCount; ++i) {
-                formatSelector.append((String) WidgetOptions.asVector(skins.elementAt(i)).elementAt(0));
+                skinSelector.append((String) WidgetOptions.asVector(skins.elementAt(i)).elementAt(0));
             }
             int skinIndex;
             if (!((skinIndex = Settings.getInt(11)) <= skinCount)) {
                 skinIndex = 0;
             }
-            formatSelector.setSelected(skinIndex, true);
+            skinSelector.setSelected(skinIndex, true);
             Settings.setInt(11, skinIndex);
         }
-        hideOptions = new SingleChoice(null, 2);
-        hideOptions.append(Localization.getString(190));
-        hideOptions.setSelected(0, Settings.getBool(24));
+        keepBuffersOption = new SingleChoice(null, 2);
+        keepBuffersOption.append(Localization.getString(190));
+        keepBuffersOption.setSelected(0, Settings.getBool(24));
 
-        String quality = SoundPlayer.getCacheDir();
-        qualityOption = new TextEntry(new StringBuffer().append(Localization.getString(188)).append('\n').append(WidgetOptions.urlDecode(quality)).toString());
-        qualityOption.setValue(Settings.getString(23));
+        String cacheDir = SoundPlayer.getCacheDir();
+        cacheDirEntry = new TextEntry(new StringBuffer().append(Localization.getString(188)).append('\n').append(WidgetOptions.urlDecode(cacheDir)).toString());
+        cacheDirEntry.setValue(Settings.getString(23));
 
         int groupWidth = form.getPreferredWidth();
         privacySettingsGroup = new ItemContainer(Localization.getString(159), groupWidth);
@@ -170,28 +170,28 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
         if (languageOptions != null) {
             form.addGroupTo(generalSettingsGroup, languageOptions);
         }
-        if (formatSelector != null) {
-            form.addGroupTo(generalSettingsGroup, formatSelector);
+        if (skinSelector != null) {
+            form.addGroupTo(generalSettingsGroup, skinSelector);
         }
         form.addGroupTo(generalSettingsGroup, playerOptions);
-        form.addGroupTo(generalSettingsGroup, wallSelector);
+        form.addGroupTo(generalSettingsGroup, volumeGauge);
         form.addGroupTo(generalSettingsGroup, timezoneOptions);
-        form.addGroupTo(generalSettingsGroup, actionOptions);
+        form.addGroupTo(generalSettingsGroup, summerTimeOption);
         form.addGroupTo(generalSettingsGroup, privacyOptions);
-        form.addGroupTo(generalSettingsGroup, videoOptions);
-        form.addGroupTo(generalSettingsGroup, hideOptions);
-        form.addGroupTo(generalSettingsGroup, qualityOption);
+        form.addGroupTo(generalSettingsGroup, imageCacheField);
+        form.addGroupTo(generalSettingsGroup, keepBuffersOption);
+        form.addGroupTo(generalSettingsGroup, cacheDirEntry);
         videoSettingsGroup = new ItemContainer(Localization.getString(161), groupWidth);
         form.addItem(videoSettingsGroup);
         form.addGroupTo(videoSettingsGroup, settingsOption);
-        form.addGroupTo(videoSettingsGroup, videoWidth);
-        form.addGroupTo(videoSettingsGroup, framerate);
-        form.addGroupTo(videoSettingsGroup, bitrate);
-        form.addGroupTo(videoSettingsGroup, qualityLevels);
-        form.addGroupTo(videoSettingsGroup, playTime);
-        form.addGroupTo(videoSettingsGroup, separator);
-        form.addGroupTo(videoSettingsGroup, fileLimit);
-        form.addGroupTo(videoSettingsGroup, encoder);
+        form.addGroupTo(videoSettingsGroup, friendsPageSize);
+        form.addGroupTo(videoSettingsGroup, audioPageSize);
+        form.addGroupTo(videoSettingsGroup, messagesPageSize);
+        form.addGroupTo(videoSettingsGroup, newsPageSize);
+        form.addGroupTo(videoSettingsGroup, wallPageSize);
+        form.addGroupTo(videoSettingsGroup, commentsPageSize);
+        form.addGroupTo(videoSettingsGroup, photosPageSize);
+        form.addGroupTo(videoSettingsGroup, notesPageSize);
         form.setCommand(Command2.CLOSE, 3);
         form.setCommand(Command2.SKIP, 1);
         form.setCommandListener(this);
@@ -213,54 +213,54 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
             Settings.setBool(26, autoStartOptions.isSelected(0));
             Settings.setBool(2, playerOptions.isSelected(0));
             Settings.setBool(9, playerOptions.isSelected(1));
-            Settings.setByte(3, (byte) (5 * wallSelector.getValue2()));
+            Settings.setByte(3, (byte) (5 * volumeGauge.getValue2()));
             Settings.setBool(5, privacyOptions.isSelected(0));
             boolean configChanged = false | Settings.setBool(6, privacyOptions.isSelected(1));
             Settings.setBool(21, privacyOptions.isSelected(2));
-            Settings.setShort(4, (short) WidgetOptions.toInt(videoOptions.getText(), 0));
+            Settings.setShort(4, (short) WidgetOptions.toInt(imageCacheField.getText(), 0));
             Settings.setInt(7, timezoneOptions.getSelectedIndex() - 12);
-            Settings.setBool(10, actionOptions.isSelected(0));
+            Settings.setBool(10, summerTimeOption.isSelected(0));
             if (languageOptions != null) {
                 configChanged |= Settings.setInt(8, languageOptions.getSelectedIndex());
             }
 
-            String qualityText;
-            if (!(qualityText = (String) qualityOption.getValue()).equals(Settings.getString(23))) {
+            String cacheDir;
+            if (!(cacheDir = (String) cacheDirEntry.getValue()).equals(Settings.getString(23))) {
                 Settings.setBool(24, false);
                 PlaylistPlayer dialog;
                 if ((dialog = MainMenu.getPlayerPanel()) != null) {
                     dialog.stopPlayback();
                 } else {
-                    Repaintable task = new CheckTask(this);
+                    Repaintable task = new ClearBuffersTask(this);
                     Mystiq.getTaskThread().post(task, true);
                 }
 
-                Settings.setString(23, qualityText);
+                Settings.setString(23, cacheDir);
             }
 
-            Settings.setBool(24, hideOptions.isSelected(0));
+            Settings.setBool(24, keepBuffersOption.isSelected(0));
 
             Settings.setBool(12, settingsOption.isSelected(0));
             Settings.setBool(22, settingsOption.isSelected(1));
             Settings.setBool(25, settingsOption.isSelected(2));
 
 
-            Settings.setInt(13, Math.abs(WidgetOptions.toInt(videoWidth.getText(), Settings.getInt(13))));
+            Settings.setInt(13, Math.abs(WidgetOptions.toInt(friendsPageSize.getText(), Settings.getInt(13))));
 
-            Settings.setInt(14, Math.abs(WidgetOptions.toInt(framerate.getText(), Settings.getInt(14))));
+            Settings.setInt(14, Math.abs(WidgetOptions.toInt(audioPageSize.getText(), Settings.getInt(14))));
 
-            Settings.setInt(20, Math.abs(WidgetOptions.toInt(playTime.getText(), Settings.getInt(20))));
-            Settings.setInt(15, Math.abs(WidgetOptions.toInt(bitrate.getText(), Settings.getInt(15))));
+            Settings.setInt(20, Math.abs(WidgetOptions.toInt(wallPageSize.getText(), Settings.getInt(20))));
+            Settings.setInt(15, Math.abs(WidgetOptions.toInt(messagesPageSize.getText(), Settings.getInt(15))));
 
-            Settings.setInt(16, Math.abs(WidgetOptions.toInt(qualityLevels.getText(), Settings.getInt(16))));
+            Settings.setInt(16, Math.abs(WidgetOptions.toInt(newsPageSize.getText(), Settings.getInt(16))));
 
-            Settings.setInt(18, Math.abs(WidgetOptions.toInt(encoder.getText(), Settings.getInt(18))));
+            Settings.setInt(18, Math.abs(WidgetOptions.toInt(notesPageSize.getText(), Settings.getInt(18))));
 
-            Settings.setInt(19, Math.abs(WidgetOptions.toInt(fileLimit.getText(), Settings.getInt(19))));
+            Settings.setInt(19, Math.abs(WidgetOptions.toInt(photosPageSize.getText(), Settings.getInt(19))));
 
-            Settings.setInt(17, Math.abs(WidgetOptions.toInt(separator.getText(), Settings.getInt(17))));
+            Settings.setInt(17, Math.abs(WidgetOptions.toInt(commentsPageSize.getText(), Settings.getInt(17))));
 
-            if (formatSelector != null && Settings.setInt(11, formatSelector.getSelectedIndex())) {
+            if (skinSelector != null && Settings.setInt(11, skinSelector.getSelectedIndex())) {
                 BasePanel.loadSkin();
             }
 
@@ -298,8 +298,8 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
     }
 
     public final void onUpdate(ScreenEntry entry) {
-        if (qualityOption == entry) {
-            TextCallback buffer = new TextCallback(this);
+        if (cacheDirEntry == entry) {
+            CacheDirListener buffer = new CacheDirListener(this);
             FileBrowser fileBrowser = new FileBrowser(0, buffer);
             fileBrowser.show();
         }
@@ -310,7 +310,7 @@ public final class MainScreen implements ScrollMenuListener, CommandListener2, U
 
     }
 
-    static TextEntry getInfoText(MainScreen screen) {
-        return screen.qualityOption;
+    static TextEntry getCacheDirEntry(SettingsScreen screen) {
+        return screen.cacheDirEntry;
     }
 }

@@ -11,13 +11,13 @@ import unnamed.ScreenCanvas;
  * The notice line (ticker) drawn across the top of the screen while it is shown, e.g. for unread
  * chat messages.
  */
-public final class DebugScreen {
-	public static final DebugScreen ticker = new DebugScreen();
+public final class NoticeTicker {
+	public static final NoticeTicker ticker = new NoticeTicker();
 	private static final Font font = FontCache.getFont(513);
 
 	private volatile String text;
 
-	private DebugScreen() {
+	private NoticeTicker() {
 	}
 
 	public boolean isVisible() {

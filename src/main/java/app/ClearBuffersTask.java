@@ -2,8 +2,8 @@ package app;
 
 import unnamed.Repaintable;
 
-final class CheckTask implements Repaintable {
-    CheckTask(MainScreen screen) {
+final class ClearBuffersTask implements Repaintable {
+    ClearBuffersTask(SettingsScreen screen) {
     }
 
     public final void run() {

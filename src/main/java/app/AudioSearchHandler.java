@@ -4,7 +4,7 @@ import unnamed.AudioListRequest;
 import unnamed.PlaylistMenu;
 import unnamed.TextSubmitListener;
 
-final class SecondaryLinkHandler
+final class AudioSearchHandler
 implements TextSubmitListener {
     public final void submit(String text, Object[] args) {
         // Empty text is ignored, so no playlist opens.

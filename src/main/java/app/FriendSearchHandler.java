@@ -1,7 +1,7 @@
 package app;
 
 import unnamed.FriendsListRequest;
-import unnamed.HttpRequest;
+import unnamed.UserListScreen;
 import unnamed.TextSubmitListener;
 
 final class FriendSearchHandler
@@ -9,7 +9,7 @@ implements TextSubmitListener {
     public final void submit(String text, Object[] args) {
         // Empty text is ignored, so no request starts.
         if (text.length() > 0) {
-            new HttpRequest(new FriendsListRequest(text)).start();
+            new UserListScreen(new FriendsListRequest(text)).start();
         }
     }
 }

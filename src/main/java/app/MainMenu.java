@@ -30,13 +30,13 @@ import unnamed.PlaylistPlayer;
 import unnamed.PlaylistMenu;
 import unnamed.LongPoll;
 import unnamed.DocsScreen;
-import unnamed.HttpRequest;
-import unnamed.PhotoListScreen2;
+import unnamed.UserListScreen;
+import unnamed.MessageListScreen;
 import unnamed.Poster;
 import unnamed.NotesScreen;
 import unnamed.PhotoListScreen;
 import unnamed.ProfileInfoForm;
-import unnamed.PrivacySettingsList;
+import unnamed.WallScreen;
 import unnamed.CachedListRequest;
 import unnamed.NewsfeedRequest;
 import unnamed.PairListRequest;
@@ -678,10 +678,10 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 					if(direct) {
 						switch(itemId) {
 						case 0:
-							(new PhotoListScreen2(userId, "0")).start();
+							(new MessageListScreen(userId, "0")).start();
 							return;
 						case 2:
-							(new HttpRequest(userId, "friends_online")).start();
+							(new UserListScreen(userId, "friends_online")).start();
 							return;
 						case 3:
 							(new PhotoListScreen(new PairListRequest(userId))).start();
@@ -743,16 +743,16 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							TextInputDialog.show(1024, 0, null, new FriendSearchHandler(), null, false);
 							return;
 						case -33:
-							(new HttpRequest(userId, "fave")).start();
+							(new UserListScreen(userId, "fave")).start();
 							return;
 						case -32:
-							(new HttpRequest(userId, "friends_new")).start();
+							(new UserListScreen(userId, "friends_new")).start();
 							return;
 						case -31:
-							(new HttpRequest(userId, "friends_online")).start();
+							(new UserListScreen(userId, "friends_online")).start();
 							return;
 						case -30:
-							(new HttpRequest(userId, "friends")).start();
+							(new UserListScreen(userId, "friends")).start();
 							return;
 						case -24:
 							(new Poster(new NewsRequest(0, "mq_fav_news"))).start();
@@ -767,16 +767,16 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							(new Poster(new NewsfeedRequest("post"))).start();
 							return;
 						case -13:
-							PhotoListScreen2.saveState();
+							MessageListScreen.showSearch();
 							return;
 						case -12:
-							(new PhotoListScreen2(userId, "d")).start();
+							(new MessageListScreen(userId, "d")).start();
 							return;
 						case -11:
-							(new PhotoListScreen2(userId, "1")).start();
+							(new MessageListScreen(userId, "1")).start();
 							return;
 						case -10:
-							(new PhotoListScreen2(userId, "0")).start();
+							(new MessageListScreen(userId, "0")).start();
 							return;
 						case 0:
 							dialog = new Dialog(x, y);
@@ -789,7 +789,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							DisplayManager.show(dialog);
 							return;
 						case 1:
-							(new PrivacySettingsList(userId, null)).start();
+							(new WallScreen(userId, null)).start();
 							return;
 						case 2:
 							(dialog = new Dialog(x, y)).addLabel(Icons.eventIcon.getTile(3), Localization.getString(36), -31);
@@ -873,7 +873,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							(new SmsSender()).show();
 							return;
 						case 17:
-							(new HttpRequest(new CachedListRequest(userId))).start();
+							(new UserListScreen(new CachedListRequest(userId))).start();
 							return;
 						case 18:
 							(dialog = new Dialog(x, y)).addLabel(Icons.mainIcon.getTile(8), Localization.getString(98), -60);

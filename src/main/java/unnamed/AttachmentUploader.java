@@ -21,9 +21,9 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 	/** Тип загрузки: "photo" либо "doc". */
 	String uploadKind = "photo";
 	/** Имя выбранного адресата либо переданная строка. */
-	String chosenPath;
+	String recipientName;
 	/** Если true, то отправка сообщением, иначе запись на стене. */
-	private final boolean isPhoto;
+	private final boolean asMessage;
 	/** The recipient picked in this form, shown again each time the form is rebuilt. */
 	private User recipient;
 	
@@ -31,23 +31,23 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 	/**
 	 * ownerId 0 means no recipient yet, and groupId -1 is passed through to startUpload as is.
 	 */
-	public AttachmentUploader(final Attachment album, final boolean isPhoto) {
-		this(album, 0, null, -1, isPhoto);
+	public AttachmentUploader(final Attachment album, final boolean asMessage) {
+		this(album, 0, null, -1, asMessage);
 	}
 
-	public AttachmentUploader(final String caption, final boolean isPhoto) {
-		this(null, caption, 0, null, -1, isPhoto);
+	public AttachmentUploader(final String caption, final boolean asMessage) {
+		this(null, caption, 0, null, -1, asMessage);
 	}
 
-	public AttachmentUploader(final Attachment album, final int ownerId, final String sourceInfo, final int groupId, final boolean isPhoto) {
-		this(album, null, ownerId, sourceInfo, groupId, isPhoto);
+	public AttachmentUploader(final Attachment album, final int ownerId, final String recipientName, final int groupId, final boolean asMessage) {
+		this(album, null, ownerId, recipientName, groupId, asMessage);
 	}
 
-	private AttachmentUploader(final Attachment album, final String caption, final int ownerId, final String sourceInfo, final int groupId, final boolean isPhoto) {
+	private AttachmentUploader(final Attachment album, final String caption, final int ownerId, final String recipientName, final int groupId, final boolean asMessage) {
 		this.album = album;
 		this.ownerId = ownerId;
-		this.chosenPath = sourceInfo;
-		this.isPhoto = isPhoto;
+		this.recipientName = recipientName;
+		this.asMessage = asMessage;
 		this.groupId = groupId;
 
 		this.form = new GroupedItemList(null);
@@ -58,7 +58,7 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 		this.form.setCommandListener((CommandListener2)this);
 		this.form.setListener(this);
 
-		this.caption = new TextField2(isPhoto ? Localization.getString(28) : null, caption, 1024, 0);
+		this.caption = new TextField2(asMessage ? Localization.getString(28) : null, caption, 1024, 0);
 		
 		rebuild(null);
 	}
@@ -79,7 +79,7 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 				form.addItem(label);
 			} else if (selectedUser != null) {
 				// Адресат только что выбран: отобразить его в форме
-				chosenPath = selectedUser.getName();
+				recipientName = selectedUser.getName();
 				form.addItem(selectedUser.createListItem(form.getPreferredWidth(), null));
 			}
 		}
@@ -106,7 +106,7 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 	/** Обработка команд формы. */
 	public final void onCommand(final BasePanel panel, final Command2 command) {
 		// A message needs a recipient: without one the form stays open, with its text, and says so.
-		if (Command2.CLEAR == command && isPhoto && ownerId == 0) {
+		if (Command2.CLEAR == command && asMessage && ownerId == 0) {
 			DisplayManager.showAlert(Localization.getStringWithSuffix(124, "..."));
 			return;
 		}
@@ -123,8 +123,8 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 				// The upload server depends on the kind: documents use the docs endpoint, photos
 				// sent by message use the messages endpoint, and other photos use the wall
 				// endpoint.
-				final String uploadMethod = "doc".equals(uploadKind) ? "docs.getWallUploadServer" : isPhoto ? "photos.getMessagesUploadServer" : "photos.getWallUploadServer";  
-				final QueryArguments query = isPhoto ? null : new QueryArguments(new String[] {"uid"}, new String[] {
+				final String uploadMethod = "doc".equals(uploadKind) ? "docs.getWallUploadServer" : asMessage ? "photos.getMessagesUploadServer" : "photos.getWallUploadServer";  
+				final QueryArguments query = asMessage ? null : new QueryArguments(new String[] {"uid"}, new String[] {
 					String.valueOf(ownerId)
 				});
 					
@@ -151,7 +151,7 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 			callback = (ResponseListener)object;
 		} else callback = this;
 		
-		if (isPhoto) {
+		if (asMessage) {
 			// A message needs a recipient, so without one the call returns without sending.
 			if (ownerId == 0) {
 				// Адресат не указан
@@ -188,21 +188,21 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 			// With a recipient already shown, row 0 is that recipient, so this picker opens again.
 			if (itemIndex == 0) {
 				// Указать адресата
-				final ScrollMenuListener showMenu = new AttachMenuListener2(this);
+				final ScrollMenuListener showMenu = new RecipientMenuListener(this);
 				final Dialog dialog = new Dialog(x, y);
 				
 				dialog.addLabel(Icons.userIcon.getTile(3), Localization.getString(36), 1);
 				dialog.addLabel(Icons.miscIcon.getTile(8), Localization.getString(37), 2);
 				dialog.addLabel(Icons.miscIcon.getTile(18), Localization.getString(38), 3);
 
-				// The label values select the request in AttachMenuListener2: -1 the cached list,
+				// The label values select the request in RecipientMenuListener: -1 the cached list,
 				// 0 all friends, 1 online friends, 2 friends, 3 favourites.
 				dialog.addLabel(Icons.mainIcon.getTile(7), Localization.getString(165), -1);
 				dialog.addLabel(Icons.userIcon.getTile(6), Localization.getString(173), 0);
 				dialog.setListener(showMenu);
 				DisplayManager.show(dialog);
 			} else if (album == null) {
-				if (isPhoto) {
+				if (asMessage) {
 					final ScrollMenuListener attachMenu = new AttachTypeListener(this);
 
 					final Dialog dialog = new Dialog(x, y);

@@ -80,9 +80,9 @@ public final class AttachmentsLoader implements ChangeListener,
 	}
 	
 	public AttachmentsLoader(Attachment[] attachments, boolean batchLoading) {
-		queue.setListener((ScrollMenuListener)this);
+		queue.setListener(this);
 		queue.setCommand(Command2.CLOSE, 3);
-		queue.setCommandListener((CommandListener2)this);
+		queue.setCommandListener(this);
 		
 		this.audio = "";
 		this.photos = "";

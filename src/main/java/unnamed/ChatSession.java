@@ -41,9 +41,9 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
       // Asks for 15 more messages starting at an offset equal to the number of messages already
       // shown (item count minus the placeholder).
       textInput.loadRange(this.list.getItemCount() - 1, 15);
-    } else if(target instanceof Message2) {
-      Message2 message = (Message2)target;
-      Attachment[] attachments = Message2.getAttachments(message);
+    } else if(target instanceof ChatMessage) {
+      ChatMessage message = (ChatMessage)target;
+      Attachment[] attachments = ChatMessage.getAttachments(message);
       if(!WidgetOptions.isEmptyValue(attachments)) {
         AttachMenuListener listener = new AttachMenuListener(this, attachments);
         Dialog attachMenu = new Dialog(x, y);
@@ -69,15 +69,15 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
       int width = list.getPreferredWidth();
       list.suspend();
       StringBuffer markAsRead = new StringBuffer();
-      for(int $ = 0; $ < count; ++$) {
-        Message2 message = new Message2(owner, messages[$]);
-        Integer mid = new Integer(Message2.getId(message));
+      for(int i = 0; i < count; ++i) {
+        ChatMessage message = new ChatMessage(owner, messages[i]);
+        Integer mid = new Integer(ChatMessage.getId(message));
         LongPoll.getMessages(owner).put(mid, message);
         ChatState.getItems(state).addElement(mid);
-        list.insertItem(Message2.getView(message, width), 1);
+        list.insertItem(ChatMessage.getView(message, width), 1);
         // Marks read only incoming messages that are still unread.
-        if(!Message2.hasFlagOf(message, 2) && Message2.hasFlagOf(message, 1)) {
-          markAsRead.append(Message2.getId(message)).append(',');
+        if(!ChatMessage.hasFlagOf(message, 2) && ChatMessage.hasFlagOf(message, 1)) {
+          markAsRead.append(ChatMessage.getId(message)).append(',');
         }
       }
       // Moves the selection down by the number of inserted items so it stays on the same message.

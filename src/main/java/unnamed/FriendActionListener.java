@@ -10,7 +10,7 @@ import app.WidgetOptions;
  * result shows nothing.
  */
 final class FriendActionListener implements ResponseListener {
-    FriendActionListener(HttpRequest request) {}
+    FriendActionListener(UserListScreen request) {}
 
     public final void onResult(ApiRequest request, Object result) {
         Hashtable response;

@@ -33,7 +33,7 @@ final class LikeMenuListener implements ScrollMenuListener
 
 		else
 		{
-			new HttpRequest (new LikesRequest (this.owner.photo.getOwnerId(), "photo", this.owner.photo.getPhotoId())).start();
+			new UserListScreen (new LikesRequest (this.owner.photo.getOwnerId(), "photo", this.owner.photo.getPhotoId())).start();
 		}
 	}
 

@@ -143,20 +143,20 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
           StringBuffer markReadArg = new StringBuffer();
           // Updates are walked in the order they came, so messages are added oldest first and a
           // flag change finds the message it follows.
-          for(int $ = 0; $ < updates.size(); ++$) {
-            Vector msgunit = (Vector)updates.elementAt($);
+          for(int i = 0; i < updates.size(); ++i) {
+            Vector msgunit = (Vector)updates.elementAt(i);
             int opcode = WidgetOptions.toInt(msgunit.elementAt(0), -1);
             // Opcodes 1 to 3 change flags on a message already known: 1 replaces them, 2 ORs bits
             // in, 3 clears the given bits by ANDing with their complement.
             if(opcode > 0 && opcode < 4) {
               Integer msgId = new Integer(WidgetOptions.toInt(msgunit.elementAt(1), 0));
               if(messages.containsKey(msgId)) {
-                Message2 message = (Message2)messages.get(msgId);
+                ChatMessage message = (ChatMessage)messages.get(msgId);
                 int newFlagSet = WidgetOptions.toInt(msgunit.elementAt(2), 0);
-                if(opcode == 1) Message2.setFlags(message, newFlagSet);
-                else if(opcode == 2) Message2.addFlag(message, newFlagSet);
-                else Message2.clearFlag(message, ~newFlagSet);
-                Message2.refreshLayout(message);
+                if(opcode == 1) ChatMessage.setFlags(message, newFlagSet);
+                else if(opcode == 2) ChatMessage.addFlag(message, newFlagSet);
+                else ChatMessage.clearFlag(message, ~newFlagSet);
+                ChatMessage.refreshLayout(message);
                 // Only opcodes 2 and 3 carry a sender id at index 3, so only they reflow that
                 // chat.
                 if(opcode > 1) {
@@ -177,8 +177,8 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
                 registerSession(newSessionUser, false);
                 Mystiq.getVK().getProfile(this, String.valueOf(newSessionUser.getUid()));
               }
-              Message2 message = new Message2(this, msgunit);
-              Integer mid = new Integer(Message2.getId(message));
+              ChatMessage message = new ChatMessage(this, msgunit);
+              Integer mid = new Integer(ChatMessage.getId(message));
               // The id check skips duplicates already added by history loading or by an earlier
               // poll.
               if(!messages.containsKey(mid) && sessions.containsKey(senderId)) {
@@ -186,7 +186,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
                 int layoutWidth = ChatSession.getList(cs).getPreferredWidth();
                 ScrollMenu csList = ChatSession.getList(cs);
                 csList.suspend();
-                final DelegatingItem authorHeader = Message2.getReplyHeader(message);
+                final DelegatingItem authorHeader = ChatMessage.getReplyHeader(message);
                 // A reply header uses a cached name if there is one; otherwise it is filled in
                 // later by SenderNameCallback.
                 if(authorHeader != null) {
@@ -202,7 +202,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
                 }
                 messages.put(mid, message);
                 ChatState.getItems(ChatSession.getState(cs)).addElement(mid);
-                ChatSession.getList(cs).addItem(Message2.getView(message, layoutWidth));
+                ChatSession.getList(cs).addItem(ChatMessage.getView(message, layoutWidth));
                 int selected = ChatSession.getList(cs).getSelectedIndex();
                 // Follows the new message when the cursor was on the previous last item, so the
                 // view keeps tracking the bottom.
@@ -211,19 +211,19 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
                 }
                 ChatSession.getList(cs).resume();
                 // Flag 2 is outgoing, so the user's own messages neither alert nor mark read.
-                if(!Message2.hasFlagOf(message, 2)) {
+                if(!ChatMessage.hasFlagOf(message, 2)) {
                   // A hidden chat gets its id added to the pending list for marking read later; a
                   // visible chat marks it read at once in one batch.
                   if(!DisplayManager.isShowing(ChatSession.getList(cs))) {
                     ChatState.setReloading(ChatSession.getState(cs), true);
                     ChatState.refreshItem(ChatSession.getState(cs));
                     messageList.reflow();
-                    ChatSession.getPendingText(cs).append(Message2.getId(message)).append(',');
+                    ChatSession.getPendingText(cs).append(ChatMessage.getId(message)).append(',');
                     if(!NoticeTicker.ticker.isVisible()) {
                       NoticeTicker.ticker.show(Localization.getString(72));
                     }
                   } else {
-                    markReadArg.append(Message2.getId(message)).append(',');
+                    markReadArg.append(ChatMessage.getId(message)).append(',');
                   }
                   Mystiq.getTaskThread().post(vibrateCallback);
                 }
@@ -291,8 +291,8 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
             messageList.removeItemAt(messageList.getSelectedIndex());
             sessions.remove(new Integer(ChatState.getOwner(cs).getUid()));
             ensureHeader();
-            for(int $ = ChatState.getItems(cs).size() - 1; $ >= 0; --$) {
-              messages.remove(ChatState.getItems(cs).elementAt($));
+            for(int i = ChatState.getItems(cs).size() - 1; i >= 0; --i) {
+              messages.remove(ChatState.getItems(cs).elementAt(i));
             }
             messageList.resume();
             stopIfIdle();

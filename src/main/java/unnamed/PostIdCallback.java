@@ -24,12 +24,12 @@ final class PostIdCallback implements ResponseListener {
 
 		// A link is shared only when setting 22 is on and the reply has a post_id.
 		if (Settings.getBool(22) && result != null && result.containsKey("post_id")) {
-			if (owner.chosenPath == null) {
-				owner.chosenPath = "";
+			if (owner.recipientName == null) {
+				owner.recipientName = "";
 			}
 
 			// The link key is owner and post id, for example owner 5 and post 12 give "5_12".
-			Poster.saveNewsItemById(owner.chosenPath, new StringBuffer().append(ownerId).append("_").append(result.get("post_id")).toString());
+			Poster.saveNewsItemById(owner.recipientName, new StringBuffer().append(ownerId).append("_").append(result.get("post_id")).toString());
 		}
 	}
 	public final void onDone(final ApiRequest r, final boolean success) { callback.onDone(r, success); }

@@ -2,8 +2,8 @@ package unnamed;
 
 final class ResultCallback implements ResponseListener {
     private final ScrollMenu ownerList;
-    private final PhotoListScreen2 screen;
-    ResultCallback(PhotoListScreen2 screen, ScrollMenu ownerList) {
+    private final MessageListScreen screen;
+    ResultCallback(MessageListScreen screen, ScrollMenu ownerList) {
         this.screen = screen;
         this.ownerList = ownerList;
     }

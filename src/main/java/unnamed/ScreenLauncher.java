@@ -1,10 +1,10 @@
 package unnamed;
 
 final class ScreenLauncher implements TextSubmitListener {
-    public final void submit(String friendName, Object[] conversationHistory) {
+    public final void submit(String query, Object[] extParams) {
         // Empty input opens nothing; the second argument is unused.
-        if (friendName.length() > 0) {
-            new PhotoListScreen2(new DialogsRequest(friendName)).start();
+        if (query.length() > 0) {
+            new MessageListScreen(new DialogsRequest(query)).start();
         }
     }
 }

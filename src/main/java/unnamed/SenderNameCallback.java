@@ -6,9 +6,9 @@ import java.util.Vector;
 
 final class SenderNameCallback implements ResponseListener {
   private final ChatSession session;
-  private final Message2 message;
+  private final ChatMessage message;
   
-  SenderNameCallback(LongPoll owner, ChatSession session, Message2 message) {
+  SenderNameCallback(LongPoll owner, ChatSession session, ChatMessage message) {
     this.session = session;
     this.message = message;
   }
@@ -26,7 +26,7 @@ final class SenderNameCallback implements ResponseListener {
       names.put(new Integer(sender.getUid()), sender.getName());
       TextFlow flow = new TextFlow(ChatSession.getList(session).getPreferredWidth());
       flow.addText(sender.getName(), FontCache.getFont(513), 2);
-      Message2.getReplyHeader(message).setDelegate(flow);
+      ChatMessage.getReplyHeader(message).setDelegate(flow);
       ChatSession.getList(session).reflow();
     }
   }

@@ -2,8 +2,8 @@ package unnamed;
 
 final class SortDialogListener implements CommandListener2 {
     private final SingleChoice dialog;
-    private final PhotoListScreen2 screen;
-    SortDialogListener(PhotoListScreen2 screen, SingleChoice dialog) {
+    private final MessageListScreen screen;
+    SortDialogListener(MessageListScreen screen, SingleChoice dialog) {
         this.screen = screen;
         this.dialog = dialog;
     }
@@ -14,9 +14,9 @@ final class SortDialogListener implements CommandListener2 {
               int selectedIndex = dialog.getSelectedIndex();
 
             // Reloads only when the choice changed. The choice index is used as the mode, so the
-            // entry order must match the mapping in setOffset.
-            if (selectedIndex != PhotoListScreen2.getSortModeOf(screen)) {
-                PhotoListScreen2.setSortModeOf(screen, selectedIndex);
+            // entry order must match the mapping in setSortMode.
+            if (selectedIndex != MessageListScreen.getSortModeOf(screen)) {
+                MessageListScreen.setSortModeOf(screen, selectedIndex);
                 screen.reload();
             }
         }

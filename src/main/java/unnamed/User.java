@@ -236,20 +236,17 @@ public final class User implements ScrollMenuListener {
                     new PlaylistMenu(uid).start();
                     break;
                 case -11:
-                    new HttpRequest(uid, "friends_mutual").start();
+                    new UserListScreen(uid, "friends_mutual").start();
                     break;
                 case 2:
                 case -10:
                     // the own profile and the "all friends" entry open the list at once, others pick all or mutual
                     if (counter == -10 || Mystiq.getVK().getSessionState() == uid) {
-                        new HttpRequest(uid, "friends").start();
+                        new UserListScreen(uid, "friends").start();
                         break;
                     }
-                    final int _y = y;
-                    final int _x = x;
-
                     Dialog menu;
-                    (menu = new Dialog(_x, _y)).addLabel(Icons.miscIcon.getTile(8), Localization.getString(37), -10);
+                    (menu = new Dialog(x, y)).addLabel(Icons.miscIcon.getTile(8), Localization.getString(37), -10);
                     menu.addLabel(Icons.userIcon.getTile(2), Localization.getString(164), -11);
 
                     menu.setListener(this);
@@ -262,15 +259,11 @@ public final class User implements ScrollMenuListener {
                     DisplayManager.show(new ProfileInfoForm(uid));
                     break;
                 case 3:
-                    new PrivacySettingsList(uid, getName()).start();
+                    new WallScreen(uid, getName()).start();
                     break;
                 case 4:
-                    // Note the names: min holds y and max holds x, passed on as (x, y).
-                    final int min = y;
-                    final int max = x;
-
                     Dialog gallery;
-                    (gallery = new Dialog(max, min)).addLabel(Icons.mainIcon.getTile(3), Localization.getString(111), -43);
+                    (gallery = new Dialog(x, y)).addLabel(Icons.mainIcon.getTile(3), Localization.getString(111), -43);
                     gallery.addLabel(Icons.newsIcon.getTile(1), Localization.getString(37), -40);
                     gallery.addLabel(Icons.newsIcon.getTile(2), Localization.getString(25), -41);
 
@@ -281,11 +274,8 @@ public final class User implements ScrollMenuListener {
                     LongPoll.addSession(this);
                     break;
                 case 6:
-                    final int i0 = y;
-                    final int i1 = x;
-
                     Dialog media;
-                    (media = new Dialog(i1, i0)).addLabel(Icons.mainIcon.getTile(5), Localization.getString(37), -20);
+                    (media = new Dialog(x, y)).addLabel(Icons.mainIcon.getTile(5), Localization.getString(37), -20);
                     media.addLabel(Icons.miscIcon.getTile(30), Localization.getString(111), -21);
 
                     media.setListener(this);
@@ -295,7 +285,7 @@ public final class User implements ScrollMenuListener {
                     new NotesScreen(uid).start();
                     break;
                 case 8:
-                    new HttpRequest(new CachedListRequest(uid)).start();
+                    new UserListScreen(new CachedListRequest(uid)).start();
                     break;
                 case 9:
                 case 10:

@@ -246,7 +246,7 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 					+ WidgetOptions.signedString(commentsCount - savedCommentsCount) + ')');
 		}
 
-		signature.setValue((Object) this);
+		signature.setValue(this);
 		signature.setSource(this);
 		return signature;
 	}
@@ -303,7 +303,7 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 					6);
 		}
 		
-		dialog.setListener((ScrollMenuListener)this);
+		dialog.setListener(this);
 
 		DisplayManager.show(dialog);
 	}
@@ -341,7 +341,7 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 			DisplayManager.dismiss(sender);
 		} 
 		else if (2 == cmd) {
-			new FriendListScreen(this).start();
+			new CommentListScreen(this).start();
 		} 
 		// attachment
 		else if (3 == cmd) {
@@ -353,7 +353,7 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 			author.showMenu(offsetX, offsetY);
 		}
 		else if (5 == cmd) {
-			new HttpRequest(new LikesRequest(toId, "post", attachmentId)).start();
+			new UserListScreen(new LikesRequest(toId, "post", attachmentId)).start();
 		}
 		else if (6 == cmd) {
 			Poster.saveNewsItem(this);

@@ -56,11 +56,11 @@ public class ChatTest {
 		ScrollMenu chat = openChat(0); // Anna Smirnova
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.type("Hello over the long poll");
-		Phone.waitUntil("own message", () -> chat.getItem(chat.getItemCount() - 1).getValue() instanceof Message2);
-		Message2 sent = (Message2) chat.getItem(chat.getItemCount() - 1).getValue();
+		Phone.waitUntil("own message", () -> chat.getItem(chat.getItemCount() - 1).getValue() instanceof ChatMessage);
+		ChatMessage sent = (ChatMessage) chat.getItem(chat.getItemCount() - 1).getValue();
 		assertTrue(chat.getItem(chat.getItemCount() - 1).toText().endsWith("Hello over the long poll"));
-		assertTrue(Message2.hasFlagOf(sent, 2)); // outbox
-		assertTrue(history(2, 1, 1).contains("\"mid\":" + Message2.getId(sent) + ",\"uid\":1,\"from_id\":1"));
+		assertTrue(ChatMessage.hasFlagOf(sent, 2)); // outbox
+		assertTrue(history(2, 1, 1).contains("\"mid\":" + ChatMessage.getId(sent) + ",\"uid\":1,\"from_id\":1"));
 		assertTrue(history(2, 1, 1).contains("\"body\":\"Hello over the long poll\""));
 	}
 
@@ -109,18 +109,18 @@ public class ChatTest {
 		ScrollMenu chat = openChat(0);
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.type("Read me");
-		Message2 mine = last(chat);
-		Phone.waitUntil("unread outgoing", () -> Message2.hasFlagOf(mine, 1));
-		Phone.server.call(2, "messages.markAsRead", "mids", String.valueOf(Message2.getId(mine)));
-		Phone.waitUntil("code 1: flags replaced", () -> !Message2.hasFlagOf(mine, 1) && Message2.hasFlagOf(mine, 2));
-		Phone.server.call(1, "messages.delete", "mid", String.valueOf(Message2.getId(mine)));
-		Phone.waitUntil("code 2: flag set", () -> Message2.hasFlagOf(mine, 128));
+		ChatMessage mine = last(chat);
+		Phone.waitUntil("unread outgoing", () -> ChatMessage.hasFlagOf(mine, 1));
+		Phone.server.call(2, "messages.markAsRead", "mids", String.valueOf(ChatMessage.getId(mine)));
+		Phone.waitUntil("code 1: flags replaced", () -> !ChatMessage.hasFlagOf(mine, 1) && ChatMessage.hasFlagOf(mine, 2));
+		Phone.server.call(1, "messages.delete", "mid", String.valueOf(ChatMessage.getId(mine)));
+		Phone.waitUntil("code 2: flag set", () -> ChatMessage.hasFlagOf(mine, 128));
 
 		send(2, "Got it");
 		Phone.waitUntil("incoming", () -> last(chat) != mine);
-		Message2 theirs = last(chat);
-		assertTrue(Message2.hasFlagOf(theirs, 1));
-		Phone.waitUntil("code 3: unread cleared once read", () -> !Message2.hasFlagOf(theirs, 1));
+		ChatMessage theirs = last(chat);
+		assertTrue(ChatMessage.hasFlagOf(theirs, 1));
+		Phone.waitUntil("code 3: unread cleared once read", () -> !ChatMessage.hasFlagOf(theirs, 1));
 
 		ChatState row = ChatSession.getState(session(2));
 		Phone.server.setOnline(2, false);
@@ -145,7 +145,7 @@ public class ChatTest {
 		Phone.settle();
 		assertTrue(chat.getItem(1).toText().endsWith("First"));
 		assertTrue(chat.getItem(2).toText().endsWith("Second"));
-		assertFalse(Message2.hasFlagOf((Message2) chat.getItem(1).getValue(), 1));
+		assertFalse(ChatMessage.hasFlagOf((ChatMessage) chat.getItem(1).getValue(), 1));
 	}
 
 	@Test
@@ -214,7 +214,7 @@ public class ChatTest {
 		session(2);
 		session(3);
 		Phone.waitUntil("rows", () -> chats.getItemCount() == 2);
-		Message2 one = (Message2) ChatSession.getList(session(2)).getItem(1).getValue();
+		ChatMessage one = (ChatMessage) ChatSession.getList(session(2)).getItem(1).getValue();
 		int row = chats.getItem(0).getValue() == ChatSession.getState(session(2)) ? 0 : 1;
 		Phone.choose(chats, row);
 		Phone.key(Phone.SOFT_RIGHT); // back to the list
@@ -222,7 +222,7 @@ public class ChatTest {
 		Phone.key(Phone.SOFT_LEFT); // close the session
 		assertEquals(1, chats.getItemCount());
 		assertFalse(((Hashtable) Phone.field(lp(), LongPoll.class, "sessions")).containsKey(2));
-		assertFalse(LongPoll.getMessages(lp()).containsKey(Message2.getId(one)));
+		assertFalse(LongPoll.getMessages(lp()).containsKey(ChatMessage.getId(one)));
 
 		Phone.key(Phone.SOFT_RIGHT); // close the list; the session stays
 		assertTrue(LongPoll.hasSessions());
@@ -282,9 +282,9 @@ public class ChatTest {
 		};
 	}
 
-	private static Message2 last(ScrollMenu chat) {
-		Phone.waitUntil("a message", () -> chat.getItem(chat.getItemCount() - 1).getValue() instanceof Message2);
-		return (Message2) chat.getItem(chat.getItemCount() - 1).getValue();
+	private static ChatMessage last(ScrollMenu chat) {
+		Phone.waitUntil("a message", () -> chat.getItem(chat.getItemCount() - 1).getValue() instanceof ChatMessage);
+		return (ChatMessage) chat.getItem(chat.getItemCount() - 1).getValue();
 	}
 
 	/** The session list, opened from the main menu's Chats item, with no sessions (a new long-poll server). */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import app.MainMenu;
 import app.Settings;
 
-/** Friend lists (HttpRequest over FriendsListRequest), their actions and search, the user menu and quick access. */
+/** Friend lists (UserListScreen over FriendsListRequest), their actions and search, the user menu and quick access. */
 public class FriendsTest {
 	@BeforeClass
 	public static void login() {

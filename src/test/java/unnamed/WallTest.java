@@ -12,7 +12,7 @@ import org.junit.Test;
 import app.MainMenu;
 import app.Settings;
 
-/** Wall (PrivacySettingsList over NewsRequest), its posts' menus, comments (FriendListScreen) and polls (PollVoteScreen). */
+/** Wall (WallScreen over NewsRequest), its posts' menus, comments (CommentListScreen) and polls (PollVoteScreen). */
 public class WallTest {
 	@BeforeClass
 	public static void login() {

@@ -3,9 +3,9 @@ package unnamed;
 import app.Mystiq;
 
 /** Следующий шаг в меню выбора адресата. */
-final class AttachMenuListener2 implements ScrollMenuListener {
+final class RecipientMenuListener implements ScrollMenuListener {
 	private final AttachmentUploader owner; 
-	AttachMenuListener2(AttachmentUploader owner) {
+	RecipientMenuListener(AttachmentUploader owner) {
 		this.owner = owner;
 	}
 	
@@ -29,13 +29,13 @@ final class AttachMenuListener2 implements ScrollMenuListener {
 			request = new FriendsListRequest(uid, list);
 		}
 		
-		final HttpRequest request2 = new HttpRequest(request, nextMenu);
+		final UserListScreen screen = new UserListScreen(request, nextMenu);
 		// The new list keeps the dialog that opened it, and the uploader closes that dialog once a
 		// recipient is chosen.
 		nextMenu.setValue(owner);
 		nextMenu.setListener(this.owner);
 
-		request2.start();
+		screen.start();
 	}
 
 	public final void onKey(ScrollMenu owner, int itemIndex, int keycode, int gameActions) { /* Do nothing */ }

@@ -11,41 +11,41 @@ import app.Settings;
  * List of Message items. Its options menu entries carry counter codes that onItemActivated dispatches
  * on.
  */
-public final class PhotoListScreen2 extends PagedListController implements ChangeListener {
+public final class MessageListScreen extends PagedListController implements ChangeListener {
     private final ScrollMenu list;
    private int sortMode;
 
-    public PhotoListScreen2(PagedRequest request) {
+    public MessageListScreen(PagedRequest request) {
         this(request, new ScrollMenu());
     }
 
-    private PhotoListScreen2(PagedRequest request, ScrollMenu become) {
+    private MessageListScreen(PagedRequest request, ScrollMenu become) {
         super(request, become);
-        // Sets sort mode 0 and param "0" before the request starts. setOffset does not touch list,
+        // Sets sort mode 0 and param "0" before the request starts. setSortMode does not touch list,
         // so it can run before list is assigned.
-        this.setOffset(0);
+        this.setSortMode(0);
         this.list = become;
         become.setListener(this);
     }
 
-    public PhotoListScreen2(int id, String param) {
+    public MessageListScreen(int id, String param) {
         this(new DialogsRequest(id, param));
     }
 
     protected final void applyData(Object data) {
         list.clear();
         if (data != null) {
-            Message[] posts = (Message[]) data;
+            Message[] messages = (Message[]) data;
               int width = list.getPreferredWidth();
-              for (int i = 0; i < posts.length; i++) {
-                list.addItem(posts[i].buildView(width, this));
+              for (int i = 0; i < messages.length; i++) {
+                list.addItem(messages[i].buildView(width, this));
             }
         }
     }
 
     public final void onItemSelected(ScrollMenu source, Widget2 item, int x, int y) {
         if(this.list == source) {
-            this.openPhoto(x, y);
+            this.showSenderMenu(x, y);
         }
 
     }
@@ -53,7 +53,7 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
     public final void onItemActivated(ScrollMenu source, Widget2 item, int index, boolean held, int x, int y, int lastX, int lastY) {
        int counter;
         if(this.list == source) {
-            this.openAlbum((ScrollMenu)null, true);
+            this.openMessage((ScrollMenu)null, true);
         } else if(item instanceof CountItem) {
             counter = ((CountItem)item).getCounter();
             // Codes 1, 4 and 6 leave the menu open. Code 1 passes the menu on so ResultCallback
@@ -67,7 +67,7 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
                 DisplayManager.dismiss(this.list);
                 return;
             case 1:
-                this.openAlbum(source, false);
+                this.openMessage(source, false);
                 return;
             case 2:
                 this.showError();
@@ -77,13 +77,13 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
                 return;
             case 4:
                 // Opens the sender menu at the centre of the menu item.
-                this.openPhoto(x + item.getWidth() / 2, y + item.getHeight() / 2);
+                this.showSenderMenu(x + item.getWidth() / 2, y + item.getHeight() / 2);
                 return;
             case 5:
-                saveState();
+                showSearch();
                 return;
             case 6:
-                new AttachmentsLoader(this.getSelectedAlbum().getAttachments(), false).loadAll();
+                new AttachmentsLoader(this.getSelectedMessage().getAttachments(), false).loadAll();
                 return;
             case 7:
                 SingleChoice choice = new SingleChoice(Localization.getString(183), 1);
@@ -104,8 +104,8 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
 
     }
 
-    private void openPhoto(int x, int y) {
-        Message message = this.getSelectedAlbum();
+    private void showSenderMenu(int x, int y) {
+        Message message = this.getSelectedMessage();
        User sender = message.getSender();
         sender.showMenu(x, y);
     }
@@ -114,8 +114,8 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
      * Resolves the target peer for the selected message. An unread message is marked read and the
      * list reloaded; a tap from the list stops there. Otherwise the uploader is shown.
      */
-    private void openAlbum(ScrollMenu source, boolean fromList) {
-       Message message = this.getSelectedAlbum();
+    private void openMessage(ScrollMenu source, boolean fromList) {
+       Message message = this.getSelectedMessage();
        String method = this.getMethod();
        int peerId = message.getSender().getUid();
        // Method "0" always marks read. For "h", only messages from someone other than the current
@@ -137,7 +137,7 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
                 peerId = -chatId;
             }
 
-            (new PhotoListScreen2(peerId, "h")).start();
+            (new MessageListScreen(peerId, "h")).start();
         } else {
             if(method == "h") {
                int userId = Mystiq.getVK().getSessionState();
@@ -180,7 +180,7 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
 
     }
 
-    private Message getSelectedAlbum() {
+    private Message getSelectedMessage() {
         return (Message)this.list.getSelectedItem().getValue();
     }
 
@@ -208,7 +208,7 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
         if(!reload) {
             items.addElement(new CountItem(Icons.messIcon.getTile(1), Localization.getString(11), 1));
             // Code 6 is offered only when the message has attachments.
-            if(this.getSelectedAlbum().getAttachments() != null) {
+            if(this.getSelectedMessage().getAttachments() != null) {
                 items.addElement(new CountItem(Icons.miscIcon.getTile(17), Localization.getString(35), 6));
             }
 
@@ -223,14 +223,14 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
     }
 
     protected final void onLoaded() {
-        Message message = this.getSelectedAlbum();
+        Message message = this.getSelectedMessage();
        Mystiq.getVK().deleteMessage(this, message.getMessageId());
     }
 
     /**
      * Asks for text; ScreenLauncher opens a new list for whatever is entered.
      */
-    public static void saveState() {
+    public static void showSearch() {
        ScreenLauncher launcher = new ScreenLauncher();
         TextInputDialog.show(450, 0, null, launcher, null, true);
     }
@@ -239,7 +239,7 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
         return Settings.getInt(15);
     }
 
-    private void setOffset(int mode) {
+    private void setSortMode(int mode) {
         this.sortMode = mode;
         // Mode 1 maps to "1", mode 2 to "4", and anything else to "0".
         String param = mode == 1?"1":(mode == 2?"4":"0");
@@ -250,14 +250,14 @@ public final class PhotoListScreen2 extends PagedListController implements Chang
         this.list.invalidate();
     }
 
-    static int getSortModeOf(PhotoListScreen2 screen) {
+    static int getSortModeOf(MessageListScreen screen) {
         return screen.sortMode;
     }
 
     /**
      * Also changes the request param, so the caller must reload.
      */
-    static void setSortModeOf(PhotoListScreen2 screen, int mode) {
-        screen.setOffset(mode);
+    static void setSortModeOf(MessageListScreen screen, int mode) {
+        screen.setSortMode(mode);
     }
 }

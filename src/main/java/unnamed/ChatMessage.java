@@ -7,7 +7,7 @@ import app.Mystiq;
 import app.Icons;
 import app.WidgetOptions;
 
-final class Message2 {
+final class ChatMessage {
   private final int id;
   private int flags; // 1: unread, 2: outgoing
   private final int date;
@@ -24,7 +24,7 @@ final class Message2 {
    * Builds a message from a long-poll update vector: index 1 is the id, 2 the flags, 4 the date, 6
    * the text, and 7 the optional extra fields.
    */
-  Message2(LongPoll session, Vector s) {
+  ChatMessage(LongPoll session, Vector s) {
     id = WidgetOptions.toInt(s.elementAt(1), 0);
     flags = WidgetOptions.toInt(s.elementAt(2), 0);
     WidgetOptions.toInt(s.elementAt(3), 0);
@@ -44,24 +44,24 @@ final class Message2 {
       if(fields.containsKey("fwd")) {
         String[] ids = WidgetOptions.split((String)fields.get("fwd"), ',');
         StringBuffer idBuffer = new StringBuffer();
-        for(int $ = ids.length - 1; $ >= 0; --$) {
-          idBuffer.append(WidgetOptions.split(ids[$], '_')[1]).append(',');
+        for(int i = ids.length - 1; i >= 0; --i) {
+          idBuffer.append(WidgetOptions.split(ids[i], '_')[1]).append(',');
         }
-        Signal forwardLoadStub = new Signal();
-        ForwardLoadCallback2 listener = new ForwardLoadCallback2(this, session, forwardLoadStub);
+        Signal forwardsLoaded = new Signal();
+        ChatForwardsCallback listener = new ChatForwardsCallback(this, session, forwardsLoaded);
         Mystiq.getVK().getMessageById(listener, idBuffer.toString());
         // Blocks the constructor until the forwarded messages are loaded or the request ends, so
         // the view is built with them.
-        forwardLoadStub.await();
+        forwardsLoaded.await();
       }
       Vector complexAttachments = new Vector();
       StringBuffer prop = new StringBuffer();
-      int $ = 1;
+      int index = 1;
       // Reads attach1_type, attach1, attach2_type and so on until a type key is missing; dropping
       // 5 characters removes "_type" to get the value key.
       while(true) {
         prop.setLength(0);
-        prop.append("attach").append($++).append("_type");
+        prop.append("attach").append(index++).append("_type");
         String typeKey = prop.toString();
         if(!fields.containsKey(typeKey)) {
           break;
@@ -78,7 +78,7 @@ final class Message2 {
     }
   }
   
-  Message2(LongPoll session, Message raw) {
+  ChatMessage(LongPoll session, Message raw) {
     id = raw.getMessageId();
     raw.getSender().getUid();
     date = raw.getDate();
@@ -109,8 +109,8 @@ final class Message2 {
       // Adds text markers with the image: '-' or '+' for unread, '<' or '>' for outgoing.
       view.addElement(bubbleFormat, new StringBuffer().append('[').append(hasFlag(1) ? '-' : '+').append(']').append('[').append(hasFlag(2) ? '<' : '>').append(']').toString());
       if(forwardAttachments != null) {
-        for(int n = forwardAttachments.length, $ = 0; $ < n; ++$) {
-          view.addElement(forwardAttachments[$].getType());
+        for(int n = forwardAttachments.length, i = 0; i < n; ++i) {
+          view.addElement(forwardAttachments[i].getType());
         }
       }
       if(replyHeader != null) {  
@@ -126,9 +126,9 @@ final class Message2 {
         view.addText(temp.toString(), 513, 2);
       }
       if(forwards != null) {
-        for(int $ = 0, n = forwards.length; $ < n; ++$) {
+        for(int i = 0, n = forwards.length; i < n; ++i) {
           view.newLine();
-          forwards[$].render(view, true, null);
+          forwards[i].render(view, true, null);
         }
       }
       view.newLine();
@@ -150,54 +150,54 @@ final class Message2 {
     return (flags & flag) != 0;
   }
 
-  static int setFlags(Message2 x, int i1) {
-    x.flags = i1;
-    return x.flags;
+  static int setFlags(ChatMessage message, int flags) {
+    message.flags = flags;
+    return message.flags;
   }
 
-  static int addFlag(Message2 x, int i1) {
-    x.flags |= i1;
-    return x.flags;
+  static int addFlag(ChatMessage message, int flags) {
+    message.flags |= flags;
+    return message.flags;
   }
 
   /**
    * Keeps only the bits in the mask; callers pass the complement of the bits they want cleared.
    */
-  static int clearFlag(Message2 x, int i1) {
-    x.flags &= i1;
-    return x.flags;
+  static int clearFlag(ChatMessage message, int mask) {
+    message.flags &= mask;
+    return message.flags;
   }
 
-  static void refreshLayout(Message2 x) {
-    x.updateLayout();
+  static void refreshLayout(ChatMessage message) {
+    message.updateLayout();
   }
 
-  static int getId(Message2 x) {
-    return x.id;
+  static int getId(ChatMessage message) {
+    return message.id;
   }
 
-  static DelegatingItem getReplyHeader(Message2 x) {
-    return x.replyHeader;
+  static DelegatingItem getReplyHeader(ChatMessage message) {
+    return message.replyHeader;
   }
 
-  static Widget2 getView(Message2 x, int i1) {
-    return x.buildView(i1);
+  static Widget2 getView(ChatMessage message, int layoutWidth) {
+    return message.buildView(layoutWidth);
   }
 
-  static boolean hasFlagOf(Message2 x, int i1) {
-    return x.hasFlag(i1);
+  static boolean hasFlagOf(ChatMessage message, int flag) {
+    return message.hasFlag(flag);
   }
 
-  static Message[] setForwards(Message2 x, Message[] x1) {
-    x.forwards = x1;
-    return x.forwards;
+  static Message[] setForwards(ChatMessage message, Message[] forwards) {
+    message.forwards = forwards;
+    return message.forwards;
   }
 
-  static Message[] getForwards(Message2 x) {
-    return x.forwards;
+  static Message[] getForwards(ChatMessage message) {
+    return message.forwards;
   }
 
-  static Attachment[] getAttachments(Message2 x) {
-    return x.attachments;
+  static Attachment[] getAttachments(ChatMessage message) {
+    return message.attachments;
   }
 }

@@ -8,39 +8,39 @@ import app.Mystiq;
 import app.Settings;
 
 /** Экран с комментариями к новости. */
-public final class FriendListScreen extends PagedListController implements TextSubmitListener {
+public final class CommentListScreen extends PagedListController implements TextSubmitListener {
 	private final ScrollMenu screen;
-	final WallPost friends;
+	final WallPost post;
 	
-	public FriendListScreen(final WallPost friends) {
-		this(friends, new ScrollMenu());
+	public CommentListScreen(final WallPost post) {
+		this(post, new ScrollMenu());
 	}
 
-	private FriendListScreen(final WallPost friends, final ScrollMenu screen) {
-		super(new WallCommentsRequest(friends.getToId(), friends.getId()), screen);
+	private CommentListScreen(final WallPost post, final ScrollMenu screen) {
+		super(new WallCommentsRequest(post.getToId(), post.getId()), screen);
 		this.screen = screen;
-		this.friends = friends;
+		this.post = post;
 		
 		screen.setListener(this);
 	}
 
 	protected final void addItems(final Vector itemMenu, final boolean reload) {
 		// On reload the old selection may be gone, so no per-comment item is offered.
-		final Comment selectedFriend = reload ? null : getSelectedItem(); 
+		final Comment selectedComment = reload ? null : getSelectedItem(); 
 		int itemCount = 1;
 
 		boolean signed = false;
-		if (selectedFriend != null) {
+		if (selectedComment != null) {
 			final int profileId = Mystiq.getVK().getSessionState();
 			// Deleting is allowed when the list's opcode equals the current user or the user wrote
 			// the selected comment.
-			signed = getOpcode() == profileId || selectedFriend.getUser()
+			signed = getOpcode() == profileId || selectedComment.getUser()
 					.getUid() == profileId;
 			if (signed) {
 				itemCount++;
 			}
 		}
-		if (friends.canPost()) {
+		if (post.canPost()) {
 			itemCount++;
 		}
 		itemMenu.ensureCapacity(itemCount);
@@ -51,7 +51,7 @@ public final class FriendListScreen extends PagedListController implements TextS
 		// added counts the items that do not depend on the selection, so a gap left against
 		// itemCount can only come from the delete permission.
 		int added = 1;
-		if (friends.canPost()) {
+		if (post.canPost()) {
 			added++;
 			itemMenu.addElement(new CountItem(Icons.miscIcon.getTile(13), Localization.getString(14), 1));
 		}
@@ -129,8 +129,8 @@ public final class FriendListScreen extends PagedListController implements TextS
 	public final void submit(final String title, final Object[] unused) {
 		// An empty text sends nothing.
 		if (title.length() > 0) {
-			final ResponseListener cb = new FriendListCallback(this);
-			Mystiq.getVK().addWallComment(cb, friends.getId(), getOpcode(), title);
+			final ResponseListener cb = new CommentAddCallback(this);
+			Mystiq.getVK().addWallComment(cb, post.getId(), getOpcode(), title);
 		}
 	}
 }

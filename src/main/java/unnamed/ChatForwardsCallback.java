@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-final class ForwardLoadCallback2 implements ResponseListener {
+final class ChatForwardsCallback implements ResponseListener {
   private final Signal completion;
-  private final Message2 message;
+  private final ChatMessage message;
   
-  ForwardLoadCallback2(Message2 message, LongPoll owner, Signal completion) {
+  ChatForwardsCallback(ChatMessage message, LongPoll owner, Signal completion) {
     this.message = message;
     this.completion = completion;
   }
@@ -22,19 +22,19 @@ final class ForwardLoadCallback2 implements ResponseListener {
       Vector users = (Vector)items.elementAt(0);
       Vector messages = (Vector)items.elementAt(1);
       Hashtable conversants = new Hashtable(users.size());
-      for(int $ = users.size() - 1; $ >= 0; --$) {
-        Hashtable h = (Hashtable)users.elementAt($);
+      for(int i = users.size() - 1; i >= 0; --i) {
+        Hashtable h = (Hashtable)users.elementAt(i);
         Integer idx = User.parseUid(h);
         conversants.put(idx, h);
       }
       messages.removeElementAt(0);
-      Message2.setForwards(message, Message.parseAll(messages, null));
-      for(int $ = Message2.getForwards(message).length - 1; $ >= 0; --$) {
-        Message2.getForwards(message)[$].applyProfiles(conversants);
+      ChatMessage.setForwards(message, Message.parseAll(messages, null));
+      for(int i = ChatMessage.getForwards(message).length - 1; i >= 0; --i) {
+        ChatMessage.getForwards(message)[i].applyProfiles(conversants);
       }
     } catch(Exception e) {
     } finally {
-      // Always releases the constructor blocked in Message2, even when parsing fails.
+      // Always releases the constructor blocked in ChatMessage, even when parsing fails.
       completion.release();
     }
   }

@@ -3,9 +3,9 @@ package unnamed;
 import app.Settings;
 
 /** Callback запроса добавления комментария. */
-final class FriendListCallback implements ResponseListener {
-	private final FriendListScreen owner;
-	FriendListCallback(FriendListScreen owner) {
+final class CommentAddCallback implements ResponseListener {
+	private final CommentListScreen owner;
+	CommentAddCallback(CommentListScreen owner) {
 		this.owner = owner;
 	}
 
@@ -14,7 +14,7 @@ final class FriendListCallback implements ResponseListener {
 		// setting 22 is on.
 		owner.onResult(r, from);
 		if (Settings.getBool(22)) {
-			Poster.saveNewsItem(owner.friends);
+			Poster.saveNewsItem(owner.post);
 		}
 	}
 	public final void onDone(final ApiRequest r, final boolean success) {

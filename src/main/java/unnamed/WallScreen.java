@@ -8,19 +8,19 @@ import app.Mystiq;
 import app.Settings;
 
 /** Отображение списка записей стены. */
-public final class PrivacySettingsList extends PagedListController {
+public final class WallScreen extends PagedListController {
 	private final ScrollMenu list;
 	/** 0: all, 1: only owner, 2: others. */
-	int privacyLevel;
+	int filterLevel;
 
-	public PrivacySettingsList(final int ownerId, final String type) {
+	public WallScreen(final int ownerId, final String type) {
 		this(new NewsRequest(ownerId, type), new ScrollMenu());
 	}
 
-	private PrivacySettingsList(final PagedRequest request, final ScrollMenu list) {
+	private WallScreen(final PagedRequest request, final ScrollMenu list) {
 		super(request, list);
 		// The list starts at level 0, which sends the filter "all".
-		setOffset(0);
+		setFilterLevel(0);
 
 		this.list = list;
 		list.setListener(this);
@@ -77,10 +77,10 @@ public final class PrivacySettingsList extends PagedListController {
 			choice.append(Localization.getString(37));
 			choice.append(Localization.getString(181));
 			choice.append(Localization.getString(182));
-			choice.setSelected(privacyLevel, true);
+			choice.setSelected(filterLevel, true);
 			form.addGroup(choice);
 			
-			final PrivacyChoiceListener listener = new PrivacyChoiceListener(this, choice);
+			final WallFilterListener listener = new WallFilterListener(this, choice);
 			form.setCommand(Command2.CLOSE, 3);
 			form.setCommandListener(listener);
 			DisplayManager.show(form);
@@ -133,8 +133,8 @@ public final class PrivacySettingsList extends PagedListController {
 		return (WallPost) list.getSelectedItem().getValue();
 	}
 
-	void setOffset(final int value) {
-		privacyLevel = value;
+	void setFilterLevel(final int value) {
+		filterLevel = value;
 		String period;
 		// Levels map to filters: 1 is "owner", 2 is "others", and anything else is "all".
 		if (value == 1) {

@@ -1,10 +1,10 @@
 package unnamed;
 
-final class PrivacyChoiceListener implements CommandListener2 {
+final class WallFilterListener implements CommandListener2 {
 	private final SingleChoice choice;
-	private final PrivacySettingsList owner;
+	private final WallScreen owner;
 	
-	PrivacyChoiceListener(final PrivacySettingsList owner, final SingleChoice choice) {
+	WallFilterListener(final WallScreen owner, final SingleChoice choice) {
 		this.owner = owner;
 		this.choice = choice;
 	}
@@ -16,8 +16,8 @@ final class PrivacyChoiceListener implements CommandListener2 {
 			final int choice = this.choice.getSelectedIndex();
 			// The list reloads only when the level has changed, and the new filter is set before
 			// the reload.
-			if (choice != owner.privacyLevel) {
-				owner.setOffset(choice);
+			if (choice != owner.filterLevel) {
+				owner.setFilterLevel(choice);
 				owner.reload();
 			}
 		}

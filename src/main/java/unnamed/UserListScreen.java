@@ -10,19 +10,19 @@ import app.Settings;
 /**
  * User list screen whose behaviour branches on the request method string.
  */
-public final class HttpRequest extends PagedListController implements ChangeListener {
+public final class UserListScreen extends PagedListController implements ChangeListener {
     private final ScrollMenu list;
-    public HttpRequest(PagedRequest request, ScrollMenu become) {
+    public UserListScreen(PagedRequest request, ScrollMenu become) {
         super(request, become);
         this.list = become;
         become.setListener(this);
     }
 
-    public HttpRequest(PagedRequest request) {
+    public UserListScreen(PagedRequest request) {
         this(request, new ScrollMenu());
     }
 
-    public HttpRequest(int offset, String param) {
+    public UserListScreen(int offset, String param) {
         this(new FriendsListRequest(offset, param));
     }
 

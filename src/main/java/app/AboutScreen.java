@@ -1,13 +1,13 @@
 package app;
 
 import unnamed.BasePanel;
-import unnamed.Command2;
-import unnamed.CommandListener2;
+import unnamed.PanelCommand;
+import unnamed.PanelCommandListener;
 import unnamed.DisplayManager;
 import unnamed.ScrollMenu;
 import unnamed.TextFlow;
 
-public class AboutScreen implements CommandListener2 {
+public class AboutScreen implements PanelCommandListener {
 
     private final ScrollMenu menu = new ScrollMenu(0);
 
@@ -29,9 +29,9 @@ public class AboutScreen implements CommandListener2 {
                 .append(Localization.getString(94)).append(':').append(' ').append(Runtime.getRuntime().totalMemory() / 1024L).append("");
         menu.addItem(new TextFlow(aboutText.toString(), menu.getPreferredWidth()));
 
-        menu.setCommand(Command2.CONFIRM, 1);
-        menu.setCommand(Command2.CLOSE, 3);
-        menu.setCommand(Command2.DECLINE, 2);
+        menu.setCommand(PanelCommand.CONFIRM, 1);
+        menu.setCommand(PanelCommand.CLOSE, 3);
+        menu.setCommand(PanelCommand.DECLINE, 2);
         menu.setCommandListener(this);
     }
 
@@ -39,12 +39,12 @@ public class AboutScreen implements CommandListener2 {
         DisplayManager.show(menu);
     }
 
-    public final void onCommand(BasePanel panel, Command2 command) {
-        if (command == Command2.CLOSE) {
+    public final void onCommand(BasePanel panel, PanelCommand command) {
+        if (command == PanelCommand.CLOSE) {
             DisplayManager.dismiss(menu);
-        } else if (command == Command2.CONFIRM) {
+        } else if (command == PanelCommand.CONFIRM) {
             (new FaqMenu()).show();
-        } else if (command == Command2.DECLINE) {
+        } else if (command == PanelCommand.DECLINE) {
             Mystiq.platformRequestEx(WidgetOptions.decodeUtf8OrCp1251(new byte[]{}, true));
         }
     }

@@ -1,13 +1,13 @@
 package app;
 
 import unnamed.BasePanel;
-import unnamed.Command2;
-import unnamed.CommandListener2;
+import unnamed.PanelCommand;
+import unnamed.PanelCommandListener;
 import unnamed.DisplayManager;
 import unnamed.ScrollMenu;
 
 final class DismissListener
-implements CommandListener2 {
+implements PanelCommandListener {
     private final ScrollMenu item;
 
     DismissListener(Mystiq mystiq, ScrollMenu scrollMenu) {
@@ -17,7 +17,7 @@ implements CommandListener2 {
     /**
      * Dismisses the stored menu rather than the panel that raised the command.
      */
-    public final void onCommand(BasePanel basePanel, Command2 command2) {
+    public final void onCommand(BasePanel basePanel, PanelCommand command2) {
         DisplayManager.dismiss(this.item);
     }
 }

@@ -1,18 +1,18 @@
 package app;
 
 import unnamed.BasePanel;
-import unnamed.Command2;
-import unnamed.CommandListener2;
+import unnamed.PanelCommand;
+import unnamed.PanelCommandListener;
 import unnamed.DisplayManager;
 
 final class ExitListener
-implements CommandListener2 {
+implements PanelCommandListener {
     /**
      * Every command dismisses the panel, and only OPTIONS also ends the application.
      */
-    public final void onCommand(BasePanel basePanel, Command2 command2) {
+    public final void onCommand(BasePanel basePanel, PanelCommand command2) {
         DisplayManager.dismiss(basePanel);
-        if (command2 == Command2.OPTIONS) {
+        if (command2 == PanelCommand.OPTIONS) {
             Mystiq.getMidlet().destroyApp(true);
         }
     }

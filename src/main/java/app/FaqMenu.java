@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import unnamed.BasePanel;
-import unnamed.Command2;
-import unnamed.CommandListener2;
+import unnamed.PanelCommand;
+import unnamed.PanelCommandListener;
 import unnamed.Dialog;
 import unnamed.DisplayManager;
 import unnamed.Json;
@@ -14,13 +14,13 @@ import unnamed.ScrollMenu;
 import unnamed.ScrollMenuListener;
 import unnamed.TextFlow;
 import unnamed.Unpacker;
-import unnamed.Widget2;
+import unnamed.Component;
 
 /**
  * Lists FAQ entries loaded from a packed JSON resource chosen by locale; activating an entry opens
  * its answer in a dialog.
  */
-public final class FaqMenu implements ScrollMenuListener, CommandListener2
+public final class FaqMenu implements ScrollMenuListener, PanelCommandListener
 {
     private final ScrollMenu menu;
     private Object[] items;
@@ -28,7 +28,7 @@ public final class FaqMenu implements ScrollMenuListener, CommandListener2
     public FaqMenu()
     {
         menu = new ScrollMenu();
-        menu.setCommand(Command2.CLOSE, 3);
+        menu.setCommand(PanelCommand.CLOSE, 3);
         menu.setCommandListener(this);
 
         items = new Object[0];
@@ -64,9 +64,9 @@ public final class FaqMenu implements ScrollMenuListener, CommandListener2
         DisplayManager.show(menu);
     }
 
-    public final void onCommand(BasePanel source, Command2 cmd)
+    public final void onCommand(BasePanel source, PanelCommand cmd)
     {
-        if(cmd == Command2.CLOSE) DisplayManager.dismiss(menu);
+        if(cmd == PanelCommand.CLOSE) DisplayManager.dismiss(menu);
     }
 
     private void buildItems()
@@ -93,11 +93,11 @@ public final class FaqMenu implements ScrollMenuListener, CommandListener2
         return (String)tags.elementAt(element);
     }
 
-    public final void onItemActivated(ScrollMenu list, Widget2 item, int index, boolean selected, int x, int y, int w, int h)
+    public final void onItemActivated(ScrollMenu list, Component item, int index, boolean selected, int x, int y, int w, int h)
     {
         DisplayManager.show(new Dialog(getItemText(index, 1), 25));
     }
 
     public final void onKey(ScrollMenu list, int key, int scancode, int action) {}
-    public final void onItemSelected(ScrollMenu list, Widget2 item, int index, int count) {}
+    public final void onItemSelected(ScrollMenu list, Component item, int index, int count) {}
 }

@@ -3,8 +3,8 @@ package app;
 import java.io.IOException;
 
 import unnamed.BasePanel;
-import unnamed.Command2;
-import unnamed.CommandListener2;
+import unnamed.PanelCommand;
+import unnamed.PanelCommandListener;
 import unnamed.CountItem;
 import unnamed.DisplayManager;
 import unnamed.FileConnectionWrapper;
@@ -14,13 +14,13 @@ import unnamed.ScrollMenuListener;
 import unnamed.SimpleItemList;
 import unnamed.TextInputDialog;
 import unnamed.TextSubmitListener;
-import unnamed.Widget2;
+import unnamed.Component;
 
 /**
  * Browses the file system; mode 0 picks a folder, 2 images, 3 mp3, 4 documents, and any other
  * non-zero mode any file.
  */
-public final class FileBrowser implements TextSubmitListener, ScrollMenuListener, CommandListener2
+public final class FileBrowser implements TextSubmitListener, ScrollMenuListener, PanelCommandListener
 {
     /**
      * One queue shared by every browser, so directory loads run one after another.
@@ -43,8 +43,8 @@ public final class FileBrowser implements TextSubmitListener, ScrollMenuListener
         this.mode = mode;
 
         list = new SimpleItemList();
-        list.setCommand(Command2.SEND, 3);
-        list.setCommand(Command2.EXIT, 1);
+        list.setCommand(PanelCommand.SEND, 3);
+        list.setCommand(PanelCommand.EXIT, 1);
         list.setListener(this);
         list.setCommandListener(this);
 
@@ -65,7 +65,7 @@ public final class FileBrowser implements TextSubmitListener, ScrollMenuListener
         queue.post(worker);
     }
 
-    public final void onItemActivated(ScrollMenu list, Widget2 item, int index, boolean selected, int x, int y, int w, int h)
+    public final void onItemActivated(ScrollMenu list, Component item, int index, boolean selected, int x, int y, int w, int h)
     {
         if(list != this.list) return;
 
@@ -101,13 +101,13 @@ public final class FileBrowser implements TextSubmitListener, ScrollMenuListener
         }
     }
 
-    public final void onCommand(BasePanel source, Command2 cmd)
+    public final void onCommand(BasePanel source, PanelCommand cmd)
     {
-        if(Command2.SEND == cmd)
+        if(PanelCommand.SEND == cmd)
         {
             finish(null);
         }
-        else if(Command2.EXIT == cmd)
+        else if(PanelCommand.EXIT == cmd)
         {
             String path = getCurrentPath();
             // In a file-picking mode a directory is not a result, so EXIT does nothing while one
@@ -179,5 +179,5 @@ public final class FileBrowser implements TextSubmitListener, ScrollMenuListener
         }
     }
 
-    public final void onItemSelected(ScrollMenu list, Widget2 item, int index, int count) {}
+    public final void onItemSelected(ScrollMenu list, Component item, int index, int count) {}
 }

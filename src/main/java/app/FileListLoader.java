@@ -8,7 +8,7 @@ import unnamed.CountItem;
 import unnamed.DisplayManager;
 import unnamed.FileConnectionWrapper;
 import unnamed.Repaintable;
-import unnamed.Widget2;
+import unnamed.Component;
 
 /**
  * Queued task that fills the owner's list with the entries of one directory; "/" lists the roots
@@ -220,7 +220,7 @@ final class FileListLoader implements Repaintable
                     try
                     {
                         file = new FileConnectionWrapper(parent + display);
-                        long size = file.fileSize2();
+                        long size = file.fileSize();
                         if(size >= 0)
                         {
                             item.setText("[" + WidgetOptions.formatSize(size) + "]\n" + display);
@@ -235,7 +235,7 @@ final class FileListLoader implements Repaintable
                 titles.addElement(item);
             }
 
-            Widget2[] menuItems = new Widget2[titles.size()];
+            Component[] menuItems = new Component[titles.size()];
             titles.copyInto(menuItems);
 
             // The list is suspended while its title, items and selection change together, then

@@ -11,15 +11,15 @@ import miq.widgets.Widget;
 import miq.widgets.WidgetListener;
 
 import unnamed.ChangeListener;
-import unnamed.CommandListener2;
-import unnamed.Command2;
+import unnamed.PanelCommandListener;
+import unnamed.PanelCommand;
 import unnamed.CountItem;
 import unnamed.Dialog;
 import unnamed.Audio;
-import unnamed.Widget2;
+import unnamed.Component;
 import unnamed.ScreenCanvas;
 import unnamed.DisplayManager;
-import unnamed.ImageItem2;
+import unnamed.AsyncImageItem;
 import unnamed.TextFlow;
 import unnamed.Screen;
 import unnamed.Log;
@@ -44,7 +44,7 @@ import unnamed.NewsRequest;
 import unnamed.ScrollMenu;
 import unnamed.ScrollMenuListener;
 import unnamed.ScrollPane;
-import unnamed.SplashScreen;
+import unnamed.LockScreen;
 import unnamed.ScrollableCanvas;
 import unnamed.BasePanel;
 import unnamed.SimpleItemList;
@@ -58,7 +58,7 @@ import unnamed.Storage;
  * and orderedItems (the on-screen order, persisted as menu_positions); both always hold the same
  * items and are changed together under the storedItems lock.
  */
-public final class MainMenu extends SimpleItemList implements ChangeListener, CommandListener2, WidgetListener {
+public final class MainMenu extends SimpleItemList implements ChangeListener, PanelCommandListener, WidgetListener {
 	public static final CountItem feedItem = new CountItem(Icons.mainIcon.getTile(0), Localization.getString(17), 0);
 	public static final CountItem friendsItem = new CountItem(Icons.mainIcon.getTile(2), Localization.getString(23), 2);
 	public static final CountItem messagesItem = new CountItem(Icons.mainIcon.getTile(3), Localization.getString(22), 3);
@@ -130,13 +130,13 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 				Dialog dialog = new Dialog(x, y);
 
 				for(int i = 0; i < size; ++i) {
-					dialog.addItem((Widget2)entries.elementAt(i));
+					dialog.addItem((Component)entries.elementAt(i));
 				}
 
 				dialog.setListener(menuListener);
 				menu = dialog;
 			} else {
-				Widget2[] items = new Widget2[entries.size()];
+				Component[] items = new Component[entries.size()];
 				entries.copyInto(items);
 				ScrollPane pane;
 				(pane = new ScrollPane(items)).setListener(menuListener);
@@ -286,8 +286,8 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 		mainMenu.reflow();
 	}
 
-	private static Widget2[] getOrderedItemsArray() {
-		Widget2[] items = new Widget2[orderedItems.size()];
+	private static Component[] getOrderedItemsArray() {
+		Component[] items = new Component[orderedItems.size()];
 		orderedItems.copyInto(items);
 		return items;
 	}
@@ -384,22 +384,22 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 		}
 
 		// PREVIOUS and NEXT move the selected item up or down instead of moving the selection.
-		this.setCommand(Command2.PREVIOUS, 1);
-		this.setCommand(Command2.NEXT, 3);
-		this.setCommand(Command2.BACK, 2);
+		this.setCommand(PanelCommand.PREVIOUS, 1);
+		this.setCommand(PanelCommand.NEXT, 3);
+		this.setCommand(PanelCommand.BACK, 2);
 		this.setTitle(Localization.getString(54));
 		this.setItems(getOrderedItemsArray());
 		this.setListener(menuListener);
 		this.setCommandListener(this);
 	}
 
-	public final void onCommand(BasePanel panel, Command2 command) {
-		if(command == Command2.BACK) {
+	public final void onCommand(BasePanel panel, PanelCommand command) {
+		if(command == PanelCommand.BACK) {
 			DisplayManager.show(new StartMenu());
 		} else {
-			if(command == Command2.PREVIOUS) {
+			if(command == PanelCommand.PREVIOUS) {
 				this.moveSelectedItem(-1);
-			} else if(command == Command2.NEXT) {
+			} else if(command == PanelCommand.NEXT) {
 				this.moveSelectedItem(1);
 			}
 
@@ -432,7 +432,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 		return item;
 	}
 
-	public final void changed(Widget2 item) {
+	public final void changed(Component item) {
 		if(item.getValue() instanceof Widget) {
 			this.reflow();
 			this.requestRepaint();
@@ -586,7 +586,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 			break;
 		case 2:
 		case 3:
-			Widget2[] items = new Widget2[entries.size()];
+			Component[] items = new Component[entries.size()];
 
 			for(int i = items.length - 1; i >= 0; --i) {
 				entry = (Object[])entries.elementAt(i);
@@ -602,11 +602,11 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 		case 4:
 			entry = (Object[])entries.elementAt(0);
 			Object source = entry[0];
-			ImageItem2 image;
+			AsyncImageItem image;
 			if(source instanceof Image) {
-				image = new ImageItem2((Image)source);
+				image = new AsyncImageItem((Image)source);
 			} else if(source instanceof String) {
-				image = new ImageItem2((String)source, true);
+				image = new AsyncImageItem((String)source, true);
 			} else {
 				image = null;
 			}
@@ -623,12 +623,12 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 		}
 
 		MenuCloseListener closeListener = new MenuCloseListener(this);
-		panel.setCommand(Command2.SEND, 3);
+		panel.setCommand(PanelCommand.SEND, 3);
 		panel.setCommandListener(closeListener);
 		DisplayManager.show(panel);
 	}
 
-	static void handleItemAction(final ScrollMenu menu, Widget2 item, final int x, final int y, boolean direct) {
+	static void handleItemAction(final ScrollMenu menu, Component item, final int x, final int y, boolean direct) {
 		// Entries run only while logged in, except those in the cached menu, which must work
 		// before login.
 		if(item instanceof CountItem && (menu == cachedMenu || Mystiq.getVK().isSessionReady())) {
@@ -856,7 +856,7 @@ public final class MainMenu extends SimpleItemList implements ChangeListener, Co
 							return;
 						case 12:
 							DisplayManager.dismiss(menu);
-							DisplayManager.show(new SplashScreen());
+							DisplayManager.show(new LockScreen());
 							return;
 						case 13:
 							Log.show();

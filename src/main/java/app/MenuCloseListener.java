@@ -1,16 +1,16 @@
 package app;
 
 import unnamed.BasePanel;
-import unnamed.Command2;
-import unnamed.CommandListener2;
+import unnamed.PanelCommand;
+import unnamed.PanelCommandListener;
 import unnamed.DisplayManager;
 
-final class MenuCloseListener implements CommandListener2 {
+final class MenuCloseListener implements PanelCommandListener {
 	/**
 	 * SEND serves as the close command for widget canvases; any other command is ignored.
 	 */
-	public final void onCommand(BasePanel panel, Command2 command) {
-		if(Command2.SEND == command) {
+	public final void onCommand(BasePanel panel, PanelCommand command) {
+		if(PanelCommand.SEND == command) {
 			DisplayManager.dismiss(panel);
 		}
 

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.BasePanel;
-import unnamed.Command2;
+import unnamed.PanelCommand;
 import unnamed.Dialog;
 import unnamed.DisplayManager;
 import unnamed.Renderer;
 import unnamed.ScrollMenu;
-import unnamed.SplashScreen2;
+import unnamed.StartupScreen;
 import unnamed.TextFlow;
 import unnamed.VkApi;
 
@@ -101,7 +101,7 @@ public class Mystiq extends MIDlet {
         instance = this;
         DisplayManager.setDisplay(Display.getDisplay(this));
 
-        SplashScreen2 splash = new SplashScreen2();
+        StartupScreen splash = new StartupScreen();
         DisplayManager.show(splash);
 
         getVK();
@@ -117,7 +117,7 @@ public class Mystiq extends MIDlet {
             ScrollMenu errorMenu = new ModalMenu(this, 0);
             errorMenu.addItem(new TextFlow(Localization.getString(67), errorMenu.getWidth()));
             DismissListener dismissListener = new DismissListener(this, errorMenu);
-            errorMenu.setCommand(Command2.SEND, 2);
+            errorMenu.setCommand(PanelCommand.SEND, 2);
             errorMenu.setCommandListener(dismissListener);
             DisplayManager.show(errorMenu);
         } else if (Settings.getBool(26)) {

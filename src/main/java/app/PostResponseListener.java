@@ -1,12 +1,12 @@
 package app;
 
 import unnamed.BasePanel;
-import unnamed.Command2;
-import unnamed.CommandListener2;
+import unnamed.PanelCommand;
+import unnamed.PanelCommandListener;
 import unnamed.DisplayManager;
 
 final class PostResponseListener
-implements CommandListener2 {
+implements PanelCommandListener {
     private final String text;
 
     PostResponseListener(PostCommandHandler postCommandHandler, String text) {
@@ -17,12 +17,12 @@ implements CommandListener2 {
      * Both OPTIONS and HOME set the target and take a new post id, but only OPTIONS submits the
      * post.
      */
-    public final void onCommand(BasePanel basePanel, Command2 command2) {
-        if (command2 == Command2.OPTIONS || command2 == Command2.HOME) {
+    public final void onCommand(BasePanel basePanel, PanelCommand command2) {
+        if (command2 == PanelCommand.OPTIONS || command2 == PanelCommand.HOME) {
             Mystiq.getVK().setStatus(this.text);
             int postId = Mystiq.getVK().getSessionState();
             PostIdCallback postIdCallback = new PostIdCallback(this, postId);
-            if (command2 == Command2.OPTIONS) {
+            if (command2 == PanelCommand.OPTIONS) {
                 Mystiq.getVK().postToWall(postIdCallback, postId, this.text, "");
             }
             DisplayManager.dismiss(basePanel);

@@ -4,8 +4,8 @@ import java.util.Vector;
 
 import unnamed.AsyncImageLoader;
 import unnamed.BasePanel;
-import unnamed.Command2;
-import unnamed.CommandListener2;
+import unnamed.PanelCommand;
+import unnamed.PanelCommandListener;
 import unnamed.Dialog;
 import unnamed.DisplayManager;
 import unnamed.GroupedItemList;
@@ -18,11 +18,11 @@ import unnamed.ScreenEntry;
 import unnamed.ScrollMenu;
 import unnamed.ScrollMenuListener;
 import unnamed.SingleChoice;
-import unnamed.TextField2;
+import unnamed.TextFieldEntry;
 import unnamed.UpdateListener;
-import unnamed.Widget2;
+import unnamed.Component;
 
-public final class SettingsScreen implements ScrollMenuListener, CommandListener2, UpdateListener {
+public final class SettingsScreen implements ScrollMenuListener, PanelCommandListener, UpdateListener {
     private final GroupedItemList form;
 
     private final ItemContainer privacySettingsGroup;
@@ -30,23 +30,23 @@ public final class SettingsScreen implements ScrollMenuListener, CommandListener
     private final ItemContainer videoSettingsGroup;
     private final SingleChoice playerOptions;
 
-    private final TextField2 nameField;
-    private final TextField2 passwordOptions;
+    private final TextFieldEntry nameField;
+    private final TextFieldEntry passwordOptions;
     private final IntValueItem volumeGauge;
-    private final TextField2 imageCacheField;
+    private final TextFieldEntry imageCacheField;
     private final SingleChoice privacyOptions;
     private SingleChoice languageOptions;
     private final SingleChoice timezoneOptions;
     private final SingleChoice summerTimeOption;
 
-    private final TextField2 friendsPageSize;
-    private final TextField2 audioPageSize;
-    private final TextField2 messagesPageSize;
-    private final TextField2 newsPageSize;
-    private final TextField2 commentsPageSize;
-    private final TextField2 photosPageSize;
-    private final TextField2 notesPageSize;
-    private final TextField2 wallPageSize;
+    private final TextFieldEntry friendsPageSize;
+    private final TextFieldEntry audioPageSize;
+    private final TextFieldEntry messagesPageSize;
+    private final TextFieldEntry newsPageSize;
+    private final TextFieldEntry commentsPageSize;
+    private final TextFieldEntry photosPageSize;
+    private final TextFieldEntry notesPageSize;
+    private final TextFieldEntry wallPageSize;
     private final SingleChoice keepBuffersOption;
     private final SingleChoice settingsOption;
     private final TextEntry cacheDirEntry;
@@ -80,14 +80,14 @@ public final class SettingsScreen implements ScrollMenuListener, CommandListener
         settingsOption.setSelected(2, Settings.getBool(25));
 
         String[] unit = new String[]{Localization.getString(150)};
-        friendsPageSize = new TextField2(Localization.getFormattedString(151, unit), String.valueOf(Math.min(Settings.getInt(13), 99)), 2, 2);
-        audioPageSize = new TextField2(Localization.getFormattedString(152, unit), String.valueOf(Math.min(Settings.getInt(14), 99)), 2, 2);
-        messagesPageSize = new TextField2(Localization.getFormattedString(153, unit), String.valueOf(Math.min(Settings.getInt(15), 99)), 2, 2);
-        newsPageSize = new TextField2(Localization.getFormattedString(154, unit), String.valueOf(Math.min(Settings.getInt(16), 99)), 2, 2);
-        wallPageSize = new TextField2(Localization.getFormattedString(158, unit), String.valueOf(Math.min(Settings.getInt(20), 99)), 2, 2);
-        commentsPageSize = new TextField2(Localization.getFormattedString(155, unit), String.valueOf(Math.min(Settings.getInt(17), 99)), 2, 2);
-        photosPageSize = new TextField2(Localization.getFormattedString(157, unit), String.valueOf(Math.min(Settings.getInt(19), 99)), 2, 2);
-        notesPageSize = new TextField2(Localization.getFormattedString(156, unit), String.valueOf(Math.min(Settings.getInt(18), 99)), 2, 2);
+        friendsPageSize = new TextFieldEntry(Localization.getFormattedString(151, unit), String.valueOf(Math.min(Settings.getInt(13), 99)), 2, 2);
+        audioPageSize = new TextFieldEntry(Localization.getFormattedString(152, unit), String.valueOf(Math.min(Settings.getInt(14), 99)), 2, 2);
+        messagesPageSize = new TextFieldEntry(Localization.getFormattedString(153, unit), String.valueOf(Math.min(Settings.getInt(15), 99)), 2, 2);
+        newsPageSize = new TextFieldEntry(Localization.getFormattedString(154, unit), String.valueOf(Math.min(Settings.getInt(16), 99)), 2, 2);
+        wallPageSize = new TextFieldEntry(Localization.getFormattedString(158, unit), String.valueOf(Math.min(Settings.getInt(20), 99)), 2, 2);
+        commentsPageSize = new TextFieldEntry(Localization.getFormattedString(155, unit), String.valueOf(Math.min(Settings.getInt(17), 99)), 2, 2);
+        photosPageSize = new TextFieldEntry(Localization.getFormattedString(157, unit), String.valueOf(Math.min(Settings.getInt(19), 99)), 2, 2);
+        notesPageSize = new TextFieldEntry(Localization.getFormattedString(156, unit), String.valueOf(Math.min(Settings.getInt(18), 99)), 2, 2);
 
 
         timezoneOptions = new SingleChoice(Localization.getString(103), 4);
@@ -109,14 +109,14 @@ public final class SettingsScreen implements ScrollMenuListener, CommandListener
         summerTimeOption.append(Localization.getString(125));
         summerTimeOption.setSelected(0, Settings.getBool(10));
 
-        nameField = new TextField2(Localization.getString(50), Settings.getString(0), 64, 1);
-        passwordOptions = new TextField2(Localization.getString(51), WidgetOptions.decodeInverted(Settings.getBytes(1)), 32, 65536);
+        nameField = new TextFieldEntry(Localization.getString(50), Settings.getString(0), 64, 1);
+        passwordOptions = new TextFieldEntry(Localization.getString(51), WidgetOptions.decodeInverted(Settings.getBytes(1)), 32, 65536);
 
         autoStartOptions = new SingleChoice(null, 2);
         autoStartOptions.append(Localization.getString(192));
         autoStartOptions.setSelected(0, Settings.getBool(26));
 
-        imageCacheField = new TextField2(Localization.getString(71), String.valueOf(Settings.getShort(4)), 4, 2);
+        imageCacheField = new TextFieldEntry(Localization.getString(71), String.valueOf(Settings.getShort(4)), 4, 2);
 
         volumeGauge = new IntValueItem(Localization.getString(52), true, 20, Settings.getByte(3) / 5);
 
@@ -192,14 +192,14 @@ public final class SettingsScreen implements ScrollMenuListener, CommandListener
         form.addGroupTo(videoSettingsGroup, commentsPageSize);
         form.addGroupTo(videoSettingsGroup, photosPageSize);
         form.addGroupTo(videoSettingsGroup, notesPageSize);
-        form.setCommand(Command2.CLOSE, 3);
-        form.setCommand(Command2.SKIP, 1);
+        form.setCommand(PanelCommand.CLOSE, 3);
+        form.setCommand(PanelCommand.SKIP, 1);
         form.setCommandListener(this);
         form.setListener((UpdateListener) this);
     }
 
-    public final void onCommand(BasePanel panel, Command2 command) {
-        if (command == Command2.CLOSE) {
+    public final void onCommand(BasePanel panel, PanelCommand command) {
+        if (command == PanelCommand.CLOSE) {
 
             Settings.setString(0, nameField.getText());
             byte[] pwd = WidgetOptions.toUtf8Bytes(passwordOptions.getText());
@@ -271,7 +271,7 @@ public final class SettingsScreen implements ScrollMenuListener, CommandListener
             if (configChanged) {
                 DisplayManager.show(new Dialog(Localization.getString(102), 25));
             }
-        } else if (Command2.SKIP == command) {
+        } else if (PanelCommand.SKIP == command) {
             Dialog settingsMenu;
             (settingsMenu = new Dialog(57)).addItem(privacySettingsGroup.createCopy());
 
@@ -288,7 +288,7 @@ public final class SettingsScreen implements ScrollMenuListener, CommandListener
         DisplayManager.show(form);
     }
 
-    public final void onItemActivated(ScrollMenu menu, Widget2 item, int selectedIndex, boolean selected, int x, int y, int width, int height) {
+    public final void onItemActivated(ScrollMenu menu, Component item, int selectedIndex, boolean selected, int x, int y, int width, int height) {
         form.selectItem((ItemContainer) item.getValue());
         form.requestRepaint();
         DisplayManager.dismiss(menu);
@@ -306,7 +306,7 @@ public final class SettingsScreen implements ScrollMenuListener, CommandListener
 
     }
 
-    public final void onItemSelected(ScrollMenu menu, Widget2 item, int index, int offset) {
+    public final void onItemSelected(ScrollMenu menu, Component item, int index, int offset) {
 
     }
 

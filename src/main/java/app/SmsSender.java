@@ -5,28 +5,28 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 import unnamed.BasePanel;
-import unnamed.Command2;
-import unnamed.CommandListener2;
+import unnamed.PanelCommand;
+import unnamed.PanelCommandListener;
 import unnamed.DisplayManager;
 import unnamed.GroupedItemList;
-import unnamed.TextField2;
+import unnamed.TextFieldEntry;
 
-public final class SmsSender implements CommandListener2 {
+public final class SmsSender implements PanelCommandListener {
 
     private final GroupedItemList form;
-    private final TextField2 numberField;
-    private final TextField2 messageField;
+    private final TextFieldEntry numberField;
+    private final TextFieldEntry messageField;
 
     public SmsSender() {
         form = new GroupedItemList(Localization.getString(140));
 
-        form.setCommand(Command2.RETRY, 1);
-        form.setCommand(Command2.CLOSE, 3);
-        form.setCommand(Command2.IGNORE, 2);
+        form.setCommand(PanelCommand.RETRY, 1);
+        form.setCommand(PanelCommand.CLOSE, 3);
+        form.setCommand(PanelCommand.IGNORE, 2);
         form.setCommandListener(this);
-        numberField = new TextField2(Localization.getString(141), null, 20, 3);
+        numberField = new TextFieldEntry(Localization.getString(141), null, 20, 3);
 
-        messageField = new TextField2(Localization.getString(28), null, 980, 0);
+        messageField = new TextFieldEntry(Localization.getString(28), null, 980, 0);
 
 
         form.addGroup(numberField);
@@ -38,11 +38,11 @@ public final class SmsSender implements CommandListener2 {
         DisplayManager.show(form);
     }
 
-    public final void onCommand(BasePanel panel, Command2 command) {
+    public final void onCommand(BasePanel panel, PanelCommand command) {
         DisplayManager.dismiss(form);
-        if (Command2.RETRY == command) {
+        if (PanelCommand.RETRY == command) {
             Mystiq.platformRequestEx((new StringBuffer()).append("").append(numberField.getText()).toString());
-        } else if (Command2.IGNORE == command) {
+        } else if (PanelCommand.IGNORE == command) {
             MessageConnection connection = null;
             try {
                 connection =

@@ -74,7 +74,7 @@ public final class SoundPlayer implements PlayerListener
     {
       String dir = getCacheDir();
       fc = new FileConnectionWrapper(dir);
-      Enumeration en = fc.list2("mystiq_buf*.mp3", true);
+      Enumeration en = fc.list("mystiq_buf*.mp3", true);
 
       // The directory connection is closed before deleting entries; fc is then reused per file, so
       // the outer finally only closes the last one.
@@ -86,7 +86,7 @@ public final class SoundPlayer implements PlayerListener
         try
         {
           fc = new FileConnectionWrapper(dir + s);
-          fc.delete2();
+          fc.delete();
         } catch (IOException e)
         {
           e.printStackTrace();
@@ -195,7 +195,7 @@ public final class SoundPlayer implements PlayerListener
                   WidgetOptions
                       .closeQuietly(StreamBuffer.getBufferInput(streamBuffer));
                   StreamBuffer.setBufferInput(streamBuffer,
-                      StreamBuffer.getBufferFile(streamBuffer).openInputStream2());
+                      StreamBuffer.getBufferFile(streamBuffer).openInputStream());
                   player =
                       Manager.createPlayer(StreamBuffer.getBufferInput(streamBuffer),
                           mimeType);
@@ -527,7 +527,7 @@ public final class SoundPlayer implements PlayerListener
         boolean wasPlaying = isPlaying() && player != null;
         pause();
         WidgetOptions.closeQuietly(StreamBuffer.getBufferInput(streamBuffer));
-        StreamBuffer.setBufferInput(streamBuffer, StreamBuffer.getBufferFile(streamBuffer).openInputStream2());
+        StreamBuffer.setBufferInput(streamBuffer, StreamBuffer.getBufferFile(streamBuffer).openInputStream());
         byte[] chunk = new byte[0x8000];
         int chunkSize;
         while ((chunkSize = StreamBuffer.getBufferInput(streamBuffer).read(chunk)) > 0)

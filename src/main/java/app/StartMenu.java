@@ -9,9 +9,9 @@ import unnamed.ResponseListener;
 import unnamed.ScrollMenu;
 import unnamed.ScrollMenuListener;
 import unnamed.ScrollPane;
-import unnamed.SplashScreen;
+import unnamed.LockScreen;
 import unnamed.Updater;
-import unnamed.Widget2;
+import unnamed.Component;
 
 public final class StartMenu extends ScrollPane implements ScrollMenuListener, ResponseListener
 {
@@ -25,11 +25,11 @@ public final class StartMenu extends ScrollPane implements ScrollMenuListener, R
       setSelectedIndex(1, true);
   }
 
-  private static Widget2[] items(boolean loggedIn)
+  private static Component[] items(boolean loggedIn)
   {
     // Each item's counter is its action code in onItemActivated, not a count. The second item's
     // code and label follow login state.
-    return new Widget2[] {
+    return new Component[] {
         new CountItem(Icons.miscIcon.getTile(26), Localization.getString(108), 5),
         new CountItem(Icons.miscIcon.getTile(loggedIn ? 3 : 2), Localization.getString(loggedIn ? 45 : 44), loggedIn ? 2 : 1),
         new CountItem(Icons.mainIcon.getTile(9), Localization.getString(174), 4),
@@ -39,7 +39,7 @@ public final class StartMenu extends ScrollPane implements ScrollMenuListener, R
     };
   }
 
-  public final void onItemActivated(ScrollMenu menu, Widget2 item, int itemIndex, boolean byKeys, int keyCode, int contentCode, int payloadCode, int flags)
+  public final void onItemActivated(ScrollMenu menu, Component item, int itemIndex, boolean byKeys, int keyCode, int contentCode, int payloadCode, int flags)
   {
     if (!(item instanceof CountItem))
     {
@@ -74,9 +74,9 @@ public final class StartMenu extends ScrollPane implements ScrollMenuListener, R
       }
       case 5:
       {
-        // Logged out, dismiss does nothing, so the splash screen opens over this menu.
+        // Logged out, dismiss does nothing, so the lock screen opens over this menu.
         dismiss();
-        DisplayManager.show(new SplashScreen());
+        DisplayManager.show(new LockScreen());
         return;
       }
       case 6:
@@ -87,7 +87,7 @@ public final class StartMenu extends ScrollPane implements ScrollMenuListener, R
     }
   }
 
-  public final void onItemSelected(ScrollMenu menu, Widget2 item, int itemIndex, int flags)
+  public final void onItemSelected(ScrollMenu menu, Component item, int itemIndex, int flags)
   {
   }
 

@@ -38,27 +38,27 @@ final class StreamBuffer
       String file = "mystiq_buf" + HashUtil.md5(owner.getPath()) + ".mp3";
       String dir = SoundPlayer.getCacheDir();
       bufferFile = new FileConnectionWrapper(dir);
-      if (!bufferFile.exists2())
+      if (!bufferFile.exists())
       {
         bufferFile.makeDirectory();
       }
       WidgetOptions.closeQuietly(bufferFile);
       bufferFile = new FileConnectionWrapper(dir + file);
-      if (bufferFile.exists2())
+      if (bufferFile.exists())
       {
         // An existing file's size becomes the offset sent in the Range header.
-        offset = (int) bufferFile.fileSize2();
+        offset = (int) bufferFile.fileSize();
       } else
       {
-        bufferFile.create2();
+        bufferFile.create();
       }
       try
       {
         bufferOutput = bufferFile.openOutputStreamAt(offset);
       } catch (IOException e)
       {
-        bufferOutput = bufferFile.openOutputStream2();
-        bufferInput = bufferFile.openInputStream2();
+        bufferOutput = bufferFile.openOutputStream();
+        bufferInput = bufferFile.openInputStream();
         int remaining = offset;
         byte[] b = new byte[0x8000];
         while (remaining > 0)

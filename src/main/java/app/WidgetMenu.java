@@ -4,8 +4,8 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import unnamed.BasePanel;
-import unnamed.Command2;
-import unnamed.CommandListener2;
+import unnamed.PanelCommand;
+import unnamed.PanelCommandListener;
 import unnamed.DisplayManager;
 import unnamed.GroupedItemList;
 import unnamed.Json;
@@ -15,7 +15,7 @@ import unnamed.SingleChoice;
  * Lets the user choose which widgets from the bundled list are active, then rebuilds the main
  * menu's widget set on close.
  */
-public final class WidgetMenu implements CommandListener2 {
+public final class WidgetMenu implements PanelCommandListener {
 	private final Vector entries;
 	private final GroupedItemList form;
 	private final SingleChoice list;
@@ -23,7 +23,7 @@ public final class WidgetMenu implements CommandListener2 {
 	public WidgetMenu() {
 		entries = loadWidgetList();
 		form = new GroupedItemList(null);
-		form.setCommand(Command2.CLOSE, 3);
+		form.setCommand(PanelCommand.CLOSE, 3);
 		form.setCommandListener(this);
 		// 2 is used as Choice.MULTIPLE, so multiple widgets can be checked.
 		list = new SingleChoice(null, 2); // Choice.MULTIPLE
@@ -66,8 +66,8 @@ public final class WidgetMenu implements CommandListener2 {
 		return null;
 	}
 	
-	public final void onCommand(final BasePanel panel, final Command2 command) {
-		if (Command2.CLOSE == command) {
+	public final void onCommand(final BasePanel panel, final PanelCommand command) {
+		if (PanelCommand.CLOSE == command) {
 			final Vector newWidgets = new Vector();
 			// List indices match entries' indices, since rows were appended in the same order.
 			for (int i = list.size() - 1; i >= 0; --i) {

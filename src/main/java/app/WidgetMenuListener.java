@@ -6,14 +6,14 @@ import unnamed.AttachmentUploader;
 import unnamed.CountItem;
 import unnamed.ScrollMenu;
 import unnamed.ScrollMenuListener;
-import unnamed.Widget2;
+import unnamed.Component;
 
 final class WidgetMenuListener
 implements ScrollMenuListener {
     private final Widget widget;
-    private final Widget2 item;
+    private final Component item;
 
-    WidgetMenuListener(Widget widget, Widget2 widget2) {
+    WidgetMenuListener(Widget widget, Component widget2) {
         this.widget = widget;
         this.item = widget2;
     }
@@ -22,7 +22,7 @@ implements ScrollMenuListener {
      * The item's counter selects the action: 0 runs the widget, 1 opens its options, 2 and 4
      * upload attachments, 3 offers the item text as the status.
      */
-    public final void onItemActivated(ScrollMenu scrollMenu, Widget2 widget2, int index, boolean repeated, int x, int y, int width, int height) {
+    public final void onItemActivated(ScrollMenu scrollMenu, Component widget2, int index, boolean repeated, int x, int y, int width, int height) {
         int counter = ((CountItem)widget2).getCounter();
         if (counter == 0) {
             this.widget.widgetAction();
@@ -47,6 +47,6 @@ implements ScrollMenuListener {
     public final void onKey(ScrollMenu scrollMenu, int keyCode, int gameAction, int flags) {
     }
 
-    public final void onItemSelected(ScrollMenu scrollMenu, Widget2 widget2, int index, int position) {
+    public final void onItemSelected(ScrollMenu scrollMenu, Component widget2, int index, int position) {
     }
 }

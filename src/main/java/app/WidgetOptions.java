@@ -19,8 +19,8 @@ import javax.microedition.lcdui.TextField;
 import miq.widgets.Widget;
 
 import unnamed.BasePanel;
-import unnamed.Command2;
-import unnamed.CommandListener2;
+import unnamed.PanelCommand;
+import unnamed.PanelCommandListener;
 import unnamed.DisplayManager;
 import unnamed.GroupedItemList;
 import unnamed.IntValueItem;
@@ -28,14 +28,14 @@ import unnamed.Json;
 import unnamed.Storage;
 import unnamed.ScreenEntry;
 import unnamed.SingleChoice;
-import unnamed.TextField2;
+import unnamed.TextFieldEntry;
 
 /**
  * Edits a widget's option table through a generated form and keeps it in Storage under a path
  * derived from the widget's class name. It also hosts shared static text, byte, time and stream
  * helpers.
  */
-public class WidgetOptions implements CommandListener2 {
+public class WidgetOptions implements PanelCommandListener {
 	private Widget widget;
 	private GroupedItemList form;
 	private Hashtable items;
@@ -145,7 +145,7 @@ public class WidgetOptions implements CommandListener2 {
 				root = (Hashtable)Json.parse(is);
 				closeQuietly(is);
 				form = new GroupedItemList(null);
-				form.setCommand(Command2.CLOSE, 3);
+				form.setCommand(PanelCommand.CLOSE, 3);
 				form.setCommandListener(this);
 				ScreenEntry item = null;
 				items = new Hashtable(root.size());
@@ -164,7 +164,7 @@ public class WidgetOptions implements CommandListener2 {
 							cns = TextField.PASSWORD;
 						// String.valueOf turns a missing option into the text "null" rather than
 						// failing.
-						item = new TextField2(itemLabel, String.valueOf(options.get(key)), ((Integer)vopt.elementAt(2)).intValue(), cns);
+						item = new TextFieldEntry(itemLabel, String.valueOf(options.get(key)), ((Integer)vopt.elementAt(2)).intValue(), cns);
 					} else if ("selector".equals(type) || "flags".equals(type)) {
 						final Vector choices = (Vector)vopt.elementAt(2);
 						final String[] labels = new String[choices.size()];
@@ -192,8 +192,8 @@ public class WidgetOptions implements CommandListener2 {
 		}
 	}
 	
-	public final void onCommand(final BasePanel panel, final Command2 command) {
-		if (Command2.CLOSE == command) {
+	public final void onCommand(final BasePanel panel, final PanelCommand command) {
+		if (PanelCommand.CLOSE == command) {
 			String key;
 			Hashtable dest = widget.getOptions();
 			ScreenEntry item;
@@ -211,10 +211,10 @@ public class WidgetOptions implements CommandListener2 {
 					else
 						finalValue = new Integer(((SingleChoice)item).getSelectedIndex());
 				} else {
-					// Anything that is neither a gauge nor a choice is treated as a TextField2. A
+					// Anything that is neither a gauge nor a choice is treated as a TextFieldEntry. A
 					// NUMERIC field with empty or bad text counts as 0, as an empty submission does.
-					final int cns = ((TextField2)item).getConstraints();
-					final String str = ((TextField2)item).getText();
+					final int cns = ((TextFieldEntry)item).getConstraints();
+					final String str = ((TextFieldEntry)item).getText();
 					if ((cns & TextField.NUMERIC) != 0) {
 						try {
 							finalValue = Integer.valueOf(str);

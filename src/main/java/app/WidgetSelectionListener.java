@@ -5,7 +5,7 @@ import miq.widgets.Widget;
 import unnamed.DisplayManager;
 import unnamed.ScrollMenu;
 import unnamed.ScrollMenuListener;
-import unnamed.Widget2;
+import unnamed.Component;
 
 final class WidgetSelectionListener
 implements ScrollMenuListener {
@@ -19,7 +19,7 @@ implements ScrollMenuListener {
      * The menu closes only when the widget reports that the selection was handled; otherwise it
      * stays open.
      */
-    public final void onItemActivated(ScrollMenu scrollMenu, Widget2 widget2, int index, boolean repeated, int x, int y, int width, int height) {
+    public final void onItemActivated(ScrollMenu scrollMenu, Component widget2, int index, boolean repeated, int x, int y, int width, int height) {
         if (this.widget.uiElementSelected(widget2.getValue(), index)) {
             DisplayManager.dismiss(scrollMenu);
             return;
@@ -29,6 +29,6 @@ implements ScrollMenuListener {
     public final void onKey(ScrollMenu scrollMenu, int keyCode, int gameAction, int flags) {
     }
 
-    public final void onItemSelected(ScrollMenu scrollMenu, Widget2 widget2, int index, int position) {
+    public final void onItemSelected(ScrollMenu scrollMenu, Component widget2, int index, int position) {
     }
 }

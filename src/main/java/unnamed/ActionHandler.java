@@ -3,16 +3,16 @@ package unnamed;
 import app.Mystiq;
 import app.WidgetOptions;
 
-final class ActionHandler implements CommandListener2
+final class ActionHandler implements PanelCommandListener
 {
-	public final void onCommand(BasePanel dialog,Command2 command)
+	public final void onCommand(BasePanel dialog,PanelCommand command)
 	{
 		DisplayManager.dismiss(dialog);
-		if (Command2.OPTIONS == command)
+		if (PanelCommand.OPTIONS == command)
 		{
 			Mystiq.platformRequestEx(WidgetOptions.decodeUtf8OrCp1251(new byte[]{},false));
 		}
-		else if (Command2.DECLINE == command)
+		else if (PanelCommand.DECLINE == command)
 		{
 			Mystiq.platformRequestEx(WidgetOptions.decodeUtf8OrCp1251(new byte[]{},false));
 		}

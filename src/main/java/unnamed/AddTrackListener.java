@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Confirm handler that adds the track only on OPTIONS and closes the dialog in every case.
  */
-final class AddTrackListener implements CommandListener2 {
+final class AddTrackListener implements PanelCommandListener {
     private final PlaylistPlayer player;
     private final Audio track;
 
@@ -12,8 +12,8 @@ final class AddTrackListener implements CommandListener2 {
         this.track = track;
     }
 
-    public final void onCommand(BasePanel panel, Command2 command) {
-        if (command == Command2.OPTIONS) {
+    public final void onCommand(BasePanel panel, PanelCommand command) {
+        if (command == PanelCommand.OPTIONS) {
             PlaylistPlayer.addTrackTo(player, track);
         }
         DisplayManager.dismiss(panel);

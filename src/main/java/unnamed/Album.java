@@ -20,7 +20,7 @@ public final class Album {
         this.title = (String) props.get("title");
     }
 
-    public final Widget2 createView(int colWidth) {
+    public final Component createView(int colWidth) {
         final TextFlow flow;
         (flow = new TextFlow(colWidth)).addElement(Icons.miscIcon.getTile(30));
         flow.addText(this.title);

@@ -15,11 +15,11 @@ final class AlbumCoverCallback implements ChangeListener {
 		callback = cb;
 	}
 
-	public void changed(Widget2 item) {
+	public void changed(Component item) {
 		synchronized (lock) {
 			// Does nothing if the image arrives before the item has been created.
 			if (result[0] != null) {
-				result[0].setIcon(ImageFrame.createPadded(((ImageItem2) item).getImage(), 4));
+				result[0].setIcon(ImageFrame.createPadded(((AsyncImageItem) item).getImage(), 4));
 				if (callback != null) {
 					callback.changed(result[0]);
 				}

@@ -23,7 +23,7 @@ public final class AsyncImageLoader implements Runnable {
    private static final Vector cacheData = new Vector();
    private static int cacheSize = 0;
    private static int activeLoads = 0;
-   private ImageItem2 request;
+   private AsyncImageItem request;
 
    public static Image loadImage(String path) throws IOException {
       return loadImageScaled(path, true);
@@ -129,7 +129,7 @@ public final class AsyncImageLoader implements Runnable {
    /**
     * Each request runs on its own thread.
     */
-   public static void startLoad(ImageItem2 item) {
+   public static void startLoad(AsyncImageItem item) {
       AsyncImageLoader loader = new AsyncImageLoader(item);
       (new Thread(loader)).start();
    }
@@ -201,7 +201,7 @@ public final class AsyncImageLoader implements Runnable {
       }
    }
 
-   private AsyncImageLoader(ImageItem2 item) {
+   private AsyncImageLoader(AsyncImageItem item) {
       this.request = item;
    }
 

@@ -13,7 +13,7 @@ final class AttachMenuListener implements ScrollMenuListener {
    * The counter of the activated item says which action it is: 0 opens a reply input, any other
    * value loads the attachments.
    */
-  public final void onItemActivated(ScrollMenu list, Widget2 w, int idx, boolean accept, int absX, int absY, int absW, int absH) {
+  public final void onItemActivated(ScrollMenu list, Component w, int idx, boolean accept, int absX, int absY, int absW, int absH) {
     DisplayManager.dismiss(list);
     int action = ((CountItem)w).getCounter();
     if(action == 0) {
@@ -24,5 +24,5 @@ final class AttachMenuListener implements ScrollMenuListener {
   }
 
   public final void onKey(ScrollMenu list, int keyCode, int modifiers, int repeats) {}
-  public final void onItemSelected(ScrollMenu list, Widget2 widget, int idx, int dir) {}
+  public final void onItemSelected(ScrollMenu list, Component widget, int idx, int dir) {}
 }

@@ -9,7 +9,7 @@ final class AttachTypeListener implements ScrollMenuListener {
 		this.owner = owner;
 	}
 	
-	public final void onItemActivated(final ScrollMenu owner, final Widget2 action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
+	public final void onItemActivated(final ScrollMenu owner, final Component action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
 		// Counter 0 means photo, and any other value means document.
 		final boolean isPhoto = ((CountItem)action).getCounter() == 0;
 		this.owner.uploadKind = isPhoto ? "photo" : "doc";
@@ -21,5 +21,5 @@ final class AttachTypeListener implements ScrollMenuListener {
 	}
 
 	public final void onKey(ScrollMenu owner, int itemIndex, int keycode, int gameActions) { /* Do nothing */ }
-	public final void onItemSelected(ScrollMenu owner, Widget2 action, int itemIndex, int pageSize) { /* Do nothing */ }
+	public final void onItemSelected(ScrollMenu owner, Component action, int itemIndex, int pageSize) { /* Do nothing */ }
 }

@@ -194,7 +194,7 @@ public final class Attachment {
     /**
      * Only photo, audio and document payloads have an inline view; others return null.
      */
-    public final Widget2 createView(ChangeListener onChange, int colWidth) {
+    public final Component createView(ChangeListener onChange, int colWidth) {
         if (info instanceof Photo) {
             return ((Photo) info).toRenderItem(onChange);
         }

@@ -9,9 +9,9 @@ import app.PathListener;
 import app.WidgetOptions;
 
 /** Интерфейс загрузки нового вложения на сервер. */
-public final class AttachmentUploader extends ObjectHolder implements ChangeListener, ScrollMenuListener, CommandListener2, ResponseListener, PathListener {
+public final class AttachmentUploader extends ObjectHolder implements ChangeListener, ScrollMenuListener, PanelCommandListener, ResponseListener, PathListener {
 	private final GroupedItemList form;
-	private final TextField2 caption;
+	private final TextFieldEntry caption;
 	private String fileName;
 	/** ID адресата. */
 	private int ownerId;
@@ -52,13 +52,13 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 
 		this.form = new GroupedItemList(null);
 		
-		this.form.setCommand(Command2.CLEAR, 1);
-		this.form.setCommand(Command2.DELETE, 3);
+		this.form.setCommand(PanelCommand.CLEAR, 1);
+		this.form.setCommand(PanelCommand.DELETE, 3);
 
-		this.form.setCommandListener((CommandListener2)this);
+		this.form.setCommandListener((PanelCommandListener)this);
 		this.form.setListener(this);
 
-		this.caption = new TextField2(asMessage ? Localization.getString(28) : null, caption, 1024, 0);
+		this.caption = new TextFieldEntry(asMessage ? Localization.getString(28) : null, caption, 1024, 0);
 		
 		rebuild(null);
 	}
@@ -104,9 +104,9 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 	}
 
 	/** Обработка команд формы. */
-	public final void onCommand(final BasePanel panel, final Command2 command) {
+	public final void onCommand(final BasePanel panel, final PanelCommand command) {
 		// A message needs a recipient: without one the form stays open, with its text, and says so.
-		if (Command2.CLEAR == command && asMessage && ownerId == 0) {
+		if (PanelCommand.CLEAR == command && asMessage && ownerId == 0) {
 			DisplayManager.showAlert(Localization.getStringWithSuffix(124, "..."));
 			return;
 		}
@@ -115,7 +115,7 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 		final String caption = this.caption.getText();
 
 		// Nothing is sent when there is no text, no attachment and no file.
-		if (Command2.CLEAR == command && (caption.length() > 0 || album != null || fileName != null)) {
+		if (PanelCommand.CLEAR == command && (caption.length() > 0 || album != null || fileName != null)) {
 			if (fileName != null) {
 				// Загрузить файл на сервер
 				final ResponseListener cb = new UploadServerCallback(this);
@@ -168,7 +168,7 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 		}
 	}
 
-	public final void changed(final Widget2 source) {
+	public final void changed(final Component source) {
 		form.reflow();
 	}
 
@@ -183,7 +183,7 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 		/* Do nothing */
 	}
 
-	public final void onItemActivated(final ScrollMenu owner, final Widget2 action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
+	public final void onItemActivated(final ScrollMenu owner, final Component action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
 		if (owner == form) {
 			// With a recipient already shown, row 0 is that recipient, so this picker opens again.
 			if (itemIndex == 0) {
@@ -228,7 +228,7 @@ public final class AttachmentUploader extends ObjectHolder implements ChangeList
 			DisplayManager.dismiss(owner);
 		}
 	}
-	public final void onItemSelected(final ScrollMenu owner, final Widget2 action, final int itemIndex, final int pageSize) { /* Do nothing */ }
+	public final void onItemSelected(final ScrollMenu owner, final Component action, final int itemIndex, final int pageSize) { /* Do nothing */ }
 
 	public final void onKey(final ScrollMenu source, final int itemIndex, final int keycode, final int gameActions) {
 		if (gameActions == 0 && -4 == keycode) {

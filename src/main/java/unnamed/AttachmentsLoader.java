@@ -7,17 +7,17 @@ import app.WidgetOptions;
  * Screen that lists attachments and opens the one picked.
  */
 public final class AttachmentsLoader implements ChangeListener,
-		ScrollMenuListener, CommandListener2 {
+		ScrollMenuListener, PanelCommandListener {
 	
 	
 	private final ScrollMenu queue = new ScrollMenu();
 
 	
-	public void onItemSelected(ScrollMenu sender, Widget2 item, int activeIndex,
+	public void onItemSelected(ScrollMenu sender, Component item, int activeIndex,
 			int keyCode) {
 	}
 	
-	public void onItemActivated(ScrollMenu sender, Widget2 item, int obj,
+	public void onItemActivated(ScrollMenu sender, Component item, int obj,
 			boolean enabled, int offsetX, int offsetY, int keyCode,
 			int doubleClicked) {
 		Object attachment = item.getValue();
@@ -40,13 +40,13 @@ public final class AttachmentsLoader implements ChangeListener,
 	public void onKey(ScrollMenu sender, int keyCode, int actionCode, int itemIndex) {
 	}
 	
-	public void onCommand(BasePanel sender, Command2 cmd) {
-		if (Command2.CLOSE == cmd) {
+	public void onCommand(BasePanel sender, PanelCommand cmd) {
+		if (PanelCommand.CLOSE == cmd) {
 			DisplayManager.dismiss(queue);
 		}
 	}
 	
-	public void changed(Widget2 photoItem) {
+	public void changed(Component photoItem) {
 		// refresh the drawing
 		queue.invalidate();
 	}
@@ -81,7 +81,7 @@ public final class AttachmentsLoader implements ChangeListener,
 	
 	public AttachmentsLoader(Attachment[] attachments, boolean batchLoading) {
 		queue.setListener(this);
-		queue.setCommand(Command2.CLOSE, 3);
+		queue.setCommand(PanelCommand.CLOSE, 3);
 		queue.setCommandListener(this);
 		
 		this.audio = "";
@@ -138,11 +138,11 @@ public final class AttachmentsLoader implements ChangeListener,
 			final Attachment[] atts = (Attachment[]) attachments;
 
 			for (int i = 0; i < amount; ++i) {
-				Widget2 view = atts[i].createView(this, width);
+				Component view = atts[i].createView(this, width);
 				// Attachments with no view are skipped.
 				if (view != null) {
 					// Image views are wrapped in a cell group.
-					queue.addItem(view instanceof ImageItem2 ?
+					queue.addItem(view instanceof AsyncImageItem ?
 							new CellGroup(view, width) :
 								view);
 				}

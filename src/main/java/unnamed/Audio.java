@@ -147,7 +147,7 @@ public final class Audio implements ScrollMenuListener {
         return this.lyrics;
     }
     
-    public final Widget2 createView(int width) {
+    public final Component createView(int width) {
         final TextFlow flow;
         (flow = new TextFlow(width)).addElement(Icons.mainIcon.getTile(5));
         flow.addText(getDisplayName(), 513, 2);
@@ -173,7 +173,7 @@ public final class Audio implements ScrollMenuListener {
         DisplayManager.show(dialog);
     }
 
-    public final void onItemActivated(ScrollMenu menu, Widget2 item, int index, boolean fromTouch, int param, int x, int y, int h) {
+    public final void onItemActivated(ScrollMenu menu, Component item, int index, boolean fromTouch, int param, int x, int y, int h) {
         if (!(item instanceof CountItem)) {
             return;
         }
@@ -239,7 +239,7 @@ public final class Audio implements ScrollMenuListener {
         }
     }
 
-    public final void onItemSelected(ScrollMenu menu, Widget2 item, int index, int param) {
+    public final void onItemSelected(ScrollMenu menu, Component item, int index, int param) {
     }
 
     static String readLyrics(Audio audio) {

@@ -66,7 +66,7 @@ public final class AudioAlbumsScreen extends PagedListController implements Text
         return Settings.getInt(14);
     }
 
-    public final void onItemActivated(ScrollMenu _source, Widget2 item, int index, boolean fromPointer, int px, int py, int pw, int ph) {
+    public final void onItemActivated(ScrollMenu _source, Component item, int index, boolean fromPointer, int px, int py, int pw, int ph) {
         Object value;
 
         // Activation in the main list opens the album; anything else comes from the options list,

@@ -14,7 +14,7 @@ import app.Settings;
 import app.WidgetOptions;
 
 /** Base class for panels with a title bar and a command bar. */
-public abstract class BasePanel extends Widget2 implements PanelHost {
+public abstract class BasePanel extends Component implements PanelHost {
 
 	/**
 	 * Eleven skin colors, filled by loadSkin(); getColor() returns 0 until loadSkin() has run at
@@ -235,7 +235,7 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 	 * <li><code>3</code> - right</li>
 	 * </ul>
 	 */
-	public void setCommand(Command2 command, int slot) {
+	public void setCommand(PanelCommand command, int slot) {
 		// Size is revalidated only when the first command is added to an empty bar or the last one
 		// is cleared, because only then does the command bar gain or lose height.
 		final boolean add = leftCommand == null && middleCommand == null && rightCommand == null;
@@ -267,12 +267,12 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 		requestRepaint();
 	}
 
-	private boolean hasCommand(Command2 command) {
+	private boolean hasCommand(PanelCommand command) {
 		return leftCommand == command || rightCommand == command || middleCommand == command;
 	}
 
 	/** Sets the command listener */
-	public final void setCommandListener(CommandListener2 listener) {
+	public final void setCommandListener(PanelCommandListener listener) {
 		commandListener = listener;
 	}
 
@@ -651,8 +651,8 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 
 	private volatile int suspendCount = 0;
 	private String title;
-	private CommandListener2 commandListener;
-	private Command2 leftCommand, middleCommand, rightCommand;
+	private PanelCommandListener commandListener;
+	private PanelCommand leftCommand, middleCommand, rightCommand;
 	private boolean shown, keyConsumed;
 	private volatile int posX, posY;
 
@@ -679,7 +679,7 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 					return true;
 				} else if (commandListener != null) {
 					final int part = width / 3;
-					final Command2 command;
+					final PanelCommand command;
 					if (event.x < start + part) {
 						command = leftCommand;
 					} else if (event.x < start + part * 2) {
@@ -821,11 +821,11 @@ public abstract class BasePanel extends Widget2 implements PanelHost {
 					delegate.commandListener.onCommand(delegate, delegate.rightCommand);
 					return;
 				} else if (action2 == -4) {
-					final Command2 backCmd;
-					if (delegate.hasCommand(Command2.CLOSE)) {
-						backCmd = Command2.CLOSE;
-					} else if (delegate.hasCommand(Command2.DELETE)) {
-						backCmd = Command2.DELETE;
+					final PanelCommand backCmd;
+					if (delegate.hasCommand(PanelCommand.CLOSE)) {
+						backCmd = PanelCommand.CLOSE;
+					} else if (delegate.hasCommand(PanelCommand.DELETE)) {
+						backCmd = PanelCommand.DELETE;
 					} else {
 						backCmd = null;
 					}

@@ -4,9 +4,9 @@ package unnamed;
  * Shows a captcha image with an input field and answers the pending request with the typed code or
  * cancels it.
  */
-public class Captcha implements ChangeListener, CommandListener2 {
+public class Captcha implements ChangeListener, PanelCommandListener {
 
-    private TextField2 input;
+    private TextFieldEntry input;
     private GroupedItemList screen;
     private final boolean newParams;
     private final String sid;
@@ -45,14 +45,14 @@ public class Captcha implements ChangeListener, CommandListener2 {
     }
 
     private void show(String url) {
-        final ImageItem2 image;
-        image = new ImageItem2(url, true, this);
+        final AsyncImageItem image;
+        image = new AsyncImageItem(url, true, this);
         this.screen = new GroupedItemList("CAPTCHA");
         this.screen.addItem(new CellGroup(image, this.screen.getPreferredWidth()));
-        this.input = new TextField2(null, null, 16, 0);
+        this.input = new TextFieldEntry(null, null, 16, 0);
         this.screen.addGroup(this.input);
-        this.screen.setCommand(Command2.CLEAR, 1);
-        this.screen.setCommand(Command2.DELETE, 3);
+        this.screen.setCommand(PanelCommand.CLEAR, 1);
+        this.screen.setCommand(PanelCommand.DELETE, 3);
         this.screen.setCommandListener(this);
         DisplayManager.show(this.screen);
     }
@@ -60,18 +60,18 @@ public class Captcha implements ChangeListener, CommandListener2 {
     /**
      * Called when the image changes, so the layout is recomputed for its new size.
      */
-    public final void changed(Widget2 item) {
-        final Widget2 parent;
+    public final void changed(Component item) {
+        final Component parent;
         if ((parent = item.getParent()) != null) {
             parent.onStateChange(this.screen.getPreferredWidth());
         }
         this.screen.reflow();
     }
 
-    public final void onCommand(BasePanel screen, Command2 command) {
+    public final void onCommand(BasePanel screen, PanelCommand command) {
         // CLEAR submits the code and DELETE cancels; the screen is dismissed before either reply.
-        if (command == Command2.CLEAR || command == Command2.DELETE) {
-            final boolean got = (command == Command2.CLEAR);
+        if (command == PanelCommand.CLEAR || command == PanelCommand.DELETE) {
+            final boolean got = (command == PanelCommand.CLEAR);
             DisplayManager.dismiss(this.screen);
             if (got) {
                 if (this.newParams) {

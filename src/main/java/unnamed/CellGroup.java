@@ -6,25 +6,25 @@ import javax.microedition.lcdui.Graphics;
  * Lays its children out side by side in one row, with cells at least cellWidth wide and each child
  * centred in its cell; one child is the selected one.
  */
-public final class CellGroup extends Widget2 {
+public final class CellGroup extends Component {
     private final boolean widest;
-    private final Widget2[] children;
+    private final Component[] children;
     
     private int cellWidth, height, selectedX, selected;
     private int totalWidth;
     
-    public CellGroup(final Widget2 widget, final int maxWidth) {
-        this(new Widget2[] {widget}, maxWidth);
+    public CellGroup(final Component widget, final int maxWidth) {
+        this(new Component[] {widget}, maxWidth);
     }
 
-    public CellGroup(final Widget2[] widgets, final int maxWidth) {
+    public CellGroup(final Component[] widgets, final int maxWidth) {
         this(widgets, maxWidth, false);
     }
 
-    public CellGroup(final Widget2[] widgets, final int maxWidth, final boolean widest) {
+    public CellGroup(final Component[] widgets, final int maxWidth, final boolean widest) {
         this.widest = widest;
         
-        children = new Widget2[widgets.length];
+        children = new Component[widgets.length];
         System.arraycopy(widgets, 0, children, 0, widgets.length);
         
         onStateChange(maxWidth);
@@ -42,7 +42,7 @@ public final class CellGroup extends Widget2 {
         int childX = x;
         
         for (int i = 0; i < childCount; ++i) {
-            final Widget2 child = children[i];
+            final Component child = children[i];
             final int childWidth = child.getWidth();
             // A child wider than the cell takes its own width, so later cells shift right.
             final int cellWidth = Math.max(childWidth, this.cellWidth);
@@ -64,7 +64,7 @@ public final class CellGroup extends Widget2 {
         return height;
     }
 
-    public final Widget2 getSelf() {
+    public final Component getSelf() {
         return children[selected];
     }
     
@@ -77,7 +77,7 @@ public final class CellGroup extends Widget2 {
         final int childCount = children.length;
         
         for (int i = 0, currentX = 0; i < childCount; ++i) {
-            final Widget2 child = children[i];
+            final Component child = children[i];
             final int childWidth = child.getWidth();
             final int cellWidth = Math.max(this.cellWidth, childWidth);
             
@@ -156,7 +156,7 @@ public final class CellGroup extends Widget2 {
         layoutSelected();
     }
     
-    public final int indexOf(final Widget2 widget) {
+    public final int indexOf(final Component widget) {
         for (int last = children.length - 1; last >= 0; --last) {
             if (widget == children[last]) {
                 return last;
@@ -199,7 +199,7 @@ public final class CellGroup extends Widget2 {
         }
         
         for (int i = 0; i < childCount; ++i) {
-            final Widget2 child = children[i];
+            final Component child = children[i];
             
             child.setParent(this);
             
@@ -234,7 +234,7 @@ public final class CellGroup extends Widget2 {
             totalWidth = 0;
             
             for (int i = children.length - 1; i >= 0; --i) {
-                final Widget2 child = children[i];
+                final Component child = children[i];
                 final int childWidth = child.getWidth();
                 totalWidth += Math.max(childWidth, cellWidth);
                 

@@ -13,7 +13,7 @@ final class ChatMessage {
   private final int date;
   private final String text;
   private final String title;
-  private Widget2 view;
+  private Component view;
   private Attachment[] attachments;
   private Attachment[] forwardAttachments;
   private Message[] forwards;
@@ -101,7 +101,7 @@ final class ChatMessage {
    * Builds the view once and caches it, so later width arguments are ignored; it is synchronized
    * so parallel callers share one instance.
    */
-  private synchronized Widget2 buildView(int layoutWidth) {
+  private synchronized Component buildView(int layoutWidth) {
     if(view == null) {
       view = new TextFlow(layoutWidth);
       TextFlow view = (TextFlow)this.view;
@@ -180,7 +180,7 @@ final class ChatMessage {
     return message.replyHeader;
   }
 
-  static Widget2 getView(ChatMessage message, int layoutWidth) {
+  static Component getView(ChatMessage message, int layoutWidth) {
     return message.buildView(layoutWidth);
   }
 

@@ -9,7 +9,7 @@ import app.WidgetOptions;
  * One conversation screen: item 0 is a load-more placeholder, and messages follow it in order from
  * oldest to newest.
  */
-final class ChatSession implements TextSubmitListener, ScrollMenuListener, CommandListener2, ResultListener {
+final class ChatSession implements TextSubmitListener, ScrollMenuListener, PanelCommandListener, ResultListener {
   private final ScrollMenu list;
   private final DialogsRequest textInput;
   private final ChatState state;
@@ -28,14 +28,14 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
     ScrollingText placeholder = new ScrollingText(Localization.getStringWithSuffix(56, "..."), FontCache.getFont(513), 2, initialWidth);
     placeholder.setValue(this);
     list.addItem(placeholder);
-    list.setCommand(Command2.CLOSE, 3);
-    list.setCommand(Command2.SAVE, 1);
-    list.setCommand(Command2.REPLY, 2);
+    list.setCommand(PanelCommand.CLOSE, 3);
+    list.setCommand(PanelCommand.SAVE, 1);
+    list.setCommand(PanelCommand.REPLY, 2);
     list.setListener(this);
     list.setCommandListener(this);
   }
 
-  public final void onItemActivated(ScrollMenu list, Widget2 widget, int idx, boolean accept, int x, int y, int w, int h) {
+  public final void onItemActivated(ScrollMenu list, Component widget, int idx, boolean accept, int x, int y, int w, int h) {
     Object target = widget.getValue();
     if(target == this) {
       // Asks for 15 more messages starting at an offset equal to the number of messages already
@@ -95,14 +95,14 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
     }
   }
   
-  public final void onCommand(BasePanel widget, Command2 command) {
+  public final void onCommand(BasePanel widget, PanelCommand command) {
     if(widget == list) {
-      if(command == Command2.CLOSE) {
+      if(command == PanelCommand.CLOSE) {
         DisplayManager.show(LongPoll.getMessageList(owner));
         DisplayManager.dismiss(list);
-      } else if(command == Command2.SAVE) {
+      } else if(command == PanelCommand.SAVE) {
         TextInputDialog.show(1024, 0, null, this, null, true);
-      } else if(Command2.REPLY == command) {
+      } else if(PanelCommand.REPLY == command) {
         int peer = ChatState.getOwner(state).getUid();
         // For chats, the peer id mod 2000000000 gives the chat id; -1 means no chat id.
         new AttachmentUploader(null, peer, ChatState.getOwner(state).getName(), ChatState.isChat(state) ? peer % 2000000000 : -1, true).show();
@@ -125,7 +125,7 @@ final class ChatSession implements TextSubmitListener, ScrollMenuListener, Comma
     }
   }
   
-  public final void onItemSelected(ScrollMenu list, Widget2 widget, int idx, int dir) { }
+  public final void onItemSelected(ScrollMenu list, Component widget, int idx, int dir) { }
 
   static ScrollMenu getList(ChatSession x) {
     return x.list;

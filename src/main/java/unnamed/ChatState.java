@@ -26,7 +26,7 @@ final class ChatState {
      * Synchronized so that two callers cannot both build the item. fontFlags only matters on the
      * first call; later calls return the existing item whatever flags they pass.
      */
-    private synchronized Widget2 getOrCreateItem(int fontFlags) {
+    private synchronized Component getOrCreateItem(int fontFlags) {
         if (currentItem == null) {
             currentItem = new TextFlow(fontFlags);
             initItem();
@@ -57,12 +57,12 @@ final class ChatState {
 
     private final Hashtable cache;
     private final User owner;
-    private Widget2 currentItem;
+    private Component currentItem;
     private boolean reloading;
     private boolean firstLoad;
 
     // Static accessors
-    static Widget2 getItemAt(ChatState loader, int fontFlags) {
+    static Component getItemAt(ChatState loader, int fontFlags) {
         return loader.getOrCreateItem(fontFlags);
     }
 

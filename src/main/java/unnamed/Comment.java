@@ -61,7 +61,7 @@ public final class Comment {
         return this.user;
     }
 
-    public final Widget2 createView(int colWidth) {
+    public final Component createView(int colWidth) {
         final TextFlow flow;
         (flow = new TextFlow(colWidth)).addText(new StringBuffer().append(this.user.getName())
                 .append('\n').append(WidgetOptions.formatDateTime(this.date)).toString(),

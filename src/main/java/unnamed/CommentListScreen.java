@@ -89,7 +89,7 @@ public final class CommentListScreen extends PagedListController implements Text
 		}
 	}
 
-	public final void onItemActivated(final ScrollMenu owner, final Widget2 action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
+	public final void onItemActivated(final ScrollMenu owner, final Component action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
 		if (owner == screen) {
 			// A tap on a comment opens its author's menu at the tap position.
 			getSelectedItem().getUser().showMenu(x, y);

@@ -9,7 +9,7 @@ import app.WidgetOptions;
  * Menu entry: an icon, a label (lines split at '\n', or none) and an unread badge. The counter is
  * the entry's action id, the counter value the number on the badge (none when 0).
  */
-public class CountItem extends Widget2 {
+public class CountItem extends Component {
 	private static final Font font = FontCache.getFont(257), badgeFont = FontCache.getFont(513);
 	private static final int PAD = 2;
 

@@ -2,16 +2,16 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class DelegatingItem extends Widget2
+public final class DelegatingItem extends Component
 {
-	private volatile Widget2 delegate;
+	private volatile Component delegate;
 	
 	public DelegatingItem()
 	{
-		setDelegate((Widget2)null);
+		setDelegate((Component)null);
 	}
 
-	public final void setDelegate(Widget2 item)
+	public final void setDelegate(Component item)
 	{
 		// null stands for DotIndicator.INSTANCE, so delegate is never null.
 		if(item == null)
@@ -54,7 +54,7 @@ public final class DelegatingItem extends Widget2
 		return delegate.getOffset();
 	}
 
-	public final Widget2 getSelf()
+	public final Component getSelf()
 	{
 		return delegate.getSelf();
 	}

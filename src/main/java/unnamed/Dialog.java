@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * box, a confirm box or the busy indicator. Styles without bit 2 bring a CLOSE command that
  * dismisses the dialog.
  */
-public class Dialog extends ScrollMenu implements CommandListener2 {
+public class Dialog extends ScrollMenu implements PanelCommandListener {
 	private final int anchorX, anchorY;
 
 	private Dialog(int x, int y, int highlight, int style) {
@@ -15,7 +15,7 @@ public class Dialog extends ScrollMenu implements CommandListener2 {
 		anchorX = x;
 		anchorY = y;
 		if ((style & 2) == 0) {
-			setCommand(Command2.CLOSE, 3);
+			setCommand(PanelCommand.CLOSE, 3);
 			setCommandListener(this);
 		}
 	}
@@ -31,7 +31,7 @@ public class Dialog extends ScrollMenu implements CommandListener2 {
 	}
 
 	/** Centred box holding one item. */
-	public Dialog(Widget2 item, int style) {
+	public Dialog(Component item, int style) {
 		this(-1, -1, 0, style);
 		addItem(item);
 	}
@@ -42,10 +42,10 @@ public class Dialog extends ScrollMenu implements CommandListener2 {
 	}
 
 	/** Confirm box: OPTIONS is yes, HOME is no; the listener dismisses the dialog. */
-	public Dialog(String text, CommandListener2 listener) {
+	public Dialog(String text, PanelCommandListener listener) {
 		this(text, 31);
-		setCommand(Command2.OPTIONS, 1);
-		setCommand(Command2.HOME, 3);
+		setCommand(PanelCommand.OPTIONS, 1);
+		setCommand(PanelCommand.HOME, 3);
 		setCommandListener(listener);
 	}
 
@@ -100,7 +100,7 @@ public class Dialog extends ScrollMenu implements CommandListener2 {
 		g.drawRect(getX(), getY(), getWidth() - 1, getHeight() - 1);
 	}
 
-	public void onCommand(BasePanel panel, Command2 command) {
+	public void onCommand(BasePanel panel, PanelCommand command) {
 		DisplayManager.dismiss(this);
 	}
 }

@@ -104,12 +104,12 @@ public final class DisplayManager implements ScrollMenuListener {
 		show(list);
 	}
 
-	public void onItemActivated(ScrollMenu menu, Widget2 item, int index, boolean pointer, int px, int py, int x0, int y0) {
+	public void onItemActivated(ScrollMenu menu, Component item, int index, boolean pointer, int px, int py, int x0, int y0) {
 		dismiss(menu);
 		show((BasePanel) item.getValue());
 	}
 
-	public void onItemSelected(ScrollMenu menu, Widget2 item, int px, int py) {
+	public void onItemSelected(ScrollMenu menu, Component item, int px, int py) {
 	}
 
 	public void onKey(ScrollMenu menu, int keyCode, int action, int state) {

@@ -47,7 +47,7 @@ public final class DocsScreen extends PagedListController {
         Mystiq.getVK().deleteDoc(this, getOpcode(), ((Document) list.getSelectedItem().getValue()).getId());
     }
 
-    public final void onItemActivated(ScrollMenu source, Widget2 item, int index, boolean held, int x, int y, int lastX, int lastY) {
+    public final void onItemActivated(ScrollMenu source, Component item, int index, boolean held, int x, int y, int lastX, int lastY) {
        int counter;
         // Events from the list act on the tapped document. Any other source is the options menu,
         // which is dismissed before its code runs.

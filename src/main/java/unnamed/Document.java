@@ -61,7 +61,7 @@ public final class Document implements ScrollMenuListener {
         return ownerId;
     }
 
-    public final Widget2 createView(int colWidth) {
+    public final Component createView(int colWidth) {
         final TextFlow flow;
         (flow = new TextFlow(colWidth)).addElement(Icons.mainIcon.getTile(8));
         flow.addText(this.title, 513, 2);
@@ -83,7 +83,7 @@ public final class Document implements ScrollMenuListener {
         DisplayManager.show(dialog);
     }
 
-    public final void onItemActivated(ScrollMenu menu, Widget2 item, int index, boolean fromTouch, int param, int x, int y, int h) {
+    public final void onItemActivated(ScrollMenu menu, Component item, int index, boolean fromTouch, int param, int x, int y, int h) {
         if (!(item instanceof CountItem)) {
             return;
         }
@@ -103,6 +103,6 @@ public final class Document implements ScrollMenuListener {
     public final void onKey(ScrollMenu menu, int keyCode, int action, int modifiers) {
     }
 
-    public final void onItemSelected(ScrollMenu menu, Widget2 item, int index, int param) {
+    public final void onItemSelected(ScrollMenu menu, Component item, int index, int param) {
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A three-dot busy animation drawn as a singleton item; its task advances the step through 0..5
  * every 300 ms.
  */
-public final class DotIndicator extends Widget2 {
+public final class DotIndicator extends Component {
 	public static final DotIndicator INSTANCE;
 
 	static {

@@ -32,12 +32,12 @@ final class ExportTask implements Repaintable {
             // open or create file
             file = new FileConnectionWrapper(name + fileName);
             // An existing file is reused.
-            if (!file.exists2()) {
-                file.create2();
+            if (!file.exists()) {
+                file.create();
             }
 
             // copy audio
-            output = file.openOutputStream2();
+            output = file.openOutputStream();
             PlaylistPlayer.getPlayer(owner).writeTo(output);
         } catch (IOException ex) {
             // IO, security and other failures show separate alerts; the progress dialog closes

@@ -55,7 +55,7 @@ public final class FeedItem {
         return String.valueOf(sourceId);
     }
 
-    public final Widget2 buildView(int width) {
+    public final Component buildView(int width) {
         if (content instanceof WallPost) {
             return ((WallPost) content).buildView(width);
         } else if (content instanceof Photo[]) {

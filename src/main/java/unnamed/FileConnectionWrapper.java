@@ -77,7 +77,7 @@ public final class FileConnectionWrapper implements Connection
     connection.close();
   }
   
-  public final InputStream openInputStream2() throws IOException
+  public final InputStream openInputStream() throws IOException
   {
     if (apiLevel==API_SIEMENS)
     {
@@ -93,7 +93,7 @@ public final class FileConnectionWrapper implements Connection
     }
   }
   
-  public final OutputStream openOutputStream2() throws IOException
+  public final OutputStream openOutputStream() throws IOException
   {
     if (apiLevel==API_SIEMENS)
     {
@@ -110,7 +110,7 @@ public final class FileConnectionWrapper implements Connection
   }
 
 
-  public final Enumeration list2(String filter, boolean includeHidden) throws IOException
+  public final Enumeration list(String filter, boolean includeHidden) throws IOException
   {
     if (apiLevel==API_SIEMENS)
     {
@@ -128,7 +128,7 @@ public final class FileConnectionWrapper implements Connection
 
 
   
-  public final void delete2() throws IOException
+  public final void delete() throws IOException
   {
     if (apiLevel==API_SIEMENS)
     {
@@ -160,7 +160,7 @@ public final class FileConnectionWrapper implements Connection
     }
   }
   
-  public final boolean exists2()
+  public final boolean exists()
   {
     if (apiLevel==API_SIEMENS)
     {
@@ -176,7 +176,7 @@ public final class FileConnectionWrapper implements Connection
     }
   }
   
-  public final long fileSize2() throws IOException
+  public final long fileSize() throws IOException
   {
     if (apiLevel==API_SIEMENS)
     {
@@ -192,7 +192,7 @@ public final class FileConnectionWrapper implements Connection
     }
   }
   
-  public final void create2() throws IOException
+  public final void create() throws IOException
   {
     if (apiLevel==API_SIEMENS)
     {
@@ -224,7 +224,7 @@ public final class FileConnectionWrapper implements Connection
     }
   }
 
-  public final String getName2()
+  public final String getName()
   {
     if (apiLevel==API_SIEMENS)
     {

@@ -7,8 +7,8 @@ import java.util.Vector;
  * swapped in place.
  */
 public class GroupedItemList extends ScrollMenu implements ScrollMenuListener, StateListener {
-   private final Object lock2 = new Object();
-   private UpdateListener listener2;
+   private final Object groupsLock = new Object();
+   private UpdateListener updateListener;
    private final Vector groups = new Vector();
    private ScrollMenuListener parentListener;
 
@@ -28,9 +28,9 @@ public class GroupedItemList extends ScrollMenu implements ScrollMenuListener, S
     * container.
     */
    public final void addGroupTo(ItemContainer container, ScreenEntry group) {
-      synchronized(this.lock2) {
+      synchronized(this.groupsLock) {
          group.setLayout(this.getPreferredWidth());
-         Widget2[] groupItems = group.getItems();
+         Component[] groupItems = group.getItems();
          boolean hasContainer = container != null;
 
          for(int i = 0; i < groupItems.length; ++i) {
@@ -49,7 +49,7 @@ public class GroupedItemList extends ScrollMenu implements ScrollMenuListener, S
    }
 
    public final void setListener(UpdateListener listener) {
-      this.listener2 = listener;
+      this.updateListener = listener;
    }
 
    /**
@@ -58,9 +58,9 @@ public class GroupedItemList extends ScrollMenu implements ScrollMenuListener, S
     */
    public final void onStateChanged(ScreenEntry group, boolean silent) {
       this.suspend();
-      synchronized(this.lock2) {
+      synchronized(this.groupsLock) {
          int size = this.items.size();
-         Widget2 first = null;
+         Component first = null;
          int index = 0;
 
          // Find the first item that belongs to the group.
@@ -70,12 +70,12 @@ public class GroupedItemList extends ScrollMenu implements ScrollMenuListener, S
 
          // If the menu is non-empty but no item belongs to the group, nothing changes.
          if(first != null || size == 0) {
-            Widget2[] groupItems = group.getItems();
+            Component[] groupItems = group.getItems();
             ItemContainer container = first == null?null:(ItemContainer)first.getParent();
             boolean hasContainer = container != null;
             int containerIndex = hasContainer?container.getItemIndex(first):-1;
 
-            Widget2 old;
+            Component old;
             while(index < this.items.size() && (old = this.getItem(index)).getGroup() == group) {
                this.items.removeElementAt(index);
                if(hasContainer) {
@@ -98,19 +98,19 @@ public class GroupedItemList extends ScrollMenu implements ScrollMenuListener, S
 
       this.resume();
       // Listeners are notified after resume, and only when the change is not silent.
-      if(this.listener2 != null && !silent) {
-         this.listener2.onUpdate(group);
+      if(this.updateListener != null && !silent) {
+         this.updateListener.onUpdate(group);
       }
 
    }
 
-   public final void onItemActivated(ScrollMenu menu, Widget2 item, int index, boolean longPress, int action, int key, int x, int y) {
+   public final void onItemActivated(ScrollMenu menu, Component item, int index, boolean byPointer, int px, int py, int x0, int y0) {
       Object group;
       if((group = item.getGroup()) instanceof ScreenEntry) {
-         ((ScreenEntry)group).onItemEvent(item, action, longPress, x, y);
+         ((ScreenEntry)group).onItemEvent(item, px, byPointer, x0, y0);
          super.requestRepaint();
       } else if(this.parentListener != null) {
-         this.parentListener.onItemActivated(menu, item, index, longPress, action, key, x, y);
+         this.parentListener.onItemActivated(menu, item, index, byPointer, px, py, x0, y0);
       }
 
    }
@@ -129,12 +129,12 @@ public class GroupedItemList extends ScrollMenu implements ScrollMenuListener, S
 
    }
 
-   public final void onItemSelected(ScrollMenu menu, Widget2 item, int index, int previous) {
+   public final void onItemSelected(ScrollMenu menu, Component item, int index, int previous) {
    }
 
    public final String getOwnTitle() {
       if(this.getItemCount() != 0) {
-         Widget2 selected = super.getSelectedItem();
+         Component selected = super.getSelectedItem();
          Object group;
          if((group = selected.getGroup()) instanceof ScreenEntry) {
             return ((ScreenEntry)group).getItemText(selected);
@@ -153,11 +153,11 @@ public class GroupedItemList extends ScrollMenu implements ScrollMenuListener, S
     */
    public final void invalidate() {
       // The lock is not yet assigned while the object is still being constructed.
-      if(this.lock2 == null) {
+      if(this.groupsLock == null) {
          return;
       }
 
-      synchronized(this.lock2) {
+      synchronized(this.groupsLock) {
          int width = this.getPreferredWidth();
 
          for(int i = this.groups.size() - 1; i >= 0; --i) {

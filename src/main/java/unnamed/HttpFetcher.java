@@ -27,9 +27,9 @@ public final class HttpFetcher
 			{
 				ActionHandler listener=new ActionHandler();
 				Dialog alert=new Dialog(Localization.getString(104),31);
-				alert.setCommand(Command2.OPTIONS,1);
-				alert.setCommand(Command2.DECLINE,2);
-				alert.setCommand(Command2.HOME,3);
+				alert.setCommand(PanelCommand.OPTIONS,1);
+				alert.setCommand(PanelCommand.DECLINE,2);
+				alert.setCommand(PanelCommand.HOME,3);
 				alert.setCommandListener(listener);
 				DisplayManager.show(alert);
 			}

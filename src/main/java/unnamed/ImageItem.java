@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ImageItem extends ImageFrame
 		implements ChangeListener {
-	private final ImageItem2 image2;
+	private final AsyncImageItem source;
 
-	private ImageItem(ImageItem2 source) {
+	private ImageItem(AsyncImageItem source) {
 		// Sized from the source item and kept in step through changed().
 		super(null, 0, 0, source.getWidth(), source.getHeight());
-		image2 = source;
+		this.source = source;
 		source.addListener(this);
 	}
 
 	public ImageItem(String text) {
-		this(new ImageItem2(text, true));
+		this(new AsyncImageItem(text, true));
 	}
 
 	protected final void drawAt(Graphics graphics, int x, int y) {
@@ -25,14 +25,14 @@ public final class ImageItem extends ImageFrame
 			// corner.
 			x -= this.width / 2;
 			y -= this.height / 2;
-			this.image2.paint(graphics, x, y, y);
+			this.source.paint(graphics, x, y, y);
 		}
 	}
 
-	public final void changed(Widget2 item) {
-		if (item == this.image2) {
-			this.width = this.image2.getWidth();
-			this.height = this.image2.getHeight();
+	public final void changed(Component item) {
+		if (item == this.source) {
+			this.width = this.source.getWidth();
+			this.height = this.source.getHeight();
 		}
 	}
 }

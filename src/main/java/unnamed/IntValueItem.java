@@ -6,31 +6,31 @@ package unnamed;
 public final class IntValueItem extends ScreenEntry {
 	private GaugeBar bar;
 	private int maxValue;
-	private int value2;
+	private int current;
 	private final boolean interactive;
 
 	/**
 	 * The interactive flag is always set true whatever is passed.
 	 */
-	public IntValueItem(final String label, final boolean interactive, final int maxValue, final int value2) {
+	public IntValueItem(final String label, final boolean interactive, final int maxValue, final int current) {
 		super(label);
-		if (maxValue >= 0 && value2 >= 0) {
+		if (maxValue >= 0 && current >= 0) {
 			this.maxValue = maxValue;
-			this.value2 = value2;
+			this.current = current;
 			this.interactive = true;
 			return;
 		}
 		throw new IllegalArgumentException("[FGauge] negative values");
 	}
 
-	public final Widget2[] getItems() {
+	public final Component[] getItems() {
 		int n = 0;
 		final String label = this.getLabel();
 		int n2 = 1;
 		if (label != null) {
 			++n2;
 		}
-		final Widget2[] array = new Widget2[n2];
+		final Component[] array = new Component[n2];
 		// Rows are built once on first request; a later label change is not reflected.
 		if (this.bar == null) {
 			this.elements.setSize(n2);
@@ -46,15 +46,15 @@ public final class IntValueItem extends ScreenEntry {
 	}
 
 	@Override
-	public final void onItemEvent(final Widget2 item, final int n, final boolean b, final int n2, final int n3) {
-		if (!b) {
+	public final void onItemEvent(final Component item, final int px, final boolean byPointer, final int x0, final int y0) {
+		if (!byPointer) {
 			return;
 		}
 		if (item == this.bar && this.interactive && this.maxValue > 0) {
 			final int width = this.bar.getWidth();
 			// Maps the tap position across the bar width to 0..maxValue, adding half a segment to
 			// round; with maxValue 0 a tap changes nothing.
-			this.value2 = Math.min(this.maxValue, (n - n2 + width / this.maxValue / 2) * this.maxValue / width);
+			this.current = Math.min(this.maxValue, (px - x0 + width / this.maxValue / 2) * this.maxValue / width);
 		}
 	}
 
@@ -62,11 +62,11 @@ public final class IntValueItem extends ScreenEntry {
 		if (n < 0) {
 			throw new IllegalArgumentException("[FGauge] negative values");
 		}
-		this.value2 = Math.min(this.maxValue, n);
+		this.current = Math.min(this.maxValue, n);
 	}
 
 	public final int getValue2() {
-		return this.value2;
+		return this.current;
 	}
 
 	static int getMaxValue(final IntValueItem intValueItem) {
@@ -74,6 +74,6 @@ public final class IntValueItem extends ScreenEntry {
 	}
 
 	static int getCurrent(final IntValueItem intValueItem) {
-		return intValueItem.value2;
+		return intValueItem.current;
 	}
 }

@@ -14,25 +14,25 @@ public final class ItemContainer extends TextFlow {
 		super(title, width);
 	}
 
-	public void addComponent(Widget2 child) {
+	public void addComponent(Component child) {
 		insertItem(child, items.size());
 	}
 
-	public void insertItem(Widget2 child, int index) {
+	public void insertItem(Component child, int index) {
 		items.insertElementAt(child, index);
 		child.setParent(this);
 	}
 
-	public void removeItem(Widget2 child) {
+	public void removeItem(Component child) {
 		items.removeElement(child);
 	}
 
-	public int getItemIndex(Widget2 child) {
+	public int getItemIndex(Component child) {
 		return items.indexOf(child);
 	}
 
-	public Widget2[] getItems() {
-		final Widget2[] result = new Widget2[items.size()];
+	public Component[] getItems() {
+		final Component[] result = new Component[items.size()];
 		items.copyInto(result);
 		return result;
 	}
@@ -48,7 +48,7 @@ public final class ItemContainer extends TextFlow {
 	}
 
 	/** A plain row with the section's title whose value is the section, for jump lists. */
-	public Widget2 createCopy() {
+	public Component createCopy() {
 		final TextFlow copy = new TextFlow(toText(), Dialog.getMaxWidth());
 		copy.setValue(this);
 		return copy;

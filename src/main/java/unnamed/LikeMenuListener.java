@@ -16,11 +16,11 @@ final class LikeMenuListener implements ScrollMenuListener
 		this.owner = owner;
 	}
 
-	public final void onItemSelected (ScrollMenu p, Widget2 d, int n, int k)
+	public final void onItemSelected (ScrollMenu p, Component d, int n, int k)
 	{
 	}
 
-	public final void onItemActivated (ScrollMenu p, Widget2 d, int n, boolean f, int xx, int yy, int vv, int kk)
+	public final void onItemActivated (ScrollMenu p, Component d, int n, boolean f, int xx, int yy, int vv, int kk)
 	{
 		DisplayManager.dismiss (p);
 		final int v = ((CountItem) d).getCounter();

@@ -13,7 +13,7 @@ import java.util.Vector;
  * Single shared instance behind static entry points; it tracks open chat sessions keyed by user id
  * and known messages keyed by message id.
  */
-public final class LongPoll implements ScrollMenuListener, CommandListener2, ResponseListener {
+public final class LongPoll implements ScrollMenuListener, PanelCommandListener, ResponseListener {
   private static final LongPoll INSTANCE = new LongPoll();
   private int timestamp;
   private String key, server;
@@ -54,9 +54,9 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
     sessions = new Hashtable();
     messages = new Hashtable();
     messageList = new ScrollMenu(Localization.getString(21));
-    messageList.setCommand(Command2.CLOSE, 3);
-    messageList.setCommand(Command2.SEND, 1);
-    messageList.setCommand(Command2.DISMISS, 2);
+    messageList.setCommand(PanelCommand.CLOSE, 3);
+    messageList.setCommand(PanelCommand.SEND, 1);
+    messageList.setCommand(PanelCommand.DISMISS, 2);
     messageList.setCommandListener(this);
     messageList.setListener(this);
     notificationSound = new SoundPlayer("/upd.mp3");
@@ -276,15 +276,15 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
   public final void onDone(ApiRequest req, boolean errOccured) {
   }
   
-  public final void onCommand(BasePanel widget, Command2 command) {
+  public final void onCommand(BasePanel widget, PanelCommand command) {
     if(widget == messageList) {
-      if(command == Command2.CLOSE) {
+      if(command == PanelCommand.CLOSE) {
         DisplayManager.dismiss(messageList);
       } else if(messageList.getItemCount() > 0) {
         Object selected = messageList.getSelectedItem().getValue();
         if(selected instanceof ChatState) {
           ChatState cs = (ChatState)selected;
-          if(command == Command2.SEND) {
+          if(command == PanelCommand.SEND) {
             messageList.suspend();
             // Closing a session forgets its message ids too, and puts the header back if the list
             // is now empty.
@@ -296,7 +296,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
             }
             messageList.resume();
             stopIfIdle();
-          } else if(command == Command2.DISMISS && !ChatState.isChat(cs)) {
+          } else if(command == PanelCommand.DISMISS && !ChatState.isChat(cs)) {
             // The user context menu is shown only for sessions that are not group chats.
             ChatState.getOwner(cs).showMenu(messageList.getWidth() / 2, messageList.getHeight());
           }
@@ -309,7 +309,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
    * Opening a session sends its pending ids to be marked read and clears the unread mark, then
    * hides the ticker if no other session is unread.
    */
-  public final void onItemActivated(ScrollMenu list, Widget2 widget, int idx, boolean accept, int x, int y, int w, int h) {
+  public final void onItemActivated(ScrollMenu list, Component widget, int idx, boolean accept, int x, int y, int w, int h) {
     Object ss = widget.getValue();
     if(!(ss instanceof ChatState)) {
       return;
@@ -327,7 +327,7 @@ public final class LongPoll implements ScrollMenuListener, CommandListener2, Res
     stopIfIdle();
   }
   
-  public final void onItemSelected(ScrollMenu list, Widget2 widget, int idx, int dir) {}
+  public final void onItemSelected(ScrollMenu list, Component widget, int idx, int dir) {}
 
   static SoundPlayer getSound(LongPoll x) {
     return x.notificationSound;

@@ -55,7 +55,7 @@ public final class Message {
         loadAttachments(message);
     }
 
-    public final Widget2 buildView(int width, ChangeListener progress) {
+    public final Component buildView(int width, ChangeListener progress) {
         return render(new TextFlow(width), false, progress);
     }
 
@@ -217,7 +217,7 @@ public final class Message {
      * Writes into target and returns it. When setting 12 is on and a progress listener is given,
      * the header goes into a separate flow placed next to the sender avatar.
      */
-    public final Widget2 render(TextFlow target, boolean spaced, ChangeListener progress) {
+    public final Component render(TextFlow target, boolean spaced, ChangeListener progress) {
         TextFlow flow;
 
         boolean shrinkable =
@@ -257,7 +257,7 @@ public final class Message {
         flow.newLine();
         flow.addText(WidgetOptions.formatDateTime(date), 513, 2);
         if (shrinkable) {
-            target.addComponent(new CellGroup(new Widget2[]{sender.loadAvatar(progress), flow}, target.getWidth(), true));
+            target.addComponent(new CellGroup(new Component[]{sender.loadAvatar(progress), flow}, target.getWidth(), true));
         }
         if (forwarded != null) {
             for (int i = 0, n = forwarded.length; i < n; ++i) {

@@ -43,14 +43,14 @@ public final class MessageListScreen extends PagedListController implements Chan
         }
     }
 
-    public final void onItemSelected(ScrollMenu source, Widget2 item, int x, int y) {
+    public final void onItemSelected(ScrollMenu source, Component item, int x, int y) {
         if(this.list == source) {
             this.showSenderMenu(x, y);
         }
 
     }
 
-    public final void onItemActivated(ScrollMenu source, Widget2 item, int index, boolean held, int x, int y, int lastX, int lastY) {
+    public final void onItemActivated(ScrollMenu source, Component item, int index, boolean held, int x, int y, int lastX, int lastY) {
        int counter;
         if(this.list == source) {
             this.openMessage((ScrollMenu)null, true);
@@ -95,8 +95,8 @@ public final class MessageListScreen extends PagedListController implements Chan
                 choice.setSelected(this.sortMode, true);
                 GroupedItemList form = new GroupedItemList(null);
                 form.addGroup(choice);
-                CommandListener2 listener = new SortDialogListener(this, choice);
-                form.setCommand(Command2.CLOSE, 3);
+                PanelCommandListener listener = new SortDialogListener(this, choice);
+                form.setCommand(PanelCommand.CLOSE, 3);
                 form.setCommandListener(listener);
                 DisplayManager.show(form);
             }
@@ -246,7 +246,7 @@ public final class MessageListScreen extends PagedListController implements Chan
         super.setParam(param);
     }
 
-    public final void changed(Widget2 changedItem) {
+    public final void changed(Component changedItem) {
         this.list.invalidate();
     }
 

@@ -1,15 +1,15 @@
 package unnamed;
 
-final class NewsDialogListener implements CommandListener2 {
+final class NewsDialogListener implements PanelCommandListener {
     private final SimpleItemList dialog;
     NewsDialogListener(Poster poster, SimpleItemList dialog) {
         this.dialog = dialog;
     }
 
-    public final void onCommand(BasePanel source, Command2 command) {
+    public final void onCommand(BasePanel source, PanelCommand command) {
         // Dismisses the dialog this listener was built with, not the source. The poster argument
         // is unused.
-        if (command == Command2.CLOSE) {
+        if (command == PanelCommand.CLOSE) {
             DisplayManager.dismiss(dialog);
         }
     }

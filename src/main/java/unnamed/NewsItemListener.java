@@ -9,7 +9,7 @@ final class NewsItemListener implements ChangeListener {
     /**
      * Reflows the gallery dialog when any of its items changes.
      */
-    public final void changed(Widget2 changedItem) {
+    public final void changed(Component changedItem) {
         dialog.reflow();
     }
 }

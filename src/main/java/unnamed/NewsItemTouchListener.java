@@ -8,11 +8,11 @@ final class NewsItemTouchListener implements ScrollMenuListener {
      * Any item event opens the viewer, including held taps. The item data must be a Photo;
      * selection and key events are ignored.
      */
-    public final void onItemActivated(ScrollMenu list, Widget2 item, int index, boolean held, int x, int y, int lastX, int lastY) {
+    public final void onItemActivated(ScrollMenu list, Component item, int index, boolean held, int x, int y, int lastX, int lastY) {
         new PhotoViewScreen((Photo) item.getValue()).start();
     }
 
-    public final void onItemSelected(ScrollMenu list, Widget2 item, int x, int y) {
+    public final void onItemSelected(ScrollMenu list, Component item, int x, int y) {
         // No-op
     }
 

@@ -8,7 +8,7 @@ import app.Mystiq;
 import app.WidgetOptions;
 
 public final class Note
-        implements ScrollMenuListener, CommandListener2 {
+        implements ScrollMenuListener, PanelCommandListener {
 
     private final int noteId;
     private final int ownerId;
@@ -72,7 +72,7 @@ public final class Note
         return text;
     }
 
-    public final Widget2 buildView(int width) {
+    public final Component buildView(int width) {
         TextFlow view = new TextFlow(width);
         view.addText(title, 513, 2);
         view.newLine();
@@ -111,7 +111,7 @@ public final class Note
         }
     }
 
-    public final void onItemActivated(ScrollMenu menu, Widget2 item, int idx, boolean hasMenu, int x, int y, int width, int height) {
+    public final void onItemActivated(ScrollMenu menu, Component item, int idx, boolean hasMenu, int x, int y, int width, int height) {
         if (!(item instanceof CountItem)) {
             return;
         }
@@ -132,7 +132,7 @@ public final class Note
         }
     }
 
-    public final void onItemSelected(ScrollMenu menu, Widget2 item, int idx, int hasMenu) {
+    public final void onItemSelected(ScrollMenu menu, Component item, int idx, int hasMenu) {
     }
 
     public final void onKey(ScrollMenu menu, int keyCode, int idx, int elemIdx) {
@@ -145,7 +145,7 @@ public final class Note
     private void showFullText() {
         ScrollMenu fullNoteView = new ScrollMenu();
         fullNoteView.addItem(new CellGroup(DotIndicator.INSTANCE, fullNoteView.getPreferredWidth()));
-        fullNoteView.setCommand(Command2.SEND, 3);
+        fullNoteView.setCommand(PanelCommand.SEND, 3);
         fullNoteView.setCommandListener(this);
         Repaintable task = new NoteTextTask(this, fullNoteView);
         DisplayManager.show(fullNoteView);
@@ -153,8 +153,8 @@ public final class Note
         Mystiq.getTaskThread().post(task);
     }
 
-    public final void onCommand(BasePanel panel, Command2 command) {
-        if (Command2.SEND == command) {
+    public final void onCommand(BasePanel panel, PanelCommand command) {
+        if (PanelCommand.SEND == command) {
             DisplayManager.dismiss(panel);
         }
     }

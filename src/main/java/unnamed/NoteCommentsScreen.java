@@ -82,7 +82,7 @@ public final class NoteCommentsScreen extends PagedListController implements Tex
 		}
 	}
 
-	public final void onItemActivated (ScrollMenu p, Widget2 d, int n, boolean f, int xx, int yy, int vv, int kk)
+	public final void onItemActivated (ScrollMenu p, Component d, int n, boolean f, int xx, int yy, int vv, int kk)
 	{
 		if (p == this.items)
 		{

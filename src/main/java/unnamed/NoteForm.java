@@ -4,12 +4,12 @@ import app.Localization;
 import app.Mystiq;
 import app.ObjectHolder;
 
-public final class NoteForm extends ObjectHolder implements CommandListener2
+public final class NoteForm extends ObjectHolder implements PanelCommandListener
 {
 	private final GroupedItemList list;
 	private final Note note;
-	private final TextField2 titleField;
-	private final TextField2 textField;
+	private final TextFieldEntry titleField;
+	private final TextFieldEntry textField;
 	private final int mode;
 
 	/**
@@ -27,14 +27,14 @@ public final class NoteForm extends ObjectHolder implements CommandListener2
 		// The list title falls back to a localized string when there is no note.
 		this.list = new GroupedItemList (n == null ? Localization.getString (115) : n.getTitle());
 
-		this.titleField = new TextField2 (Localization.getString (116), n == null ? null : n.getTitle(), 1024, 0);
-		this.textField = new TextField2 (Localization.getString (117), n == null ? null : n.getText(), 12288, 0);
+		this.titleField = new TextFieldEntry (Localization.getString (116), n == null ? null : n.getTitle(), 1024, 0);
+		this.textField = new TextFieldEntry (Localization.getString (117), n == null ? null : n.getText(), 12288, 0);
 
 		this.list.addGroup (titleField);
 		this.list.addGroup (textField);
 
-		this.list.setCommand (Command2.CONFIRM, 1);
-		this.list.setCommand (Command2.CANCEL, 3);
+		this.list.setCommand (PanelCommand.CONFIRM, 1);
+		this.list.setCommand (PanelCommand.CANCEL, 3);
 
 		this.list.setCommandListener (this);
 	}
@@ -44,13 +44,13 @@ public final class NoteForm extends ObjectHolder implements CommandListener2
 		DisplayManager.show (this.list);
 	}
 
-	public final void onCommand (BasePanel object, Command2 command)
+	public final void onCommand (BasePanel object, PanelCommand command)
 	{
 		DisplayManager.dismiss (this.list);
 
 		// Edits only when a note exists and mode is nonzero; otherwise a new note is created even
 		// if a note was given.
-		if (Command2.CONFIRM == command)
+		if (PanelCommand.CONFIRM == command)
 		{
 			if (this.note != null && this.mode != 0) Mystiq.getVK().editNote (this.note.getNoteId(), titleField.getText(), this.textField.getText());
 			else Mystiq.getVK().addNote (titleField.getText(), this.textField.getText());

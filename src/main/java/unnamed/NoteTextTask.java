@@ -15,7 +15,7 @@ final class NoteTextTask implements Repaintable {
     }
 
     public final void run() {
-        Widget2 item = new TextFlow(Note.stripHtml(note), request.getPreferredWidth());
+        Component item = new TextFlow(Note.stripHtml(note), request.getPreferredWidth());
         request.suspend();
         request.clear();
         request.addItem(item);

@@ -9,7 +9,7 @@ import app.Localization;
  * Drives one paged screen: holds total and offset, asks the request for pages and rebuilds the
  * navigation commands after each result.
  */
-public abstract class PagedListController implements ScrollMenuListener, CommandListener2, ResponseListener, ResultListener {
+public abstract class PagedListController implements ScrollMenuListener, PanelCommandListener, ResponseListener, ResultListener {
    private final BasePanel source;
    private final PagedRequest request;
    private int total;
@@ -25,7 +25,7 @@ public abstract class PagedListController implements ScrollMenuListener, Command
       this.total = 0;
       this.offset = 0;
       request.setCallback(this);
-      source.setCommand(Command2.BACK, 2);
+      source.setCommand(PanelCommand.BACK, 2);
       source.setCommandListener(this);
    }
 
@@ -37,7 +37,7 @@ public abstract class PagedListController implements ScrollMenuListener, Command
 
    protected abstract int pageSize();
 
-   public void onItemSelected(ScrollMenu menu, Widget2 item, int index, int action) {
+   public void onItemSelected(ScrollMenu menu, Component item, int index, int action) {
    }
 
    public final void start() {
@@ -102,26 +102,26 @@ public abstract class PagedListController implements ScrollMenuListener, Command
       this.setOffset(this.offset);
    }
 
-   public final void onCommand(BasePanel sender, Command2 command) {
+   public final void onCommand(BasePanel sender, PanelCommand command) {
       ScrollPane panel;
-      if(command == Command2.SELECT) {
+      if(command == PanelCommand.SELECT) {
          // Next is only offered while items remain past this page.
          if(this.total - this.offset > this.pageSize()) {
             this.setOffset(this.offset + this.pageSize());
             return;
          }
-      } else if(command == Command2.CANCEL) {
+      } else if(command == PanelCommand.CANCEL) {
          if(this.offset > 0) {
             this.setOffset(Math.max(0, this.offset - this.pageSize()));
             return;
          }
       } else {
-         if(command == Command2.BACK) {
+         if(command == PanelCommand.BACK) {
             // The menu is built differently when the list is empty.
             boolean empty = this.total == 0;
             Vector items = new Vector();
             this.addItems(items, empty);
-            Widget2[] widgets = new Widget2[items.size()];
+            Component[] widgets = new Component[items.size()];
             items.copyInto(widgets);
             panel = new ScrollPane(widgets);
             panel.setListener(this);
@@ -129,13 +129,13 @@ public abstract class PagedListController implements ScrollMenuListener, Command
             return;
          }
 
-         if(command == Command2.OPTIONS) {
+         if(command == PanelCommand.OPTIONS) {
             DisplayManager.dismiss(sender);
             this.onLoaded();
             return;
          }
 
-         if(command == Command2.HOME) {
+         if(command == PanelCommand.HOME) {
             DisplayManager.dismiss(sender);
             return;
          }
@@ -205,12 +205,12 @@ public abstract class PagedListController implements ScrollMenuListener, Command
       this.source.clearCommands();
       // Previous is offered only past the first page; next only when more than a page remains.
       if(this.offset > 0) {
-         this.source.setCommand(Command2.CANCEL, 1);
+         this.source.setCommand(PanelCommand.CANCEL, 1);
       }
 
-      this.source.setCommand(Command2.BACK, 2);
+      this.source.setCommand(PanelCommand.BACK, 2);
       if(this.total - this.offset > this.pageSize()) {
-         this.source.setCommand(Command2.SELECT, 3);
+         this.source.setCommand(PanelCommand.SELECT, 3);
       }
 
       this.source.setCommandListener(this);

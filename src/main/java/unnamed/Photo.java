@@ -10,7 +10,7 @@ public class Photo {
     private final int ownerId;
     private final String url;
     private final String bigUrl;
-    private ImageItem2 loader;
+    private AsyncImageItem loader;
     private final String text;
     private final int albumId;
 
@@ -78,9 +78,9 @@ public class Photo {
      * One loader per photo; later calls add the listener and relayout instead of starting a new
      * load.
      */
-    public final ImageItem2 loadImage(final ChangeListener cb) {
+    public final AsyncImageItem loadImage(final ChangeListener cb) {
         if (loader == null) {
-            loader = new ImageItem2(url, cb);
+            loader = new AsyncImageItem(url, cb);
             loader.setValue(this);
         } else {
             if (cb != null) {
@@ -142,7 +142,7 @@ public class Photo {
         return "/question_c.png";
     }
 
-    public Widget2 toRenderItem(ChangeListener cb) {
+    public Component toRenderItem(ChangeListener cb) {
         loadImage(cb);
         loader.setValue(this);
         return loader;

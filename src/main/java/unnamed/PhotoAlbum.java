@@ -29,10 +29,10 @@ public final class PhotoAlbum extends Photo {
 	 * The lock keeps the cover callback from touching the item until it exists; if the image is
 	 * not ready yet, the icon stays null until the callback sets it.
 	 */
-	public final Widget2 toRenderItem(ChangeListener cb) {
+	public final Component toRenderItem(ChangeListener cb) {
         final Object lock = new Object();
         final CountItem[] result = new CountItem[1];
-		ImageItem2 loader = loadImage(new AlbumCoverCallback(this, lock, result, cb));
+		AsyncImageItem loader = loadImage(new AlbumCoverCallback(this, lock, result, cb));
 		ImageFrame icon;
         synchronized (lock) {
 			Image image = loader.getImage();

@@ -7,11 +7,11 @@ import app.ObjectHolder;
 /**
  * Creates an album when given null, otherwise edits the given album.
  */
-public final class PhotoAlbumForm extends ObjectHolder implements CommandListener2
+public final class PhotoAlbumForm extends ObjectHolder implements PanelCommandListener
 {
 	private final GroupedItemList form;
-	private final TextField2 nameField;
-	private final TextField2 descriptionField;
+	private final TextFieldEntry nameField;
+	private final TextFieldEntry descriptionField;
 	private final SingleChoice privacyChoice;
 	private final SingleChoice commentChoice;
 	private final int albumId;
@@ -21,12 +21,12 @@ public final class PhotoAlbumForm extends ObjectHolder implements CommandListene
 		// Album id 0 marks create mode in onCommand.
 		this.albumId = a==null?0:a.getAlbumId();
 		this.form = new GroupedItemList (null);
-		this.form.setCommand (Command2.CONFIRM, 1);
-		this.form.setCommand (Command2.CANCEL, 3);
+		this.form.setCommand (PanelCommand.CONFIRM, 1);
+		this.form.setCommand (PanelCommand.CANCEL, 3);
 		this.form.setCommandListener (this);
 
-		this.nameField = new TextField2 (Localization.getString (129), a==null?null:a.getTitle(), 1024, 0);
-		this.descriptionField = new TextField2 (Localization.getString (130), a==null?null:a.getDescription(), 1024, 0);
+		this.nameField = new TextFieldEntry (Localization.getString (129), a==null?null:a.getTitle(), 1024, 0);
+		this.descriptionField = new TextFieldEntry (Localization.getString (130), a==null?null:a.getDescription(), 1024, 0);
 
 		// Clamped to 3, the last of the four choices built in createChoice.
 		int pv = a==null?0:Math.min (a.getPrivacy(), 3);
@@ -57,7 +57,7 @@ public final class PhotoAlbumForm extends ObjectHolder implements CommandListene
 		return choice;
 	}
 
-	public final void onCommand (BasePanel object, Command2 command)
+	public final void onCommand (BasePanel object, PanelCommand command)
 	{
 		DisplayManager.dismiss (this.form);
 
@@ -65,7 +65,7 @@ public final class PhotoAlbumForm extends ObjectHolder implements CommandListene
 		final String name = this.nameField.getText();
 
 		// An empty name cancels silently, though the form is already dismissed.
-		if (Command2.CONFIRM == command && name.length() > 0)
+		if (PanelCommand.CONFIRM == command && name.length() > 0)
 		{
 			final int privacy = this.privacyChoice.getSelectedIndex();
 

@@ -19,7 +19,7 @@ public final class PhotoListScreen extends PagedListController implements Change
 
 	public static void loadAll (Photo photos[], SimpleItemList list, ChangeListener l)
 	{
-		final Widget2 objects[] = new Widget2[photos.length];
+		final Component objects[] = new Component[photos.length];
 		
 		// Each photo gets l as listener, so image loads trigger changed() and a reflow.
 		for (int i = objects.length - 1; i >= 0; --i) objects[i] = photos[i].toRenderItem(l);
@@ -59,7 +59,7 @@ public final class PhotoListScreen extends PagedListController implements Change
 		}
 	}
 
-	public final void onItemSelected (ScrollMenu p, Widget2 d, int n, int k)
+	public final void onItemSelected (ScrollMenu p, Component d, int n, int k)
 	{
 		if (this.list == p)
 		{
@@ -82,7 +82,7 @@ public final class PhotoListScreen extends PagedListController implements Change
 		}
 	}
 
-	public final void onItemActivated (ScrollMenu p, Widget2 d, int n, boolean f, int xx, int yy, int vv, int kk)
+	public final void onItemActivated (ScrollMenu p, Component d, int n, boolean f, int xx, int yy, int vv, int kk)
 	{
 		if (this.list == p)
 		{
@@ -179,7 +179,7 @@ public final class PhotoListScreen extends PagedListController implements Change
 		}
 	}
 
-	public final void changed (Widget2 item)
+	public final void changed (Component item)
 	{
 		list.reflow();
 	}

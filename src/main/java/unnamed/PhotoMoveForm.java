@@ -7,7 +7,7 @@ import app.ObjectHolder;
 /**
  * Offers a make-cover toggle and, once albums load, a target album to move the photo into.
  */
-public final class PhotoMoveForm extends ObjectHolder implements CommandListener2
+public final class PhotoMoveForm extends ObjectHolder implements PanelCommandListener
 {
 	final Photo photo;
 	final GroupedItemList form;
@@ -19,8 +19,8 @@ public final class PhotoMoveForm extends ObjectHolder implements CommandListener
 		this.photo = photo;
 
 		this.form = new GroupedItemList (null);
-		this.form.setCommand (Command2.CONFIRM, 1);
-		this.form.setCommand (Command2.CANCEL, 3);
+		this.form.setCommand (PanelCommand.CONFIRM, 1);
+		this.form.setCommand (PanelCommand.CANCEL, 3);
 		this.form.setCommandListener (this);
 
 		coverChoice = new SingleChoice (null, 2, new String[] {Localization.getString (163)}, null);
@@ -41,11 +41,11 @@ public final class PhotoMoveForm extends ObjectHolder implements CommandListener
 		DisplayManager.show (this.form);
 	}
 
-	public final void onCommand (BasePanel object, Command2 command)
+	public final void onCommand (BasePanel object, PanelCommand command)
 	{
 		DisplayManager.dismiss (this.form);
 
-		if (Command2.CONFIRM == command)
+		if (PanelCommand.CONFIRM == command)
 		{
 			// Both actions can run on one confirm.
 			if (coverChoice.isSelected (0)) Mystiq.getVK().makePhotoCover (this.photo.getPhotoId(), this.photo.getAlbumId());

@@ -165,7 +165,7 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 		}
 	}
 
-	public final void onItemActivated (ScrollMenu p, Widget2 d, int n, boolean f, int xx, int yy, int vv, int kk)
+	public final void onItemActivated (ScrollMenu p, Component d, int n, boolean f, int xx, int yy, int vv, int kk)
 	{
 		if (p == this.items)
 		{
@@ -173,7 +173,7 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 			int liked;
 			int likesCount;
 
-			if ((data = d.getValue()) instanceof Photo) DisplayManager.show (new ScrollableCanvas (new ImageItem2 (((Photo)data).getBigUrl())));
+			if ((data = d.getValue()) instanceof Photo) DisplayManager.show (new ScrollableCanvas (new AsyncImageItem (((Photo)data).getBigUrl())));
 			else if (data instanceof Comment) ((Comment) data).getUser().showMenu (xx, yy);
 			else if (data instanceof Vector)
 			{
@@ -258,11 +258,11 @@ public final class PhotoViewScreen extends PagedListController implements TextSu
 		}
 	}
 
-	public final void changed (Widget2 item)
+	public final void changed (Component item)
 	{
 		synchronized (this)
 		{
-			Widget2 parent = item.getParent();
+			Component parent = item.getParent();
 
 			if (parent != null) parent.onStateChange (items.getPreferredWidth());
 			items.reflow();

@@ -47,7 +47,7 @@ public final class PlaylistMenu extends PagedListController {
     /**
      * Only items of this list fetch info, with argument true.
      */
-    public final void onItemSelected(ScrollMenu playlist, Widget2 item, int count, int maxCount) {
+    public final void onItemSelected(ScrollMenu playlist, Component item, int count, int maxCount) {
         Object value;
         if (menuScreen != playlist) {
             return;
@@ -56,7 +56,7 @@ public final class PlaylistMenu extends PagedListController {
         }
     }
 
-    public final void onItemActivated(ScrollMenu _source, Widget2 item, int index, boolean fromPointer, int px, int py, int pw, int ph) {
+    public final void onItemActivated(ScrollMenu _source, Component item, int index, boolean fromPointer, int px, int py, int pw, int ph) {
         Object value;
 
         if (menuScreen == _source) {

@@ -20,7 +20,7 @@ import app.WidgetOptions;
  * Persistent playlist panel; state changes are serialized through lock and commands run later on
  * taskQueue.
  */
-public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListener, CommandListener2, SoundEventListener, PathListener {
+public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListener, PanelCommandListener, SoundEventListener, PathListener {
     private final ProgressBar progressGauge;
     private final ProgressBar volumeGauge;
     private final CountItem playToggle;
@@ -46,9 +46,9 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
         progressGauge = new ProgressBar(getWidth(), 5);
         volumeGauge = new ProgressBar(getWidth(), 5);
 
-        setCommand(Command2.ABORT, 1);
-        setCommand(Command2.FORWARD, 3);
-        setCommand(Command2.BACK, 2);
+        setCommand(PanelCommand.ABORT, 1);
+        setCommand(PanelCommand.FORWARD, 3);
+        setCommand(PanelCommand.BACK, 2);
         setListener(this);
         setCommandListener(this);
 
@@ -296,7 +296,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
         resume();
     }
 
-    public final void onItemActivated(ScrollMenu source, Widget2 item, int index, boolean ptr, int px, int py, int pw, int ph) {
+    public final void onItemActivated(ScrollMenu source, Component item, int index, boolean ptr, int px, int py, int pw, int ph) {
         if (source == this) {
             // Activating the current row toggles playback inside switchTrack; a different row
             // also posts command 0 once the new track loads.
@@ -398,11 +398,11 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
         }
     }
 
-    public final void onCommand(BasePanel panel, Command2 command) {
+    public final void onCommand(BasePanel panel, PanelCommand command) {
         if (panel != this) {
             DisplayManager.dismiss(panel);
             // OPTIONS from the confirm dialog empties the playlist and queues a full stop.
-            if (Command2.OPTIONS == command) { // empty playlist
+            if (PanelCommand.OPTIONS == command) { // empty playlist
                 synchronized (lock) {
                     playlist.removeAllElements();
                     savePlaylist();
@@ -412,10 +412,10 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
             return;
         }
 
-        if (command == Command2.FORWARD) {
+        if (command == PanelCommand.FORWARD) {
             DisplayManager.show(new Dialog(Localization.getStringWithChar(
                     64, '?'), this));
-        } else if (command == Command2.ABORT) { // remove the selected track
+        } else if (command == PanelCommand.ABORT) { // remove the selected track
             synchronized (lock) {
                 // Removing the last remaining track is handled as clearing the playlist.
                 if (playlist.size() == 1) {
@@ -455,10 +455,10 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
                 }
             }
         } else { // player controls
-            if (Command2.BACK != command) {
+            if (PanelCommand.BACK != command) {
                 return;
             }
-            ScrollPane panes = new ScrollPane(new Widget2[] {
+            ScrollPane panes = new ScrollPane(new Component[] {
                 new CountItem(Icons.plIcon.getTile(8), null, 8),
                 playToggle,
                 new CountItem(Icons.plIcon.getTile(2), null, 2),
@@ -506,7 +506,7 @@ public final class PlaylistPlayer extends ScrollMenu implements ScrollMenuListen
         taskQueue.post(task, true);
     }
 
-    public final void onItemSelected(ScrollMenu screen, Widget2 item, int index, int param) {
+    public final void onItemSelected(ScrollMenu screen, Component item, int index, int param) {
     }
 
     public static void open(Audio track) {

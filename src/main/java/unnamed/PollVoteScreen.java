@@ -65,7 +65,7 @@ public final class PollVoteScreen extends PagedListController {
 		}
 	}
 
-	public final void onItemActivated(final ScrollMenu owner, final Widget2 action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
+	public final void onItemActivated(final ScrollMenu owner, final Component action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
 		if (!(action instanceof CountItem)) return;
 
 		final int countHint = ((CountItem)action).getCounter();

@@ -95,7 +95,7 @@ public final class Poster extends PagedListController {
         }
     }
 
-    public final void onItemActivated(ScrollMenu source, Widget2 item, int index, boolean held, int x, int y, int lastX, int lastY) {
+    public final void onItemActivated(ScrollMenu source, Component item, int index, boolean held, int x, int y, int lastX, int lastY) {
         Object data;
         if(source == this.list) {
             data = item.getValue();
@@ -107,7 +107,7 @@ public final class Poster extends PagedListController {
                NewsItemListener changeListener = new NewsItemListener(this, dialog);
                NewsDialogListener commandListener = new NewsDialogListener(this, dialog);
                NewsItemTouchListener touchListener = new NewsItemTouchListener(this);
-                dialog.setCommand(Command2.CLOSE, 3);
+                dialog.setCommand(PanelCommand.CLOSE, 3);
                 dialog.setCommandListener(commandListener);
                 dialog.setListener(touchListener);
                 PhotoListScreen.loadAll(photos, dialog, changeListener);

@@ -8,7 +8,7 @@ import app.Mystiq;
 import app.WidgetOptions;
 
 /** Информация о пользователе. */
-public final class ProfileInfoForm extends ScrollMenu implements ChangeListener, ScrollMenuListener, CommandListener2, ResponseListener {
+public final class ProfileInfoForm extends ScrollMenu implements ChangeListener, ScrollMenuListener, PanelCommandListener, ResponseListener {
 	private final int ownerId;
 
 	public ProfileInfoForm(final int ownerId) {
@@ -17,9 +17,9 @@ public final class ProfileInfoForm extends ScrollMenu implements ChangeListener,
 		// refresh.
 		register();
 		
-		setCommand(Command2.CLOSE, 3);
-		setCommand(Command2.MENU, 1);
-		setCommandListener((CommandListener2)this);
+		setCommand(PanelCommand.CLOSE, 3);
+		setCommand(PanelCommand.MENU, 1);
+		setCommandListener((PanelCommandListener)this);
 		
 		setListener(this);
 	}
@@ -38,27 +38,27 @@ public final class ProfileInfoForm extends ScrollMenu implements ChangeListener,
 		addItem(flow);
 	}
 	
-	public final void onCommand(final BasePanel panel, final Command2 command) {
-		if (command == Command2.CLOSE) {
+	public final void onCommand(final BasePanel panel, final PanelCommand command) {
+		if (command == PanelCommand.CLOSE) {
 			DisplayManager.dismiss(this);
-		} else if (command == Command2.MENU) {
+		} else if (command == PanelCommand.MENU) {
 			register();
 		}
 	}
 
 	/** Элемент изменился: обновить разметку. */
-	public final void changed(final Widget2 source) {
+	public final void changed(final Component source) {
 		// The parent is laid out again at the form width before the form reflows, so a child that
 		// has grown is measured correctly.
-		final Widget2 parent = source.getParent();
+		final Component parent = source.getParent();
 		if (parent != null) {
 			parent.onStateChange(getPreferredWidth());
 		}
 		super.reflow();
 	}
 
-	public final void onItemActivated(final ScrollMenu owner, final Widget2 action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
-		if (action instanceof ImageItem2) {
+	public final void onItemActivated(final ScrollMenu owner, final Component action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
+		if (action instanceof AsyncImageItem) {
 			// The photo is opened with album -6, which AlbumPhotosRequest lists in reverse.
 			new PhotoListScreen(new AlbumPhotosRequest(ownerId, -6)).start();
 		} else if (action.getValue() == this) {
@@ -68,7 +68,7 @@ public final class ProfileInfoForm extends ScrollMenu implements ChangeListener,
 
 	public final void onKey(ScrollMenu owner, int itemIndex, int keycode, int gameActions) { /* Do nothing */ }
 
-	public final void onItemSelected(ScrollMenu owner, Widget2 action, int itemIndex, int pageSize) { /* Do nothing */ }
+	public final void onItemSelected(ScrollMenu owner, Component action, int itemIndex, int pageSize) { /* Do nothing */ }
 
 	public final void onResult(final ApiRequest r, final Object result) {
 		final Vector response = WidgetOptions.asVector(result);
@@ -81,7 +81,7 @@ public final class ProfileInfoForm extends ScrollMenu implements ChangeListener,
 			form.clear();
 
 			final int width = form.getPreferredWidth();
-			final CellGroup group = new CellGroup(new ImageItem2(profile.getPhotoUrl(), form), width);
+			final CellGroup group = new CellGroup(new AsyncImageItem(profile.getPhotoUrl(), form), width);
 			
 			form.addItem(group);
 			

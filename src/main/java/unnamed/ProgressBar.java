@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * value holds the bar width in pixels. background is the filled share from 0 to 100, and marker is
  * a position from 0 to 100, or negative to hide it.
  */
-public final class ProgressBar extends Widget2 {
+public final class ProgressBar extends Component {
     private final int border;
     private int background, marker, value;
     
@@ -56,7 +56,7 @@ public final class ProgressBar extends Widget2 {
     }
 
     public final void paint(final Graphics g, final int x, final int y, final int flags) {
-        final int h16 = y + 4;
+        final int barY = y + 4;
         if (marker >= 0) {
             // The marker is centred on its percentage position and clamped, so its 4 pixels stay
             // inside the bar.
@@ -70,9 +70,9 @@ public final class ProgressBar extends Widget2 {
         super.pushClip(g);
         // The clip cuts the rounded fill to the background share; the outline is drawn after the
         // clip is removed.
-        g.clipRect(x, h16, value * background / 100, 8);
-        g.fillRoundRect(x, h16, value, 8, 4, 4);
+        g.clipRect(x, barY, value * background / 100, 8);
+        g.fillRoundRect(x, barY, value, 8, 4, 4);
         super.popClip(g);
-        g.drawRoundRect(x, h16, value - 1, 7, 4, 4);
+        g.drawRoundRect(x, barY, value - 1, 7, 4, 4);
     }
 }

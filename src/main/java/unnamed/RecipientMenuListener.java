@@ -9,7 +9,7 @@ final class RecipientMenuListener implements ScrollMenuListener {
 		this.owner = owner;
 	}
 	
-	public final void onItemActivated(final ScrollMenu owner, final Widget2 action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
+	public final void onItemActivated(final ScrollMenu owner, final Component action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
 		PagedRequest request;
 		// Every item in this dialog is a CountItem, so the cast holds only for dialogs built this
 		// way.
@@ -39,5 +39,5 @@ final class RecipientMenuListener implements ScrollMenuListener {
 	}
 
 	public final void onKey(ScrollMenu owner, int itemIndex, int keycode, int gameActions) { /* Do nothing */ }
-	public final void onItemSelected(ScrollMenu owner, Widget2 action, int itemIndex, int pageSize) { /* Do nothing */ }
+	public final void onItemSelected(ScrollMenu owner, Component action, int itemIndex, int pageSize) { /* Do nothing */ }
 }

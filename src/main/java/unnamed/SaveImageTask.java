@@ -31,10 +31,10 @@ implements Repaintable {
             // keep only the part after the last '/'
             name = name.substring(title.lastIndexOf(47) + 1);
             fileConnectionWrapper = new FileConnectionWrapper(new StringBuffer().append(this.fileName).append(name).append(".png").toString());
-            if (!fileConnectionWrapper.exists2()) {
-                fileConnectionWrapper.create2();
+            if (!fileConnectionWrapper.exists()) {
+                fileConnectionWrapper.create();
             }
-            outputStream = fileConnectionWrapper.openOutputStream2();
+            outputStream = fileConnectionWrapper.openOutputStream();
             outputStream.write(PngEncoder.encode(SaveImageListener.getImage(this.owner), false));
             outputStream.flush();
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextBox;
  * Picker over the shared text buffer; mode 0 inserts selected entries into a TextBox, mode 1 edits
  * the buffer.
  */
-public final class Screen extends GroupedItemList implements CommandListener2 {
+public final class Screen extends GroupedItemList implements PanelCommandListener {
 	private final TextBox textBox;
 	private final SingleChoice choices;
 	private final int mode;
@@ -22,14 +22,14 @@ public final class Screen extends GroupedItemList implements CommandListener2 {
 		this.textBox = textBox;
 		super.addGroup(this.choices = new SingleChoice(null, 2));
 		if (this.mode == 0) {
-			this.setCommand(Command2.CLEAR, 1);
-			this.setCommand(Command2.DELETE, 3);
+			this.setCommand(PanelCommand.CLEAR, 1);
+			this.setCommand(PanelCommand.DELETE, 3);
 		}
 		else if (this.mode == 1) {
-			this.setCommand(Command2.ABORT, 1);
-			this.setCommand(Command2.CLOSE, 3);
+			this.setCommand(PanelCommand.ABORT, 1);
+			this.setCommand(PanelCommand.CLOSE, 3);
 		}
-		super.setCommandListener((CommandListener2) this);
+		super.setCommandListener((PanelCommandListener) this);
 		this.reload();
 	}
 
@@ -52,10 +52,10 @@ public final class Screen extends GroupedItemList implements CommandListener2 {
 	}
 
 	@Override
-	public final void onCommand(final BasePanel basePanel, final Command2 command2) {
-		if (command2 != Command2.DELETE && command2 != Command2.CLOSE) {
-			if (command2 != Command2.CLEAR) {
-				if (command2 == Command2.ABORT) {
+	public final void onCommand(final BasePanel basePanel, final PanelCommand command) {
+		if (command != PanelCommand.DELETE && command != PanelCommand.CLOSE) {
+			if (command != PanelCommand.CLEAR) {
+				if (command == PanelCommand.ABORT) {
 					// keep only the unselected entries, packed at the end of the buffer
 					final String[] textBuffer;
 					final String[] array = new String[(textBuffer = Mystiq.getTextBuffer()).length];

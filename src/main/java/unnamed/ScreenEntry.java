@@ -18,9 +18,9 @@ public abstract class ScreenEntry extends ObjectHolder {
         this.setLabel(s);
     }
 
-    public abstract Widget2[] getItems();
+    public abstract Component[] getItems();
 
-    public abstract void onItemEvent(final Widget2 p0, final int p1, final boolean p2, final int p3, final int p4);
+    public abstract void onItemEvent(final Component item, final int px, final boolean byPointer, final int x0, final int y0);
 
     public final void setLayout(final int layout) {
         this.layout = layout;
@@ -52,7 +52,7 @@ public abstract class ScreenEntry extends ObjectHolder {
         this.listener = listener;
     }
 
-    public String getItemText(final Widget2 item) {
+    public String getItemText(final Component item) {
         return item.toText();
     }
 }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Vertical list of Widget2 items with one selected entry, a top index plus pixel scroll offset,
+ * Vertical list of Component items with one selected entry, a top index plus pixel scroll offset,
  * group separators and a scrollbar. Most list changes hold lock.
  */
 public class ScrollMenu extends BasePanel {
@@ -73,14 +73,14 @@ public class ScrollMenu extends BasePanel {
 		this.listener = listener;
 	}
 
-	public void addItem(Widget2 item) {
+	public void addItem(Component item) {
 		synchronized (lock) {
 			items.addElement(item);
 		}
 		requestRepaint();
 	}
 
-	public final void insertItem(Widget2 item, int pos) {
+	public final void insertItem(Component item, int pos) {
 		synchronized (lock) {
 			items.insertElementAt(item, pos);
 			// An item inserted at or above the selection shifts it down, so the cursor stays on
@@ -106,7 +106,7 @@ public class ScrollMenu extends BasePanel {
 		resume();
 	}
 
-	public final void removeItem(Widget2 item) {
+	public final void removeItem(Component item) {
 		suspend();
 		synchronized (lock) {
 			if (!items.contains(item)) {
@@ -149,7 +149,7 @@ public class ScrollMenu extends BasePanel {
 		int deselectedSeparatorOffset;
 		Object lastGroup = null;
 		Object group;
-		Widget2 item;
+		Component item;
 
 		if (size == 0) {
 			return;
@@ -209,7 +209,7 @@ public class ScrollMenu extends BasePanel {
 		super.popClip(g);
 	}
 
-	protected void paintItem(Graphics g, Widget2 item, int x, int y, int bottom) {
+	protected void paintItem(Graphics g, Component item, int x, int y, int bottom) {
 		item.paint(g, x, y, bottom);
 	}
 
@@ -307,7 +307,7 @@ public class ScrollMenu extends BasePanel {
 			return;
 		}
 
-		Widget2 item = getSelectedItem();
+		Component item = getSelectedItem();
 		x += item.getOffset();
 		int w = item.getWidth();
 		int h = item.getHeight();
@@ -345,8 +345,8 @@ public class ScrollMenu extends BasePanel {
 		}
 	}
 
-	protected Widget2 getItem(int index) {
-		return (Widget2) items.elementAt(index);
+	protected Component getItem(int index) {
+		return (Component) items.elementAt(index);
 	}
 
 	/**
@@ -359,7 +359,7 @@ public class ScrollMenu extends BasePanel {
 				: separatorSize);
 	}
 
-	public final Widget2 getSelectedItem() {
+	public final Component getSelectedItem() {
 		// Out-of-range selection, including an empty list, yields null rather than an exception.
 		try {
 			return getItem(selected);
@@ -372,7 +372,7 @@ public class ScrollMenu extends BasePanel {
 		return selected;
 	}
 
-	public final void selectItem(Widget2 item) {
+	public final void selectItem(Component item) {
 		int i = items.indexOf(item);
 		setSelectedIndex(i, true);
 	}
@@ -417,7 +417,7 @@ public class ScrollMenu extends BasePanel {
 				int maxIndex = size - 1;
 				if (size == 0) {
 				} else {
-					Widget2 item = getSelectedItem();
+					Component item = getSelectedItem();
 
 					int width = item.getWidth();
 					int separatorSize = (maxIndex > 0 ? 2 : 0);
@@ -481,7 +481,7 @@ public class ScrollMenu extends BasePanel {
 		// so it won't be cleaned while we are
 		// iterating it
 		synchronized (lock) {
-			Widget2 item;
+			Component item;
 
 			int size = items.size();
 			int maxIndex = size - 1;
@@ -532,7 +532,7 @@ public class ScrollMenu extends BasePanel {
 
 	protected void selectAt(int index, PointerEvent event, int x0, int y0, boolean keepSelection) {
 		boolean selected_item = (selected == index);
-		Widget2 item = getItem(index);
+		Component item = getItem(index);
 
 		if (item instanceof CellGroup) {
 			CellGroup cellGroup;
@@ -713,8 +713,8 @@ public class ScrollMenu extends BasePanel {
 			// cell groups and perform required
 			// action on them
 
-			Widget2 lastItem;
-			Widget2 item;
+			Component lastItem;
+			Component item;
 
 			lastItem = getItem(selected);
 			item = getItem(i2);
@@ -737,7 +737,7 @@ public class ScrollMenu extends BasePanel {
 	}
 
 	protected void moveWithinItem(int dir, boolean wrap) {
-		Widget2 item = getSelectedItem();
+		Component item = getSelectedItem();
 
 		if (item instanceof CellGroup) {
 			CellGroup cellGroup;
@@ -764,13 +764,13 @@ public class ScrollMenu extends BasePanel {
 		}
 	}
 
-	private void activateItem(Widget2 item, int index, int px, int py, boolean save,
+	private void activateItem(Component item, int index, int px, int py, boolean save,
 									 boolean action, int x0, int y0) {
 		// Containers expand or collapse in place; their children are inserted right after the
 		// container, or removed.
 		if (item instanceof ItemContainer) {
 			ItemContainer it;
-			Widget2[] elements;
+			Component[] elements;
 
 			it = (ItemContainer) item;
 			elements = it.getItems();

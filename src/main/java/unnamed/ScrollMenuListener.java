@@ -8,9 +8,9 @@ public abstract interface ScrollMenuListener
 	public void onKey(ScrollMenu menu, int keyCode, int actionIndex, int state);
 
 	/**
-	 * action carries ScrollMenu's save flag: true for pointer taps, false for key activation.
+	 * byPointer carries ScrollMenu's save flag: true for pointer taps, false for key activation.
 	 */
-	public void onItemActivated(ScrollMenu menu, Widget2 item, int index, boolean action, int px, int py, int x0, int y0);
+	public void onItemActivated(ScrollMenu menu, Component item, int index, boolean byPointer, int px, int py, int x0, int y0);
 
-	public void onItemSelected(ScrollMenu menu, Widget2 item, int px, int py);
+	public void onItemSelected(ScrollMenu menu, Component item, int px, int py);
 }

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Icon-grid action menu; its CLOSE command (right soft key, back key) calls dismiss().
  */
-public class ScrollPane extends SimpleItemList implements CommandListener2 {
-	public ScrollPane(Widget2[] items) {
+public class ScrollPane extends SimpleItemList implements PanelCommandListener {
+	public ScrollPane(Component[] items) {
 		super(items);
-		setCommand(Command2.CLOSE, 3);
+		setCommand(PanelCommand.CLOSE, 3);
 		setCommandListener(this);
 	}
 
@@ -14,7 +14,7 @@ public class ScrollPane extends SimpleItemList implements CommandListener2 {
 		DisplayManager.dismiss(this);
 	}
 
-	public void onCommand(BasePanel panel, Command2 command) {
+	public void onCommand(BasePanel panel, PanelCommand command) {
 		dismiss();
 	}
 }

@@ -12,8 +12,8 @@ import app.Localization;
 public final class ScrollableCanvas
 extends BasePanel
 implements ChangeListener,
-CommandListener2 {
-    private final ImageItem2 source;
+PanelCommandListener {
+    private final AsyncImageItem source;
     private int offsetX;
     private int offsetY;
     private int sourceWidth;
@@ -22,17 +22,17 @@ CommandListener2 {
     /**
      * Registers as a change listener, so CLOSE must remove it again.
      */
-    public ScrollableCanvas(ImageItem2 imageItem2) {
+    public ScrollableCanvas(AsyncImageItem imageItem2) {
         imageItem2.addListener((ChangeListener)this);
         this.source = imageItem2;
         this.sourceWidth = imageItem2.getWidth();
         this.sourceHeight = imageItem2.getHeight();
         this.offsetY = 0;
         this.offsetX = 0;
-        this.setCommand(Command2.CLOSE, 3);
-        this.setCommand(Command2.REFRESH, 1);
+        this.setCommand(PanelCommand.CLOSE, 3);
+        this.setCommand(PanelCommand.REFRESH, 1);
         this.invalidate();
-        this.setCommandListener((CommandListener2)this);
+        this.setCommandListener((PanelCommandListener)this);
     }
 
     public final void paintContent(Graphics graphics) {
@@ -74,7 +74,7 @@ CommandListener2 {
         this.source.paint(graphics, x + this.offsetX, y + this.offsetY, bottom);
     }
 
-    public final void changed(Widget2 widget2) {
+    public final void changed(Component widget2) {
         this.invalidate();
         this.requestRepaint();
     }
@@ -82,12 +82,12 @@ CommandListener2 {
     /**
      * REFRESH saves the image; if there is no image it shows an alert and no file browser opens.
      */
-    public final void onCommand(BasePanel basePanel, Command2 command2) {
-        if (command2 == Command2.CLOSE) {
+    public final void onCommand(BasePanel basePanel, PanelCommand command) {
+        if (command == PanelCommand.CLOSE) {
             this.source.removeListener((ChangeListener)this);
             DisplayManager.dismiss(this);
         }
-        if (command2 == Command2.REFRESH) {
+        if (command == PanelCommand.REFRESH) {
             Image image;
             if ((image = this.source.getImage()) == null) {
                 DisplayManager.showAlert(Localization.getString(91));
@@ -113,7 +113,7 @@ CommandListener2 {
         return this.source.getText();
     }
 
-    static ImageItem2 getSource(ScrollableCanvas scrollableCanvas) {
+    static AsyncImageItem getSource(ScrollableCanvas scrollableCanvas) {
         return scrollableCanvas.source;
     }
 }

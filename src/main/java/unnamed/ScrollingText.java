@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * A single line of text. When it is wider than its container it scrolls left and wraps around;
  * otherwise it is centred.
  */
-public final class ScrollingText extends Widget2 {
+public final class ScrollingText extends Component {
     private final String text;
     private final Font font;
     private final int width, height, color;

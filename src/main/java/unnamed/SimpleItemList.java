@@ -1,26 +1,26 @@
 package unnamed;
 
 /**
- * Packs widgets into rows, each row being one CellGroup. items2 keeps the flat widget order used
+ * Packs widgets into rows, each row being one CellGroup. cells keeps the flat widget order used
  * for index lookups.
  */
 public class SimpleItemList extends ScrollMenu {
    private final Object lock = new Object();
-   private Widget2[] items2;
+   private Component[] cells;
 
    public SimpleItemList() {
    }
 
-   public SimpleItemList(Widget2[] itemArray) {
+   public SimpleItemList(Component[] itemArray) {
       this.setItems(itemArray);
    }
 
-   private void layoutItems(Widget2[] itemArray) {
+   private void layoutItems(Component[] itemArray) {
       int count = itemArray.length;
       // Copied so that later changes to the caller's array do not affect the layout.
-      if(itemArray != this.items2) {
-         this.items2 = new Widget2[count];
-         System.arraycopy(itemArray, 0, this.items2, 0, count);
+      if(itemArray != this.cells) {
+         this.cells = new Component[count];
+         System.arraycopy(itemArray, 0, this.cells, 0, count);
       }
 
       if(count != 0) {
@@ -75,7 +75,7 @@ public class SimpleItemList extends ScrollMenu {
       }
    }
 
-   public final void setItems(Widget2[] itemArray) {
+   public final void setItems(Component[] itemArray) {
       this.suspend();
       this.clear();
       synchronized(this.lock) {
@@ -91,8 +91,8 @@ public class SimpleItemList extends ScrollMenu {
          if((rowCount = this.getItemCount()) > 0) {
             // Clamps to a valid flat index and then finds the row whose CellGroup holds that
             // widget.
-            int clamped = Math.max(0, Math.min(index, this.items2.length - 1));
-            Widget2 target = this.items2[clamped];
+            int clamped = Math.max(0, Math.min(index, this.cells.length - 1));
+            Component target = this.cells[clamped];
 
             for(int row = rowCount - 1; row >= 0; --row) {
                CellGroup group;
@@ -111,10 +111,10 @@ public class SimpleItemList extends ScrollMenu {
    public final int getSelectedIndex() {
       synchronized(this.lock) {
          if(this.getItemCount() > 0) {
-            Widget2 selected = this.getSelectedItem().getSelf();
+            Component selected = this.getSelectedItem().getSelf();
 
-            for(int i = this.items2.length - 1; i >= 0; --i) {
-               if(this.items2[i] == selected) {
+            for(int i = this.cells.length - 1; i >= 0; --i) {
+               if(this.cells[i] == selected) {
                   return i;
                }
             }
@@ -126,8 +126,8 @@ public class SimpleItemList extends ScrollMenu {
       }
    }
 
-   private void addChunk(Widget2[] itemArray, int start, int length, int width) {
-      Widget2[] chunk = new Widget2[length];
+   private void addChunk(Component[] itemArray, int start, int length, int width) {
+      Component[] chunk = new Component[length];
       System.arraycopy(itemArray, start, chunk, 0, chunk.length);
       this.addItem(new CellGroup(chunk, width));
    }
@@ -136,7 +136,7 @@ public class SimpleItemList extends ScrollMenu {
       this.invalidate();
    }
 
-   protected final Widget2 getItem(int index) {
+   protected final Component getItem(int index) {
       synchronized(this.lock) {
          return super.getItem(index);
       }
@@ -149,7 +149,7 @@ public class SimpleItemList extends ScrollMenu {
             // Keeps the flat selection index across the rebuild.
             int selected = this.getSelectedIndex();
             this.clear();
-            this.layoutItems(this.items2);
+            this.layoutItems(this.cells);
             this.setSelectedIndex(selected, true);
          }
 

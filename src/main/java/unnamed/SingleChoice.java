@@ -32,9 +32,8 @@ public final class SingleChoice extends ScreenEntry implements ScrollMenuListene
 	public SingleChoice(final String s, final int n, final String[] array, final ImageFrame[] array2) {
 		this(s, n);
 		if (array != null) {
-			String[] array3;
-			for (int length = (array3 = array).length, i = 0; i < length; ++i) {
-				this.addPart(array3[i], null);
+			for (int i = 0; i < array.length; ++i) {
+				this.addPart(array[i], null);
 			}
 			return;
 		}
@@ -48,7 +47,7 @@ public final class SingleChoice extends ScreenEntry implements ScrollMenuListene
 		return (this.choiceType != 2) ? 2 : 0;
 	}
 
-	public final Widget2[] getItems() {
+	public final Component[] getItems() {
 		synchronized (SingleChoice.LOCK) {
 			final int offset = this.getOffset();
 			final int layout = this.getLayout();
@@ -59,7 +58,7 @@ public final class SingleChoice extends ScreenEntry implements ScrollMenuListene
 			if (label != null) {
 				++n3;
 			}
-			final Widget2[] array = new Widget2[n3];
+			final Component[] array = new Component[n3];
 			// Rows are rebuilt only after a change marked the group dirty; otherwise the cached
 			// rows are reused.
 			if (this.dirty) {
@@ -191,13 +190,13 @@ public final class SingleChoice extends ScreenEntry implements ScrollMenuListene
 	}
 
 	@Override
-	public final void onItemEvent(final Widget2 item, final int n, final boolean b, final int n2, final int n3) {
+	public final void onItemEvent(final Component item, final int px, final boolean byPointer, final int x0, final int y0) {
 		final int index = this.elements.indexOf(item);
 		// Element index minus the label row gives the choice index; taps on the label are ignored.
 		final int n4 = index - ((this.getLabel() != null) ? 1 : 0);
 		if (n4 >= 0) {
 			if (this.choiceType == 4) {
-				final Dialog dialog = new Dialog(n2, n3);
+				final Dialog dialog = new Dialog(x0, y0);
 				final int offset = this.getOffset();
 				final int maxWidth = Dialog.getMaxWidth();
 				synchronized (SingleChoice.LOCK) {
@@ -234,13 +233,13 @@ public final class SingleChoice extends ScreenEntry implements ScrollMenuListene
 	}
 
 	@Override
-	public final void onItemActivated(final ScrollMenu scrollMenu, final Widget2 item, final int n, final boolean b, final int n2, final int n3, final int n4, final int n5) {
-		this.setSelected(n, true);
+	public final void onItemActivated(final ScrollMenu scrollMenu, final Component item, final int index, final boolean byPointer, final int px, final int py, final int x0, final int y0) {
+		this.setSelected(index, true);
 		DisplayManager.dismiss(scrollMenu);
 	}
 
 	@Override
-	public final void onItemSelected(final ScrollMenu scrollMenu, final Widget2 item, final int n, final int n2) {
+	public final void onItemSelected(final ScrollMenu scrollMenu, final Component item, final int n, final int n2) {
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class SortDialogListener implements CommandListener2 {
+final class SortDialogListener implements PanelCommandListener {
     private final SingleChoice dialog;
     private final MessageListScreen screen;
     SortDialogListener(MessageListScreen screen, SingleChoice dialog) {
@@ -8,8 +8,8 @@ final class SortDialogListener implements CommandListener2 {
         this.dialog = dialog;
     }
 
-    public final void onCommand(BasePanel source, Command2 command) {
-        if (Command2.CLOSE == command) {
+    public final void onCommand(BasePanel source, PanelCommand command) {
+        if (PanelCommand.CLOSE == command) {
             DisplayManager.dismiss(source);
               int selectedIndex = dialog.getSelectedIndex();
 

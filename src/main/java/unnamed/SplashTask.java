@@ -2,16 +2,19 @@ package unnamed;
 
 import java.util.TimerTask;
 
+/**
+ * Closes the lock screen's unlock prompt when no input came for a while.
+ */
 final class SplashTask extends TimerTask
 {
-  private final SplashScreen owner;
+  private final LockScreen owner;
 
-  SplashTask(SplashScreen owner)
+  SplashTask(LockScreen owner)
   {
     this.owner = owner; }
 
   public final void run() {
-    // Dismisses only the dialog; the splash screen itself stays.
-    DisplayManager.dismiss(SplashScreen.getMenu(this.owner));
+    // Dismisses only the dialog; the lock screen itself stays.
+    DisplayManager.dismiss(LockScreen.getMenu(this.owner));
   }
 }

@@ -9,12 +9,12 @@ public final class TextEntry extends ScreenEntry {
     }
 
     @Override
-    public final Widget2[] getItems() {
-        return new Widget2[]{new TextFlow(this.getLabel(), this.getLayout())};
+    public final Component[] getItems() {
+        return new Component[]{new TextFlow(this.getLabel(), this.getLayout())};
     }
 
     @Override
-    public final void onItemEvent(final Widget2 item, final int n, final boolean b, final int n2, final int n3) {
+    public final void onItemEvent(final Component item, final int px, final boolean byPointer, final int x0, final int y0) {
         super.notifyChanged(false);
     }
 }

@@ -11,7 +11,7 @@ import app.WidgetOptions;
  * Lays text, images and widgets out in lines that wrap at width. Lines are a Vector of TextLine,
  * rebuilt by relayout whenever the width changes.
  */
-public class TextFlow extends Widget2 {
+public class TextFlow extends Component {
     private final Vector lines;
     private int align, width;
     private int cachedHeight, cachedWidth;
@@ -149,7 +149,7 @@ public class TextFlow extends Widget2 {
         }
     }
 
-    public void addComponent(final Widget2 component) {
+    public void addComponent(final Component component) {
         appendItem(component);
     }
 
@@ -160,7 +160,7 @@ public class TextFlow extends Widget2 {
      */
     private void appendItem(final Object item) {
         while (item != null) {
-            if (item instanceof ImageFrame || item instanceof Widget2) {
+            if (item instanceof ImageFrame || item instanceof Component) {
                 // ok
             } else {
                 throw new IllegalArgumentException("[DT] addObject");
@@ -186,8 +186,8 @@ public class TextFlow extends Widget2 {
             TextLine.addSegment(line, seg);
             cachedHeight = cachedWidth = -1;
             
-            if (item instanceof Widget2) {
-                ((Widget2) item).addListener(line);
+            if (item instanceof Component) {
+                ((Component) item).addListener(line);
             }
             
             break;

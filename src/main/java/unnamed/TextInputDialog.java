@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import app.Localization;
 
@@ -25,14 +26,14 @@ implements CommandListener {
     private static String lastText;
 
     /**
-     * Constraint 65536 always builds a new box; otherwise the old box is reused and its commands
+     * Constraint PASSWORD always builds a new box; otherwise the old box is reused and its commands
      * reset.
      */
     public static void show(int maxSize, int constraints, String text, TextSubmitListener listener, Object[] args, boolean keepText) {
         TextInputDialog.keepText = keepText;
         TextInputDialog.listener = listener;
         TextInputDialog.listenerArgs = args;
-        if (textBox == null || constraints == 65536) {
+        if (textBox == null || constraints == TextField.PASSWORD) {
             // Text is cut to the maximum size, as on reuse below, so the constructor does not throw.
             textBox = new TextBox(null, text == null ? null : text.substring(0, Math.min(Math.max(1, maxSize), text.length())), Math.max(1, maxSize), constraints);
         } else {
@@ -63,8 +64,8 @@ implements CommandListener {
         textBox.addCommand(command);
         command = okCommand;
         textBox.addCommand(command);
-        // The more and restore commands appear only without the 65536 flag.
-        if ((constraints & 65536) == 0) {
+        // The more and restore commands appear only without the PASSWORD flag.
+        if ((constraints & TextField.PASSWORD) == 0) {
             command = moreCommand;
             textBox.addCommand(command);
             command = restoreCommand;
@@ -91,8 +92,8 @@ implements CommandListener {
             return;
         }
         String string = textBox.getString();
-        // Only non-blank text from boxes without flag 65536 is kept for restore.
-        if ((textBox.getConstraints() & 65536) == 0 && string.trim().length() > 0) {
+        // Only non-blank text from boxes without flag PASSWORD is kept for restore.
+        if ((textBox.getConstraints() & TextField.PASSWORD) == 0 && string.trim().length() > 0) {
             lastText = new String(string);
         }
         DisplayManager.dismiss(textBox);

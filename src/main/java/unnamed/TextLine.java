@@ -19,7 +19,7 @@ final class TextLine implements ChangeListener {
         this.segments = new TextSegment[0];
     }
     
-    public final void changed(final Widget2 triggered) {
+    public final void changed(final Component triggered) {
         owner.relayout();
     }
     

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 class TextSegment {
     private final ImageFrame element;
-    private final Widget2 component;
+    private final Component component;
     private final String text;
     private final Font font;
     private final int color;
@@ -39,8 +39,8 @@ class TextSegment {
         this.component = null;
     }
 
-    private TextSegment(final Widget2 component) {
-        final Widget2 self = component.getSelf();
+    private TextSegment(final Component component) {
+        final Component self = component.getSelf();
         this.component = component;
         // For a TextFlow, its widest line is used rather than its full wrap width.
         this.width = (self instanceof TextFlow) ? ((TextFlow) self).getMaxLineWidth() : self.getWidth();
@@ -57,8 +57,8 @@ class TextSegment {
             return new TextSegment((ImageFrame) item);
         }
         
-        if (item instanceof Widget2) {
-            return new TextSegment((Widget2) item);
+        if (item instanceof Component) {
+            return new TextSegment((Component) item);
         }
         
         throw new IllegalArgumentException("[TI] create");
@@ -102,7 +102,7 @@ class TextSegment {
         return segment.element;
     }
     
-    static Widget2 getComponent(final TextSegment segment) {
+    static Component getComponent(final TextSegment segment) {
         return segment.component;
     }
 

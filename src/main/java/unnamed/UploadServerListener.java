@@ -15,11 +15,11 @@ final class UploadServerListener implements ScrollMenuListener
 		this.albumId = aid;
 	}
 
-	public final void onItemSelected (ScrollMenu p, Widget2 d, int n, int k)
+	public final void onItemSelected (ScrollMenu p, Component d, int n, int k)
 	{
 	}
 
-	public final void onItemActivated (ScrollMenu p, Widget2 d, int n, boolean f, int xx, int yy, int vv, int kk)
+	public final void onItemActivated (ScrollMenu p, Component d, int n, boolean f, int xx, int yy, int vv, int kk)
 	{
 		final int v = ((CountItem) d).getCounter();
 

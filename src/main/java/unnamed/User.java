@@ -24,7 +24,7 @@ public final class User implements ScrollMenuListener {
     private boolean online;
     private String photoUrl;
 
-    private ImageItem2 avatar;
+    private AsyncImageItem avatar;
 
     /**
      * Elements may be compact lists or tables; each is parsed by its own shape. Null in, null out.
@@ -156,9 +156,9 @@ public final class User implements ScrollMenuListener {
     /**
      * Synchronized so concurrent callers share one request; each callback is added to it.
      */
-    public final synchronized ImageItem2 loadAvatar(ChangeListener callback) {
+    public final synchronized AsyncImageItem loadAvatar(ChangeListener callback) {
         if (avatar == null) {
-            avatar = new ImageItem2(Photo.normalizeUrl(photoUrl));
+            avatar = new AsyncImageItem(Photo.normalizeUrl(photoUrl));
         }
 
         avatar.addListener(callback);
@@ -212,7 +212,7 @@ public final class User implements ScrollMenuListener {
     /**
      * Counters are the ids given to addLabel; negative ids come from the submenus opened here.
      */
-    public final void onItemActivated(ScrollMenu parent, Widget2 item, int index, boolean key, int x, int y, int touch, int type) {
+    public final void onItemActivated(ScrollMenu parent, Component item, int index, boolean key, int x, int y, int touch, int type) {
         if (item instanceof CountItem) {
             int counter = ((CountItem) item).getCounter();
 
@@ -333,7 +333,7 @@ public final class User implements ScrollMenuListener {
     }
 
 
-    public final Widget2 createListItem(int width, ChangeListener callback) {
+    public final Component createListItem(int width, ChangeListener callback) {
         TextFlow flow = new TextFlow(width);
 
         // Without a callback or photo only an icon is shown, so no image request starts.
@@ -432,7 +432,7 @@ public final class User implements ScrollMenuListener {
         this.name = name;
     }
 
-    public final void onItemSelected(ScrollMenu menu, Widget2 item, int x, int y) {
+    public final void onItemSelected(ScrollMenu menu, Component item, int x, int y) {
     }
 
     static int uidOf(User o) {

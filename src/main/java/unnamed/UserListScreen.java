@@ -50,7 +50,7 @@ public final class UserListScreen extends PagedListController implements ChangeL
         }
     }
 
-    public final void onItemActivated(ScrollMenu source, Widget2 item, int mode, boolean held, int x, int y, int lastX, int lastY) {
+    public final void onItemActivated(ScrollMenu source, Component item, int mode, boolean held, int x, int y, int lastX, int lastY) {
         if (list == source) {
             if (item.getValue() instanceof User) {
                 getSelectedUser().showMenu(x, y);
@@ -152,7 +152,7 @@ public final class UserListScreen extends PagedListController implements ChangeL
         reload();
     }
 
-    public final void changed(Widget2 changedItem) {
+    public final void changed(Component changedItem) {
         list.reflow();
     }
 

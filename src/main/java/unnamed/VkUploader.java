@@ -106,11 +106,11 @@ public final class VkUploader implements ResponseListener, PathListener {
             try {
                 fl = new FileConnectionWrapper(filePath);
 
-                in = fl.openInputStream2();
+                in = fl.openInputStream();
 
                 // Only a table reply counts as success; anything else shows the upload failure
                 // alert.
-                if ((result = new MultipartUploader((String) json.get("upload_url"), new Hashtable(), field, fl.getName2(), WidgetOptions.mimeTypeForExtension(name), in).upload()) instanceof Hashtable) {
+                if ((result = new MultipartUploader((String) json.get("upload_url"), new Hashtable(), field, fl.getName(), WidgetOptions.mimeTypeForExtension(name), in).upload()) instanceof Hashtable) {
                     if (callback == null) {
                         // Without a caller callback, completion just shows the default
                         // confirmation dialog.

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class WallFilterListener implements CommandListener2 {
+final class WallFilterListener implements PanelCommandListener {
 	private final SingleChoice choice;
 	private final WallScreen owner;
 	
@@ -9,8 +9,8 @@ final class WallFilterListener implements CommandListener2 {
 		this.choice = choice;
 	}
 
-	public final void onCommand(final BasePanel source, final Command2 command) {
-		if (Command2.CLOSE == command) {
+	public final void onCommand(final BasePanel source, final PanelCommand command) {
+		if (PanelCommand.CLOSE == command) {
 			DisplayManager.dismiss(source);
 			
 			final int choice = this.choice.getSelectedIndex();

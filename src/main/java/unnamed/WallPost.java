@@ -16,7 +16,7 @@ import app.WidgetOptions;
 /**
  * Wall post built from one API table, with its own menu, counters and a plain text form.
  */
-public final class WallPost implements ScrollMenuListener, CommandListener2, StringSource
+public final class WallPost implements ScrollMenuListener, PanelCommandListener, StringSource
 {
 
 	private final int attachmentId;
@@ -204,7 +204,7 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 		return new StringBuffer().append(this.toId).append('_').append(this.attachmentId).toString();
 	}
 	
-	public Widget2 buildView(int width) {
+	public Component buildView(int width) {
 		final TextFlow signature = new TextFlow(width);
 		signature.addText(getHeader(), 513, 2);
 		
@@ -312,11 +312,11 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 		return toId;
 	}
 
-	public void onItemSelected(ScrollMenu sender, Widget2 item, int activeIndex,
+	public void onItemSelected(ScrollMenu sender, Component item, int activeIndex,
 			int keyCode) {
 	}
 
-	public void onItemActivated(final ScrollMenu sender, Widget2 item, int obj,
+	public void onItemActivated(final ScrollMenu sender, Component item, int obj,
 			boolean enabled, int offsetX, int offsetY, int keyCode, int itemHeight)
 	{
 		if (!(item instanceof CountItem))
@@ -434,11 +434,11 @@ public final class WallPost implements ScrollMenuListener, CommandListener2, Str
 		WidgetOptions.closeQuietly(bais);
 	}
 
-	public void onCommand(BasePanel sender, Command2 cmd) {
-		if (cmd == Command2.OPTIONS || cmd == Command2.HOME) {
+	public void onCommand(BasePanel sender, PanelCommand cmd) {
+		if (cmd == PanelCommand.OPTIONS || cmd == PanelCommand.HOME) {
 			// OPTIONS sets the like with the last flag true, HOME with it false; other commands
 			// leave the dialog open.
-			Mystiq.getVK().setWallLike((ResponseListener) sender.getValue(), attachmentId, toId, true, cmd == Command2.OPTIONS);
+			Mystiq.getVK().setWallLike((ResponseListener) sender.getValue(), attachmentId, toId, true, cmd == PanelCommand.OPTIONS);
 			DisplayManager.dismiss(sender);
 		}
 	}

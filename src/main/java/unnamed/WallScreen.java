@@ -38,7 +38,7 @@ public final class WallScreen extends PagedListController {
 		}
 	}
 
-	public final void onItemActivated(final ScrollMenu owner, Widget2 action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
+	public final void onItemActivated(final ScrollMenu owner, Component action, final int itemIndex, final boolean viaPointer, final int x, final int y, final int id, final int dx) {
 		if (owner == list) {
 			// A tap on a post opens its menu, then goes on to the CountItem check, which does
 			// nothing for posts that are not CountItem.
@@ -81,7 +81,7 @@ public final class WallScreen extends PagedListController {
 			form.addGroup(choice);
 			
 			final WallFilterListener listener = new WallFilterListener(this, choice);
-			form.setCommand(Command2.CLOSE, 3);
+			form.setCommand(PanelCommand.CLOSE, 3);
 			form.setCommandListener(listener);
 			DisplayManager.show(form);
 			break;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import unnamed.CountItem;
 import unnamed.Phone;
 import unnamed.SimpleItemList;
-import unnamed.Widget2;
+import unnamed.Component;
 
 /** FileBrowser on JSR-75 as MicroEmulator serves it; its roots c/ and e/ lie in a temporary user.home. */
 public class FileBrowserTest {
@@ -125,13 +125,13 @@ public class FileBrowserTest {
 		return list;
 	}
 
-	private static Widget2[] items(SimpleItemList list) {
-		return (Widget2[]) Phone.field(list, SimpleItemList.class, "items2");
+	private static Component[] items(SimpleItemList list) {
+		return (Component[]) Phone.field(list, SimpleItemList.class, "cells");
 	}
 
 	private static String labels(SimpleItemList list) {
 		List<String> l = new ArrayList<>();
-		for (Widget2 w : items(list))
+		for (Component w : items(list))
 			l.add(((CountItem) w).getText());
 		return l.toString();
 	}

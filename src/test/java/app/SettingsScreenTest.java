@@ -15,7 +15,7 @@ import unnamed.Phone;
 import unnamed.ScrollMenu;
 import unnamed.SimpleItemList;
 import unnamed.Storage;
-import unnamed.TextField2;
+import unnamed.TextFieldEntry;
 
 /** The settings screen (SettingsScreen) from the start menu and the tray menu. */
 public class SettingsScreenTest {
@@ -70,7 +70,7 @@ public class SettingsScreenTest {
 		assertEquals(40, s.getMethod("getInt", int.class).invoke(null, 13));
 
 		screen = screen(open(false)); // a new screen shows what is in force
-		assertEquals("40", ((TextField2) field(screen, "friendsPageSize")).getText());
+		assertEquals("40", ((TextFieldEntry) field(screen, "friendsPageSize")).getText());
 		assertEquals(15, ((unnamed.SingleChoice) field(screen, "timezoneOptions")).getSelectedIndex());
 		Phone.key(Phone.SOFT_RIGHT);
 	}
@@ -179,7 +179,7 @@ public class SettingsScreenTest {
 	private static int row(GroupedItemList form, Object entry, int row) {
 		Vector items = items(form);
 		for (int i = 0; i < items.size(); i++)
-			if (((unnamed.Widget2) items.elementAt(i)).getGroup() == entry && row-- == 0)
+			if (((unnamed.Component) items.elementAt(i)).getGroup() == entry && row-- == 0)
 				return i;
 		throw new AssertionError("no row");
 	}

@@ -11,16 +11,16 @@ import unnamed.ApiRequest;
 import unnamed.BasePanel;
 import unnamed.Captcha;
 import unnamed.CellGroup;
-import unnamed.Command2;
-import unnamed.CommandListener2;
+import unnamed.PanelCommand;
+import unnamed.PanelCommandListener;
 import unnamed.Dialog;
 import unnamed.GroupedItemList;
-import unnamed.ImageItem2;
+import unnamed.AsyncImageItem;
 import unnamed.Phone;
 import unnamed.ResponseListener;
 import unnamed.ScrollMenu;
-import unnamed.SplashScreen2;
-import unnamed.TextField2;
+import unnamed.StartupScreen;
+import unnamed.TextFieldEntry;
 import unnamed.Updater;
 
 public class StartTest {
@@ -29,7 +29,7 @@ public class StartTest {
 		Phone.start();
 		assertTrue(Phone.firstRunNotice instanceof ModalMenu);
 		assertEquals(Localization.getString(67), Phone.firstRunNotice.toText());
-		assertNull(Phone.find(SplashScreen2.class));
+		assertNull(Phone.find(StartupScreen.class));
 		assertNotNull(Phone.find(MainMenu.class));
 	}
 
@@ -38,8 +38,8 @@ public class StartTest {
 		loggedOut();
 		Phone.choose(Phone.find(StartMenu.class), 3);
 		Vector groups = (Vector) Phone.field(Phone.top(), GroupedItemList.class, "groups");
-		((TextField2) groups.elementAt(0)).submit("user1@example.com", null);
-		((TextField2) groups.elementAt(1)).submit("pass1", null);
+		((TextFieldEntry) groups.elementAt(0)).submit("user1@example.com", null);
+		((TextFieldEntry) groups.elementAt(1)).submit("pass1", null);
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.choose(Phone.find(StartMenu.class), 1);
 		Phone.waitUntil("logged in", () -> Mystiq.getVK().isSessionReady());
@@ -164,18 +164,18 @@ public class StartTest {
 	}
 
 	/** Types the code the captcha image shows and sends it, or cancels; returns the image. */
-	private static ImageItem2 captcha(boolean send) {
+	private static AsyncImageItem captcha(boolean send) {
 		// no settle(): the request waits for the code, so the program is not idle
 		Phone.waitUntil("captcha", () -> Phone.top() instanceof GroupedItemList && "CAPTCHA".equals(Phone.top().getTitle()));
 		BasePanel screen = Phone.top();
-		CommandListener2 captcha = (CommandListener2) Phone.field(screen, BasePanel.class, "commandListener");
+		PanelCommandListener captcha = (PanelCommandListener) Phone.field(screen, BasePanel.class, "commandListener");
 		String sid = (String) Phone.field(captcha, Captcha.class, "sid");
 		Object cell = ((Vector) Phone.field(screen, ScrollMenu.class, "items")).elementAt(0);
-		ImageItem2 image = (ImageItem2) ((Object[]) Phone.field(cell, CellGroup.class, "children"))[0];
+		AsyncImageItem image = (AsyncImageItem) ((Object[]) Phone.field(cell, CellGroup.class, "children"))[0];
 		Phone.waitUntil("captcha image", () -> image.getWidth() > 100);
-		((TextField2) ((Vector) Phone.field(screen, GroupedItemList.class, "groups")).elementAt(0))
+		((TextFieldEntry) ((Vector) Phone.field(screen, GroupedItemList.class, "groups")).elementAt(0))
 				.submit(new StringBuilder(sid.substring(sid.length() - 4)).reverse().toString(), null);
-		captcha.onCommand(screen, send ? Command2.CLEAR : Command2.DELETE); // its right or left soft key
+		captcha.onCommand(screen, send ? PanelCommand.CLEAR : PanelCommand.DELETE); // its right or left soft key
 		return image;
 	}
 

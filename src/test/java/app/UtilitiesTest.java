@@ -27,7 +27,7 @@ import unnamed.Log;
 import unnamed.Phone;
 import unnamed.Screen;
 import unnamed.ScrollMenu;
-import unnamed.SplashScreen;
+import unnamed.LockScreen;
 import unnamed.Storage;
 import unnamed.TextInputDialog;
 
@@ -209,7 +209,7 @@ public class UtilitiesTest {
 
 	/** Any key shows the unlock box; two presses on it unlock, any other key while locked opens nothing. */
 	private static void unlock() {
-		SplashScreen lock = Phone.waitFor(SplashScreen.class);
+		LockScreen lock = Phone.waitFor(LockScreen.class);
 		Phone.key('5');
 		Dialog box = Phone.waitFor(Dialog.class);
 		assertEquals(Localization.getString(109), box.toText());

@@ -10,19 +10,19 @@ import javax.microedition.lcdui.TextBox;
 import miq.widgets.Widget;
 import org.junit.Test;
 
-import unnamed.Command2;
+import unnamed.PanelCommand;
 import unnamed.CountItem;
 import unnamed.Dialog;
 import unnamed.DisplayManager;
 import unnamed.GroupedItemList;
-import unnamed.ImageItem2;
+import unnamed.AsyncImageItem;
 import unnamed.Json;
 import unnamed.Phone;
 import unnamed.ScrollableCanvas;
 import unnamed.SimpleItemList;
 import unnamed.Storage;
-import unnamed.TextField2;
-import unnamed.Widget2;
+import unnamed.TextFieldEntry;
+import unnamed.Component;
 import widgets.BashWidget.BashWidget;
 import widgets.WeatherWidget.WeatherWidget;
 
@@ -51,7 +51,7 @@ public class WidgetsTest {
 	public void actionsShowTheCanvasOrFetchAgain() throws Exception {
 		all();
 		Dialog d = menuOf(CALEND, 0);
-		ImageItem2 image = (ImageItem2) Phone.field(Phone.waitFor(ScrollableCanvas.class), ScrollableCanvas.class, "source");
+		AsyncImageItem image = (AsyncImageItem) Phone.field(Phone.waitFor(ScrollableCanvas.class), ScrollableCanvas.class, "source");
 		Phone.waitUntil("the informer image", () -> image.getWidth() == 120 + 8);
 		Phone.key(Phone.SOFT_RIGHT);
 		close(d);
@@ -86,7 +86,7 @@ public class WidgetsTest {
 		all();
 		Dialog d = menuOf(BASH, 1);
 		GroupedItemList form = Phone.waitFor(GroupedItemList.class);
-		((TextField2) group(form, 0)).submit("7", null);
+		((TextFieldEntry) group(form, 0)).submit("7", null);
 		Phone.key(Phone.SOFT_RIGHT);
 		close(d);
 		assertEquals(7, widget(BASH).getOptions().get("period"));
@@ -99,9 +99,9 @@ public class WidgetsTest {
 		Vector items = (Vector) Phone.field(form, unnamed.ScrollMenu.class, "items");
 		int size = -1;
 		for (int i = 0; i < items.size(); i++) {
-			Object g = ((Widget2) items.elementAt(i)).getGroup();
-			if (g instanceof TextField2)
-				((TextField2) g).submit("4368", null);
+			Object g = ((Component) items.elementAt(i)).getGroup();
+			if (g instanceof TextFieldEntry)
+				((TextFieldEntry) g).submit("4368", null);
 			else
 				size = i; // the size popup's last row
 		}
@@ -130,7 +130,7 @@ public class WidgetsTest {
 		assertEquals(text, ((Hashtable) response(Phone.server.call(1, "status.get"))).get("text"));
 
 		d = menuOf(FGA, 2);
-		assertEquals(text, ((TextField2) group(Phone.waitFor(GroupedItemList.class), 0)).getText());
+		assertEquals(text, ((TextFieldEntry) group(Phone.waitFor(GroupedItemList.class), 0)).getText());
 		Phone.key(Phone.SOFT_LEFT); // send
 		assertEquals(Localization.getString(113), Phone.waitFor(Dialog.class).toText());
 		Phone.key(Phone.SOFT_RIGHT);
@@ -138,7 +138,7 @@ public class WidgetsTest {
 		assertEquals(text, ((Hashtable) ((Vector) response(Phone.server.call(1, "wall.get", "owner_id", "1", "count", "1"))).elementAt(1)).get("text"));
 
 		d = menuOf(FGA, 4);
-		assertEquals(text, ((TextField2) group(Phone.waitFor(GroupedItemList.class), 0)).getText());
+		assertEquals(text, ((TextFieldEntry) group(Phone.waitFor(GroupedItemList.class), 0)).getText());
 		Phone.key(Phone.SOFT_RIGHT); // the message needs a recipient (J7); dropped here
 		close(d);
 
@@ -263,7 +263,7 @@ public class WidgetsTest {
 	public void aBadNumberInTheOptionsCountsAsZero() {
 		all();
 		Dialog d = menuOf(BASH, 1);
-		((TextField2) group(Phone.waitFor(GroupedItemList.class), 0)).submit("-", null);
+		((TextFieldEntry) group(Phone.waitFor(GroupedItemList.class), 0)).submit("-", null);
 		Phone.key(Phone.SOFT_RIGHT);
 		close(d);
 		assertEquals(1, widget(BASH).getOptions().get("period")); // 0, which the widget raises to 1
@@ -342,7 +342,7 @@ public class WidgetsTest {
 				Phone.choose(form, row);
 		}
 		Phone.key(Phone.SOFT_RIGHT);
-		menu.onCommand(menu, Command2.CLOSE); // its right soft key; not a key press, as a starting widget's busy dialog may be on top
+		menu.onCommand(menu, PanelCommand.CLOSE); // its right soft key; not a key press, as a starting widget's busy dialog may be on top
 	}
 
 	/** Opens the widget's item menu in the main menu and chooses the entry (0 action, 1 options, 2 wall, 3 status, 4 message). */
@@ -368,12 +368,12 @@ public class WidgetsTest {
 		return ((Hashtable) Json.parse(json.getBytes(java.nio.charset.StandardCharsets.UTF_8))).get("response");
 	}
 
-	private static Widget2[] items() {
-		return (Widget2[]) Phone.field(Mystiq.getMainMenu(), SimpleItemList.class, "items2");
+	private static Component[] items() {
+		return (Component[]) Phone.field(Mystiq.getMainMenu(), SimpleItemList.class, "cells");
 	}
 
 	private static int index(String widgetClass) {
-		Widget2[] items = items();
+		Component[] items = items();
 		for (int i = 0; i < items.length; i++)
 			if (items[i].getValue() != null && items[i].getValue().getClass().getName().equals(widgetClass))
 				return i;

@@ -56,14 +56,14 @@ public class AudioTest {
 			assertEquals(first, rows(list));
 			Phone.stalled(() -> {
 				pages.reload();
-				pages.onCommand(list, Command2.SELECT);
+				pages.onCommand(list, PanelCommand.SELECT);
 			});
 			assertEquals(second, rows(list));
 			Phone.key(Phone.SOFT_LEFT);
 			Phone.server.captchaNext = true; // the next id list is cancelled at its captcha
 			pages.reload();
 			Phone.waitUntil("captcha", () -> "CAPTCHA".equals(Phone.top().getTitle()));
-			((CommandListener2) Phone.field(Phone.top(), BasePanel.class, "commandListener")).onCommand(Phone.top(), Command2.DELETE);
+			((PanelCommandListener) Phone.field(Phone.top(), BasePanel.class, "commandListener")).onCommand(Phone.top(), PanelCommand.DELETE);
 			Phone.key(Phone.SOFT_RIGHT);
 			assertEquals(second, rows(list));
 		} finally {

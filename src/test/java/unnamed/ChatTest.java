@@ -264,7 +264,7 @@ public class ChatTest {
 			chat.removeItem(row); // as SendCallback does once each is sent
 		assertTrue(chat.getTopIndex() < chat.getItemCount());
 
-		Widget2 selected = chat.getSelectedItem();
+		Component selected = chat.getSelectedItem();
 		chat.insertItem(rows[0], 1); // as a page of older messages goes in
 		assertSame(selected, chat.getSelectedItem());
 		chat.insertItem(rows[1], chat.getItemCount());

@@ -57,7 +57,7 @@ public class FriendsTest {
 	/** The action codes of a menu's entries, in order. */
 	static Vector codes(ScrollMenu menu) {
 		Vector v = new Vector();
-		Widget2[] items = menu instanceof SimpleItemList ? (Widget2[]) Phone.field(menu, SimpleItemList.class, "items2") : null;
+		Component[] items = menu instanceof SimpleItemList ? (Component[]) Phone.field(menu, SimpleItemList.class, "cells") : null;
 		for (int i = 0; i < (items != null ? items.length : menu.getItemCount()); i++)
 			v.addElement(((CountItem) (items != null ? items[i] : menu.getItem(i))).getCounter());
 		return v;

@@ -34,7 +34,7 @@ final class MediaSteps {
 	static int row(ScrollMenu list, String text) {
 		int[] at = { -1 };
 		Phone.waitUntil("row " + text + " in " + rows(list), () -> {
-			Widget2[] items = items(list);
+			Component[] items = items(list);
 			for (at[0] = 0; at[0] < items.length; at[0]++)
 				if (items[at[0]].toText().contains(text))
 					return true;
@@ -45,18 +45,18 @@ final class MediaSteps {
 
 	static String rows(ScrollMenu list) {
 		StringBuilder sb = new StringBuilder();
-		for (Widget2 w : items(list))
+		for (Component w : items(list))
 			sb.append(w.toText()).append('|');
 		return sb.toString();
 	}
 
 	/** The rows in their flat order (a SimpleItemList packs several into one line). */
-	static Widget2[] items(ScrollMenu list) {
+	static Component[] items(ScrollMenu list) {
 		if (list instanceof SimpleItemList) {
-			Widget2[] flat = (Widget2[]) Phone.field(list, SimpleItemList.class, "items2");
-			return flat == null ? new Widget2[0] : flat;
+			Component[] flat = (Component[]) Phone.field(list, SimpleItemList.class, "cells");
+			return flat == null ? new Component[0] : flat;
 		}
-		Widget2[] items = new Widget2[list.getItemCount()];
+		Component[] items = new Component[list.getItemCount()];
 		for (int i = 0; i < items.length; i++)
 			items[i] = list.getItem(i);
 		return items;

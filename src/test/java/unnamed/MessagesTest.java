@@ -379,7 +379,7 @@ public class MessagesTest {
 	}
 
 	private static int entry(String name) {
-		Widget2[] items = (Widget2[]) Phone.field(Phone.top(), SimpleItemList.class, "items2");
+		Component[] items = (Component[]) Phone.field(Phone.top(), SimpleItemList.class, "cells");
 		for (int i = 0; i < items.length; i++)
 			if (name.equals(items[i].getValue()))
 				return i;

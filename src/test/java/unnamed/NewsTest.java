@@ -57,7 +57,7 @@ public class NewsTest {
 		ScrollMenu photos = news(-22);
 		Phone.choose(photos, row(photos, "Anna Smirnova 40 3 41"));
 		SimpleItemList gallery = (SimpleItemList) Phone.top();
-		assertEquals(3, ((Widget2[]) Phone.field(gallery, SimpleItemList.class, "items2")).length);
+		assertEquals(3, ((Component[]) Phone.field(gallery, SimpleItemList.class, "cells")).length);
 		Phone.choose(gallery, 0);
 		assertTrue(Phone.field(Phone.top(), BasePanel.class, "commandListener") instanceof PhotoViewScreen);
 	}

@@ -41,7 +41,7 @@ public final class Phone {
 			throw new AssertionError(e);
 		}
 		Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "app.Mystiq" });
-		waitUntil("start menu", () -> find(app.MainMenu.class) != null && find(SplashScreen2.class) == null);
+		waitUntil("start menu", () -> find(app.MainMenu.class) != null && find(StartupScreen.class) == null);
 		settle();
 		if (Settings.isLoadFailed()) {
 			firstRunNotice = top();
@@ -132,8 +132,8 @@ public final class Phone {
 
 	/** The index of the CountItem with the action code, in a menu's flat item order (a ScrollPane's or a Dialog's). */
 	public static int indexOfCounter(ScrollMenu list, int code) {
-		Widget2[] items = list instanceof SimpleItemList ? (Widget2[]) field(list, SimpleItemList.class, "items2")
-				: (Widget2[]) ((Vector) field(list, ScrollMenu.class, "items")).toArray(new Widget2[0]);
+		Component[] items = list instanceof SimpleItemList ? (Component[]) field(list, SimpleItemList.class, "cells")
+				: (Component[]) ((Vector) field(list, ScrollMenu.class, "items")).toArray(new Component[0]);
 		for (int i = 0; i < items.length; i++)
 			if (items[i] instanceof CountItem && ((CountItem) items[i]).getCounter() == code)
 				return i;

@@ -130,7 +130,7 @@ public class PhotoViewTest {
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' }, Arrays.copyOf(png, 8));
 
 		FileConnectionWrapper fc = new FileConnectionWrapper("file:///c/saved/ph114_320x240.png.png");
-		Image back = Image.createImage(fc.openInputStream2());
+		Image back = Image.createImage(fc.openInputStream());
 		fc.close();
 		assertArrayEquals(PhotosTest.rgb(shown), PhotosTest.rgb(back));
 	}

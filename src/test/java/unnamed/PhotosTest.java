@@ -36,7 +36,7 @@ public class PhotosTest {
 	/** The keys ("owner_pid") of the photos a grid shows, in order. */
 	static List<String> keys(ScrollMenu grid) {
 		List<String> keys = new ArrayList<>();
-		for (Widget2 w : MediaSteps.items(grid))
+		for (Component w : MediaSteps.items(grid))
 			keys.add(((Photo) w.getValue()).getKey());
 		return keys;
 	}
@@ -144,7 +144,7 @@ public class PhotosTest {
 		Phone.pick(0); // open the album: the new photo is in it, served from the file's bytes
 		ScrollMenu album = (ScrollMenu) Phone.top();
 		assertEquals(after, keys(album));
-		ImageItem2 item = (ImageItem2) MediaSteps.items(album)[after.indexOf(key)];
+		AsyncImageItem item = (AsyncImageItem) MediaSteps.items(album)[after.indexOf(key)];
 		Phone.waitUntil("the photo's image", () -> item.getImage() != null);
 		int[] expected = file.getRGB(0, 0, 130, 98, null, 0, 130);
 		for (int i = 0; i < expected.length; i++)

@@ -64,7 +64,7 @@ public class PlayerTest {
 	}
 
 	static String shows(PlaylistPlayer p, String field) {
-		return ((Widget2) Phone.field(p, PlaylistPlayer.class, field)).toText();
+		return ((Component) Phone.field(p, PlaylistPlayer.class, field)).toText();
 	}
 
 	/** Waits until the player's own task queue has run what was posted to it. */
@@ -204,7 +204,7 @@ public class PlayerTest {
 		assertFalse(DisplayManager.isShowing(p));
 		assertNull(Storage.read("playlist")); // the record is emptied; an empty record reads as null
 		Phone.key(Phone.TRAY);
-		for (Widget2 w : items((ScrollMenu) Phone.top()))
+		for (Component w : items((ScrollMenu) Phone.top()))
 			assertNotEquals("no player entry in the tray", 10, ((CountItem) w).getCounter());
 	}
 
@@ -303,7 +303,7 @@ public class PlayerTest {
 		GroupedItemList form = new GroupedItemList(null);
 		IntValueItem gauge = new IntValueItem("Level", true, 0, 0);
 		form.addGroup(gauge);
-		Widget2 bar = form.getItem(1);
+		Component bar = form.getItem(1);
 		bar.paint(javax.microedition.lcdui.Image.createImage(176, 16).getGraphics(), 0, 0, 16);
 		gauge.onItemEvent(bar, 50, true, 0, 0);
 		assertEquals(0, gauge.getValue2());

@@ -113,7 +113,7 @@ public class UsersTest {
 	}
 
 	static int file(SimpleItemList browser, String name) {
-		Widget2[] items = (Widget2[]) Phone.field(browser, SimpleItemList.class, "items2");
+		Component[] items = (Component[]) Phone.field(browser, SimpleItemList.class, "cells");
 		for (int i = 0; items != null && i < items.length; i++)
 			if (name.equals(items[i].getValue()))
 				return i;
@@ -204,7 +204,7 @@ public class UsersTest {
 		section(3);
 		Phone.pick(-40);
 		SimpleItemList grid = (SimpleItemList) Phone.top();
-		Widget2[] items = (Widget2[]) Phone.field(grid, SimpleItemList.class, "items2");
+		Component[] items = (Component[]) Phone.field(grid, SimpleItemList.class, "cells");
 		int i = 0;
 		while (!"At the beach".equals(((Photo) items[i].getValue()).getText()))
 			i++;

@@ -135,7 +135,7 @@ public class WallTest {
 	}
 
 	static int name(SimpleItemList browser, String label) {
-		Widget2[] items = (Widget2[]) Phone.field(browser, SimpleItemList.class, "items2");
+		Component[] items = (Component[]) Phone.field(browser, SimpleItemList.class, "cells");
 		for (int i = 0; items != null && i < items.length; i++)
 			if (label.equals(items[i].getValue()))
 				return i;

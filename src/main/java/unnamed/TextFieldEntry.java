@@ -7,41 +7,41 @@ import javax.microedition.lcdui.TextField;
 /**
  * Text field shown as a row that opens an input dialog when activated.
  */
-public final class TextField2 extends ScreenEntry implements TextSubmitListener {
+public final class TextFieldEntry extends ScreenEntry implements TextSubmitListener {
     private final TextFlow textItem;
     private final TextFlow labelItem;
+    private final int maxSize;
     private final int constraints;
-    private final int flags;
     private String text;
 
-    public TextField2(final String s, final String s2, final int constraints, final int flags) {
-        super(s);
+    public TextFieldEntry(final String label, final String text, final int maxSize, final int constraints) {
+        super(label);
         try {
             // validates the arguments the same way a native TextField would
-            new TextField(s, s2, constraints, flags);
+            new TextField(label, text, maxSize, constraints);
         }
         catch (IllegalArgumentException ex) {
             // Prefix tags the message with the source field type.
             throw new IllegalArgumentException(new StringBuffer().append("[FTextField] ").append(ex.getMessage()).toString());
         }
+        this.maxSize = maxSize;
         this.constraints = constraints;
-        this.flags = flags;
         this.textItem = new TextFlow();
-        (this.labelItem = new TextFlow()).addText(s);
-        this.setText(s2);
+        (this.labelItem = new TextFlow()).addText(label);
+        this.setText(text);
     }
 
     @Override
-    public final Widget2[] getItems() {
+    public final Component[] getItems() {
         final int layout = this.getLayout();
         this.labelItem.onStateChange(layout);
         this.textItem.onStateChange(layout);
-        return (this.getLabel() == null) ? new Widget2[]{this.textItem} : new Widget2[]{this.labelItem, this.textItem};
+        return (this.getLabel() == null) ? new Component[]{this.textItem} : new Component[]{this.labelItem, this.textItem};
     }
 
     @Override
-    public final void onItemEvent(final Widget2 item, final int n, final boolean b, final int n2, final int n3) {
-        TextInputDialog.show(this.constraints, this.flags, WidgetOptions.isEmptyValue(this.text) ? "" : this.text, this, null, false);
+    public final void onItemEvent(final Component item, final int px, final boolean byPointer, final int x0, final int y0) {
+        TextInputDialog.show(this.maxSize, this.constraints, WidgetOptions.isEmptyValue(this.text) ? "" : this.text, this, null, false);
     }
 
     private void setText(final String s) {
@@ -49,9 +49,9 @@ public final class TextField2 extends ScreenEntry implements TextSubmitListener 
         this.textItem.addElement(Icons.formIcon.getTile(0));
         if (!WidgetOptions.isEmptyValue(s)) {
             String s2 = s;
-            // Flag 0x10000 masks the shown text; otherwise text over 64 chars is shortened, e.g.
+            // PASSWORD masks the shown text; otherwise text over 64 chars is shortened, e.g.
             // 100 chars show 64 plus "[...]".
-            if ((this.flags & 0x10000) != 0x0) {
+            if ((this.constraints & TextField.PASSWORD) != 0x0) {
                 s2 = "*******";
             }
             else if (s.length() > 64) {
@@ -69,24 +69,21 @@ public final class TextField2 extends ScreenEntry implements TextSubmitListener 
 
     @Override
     public final void submit(String s, final Object[] array) {
-        // With flag 0x2 an empty submission becomes "0".
-        if (s.length() == 0 && (this.flags & 0x2) != 0x0) {
+        // With the NUMERIC bit set (numeric and phone-number fields) an empty submission becomes "0".
+        if (s.length() == 0 && (this.constraints & TextField.NUMERIC) != 0x0) {
             s = "0";
         }
         this.setText(s);
         super.notifyChanged(false);
     }
 
-    /**
-     * Returns the flags value, not the constraints.
-     */
     public final int getConstraints() {
-        return this.flags;
+        return this.constraints;
     }
 
     @Override
-    public final String getItemText(final Widget2 item) {
+    public final String getItemText(final Component item) {
         // For the text row the full text is given unless masked.
-        return (item != this.textItem || (this.flags & 0x10000) != 0x0) ? super.getItemText(item) : this.getText();
+        return (item != this.textItem || (this.constraints & TextField.PASSWORD) != 0x0) ? super.getItemText(item) : this.getText();
     }
 }

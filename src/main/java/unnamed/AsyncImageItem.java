@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageItem2 extends Widget2 {
+public final class AsyncImageItem extends Component {
     private static final int PADDING = 8;
     
     /**
@@ -17,22 +17,22 @@ public final class ImageItem2 extends Widget2 {
     private int width, height;
     private Image image;
     
-    public ImageItem2(final String text) {
+    public AsyncImageItem(final String text) {
         this(text, null);
     }
     
-    public ImageItem2(final String text, final ChangeListener changeListener) {
+    public AsyncImageItem(final String text, final ChangeListener changeListener) {
         this(text, false, changeListener);
     }
 
     /**
      * The boolean argument is ignored; this form always builds a fixed item with no listener.
      */
-    public ImageItem2(final String text, final boolean unused) {
+    public AsyncImageItem(final String text, final boolean unused) {
         this(text, true, null);
     }
 
-    public ImageItem2(final String text, final boolean fixed, final ChangeListener changeListener) {
+    public AsyncImageItem(final String text, final boolean fixed, final ChangeListener changeListener) {
         this.text = text;
         this.width = DotIndicator.INSTANCE.getWidth() + PADDING;
         this.height = DotIndicator.INSTANCE.getHeight() + PADDING;
@@ -52,7 +52,7 @@ public final class ImageItem2 extends Widget2 {
      * This form never calls relayout, so no asynchronous load is started and the item shows the
      * given image at once.
      */
-    public ImageItem2(final Image image) {
+    public AsyncImageItem(final Image image) {
         this.text = "";
         this.fixed = false;
         setImage(image, false);

@@ -10,9 +10,9 @@ import app.ObjectHolder;
  * Base of every drawable item and panel: lays itself out for a width, paints at a position, and
  * carries a user value, a group, a parent widget and change listeners.
  */
-public abstract class Widget2 extends ObjectHolder {
+public abstract class Component extends ObjectHolder {
 	private Object group;
-	private Widget2 parent;
+	private Component parent;
 	private StringSource source;
 	private Vector listeners;
 	private Vector clips;
@@ -37,7 +37,7 @@ public abstract class Widget2 extends ObjectHolder {
 	}
 
 	/** The widget that stands for this one, e.g. the selected cell of a row. */
-	public Widget2 getSelf() {
+	public Component getSelf() {
 		return this;
 	}
 
@@ -58,11 +58,11 @@ public abstract class Widget2 extends ObjectHolder {
 		this.group = group;
 	}
 
-	public final Widget2 getParent() {
+	public final Component getParent() {
 		return parent;
 	}
 
-	public final void setParent(Widget2 parent) {
+	public final void setParent(Component parent) {
 		this.parent = parent;
 	}
 

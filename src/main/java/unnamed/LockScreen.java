@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import app.Icons;
 import app.Localization;
 
-public final class SplashScreen extends BasePanel
+public final class LockScreen extends BasePanel
   implements ScrollMenuListener
 {
   private final Dialog menu;
@@ -16,7 +16,7 @@ public final class SplashScreen extends BasePanel
   private final Timer timer;
   private TimerTask pendingTask;
 
-  public SplashScreen()
+  public LockScreen()
   {
     setTitle(Localization.getString(107));
     this.message = new CountItem(Icons.miscIcon.getTile(26), Localization.getString(109), 2);
@@ -64,7 +64,7 @@ public final class SplashScreen extends BasePanel
     return false;
   }
 
-  public final void onItemActivated(ScrollMenu source, Widget2 item, int index, boolean action, int px, int py, int x0, int y0)
+  public final void onItemActivated(ScrollMenu source, Component item, int index, boolean action, int px, int py, int x0, int y0)
   {
     // Each activation counts down from 2. At zero the dialog and this screen are dismissed, slot 4
     // is shown again and the auto-close timer is stopped.
@@ -86,7 +86,7 @@ public final class SplashScreen extends BasePanel
   }
 
   /**
-   * Hides slot 4 while the splash is up. It does not resize anything.
+   * Hides slot 4 while the lock screen is up. It does not resize anything.
    */
   public final void invalidate() {
     setSlotHidden(4, true);
@@ -116,10 +116,10 @@ public final class SplashScreen extends BasePanel
     this.timer.schedule(this.pendingTask, 5000L);
   }
 
-  public final void onItemSelected(ScrollMenu source, Widget2 item, int px, int py) {
+  public final void onItemSelected(ScrollMenu source, Component item, int px, int py) {
   }
 
-  static Dialog getMenu(SplashScreen screen) {
+  static Dialog getMenu(LockScreen screen) {
     return screen.menu;
   }
 }

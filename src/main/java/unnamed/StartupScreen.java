@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Start-up screen shown while the application loads: the busy indicator in the middle.
  */
-public final class SplashScreen2 extends BasePanel {
+public final class StartupScreen extends BasePanel {
 	public void paintContent(Graphics g) {
 		paint(g, getX(), getContentTop(), getContentBottom());
 	}

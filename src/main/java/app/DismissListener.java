@@ -17,7 +17,7 @@ implements PanelCommandListener {
     /**
      * Dismisses the stored menu rather than the panel that raised the command.
      */
-    public final void onCommand(BasePanel basePanel, PanelCommand command2) {
+    public final void onCommand(BasePanel basePanel, PanelCommand command) {
         DisplayManager.dismiss(this.item);
     }
 }

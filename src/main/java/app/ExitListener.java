@@ -10,9 +10,9 @@ implements PanelCommandListener {
     /**
      * Every command dismisses the panel, and only OPTIONS also ends the application.
      */
-    public final void onCommand(BasePanel basePanel, PanelCommand command2) {
+    public final void onCommand(BasePanel basePanel, PanelCommand command) {
         DisplayManager.dismiss(basePanel);
-        if (command2 == PanelCommand.OPTIONS) {
+        if (command == PanelCommand.OPTIONS) {
             Mystiq.getMidlet().destroyApp(true);
         }
     }

@@ -17,12 +17,12 @@ implements PanelCommandListener {
      * Both OPTIONS and HOME set the target and take a new post id, but only OPTIONS submits the
      * post.
      */
-    public final void onCommand(BasePanel basePanel, PanelCommand command2) {
-        if (command2 == PanelCommand.OPTIONS || command2 == PanelCommand.HOME) {
+    public final void onCommand(BasePanel basePanel, PanelCommand command) {
+        if (command == PanelCommand.OPTIONS || command == PanelCommand.HOME) {
             Mystiq.getVK().setStatus(this.text);
             int postId = Mystiq.getVK().getSessionState();
             PostIdCallback postIdCallback = new PostIdCallback(this, postId);
-            if (command2 == PanelCommand.OPTIONS) {
+            if (command == PanelCommand.OPTIONS) {
                 Mystiq.getVK().postToWall(postIdCallback, postId, this.text, "");
             }
             DisplayManager.dismiss(basePanel);

@@ -13,17 +13,17 @@ implements ScrollMenuListener {
     private final Widget widget;
     private final Component item;
 
-    WidgetMenuListener(Widget widget, Component widget2) {
+    WidgetMenuListener(Widget widget, Component item) {
         this.widget = widget;
-        this.item = widget2;
+        this.item = item;
     }
 
     /**
-     * The item's counter selects the action: 0 runs the widget, 1 opens its options, 2 and 4
+     * The entry's counter selects the action: 0 runs the widget, 1 opens its options, 2 and 4
      * upload attachments, 3 offers the item text as the status.
      */
-    public final void onItemActivated(ScrollMenu scrollMenu, Component widget2, int index, boolean repeated, int x, int y, int width, int height) {
-        int counter = ((CountItem)widget2).getCounter();
+    public final void onItemActivated(ScrollMenu scrollMenu, Component entry, int index, boolean repeated, int x, int y, int width, int height) {
+        int counter = ((CountItem)entry).getCounter();
         if (counter == 0) {
             this.widget.widgetAction();
             return;
@@ -47,6 +47,6 @@ implements ScrollMenuListener {
     public final void onKey(ScrollMenu scrollMenu, int keyCode, int gameAction, int flags) {
     }
 
-    public final void onItemSelected(ScrollMenu scrollMenu, Component widget2, int index, int position) {
+    public final void onItemSelected(ScrollMenu scrollMenu, Component entry, int index, int position) {
     }
 }

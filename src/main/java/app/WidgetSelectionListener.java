@@ -19,8 +19,8 @@ implements ScrollMenuListener {
      * The menu closes only when the widget reports that the selection was handled; otherwise it
      * stays open.
      */
-    public final void onItemActivated(ScrollMenu scrollMenu, Component widget2, int index, boolean repeated, int x, int y, int width, int height) {
-        if (this.widget.uiElementSelected(widget2.getValue(), index)) {
+    public final void onItemActivated(ScrollMenu scrollMenu, Component item, int index, boolean repeated, int x, int y, int width, int height) {
+        if (this.widget.uiElementSelected(item.getValue(), index)) {
             DisplayManager.dismiss(scrollMenu);
             return;
         }
@@ -29,6 +29,6 @@ implements ScrollMenuListener {
     public final void onKey(ScrollMenu scrollMenu, int keyCode, int gameAction, int flags) {
     }
 
-    public final void onItemSelected(ScrollMenu scrollMenu, Component widget2, int index, int position) {
+    public final void onItemSelected(ScrollMenu scrollMenu, Component item, int index, int position) {
     }
 }

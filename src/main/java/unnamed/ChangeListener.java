@@ -4,5 +4,5 @@ package unnamed;
  * Notified when the watched item changes.
  */
 public interface ChangeListener {
-    public void changed(Component widget2);
+    public void changed(Component item);
 }

@@ -22,11 +22,11 @@ PanelCommandListener {
     /**
      * Registers as a change listener, so CLOSE must remove it again.
      */
-    public ScrollableCanvas(AsyncImageItem imageItem2) {
-        imageItem2.addListener((ChangeListener)this);
-        this.source = imageItem2;
-        this.sourceWidth = imageItem2.getWidth();
-        this.sourceHeight = imageItem2.getHeight();
+    public ScrollableCanvas(AsyncImageItem imageItem) {
+        imageItem.addListener((ChangeListener)this);
+        this.source = imageItem;
+        this.sourceWidth = imageItem.getWidth();
+        this.sourceHeight = imageItem.getHeight();
         this.offsetY = 0;
         this.offsetX = 0;
         this.setCommand(PanelCommand.CLOSE, 3);
@@ -74,7 +74,7 @@ PanelCommandListener {
         this.source.paint(graphics, x + this.offsetX, y + this.offsetY, bottom);
     }
 
-    public final void changed(Component widget2) {
+    public final void changed(Component item) {
         this.invalidate();
         this.requestRepaint();
     }
